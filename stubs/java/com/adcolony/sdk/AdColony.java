@@ -1,0 +1,23 @@
+// Stand-in for AdColony SDK: configures at once; a request fills with one placeholder interstitial.
+package com.adcolony.sdk;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+public class AdColony {
+    static void post(Runnable r) {
+        new Handler(Looper.getMainLooper()).post(r);
+    }
+
+    public static boolean configure(Activity activity, AdColonyAppOptions options, String appId, String... zoneIds) {
+        return true;
+    }
+
+    public static boolean requestInterstitial(String zoneId, final AdColonyInterstitialListener listener, AdColonyAdOptions options) {
+        post(new Runnable() {
+            public void run() { listener.onRequestFilled(new AdColonyInterstitial(listener)); }
+        });
+        return true;
+    }
+}

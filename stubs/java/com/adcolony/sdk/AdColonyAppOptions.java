@@ -1,0 +1,8 @@
+// Stand-in for AdColony SDK: app options.
+package com.adcolony.sdk;
+
+public class AdColonyAppOptions {
+    public AdColonyAppOptions setUserID(String userId) {
+        return this;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for AdColony SDK: zone handle.
+package com.adcolony.sdk;
+
+public class AdColonyZone {
+}

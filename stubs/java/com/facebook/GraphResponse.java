@@ -1,0 +1,5 @@
+// Stand-in for Facebook SDK: an empty Graph response.
+package com.facebook;
+
+public class GraphResponse {
+}

@@ -1,0 +1,8 @@
+// Stand-in for Google AdWords conversion tracking: reports nothing.
+package com.google.ads.conversiontracking;
+
+import android.content.Context;
+
+public class AdWordsConversionReporter {
+    public static void reportWithConversionId(Context context, String conversionId, String label, String value, boolean repeatable) { }
+}

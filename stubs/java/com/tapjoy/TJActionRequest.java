@@ -1,0 +1,5 @@
+// Stand-in for Tapjoy SDK: action request handle.
+package com.tapjoy;
+
+public interface TJActionRequest {
+}

@@ -1,0 +1,37 @@
+// Stand-in for Tapjoy SDK: a placement whose request yields one placeholder content.
+package com.tapjoy;
+
+import android.content.Context;
+
+public class TJPlacement {
+    final TJPlacementListener listener;
+    boolean available;
+
+    public TJPlacement(Context context, String placementName, TJPlacementListener listener) {
+        this.listener = listener;
+    }
+
+    public void requestContent() {
+        Tapjoy.post(new Runnable() {
+            public void run() {
+                available = true;
+                listener.onRequestSuccess(TJPlacement.this);
+                listener.onContentReady(TJPlacement.this);
+            }
+        });
+    }
+
+    public boolean isContentAvailable() {
+        return available;
+    }
+
+    public void showContent() {
+        available = false;
+        Tapjoy.post(new Runnable() {
+            public void run() { listener.onContentShow(TJPlacement.this); }
+        });
+        Tapjoy.post(new Runnable() {
+            public void run() { listener.onContentDismiss(TJPlacement.this); }
+        });
+    }
+}
