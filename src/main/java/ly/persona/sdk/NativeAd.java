@@ -352,6 +352,10 @@ public class NativeAd extends TrackedAd<NativeAd, NativeAdListener> {
         return preCaching == null ? false : preCaching;
     }
 
+    final public NativeEntity getNativeData() {
+        return mNative;
+    }
+
     /**
      * Helper method to retrieve data set.
      */

@@ -124,7 +124,7 @@ public class InteractiveLog implements Parcelable {
             AppUtil.executeUrl(context, url);
         else if(url.endsWith("petDetail"))
         {
-            MyPetInfo petInfo = MyProfile.getPets().findMyPetInfoFromPetUid(petUid);
+            UserPetInfo petInfo = MyProfile.getPets().findMyPetInfoFromPetUid(petUid);
             MainActivity.startPetDetail(context, petInfo.getPetId());
         }
         else

@@ -117,7 +117,7 @@ public class ChanceManager implements EventDispatcher.OnEventDispatchedListener 
                 Logger.writeLog(Logger.TAG_CHANCE, "Pet Chance Already Achived");
             return false;
         }
-        MyProfile profile = MyProfile.getProfile();
+        com.qualavik.mylittlepet.data.profile.MPProfile profile = MyProfile.getProfile();
         long regDate = profile.getRegDate();
         long startDate = RawData.getInstance().getPetChanceStartDate(); // 이벤트 시작 시간
         long endDate = RawData.getInstance().getPetChanceEndDate();     // 이벤트 끝나는 시간

@@ -44,6 +44,7 @@ public class InfoBalloonDecoView extends BaseBalloonDecoView {
 	boolean hasLink;
 	InfoType infoType;
 	int backgroundResId;
+	android.graphics.Point balloonSize;
 
 	public InfoBalloonDecoView(Context context, boolean isDesktopMode, IDecoControl parent, PetBalloon balloon, BalloonContentView.IBalloonTagDecoder tagDecoder) {
 		super(context, isDesktopMode, parent, balloon, tagDecoder);

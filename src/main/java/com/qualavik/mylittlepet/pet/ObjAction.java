@@ -99,6 +99,7 @@ public class ObjAction implements Parcelable {
 	public ActionFrame[] getFrames() {
 		return frames;
 	}
+	public AnimationType getAnimationType() { return animationType; }
 
 	public String[] getSubFrames() {
 		return subFrames;

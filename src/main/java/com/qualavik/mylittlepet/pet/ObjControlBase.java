@@ -273,7 +273,7 @@ public abstract class ObjControlBase extends FrameLayout implements Command.OnCo
 		}
 
 		if (SHOW_TOUCH_REGION) {
-			this.setBackgroundColor(-R.anim.abc_fade_in);
+			this.setBackgroundColor(0x4000FF00);
 		}
 	}
 

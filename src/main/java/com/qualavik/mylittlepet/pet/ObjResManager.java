@@ -330,7 +330,7 @@ public class ObjResManager implements Command.OnCommandCompletedListener {
         if (action == null) return null;
 
         // Only the first frame of the matched action is drawn.
-        int frameNo = action.getFrames()[0];
+        ActionFrame frameNo = action.getFrames()[0];
         return resource.getBitmapForFrame(frameNo, mute);
     }
 

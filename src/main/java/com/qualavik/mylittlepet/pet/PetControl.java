@@ -945,6 +945,7 @@ public class PetControl extends ObjBalloonControl {
 	protected InDateDecoView inDateView;
 	
 	protected boolean showInDateView;
+	public boolean isDecoClickBlocked;
 	public void showInDateView(boolean show) 
 	{
 		showInDateView = show;

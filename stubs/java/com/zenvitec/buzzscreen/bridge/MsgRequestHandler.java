@@ -1,0 +1,13 @@
+// Stand-in for the bridge SDK's MsgRequestHandler: keeps responders; no lock-screen app ever asks them.
+package com.zenvitec.buzzscreen.bridge;
+
+import android.os.Bundle;
+import android.util.SparseArray;
+
+public class MsgRequestHandler {
+    public interface Responder { Bundle respond(Bundle request); }
+
+    static final SparseArray<Responder> responders = new SparseArray<>();
+
+    public static void addResponder(int code, Responder responder) { responders.put(code, responder); }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Persona.ly SDK's CampaignVideoActivity: plain; never reached, since no campaign is ever cached locally.
+package ly.persona.sdk;
+
+import android.app.Activity;
+
+public class CampaignVideoActivity extends Activity { }
