@@ -1,6 +1,7 @@
 package com.qualavik.mylittlepet;
 
 import app.util.AppUtil;
+import app.util.PrefUtil;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.MemoryChunkType;
@@ -14,6 +15,9 @@ public class TestMyPetApplication extends MyPetApplication {
     public void onCreate() {
         SoLoader.setInTestMode(); // Robolectric's nativeLibraryDir is null
         resetServiceCaches();
+        // the news feeds' outside host can't be reached from here: point them at this machine (the stand-in's address)
+        getSharedPreferences(PrefUtil.CONFIG_PREF_NAME, MODE_PRIVATE).edit()
+                .putString("NewsServerUrl", getString(R.string.server_url)).commit();
         super.onCreate();
         Fresco.shutDown(); // swap native memory chunks for Java heap buffers
         Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)

@@ -7,6 +7,8 @@ import app.pattern.DelayedCommand;
 import app.pattern.SimpleHttpCommand;
 import app.pattern.ThreadCommand;
 import app.util.Logger;
+import app.util.PrefUtil;
+import com.qualavik.mylittlepet.global.AppInfo;
 
 import com.qualavik.mylittlepet.global.NewsManager;
 
@@ -66,7 +68,9 @@ public class NewsFeed implements Command.OnCommandCompletedListener {
         if (Logger.canLog)
             Logger.writeLog(Logger.TAG_LIFECYCLE, "NewsFeed StartRequest : " + key);
 
-        SimpleHttpCommand cmd = new SimpleHttpCommand(url);
+        // The feed host is the config setting "NewsServerUrl" when set, so that a run can point it at this machine.
+        String base = PrefUtil.getConfigString(AppInfo.getInstance().getContext(), "NewsServerUrl", null);
+        SimpleHttpCommand cmd = new SimpleHttpCommand(base == null ? url : base + url.substring(url.lastIndexOf('/') + 1));
         currentCommand = cmd;
         cmd.setTag(1);
         cmd.setOnCommandResult(this);

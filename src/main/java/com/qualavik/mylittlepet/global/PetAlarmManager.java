@@ -72,7 +72,7 @@ public class PetAlarmManager {
 		
 		Intent intent = new Intent();
 		intent.setAction("com.qualavik.mylittlepet.ALARM");
-		intent.putExtra("cmd", "appRecovery");
+		intent.putExtra("cmd", "recoverApp");
 		
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 12, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -94,7 +94,7 @@ public class PetAlarmManager {
         intent.setAction("com.qualavik.mylittlepet.ALARM");
         intent.putExtra("cmd", "dailyData");
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 12, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 15, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(pendingIntent);
         am.set(AlarmManager.RTC, nextdayTime, pendingIntent);

@@ -270,11 +270,11 @@ public class DownloadResPopupView extends LightPopupView
 
 				if(downloadItem(context, item))
 				{
-					pendingItems.add(item);
+					failedItems.add(item);
 				}
 				else
 				{
-					failedItems.add(item);
+					pendingItems.add(item);
 				}
 			}
 
