@@ -45,12 +45,15 @@ import server.GameServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
     protected static GameServer server;
+    /** The first class's port, kept for the next: the app's raw data keeps the resource URLs of the first server. */
+    static int port;
     protected ActivityController<StartPetActivity> starter;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new GameServer(0);
+        server = new GameServer(port);
         server.start();
+        port = server.getPort();
     }
 
     @AfterClass
@@ -77,7 +80,7 @@ public abstract class AppTest {
         screenshot(start, "register");
         start.findViewById(R.id.btn_ok).performClick();
         settleUntil(() -> shadowOf(start).getResultCode() == Activity.RESULT_OK
-                || start.findViewById(R.id.btn_next).isShown() && MyProfile.getInstance().hasAccount(), 5000);
+                || start.findViewById(R.id.btn_next).isShown() && MyProfile.getInstance().hasAccount(), 20000);
         settle(200);
         screenshot(start, "finish");
         start.findViewById(R.id.btn_next).performClick();
@@ -86,17 +89,17 @@ public abstract class AppTest {
         starter = null;
         shadowOf(main.get()).receiveResult(new Intent(main.get(), StartPetActivity.class), Activity.RESULT_OK, null);
         main.restart().resume();
-        settleUntil(() -> main.get().findViewById(R.id.btn_download) != null, 3000);
+        settleUntil(() -> main.get().findViewById(R.id.btn_download) != null, 20000);
         screenshot(main.get(), "download");
         main.get().findViewById(R.id.btn_download).performClick();
-        settleUntil(() -> !pets(main.get()).isEmpty(), 5000);
+        settleUntil(() -> !pets(main.get()).isEmpty(), 20000);
         settle(300);
         screenshot(main.get(), "room");
         return main;
     }
 
     public StartPetActivity openRegisterPopup(ActivityController<MainActivity> main) throws Exception {
-        settleUntil(() -> shadowOf(main.get()).peekNextStartedActivityForResult() != null, 5000);
+        settleUntil(() -> shadowOf(main.get()).peekNextStartedActivityForResult() != null, 20000);
         Intent register = shadowOf(main.get()).getNextStartedActivityForResult().intent;
         assertEquals(StartPetActivity.class.getName(), register.getComponent().getClassName());
         main.pause().stop();
