@@ -120,6 +120,11 @@ public abstract class BaseUserRoomActivity extends BaseCookieActivity implements
         bgHeight = scrollView.getHeight();
         bgWidth = Math.max(scrollView.getWidth(), (int) (ROOM_WIDTH * bgHeight / ROOM_HEIGHT));
         container.setLayoutParams(new FrameLayout.LayoutParams(bgWidth, bgHeight));
+        // the scroll view measures its child by content, and wallpaper and floor take the container's width when they
+        // load: the room's size is a minimum, and holds at once
+        container.setMinimumWidth(bgWidth);
+        container.setMinimumHeight(bgHeight);
+        container.layout(0, 0, bgWidth, bgHeight);
         RoomItemInfo[] items = currentRoomInfo.getItemInfos().clone();
         Arrays.sort(items, (a, b) -> a.getZOrder() - b.getZOrder());
         for (RoomItemInfo item : items) addItem(item, new Point(), -1);
