@@ -4,14 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.global.MyProfile;
+import com.qualavik.mylittlepet.pet.ObjAction;
+import com.qualavik.mylittlepet.pet.ObjControl;
 import com.qualavik.mylittlepet.pet.PetControl;
+import com.qualavik.mylittlepet.pet.Scenario;
+import java.util.ArrayList;
+import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -40,6 +47,45 @@ public class RoomTest extends AppTest {
         v.dispatchTouchEvent(e);
     }
 
+    /** The last shown view with this id in the activity's window (popups are added to it). */
+    static View shown(Activity a, int id) {
+        List<View> found = new ArrayList<>();
+        collect(a.getWindow().getDecorView(), id, found);
+        for (int i = found.size() - 1; i >= 0; i--) if (found.get(i).isShown()) return found.get(i);
+        return null;
+    }
+
+    static void collect(View v, int id, List<View> found) {
+        if (v.getId() == id) found.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, found);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) shown(a, id)).getText().toString();
+    }
+
+    static void click(Activity a, int id) throws Exception {
+        shown(a, id).performClick();
+        settle(300);
+    }
+
+    static void tap(PetControl pet) throws Exception {
+        touch(pet, MotionEvent.ACTION_DOWN, pet.getObjPosition());
+        touch(pet, MotionEvent.ACTION_UP, pet.getObjPosition());
+        settle(500);
+    }
+
+    /** Records the names of the scenarios the pet plays from now on. */
+    static List<String> played(PetControl pet) {
+        List<String> names = new ArrayList<>();
+        pet.setObjScenarioEvent(new ObjControl.OnObjScenarioEvent() {
+            public void onObjPlayNewScenario(ObjControl control, Scenario scenario) { names.add(scenario.getName()); }
+            public void onObjPlayNewAction(ObjControl control, ObjAction action) {}
+            public void onObjHasNoScenario(ObjControl control, String scenarioName) {}
+        });
+        return names;
+    }
+
     @Test
     public void petsPlayTheirScenariosTakeTouchesAndDragsAndOpenTheMenu() throws Exception {
         ActivityController<MainActivity> main = firstRun("Biscuit");
@@ -63,11 +109,40 @@ public class RoomTest extends AppTest {
         settle(200);
         assertEquals(to, biscuit.getObjPosition());
         // a tap opens the pet menu
-        touch(biscuit, MotionEvent.ACTION_DOWN, biscuit.getObjPosition());
-        touch(biscuit, MotionEvent.ACTION_UP, biscuit.getObjPosition());
-        settle(500);
+        tap(biscuit);
         assertEquals(NewMyRoomActivity.UIMode.PetMenu, room.uiMode);
         assertEquals("Biscuit", ((TextView) room.findViewById(R.id.tv_pet_name)).getText().toString());
         screenshot(room, "pet_menu");
+    }
+
+    @Test
+    public void feedingOneAndAllPaysTheCookiesAndTooFewAreRefused() throws Exception {
+        ActivityController<MainActivity> main = firstRun("Biscuit");
+        MainActivity room = main.get();
+        adopt("1003", "Hops"); // 100 - 40 cookies
+        main.pause().resume();
+        settleUntil(() -> room.petControls.size() == 2, 3000);
+        assertEquals("60", text(room, R.id.btn_main_cookie));
+        PetControl biscuit = pet(room, "Biscuit");
+        tap(biscuit);
+        List<String> played = played(biscuit);
+        click(room, R.id.btn_feeding);
+        settleUntil(() -> "59".equals(text(room, R.id.btn_main_cookie)), 3000);
+        assertTrue(played.toString(), played.contains("react")); // the feed event's action
+        assertEquals("-1", ((TextView) room.findViewById(R.id.tv_minus_n)).getText().toString());
+        click(room, R.id.btn_pet_menu_close);
+        click(room, R.id.btn_feed_all);
+        settleUntil(() -> "57".equals(text(room, R.id.btn_main_cookie)), 3000);
+        assertEquals("-2", ((TextView) room.findViewById(R.id.tv_minus_n)).getText().toString());
+        screenshot(room, "fed");
+        adopt("1004", "Nibbles"); // 57 - 50: 7 cookies, 3 pets
+        main.pause().resume();
+        settleUntil(() -> room.petControls.size() == 3, 3000);
+        click(room, R.id.btn_feed_all);
+        click(room, R.id.btn_feed_all);
+        settleUntil(() -> "1".equals(text(room, R.id.btn_main_cookie)), 3000);
+        click(room, R.id.btn_feed_all);
+        assertEquals(room.getString(R.string.menu_alert_no_cookie), text(room, R.id.text_message));
+        assertTrue(post("GetUserData", "memberUid=" + MyProfile.getInstance().getMemberUid()).contains("\"cookie\":1,"));
     }
 }
