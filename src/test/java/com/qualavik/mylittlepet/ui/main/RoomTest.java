@@ -3,13 +3,16 @@ package com.qualavik.mylittlepet.ui.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.global.MyProfile;
@@ -17,8 +20,11 @@ import com.qualavik.mylittlepet.pet.ObjAction;
 import com.qualavik.mylittlepet.pet.ObjControl;
 import com.qualavik.mylittlepet.pet.PetControl;
 import com.qualavik.mylittlepet.pet.Scenario;
+import com.qualavik.mylittlepet.notification.FCMMessageHandler;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -33,6 +39,15 @@ public class RoomTest extends AppTest {
         String petUid = pets.getJSONArray("data").getJSONObject(pets.getJSONArray("data").length() - 1).getString("petUid");
         body = new JSONObject(post("SetPetName", uid + "&petUid=" + petUid + "&name=" + name)).getJSONObject("body");
         MyProfile.getInstance().setLoginData(body, false);
+    }
+
+    /** Another member, registered as another install of the app would; returns its uid. */
+    static String register(String petName, String petId) throws Exception {
+        return new JSONObject(post("RegisterMember", "petId=" + petId + "&name=" + petName)).getJSONObject("body").getString("memberUid");
+    }
+
+    static String me() {
+        return MyProfile.getInstance().getMemberUid();
     }
 
     static PetControl pet(BaseUserRoomActivity room, String name) {
@@ -144,5 +159,43 @@ public class RoomTest extends AppTest {
         click(room, R.id.btn_feed_all);
         assertEquals(room.getString(R.string.menu_alert_no_cookie), text(room, R.id.text_message));
         assertTrue(post("GetUserData", "memberUid=" + MyProfile.getInstance().getMemberUid()).contains("\"cookie\":1,"));
+    }
+
+    @Test
+    public void renamingAPetAndNamingAPetAFriendGave() throws Exception {
+        ActivityController<MainActivity> main = firstRun("Biscuit");
+        MainActivity room = main.get();
+        tap(onlyPet(room));
+        click(room, R.id.layer_pet_name);
+        ((EditText) shown(room, R.id.edit_input)).setText("Muffin");
+        click(room, R.id.btn_ok);
+        settleUntil(() -> room.getString(R.string.myroom_renamed).equals(text(room, R.id.text_message)), 3000);
+        assertEquals("Muffin", text(room, R.id.tv_pet_name));
+        assertEquals("Muffin", onlyPet(room).getUserPetInfo().getName());
+        click(room, R.id.btn_ok);
+        click(room, R.id.btn_pet_menu_close);
+        // a friend gives a pet; the server's push tells the app to refresh, the user opens the room
+        String pal = register("Pal", "1002");
+        post("SyncPurchaseInfo", "memberUid=" + pal + "&petId=1004&friendUid=" + me() + "&giftMessage=For+you");
+        Map<String, String> push = new HashMap<>();
+        push.put("type", "FG");
+        push.put("refresh", "Y");
+        push.put("friendUid", pal);
+        push.put("message", "[[FRIEND_UID]] gave you a pet.");
+        new FCMMessageHandler().handleFCMMessage(push);
+        settleUntil(() -> MyProfile.getPets().getFriendGiftPet() != null, 3000);
+        main.pause().resume();
+        settleUntil(() -> shown(room, R.id.edit_input) != null, 3000);
+        screenshot(room, "gift_name");
+        ((EditText) shown(room, R.id.edit_input)).setText("Nibbles");
+        click(room, R.id.btn_ok);
+        settleUntil(() -> shown(room, R.id.view_badge) != null, 3000);
+        click(room, R.id.btn_cancel); // the adoption popup: see the pet in the room
+        Intent see = shadowOf(room).getNextStartedActivity();
+        assertEquals("myroom", see.getStringExtra("menu"));
+        main.newIntent(see);
+        assertTrue(settleUntil(() -> room.petControls.size() == 2, 8000));
+        assertEquals("1004", pet(room, "Nibbles").getObjId());
+        assertTrue(post("GetUserData", "memberUid=" + me()).contains("\"name\":\"Nibbles\",\"point\":0,\"status\":1"));
     }
 }
