@@ -61,6 +61,7 @@ public class GameServer {
         final List<Room> rooms = new ArrayList<>();
         final Map<String, String> actions = new LinkedHashMap<>();
         final Set<String> friends = new LinkedHashSet<>(), blocks = new LinkedHashSet<>();
+        final Set<String> achieved = new LinkedHashSet<>();
         final Map<String, Map<String, Object>> waits = new LinkedHashMap<>();
         final Map<String, Long> likes = new HashMap<>();
     }
@@ -321,7 +322,15 @@ public class GameServer {
                 "heartTime", m.heartTime, "allowPetcafe", "Y", "allowHungry", "Y", "c2Proc", "0/5",
                 "pets", section(m, m.pets), "actions", section(m, acts), "rooms", section(m, roomsJ(m)),
                 "items", section(m, m.items), "toys", section(m, m.toys),
-                "blocks", m.blocks.isEmpty() ? null : map("txno", m.txno, "blockList", String.join(",", m.blocks)));
+                "blocks", m.blocks.isEmpty() ? null : map("txno", m.txno, "blockList", String.join(",", m.blocks)),
+                "achievements", achievementsJ(m));
+    }
+
+    /** AchievementManager's shape: each achieved key "Y". */
+    static Map<String, Object> achievementsJ(M m) {
+        Map<String, Object> a = map("txno", m.txno);
+        for (String k : m.achieved) a.put(k, "Y");
+        return a;
     }
 
     static Map<String, Object> section(M m, Object data) { return map("txno", m.txno, "isAll", "Y", "data", data); }
@@ -461,6 +470,14 @@ public class GameServer {
             pay(m, r.i("cookie", 1), "Feeding");
             return login(m);
         });
+        on("SetAchievement", (r, m) -> { // the first time pays the raw data's reward
+            String type = r.s("type", "");
+            if (m.achieved.add(type))
+                for (Object o : (List<Object>) raw.get("achievementRewards"))
+                    if (type.equals(((Map<String, Object>) o).get("goal")) && "C".equals(((Map<String, Object>) o).get("type")))
+                        gain(m, num((Map<String, Object>) o, "cnt"), "Achievement");
+            return login(m);
+        });
         on("MovePet", (r, m) -> {
             int no = room(m, r.i("roomNo", 1)).no;
             for (String u : csv(r.s("petUids"))) find(m.pets, "petUid", u, "pet").put("roomNo", no);
@@ -480,7 +497,7 @@ public class GameServer {
             Room rm = room(m, r.i("roomNo", 1));
             List<String> add = csv(r.s("itemsAdd")), up = csv(r.s("itemsMod"));
             int cost = 0;
-            for (String s : add) if (s.startsWith("0/")) cost += num(sale(raw("items", s.split("/")[1])), "cookieCost");
+            for (String s : add) if (s.startsWith("0/")) cost += num(sale(raw("items", s.split("/")[1])), "H".equals(r.s("costType")) ? "heartCost" : "cookieCost");
             if ("H".equals(r.s("costType"))) {
                 if (m.heart < cost) throw new Err(1, "Not enough hearts.");
                 m.heart -= cost;

@@ -247,7 +247,7 @@ public class EditRoomManager {
 				if (costMode == CostMode.Cookie) {
 					totalCost += itemData.getCookieCost();
 				} else {
-					totalCost += itemData.getCookieCost();
+					totalCost += itemData.getHeartCost();
 				}
 			}
 		}

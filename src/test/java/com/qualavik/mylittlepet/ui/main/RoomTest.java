@@ -9,18 +9,27 @@ import android.app.Activity;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.global.MyProfile;
+import com.qualavik.mylittlepet.data.RawDataItem;
+import com.qualavik.mylittlepet.pet.ItemControl;
 import com.qualavik.mylittlepet.pet.ObjAction;
 import com.qualavik.mylittlepet.pet.ObjControl;
+import com.qualavik.mylittlepet.pet.ObjControlBase;
 import com.qualavik.mylittlepet.pet.PetControl;
 import com.qualavik.mylittlepet.pet.Scenario;
 import com.qualavik.mylittlepet.notification.FCMMessageHandler;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -28,6 +37,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The room's jobs (issue 8), each from the room that the first run reaches. */
 public class RoomTest extends AppTest {
@@ -197,5 +207,127 @@ public class RoomTest extends AppTest {
         assertTrue(settleUntil(() -> room.petControls.size() == 2, 8000));
         assertEquals("1004", pet(room, "Nibbles").getObjId());
         assertTrue(post("GetUserData", "memberUid=" + me()).contains("\"name\":\"Nibbles\",\"point\":0,\"status\":1"));
+    }
+
+    /** The edit mode's list cell of this item. */
+    static View cell(MainActivity room, String itemId) throws Exception {
+        settle(200);
+        List<View> cells = new ArrayList<>();
+        collect(room.itemListView, R.id.item_control, cells);
+        for (View c : cells) {
+            View row = (View) c.getParent().getParent().getParent();
+            if (row.getTag() instanceof RawDataItem && itemId.equals(((RawDataItem) row.getTag()).getObjId())) return row;
+        }
+        throw new AssertionError("no cell " + itemId);
+    }
+
+    static List<ItemControl> items(MainActivity room, String itemId) {
+        List<ItemControl> l = new ArrayList<>();
+        for (ItemControl ic : room.itemControls) if (itemId.equals(ic.getObjId())) l.add(ic);
+        return l;
+    }
+
+    static void chooseTheme(int row) throws Exception {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, row, row);
+        settle(300);
+    }
+
+    @Test
+    public void decoratingAddsMovesTurnsAndRemovesItemsWithAPhotoAndSavesForCookies() throws Exception {
+        ActivityController<MainActivity> main = firstRun("Biscuit");
+        MainActivity room = main.get();
+        click(room, R.id.btn_deco);
+        settleUntil(() -> shown(room, R.id.text_message) != null, 3000);
+        assertEquals(room.getString(R.string.achievement_alert_edit_reward), text(room, R.id.text_message));
+        assertEquals("110", text(room, R.id.btn_main_cookie)); // the deco achievement's reward
+        click(room, R.id.btn_ok);
+        settleUntil(() -> room.uiMode == NewMyRoomActivity.UIMode.Edit, 3000);
+        // a theme's items, then all items by category
+        click(room, R.id.btn_change_theme);
+        chooseTheme(2);
+        assertEquals("Cozy", text(room, R.id.tv_theme_name));
+        cell(room, "1301").performClick();
+        click(room, R.id.btn_change_theme);
+        chooseTheme(0);
+        click(room, R.id.btn_category_floor_deco);
+        cell(room, "1401").performClick();
+        settle(300);
+        cell(room, "1401").performClick();
+        settle(300);
+        assertEquals("70", text(room, R.id.tv_cookie_cost));
+        // the last added item is selected: move it, turn it, remove it
+        ItemControl cushion = items(room, "1401").get(1);
+        assertEquals(cushion, room.focusedItemControl);
+        Point at = new Point(cushion.getObjPosition());
+        View move = shown(room, R.id.btn_move_item);
+        touch(move, MotionEvent.ACTION_DOWN, new Point(move.getLeft() + 5, move.getTop() + 5));
+        touch(move, MotionEvent.ACTION_MOVE, new Point(move.getLeft() + 45, move.getTop() + 25));
+        touch(move, MotionEvent.ACTION_UP, new Point(move.getLeft() + 45, move.getTop() + 25));
+        assertEquals(new Point(at.x + 40, at.y + 20), cushion.getObjPosition());
+        click(room, R.id.btn_flip_item);
+        assertEquals(ObjControlBase.PetDirection.Right, cushion.getUserItemInfo().getDirection());
+        click(room, R.id.btn_remove_item);
+        assertEquals(1, items(room, "1401").size());
+        assertEquals("50", text(room, R.id.tv_cookie_cost));
+        // the frame takes a picture from the album
+        ItemControl frame = items(room, "1301").get(0);
+        touch(frame, MotionEvent.ACTION_DOWN, frame.getObjPosition());
+        touch(frame, MotionEvent.ACTION_UP, frame.getObjPosition());
+        settle(500);
+        shadowOf(room.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(room, R.id.btn_change_photo);
+        Intent pick = shadowOf(room).getNextStartedActivityForResult().intent;
+        File jpg = new File(room.getCacheDir(), "album.jpg");
+        try (FileOutputStream out = new FileOutputStream(jpg)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(room).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
+        assertTrue(frame.getUserItemInfo().getItemData().startsWith("file:"));
+        screenshot(room, "edit");
+        // 50 cookies or more: the save popup
+        click(room, R.id.btn_edit_save);
+        click(room, R.id.btn_ok);
+        settleUntil(() -> room.uiMode == NewMyRoomActivity.UIMode.Play, 5000);
+        assertEquals("60", text(room, R.id.btn_main_cookie));
+        settleUntil(() -> items(room, "1301").size() == 1, 3000);
+        assertTrue(items(room, "1301").get(0).getUserItemInfo().getItemData().startsWith(server.getBaseUrl() + "photo/"));
+        assertEquals(ObjControlBase.PetDirection.Left, items(room, "1401").get(0).getUserItemInfo().getDirection());
+        screenshot(room, "decorated");
+    }
+
+    @Test
+    public void theDecoCostFollowsItsCurrencyAndTooFewIsRefused() throws Exception {
+        MainActivity room = firstRun("Biscuit").get();
+        click(room, R.id.btn_deco);
+        settleUntil(() -> shown(room, R.id.text_message) != null, 3000);
+        click(room, R.id.btn_ok);
+        settleUntil(() -> room.uiMode == NewMyRoomActivity.UIMode.Edit, 3000);
+        click(room, R.id.btn_to_heart_mode);
+        click(room, R.id.btn_change_theme);
+        chooseTheme(0);
+        click(room, R.id.btn_category_floor_deco);
+        cell(room, "1401").performClick();
+        settle(300);
+        assertEquals("2", text(room, R.id.tv_heart_cost)); // the item's heart cost
+        click(room, R.id.btn_edit_save);
+        assertEquals(String.format(room.getString(R.string.myroom_alert_save_need_more_heart), "2", "2"), text(room, R.id.text_message));
+        click(room, R.id.btn_ok);
+        assertEquals(NewMyRoomActivity.UIMode.Edit, room.uiMode);
+        click(room, R.id.btn_to_cookie_mode);
+        assertEquals("20", text(room, R.id.tv_cookie_cost));
+        for (int i = 0; i < 5; i++) {
+            cell(room, "1401").performClick();
+            settle(300);
+        }
+        click(room, R.id.btn_edit_save); // 6 cushions: 120 of 110 cookies
+        assertEquals(String.format(room.getString(R.string.myroom_alert_save_need_more_cookie), "120", "10"), text(room, R.id.text_message));
+        click(room, R.id.btn_cancel);
+        room.focusedItemControl = items(room, "1401").get(0);
+        click(room, R.id.btn_remove_item);
+        click(room, R.id.btn_edit_save);
+        assertEquals(String.format(room.getString(R.string.myroom_alert_save_confirm_many_cookie), "100"), text(room, R.id.text_message));
+        click(room, R.id.btn_ok);
+        settleUntil(() -> room.uiMode == NewMyRoomActivity.UIMode.Play, 5000);
+        assertEquals("10", text(room, R.id.btn_main_cookie));
     }
 }
