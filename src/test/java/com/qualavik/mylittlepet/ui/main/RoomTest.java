@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -41,14 +42,17 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The room's jobs (issue 8), each from the room that the first run reaches. */
 public class RoomTest extends AppTest {
-    /** What the park's adoption does: the stand-in adopts and names the pet, the app takes the login data it answers. */
-    static void adopt(String petId, String name) throws Exception {
-        String uid = "memberUid=" + MyProfile.getInstance().getMemberUid();
-        JSONObject body = new JSONObject(post("SyncPurchaseInfo", uid + "&type=C&petId=" + petId)).getJSONObject("body");
-        JSONObject pets = body.getJSONObject("pets");
-        String petUid = pets.getJSONArray("data").getJSONObject(pets.getJSONArray("data").length() - 1).getString("petUid");
-        body = new JSONObject(post("SetPetName", uid + "&petUid=" + petUid + "&name=" + name)).getJSONObject("body");
+    /** What the stores' screens do with a purchase for cookies: the app takes the login data the stand-in answers. */
+    static JSONObject buy(String api, String form) throws Exception {
+        JSONObject body = new JSONObject(post(api, "memberUid=" + me() + "&" + form)).getJSONObject("body");
         MyProfile.getInstance().setLoginData(body, false);
+        return body;
+    }
+
+    /** The park's adoption: for cookies, then named. */
+    static void adopt(String petId, String name) throws Exception {
+        JSONArray pets = buy("SyncPurchaseInfo", "type=C&petId=" + petId).getJSONObject("pets").getJSONArray("data");
+        buy("SetPetName", "petUid=" + pets.getJSONObject(pets.length() - 1).getString("petUid") + "&name=" + name);
     }
 
     /** Another member, registered as another install of the app would; returns its uid. */
@@ -329,5 +333,21 @@ public class RoomTest extends AppTest {
         click(room, R.id.btn_ok);
         settleUntil(() -> room.uiMode == NewMyRoomActivity.UIMode.Play, 5000);
         assertEquals("10", text(room, R.id.btn_main_cookie));
+    }
+
+    @Test
+    public void playingWithAToyUsesOne() throws Exception {
+        ActivityController<MainActivity> main = firstRun("Biscuit");
+        MainActivity room = main.get();
+        buy("SyncPurchaseInfo", "type=C&itemId=1611"); // the toy store: 3 balls
+        main.pause().resume();
+        assertEquals("x 3", text(room, R.id.tv_remain_toy_count));
+        ((View) shown(room, R.id.tv_remain_toy_count).getParent()).performClick();
+        settleUntil(() -> "x 2".equals(text(room, R.id.tv_remain_toy_count)), 3000);
+        settle(500);
+        assertEquals(1, room.splashControls.size()); // the ball plays in the room
+        assertEquals("1611", room.splashControls.get(0).getObjId());
+        screenshot(room, "toy");
+        assertTrue(post("GetUserData", "memberUid=" + me()).contains("\"itemId\":\"1611\",\"cnt\":2"));
     }
 }
