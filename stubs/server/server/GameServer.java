@@ -287,6 +287,17 @@ public class GameServer {
         return u;
     }
 
+    /** A new room gets the first wallpaper and floor of the raw data (the room can't be decorated without them). */
+    void furnish(M n, Room rm) {
+        for (String pre : new String[]{"11", "12"})
+            for (Object o : (List<Object>) raw.get("items")) {
+                String id = String.valueOf(((Map<String, Object>) o).get("id"));
+                if (!id.startsWith(pre)) continue;
+                rm.items.add(addItem(n, id) + "/" + id + "/0.0/0.0/0/" + rm.items.size() + "/ ");
+                break;
+            }
+    }
+
     String photo(Req r, String key) {
         byte[] b = r.f.get(key);
         if (b == null) return null;
@@ -405,13 +416,7 @@ public class GameServer {
             rm.no = 1;
             rm.def = true;
             n.rooms.add(rm);
-            for (String pre : new String[]{"11", "12"}) // the starting wallpaper and floor
-                for (Object o : (List<Object>) raw.get("items")) {
-                    String id = String.valueOf(((Map<String, Object>) o).get("id"));
-                    if (!id.startsWith(pre)) continue;
-                    rm.items.add(addItem(n, id) + "/" + id + "/0.0/0.0/0/" + rm.items.size() + "/ ");
-                    break;
-                }
+            furnish(n, rm);
             newPet(n, r.s("petId"), r.s("name", ""), 1, "F");
             members.put(n.uid, n);
             return login(n);
@@ -526,6 +531,7 @@ public class GameServer {
             rm.color = r.i("color", 1);
             rm.name = r.s("roomName");
             m.rooms.add(rm);
+            furnish(m, rm);
             return login(m);
         });
         on("SetRoomDefault", (r, m) -> {

@@ -350,4 +350,50 @@ public class RoomTest extends AppTest {
         screenshot(room, "toy");
         assertTrue(post("GetUserData", "memberUid=" + me()).contains("\"itemId\":\"1611\",\"cnt\":2"));
     }
+
+    static void roomSlot(MainActivity room, int color) throws Exception {
+        ((ViewGroup) shown(room, R.id.layer_container)).getChildAt(color - 1).performClick();
+        settle(200);
+    }
+
+    @Test
+    public void roomsAreBoughtRenamedMadeDefaultSwitchedAndTakePets() throws Exception {
+        MainActivity room = firstRun("Biscuit").get();
+        click(room, R.id.layer_my_room_button);
+        roomSlot(room, 2);
+        ((EditText) shown(room, R.id.et_room_name)).setText("Den");
+        click(room, R.id.btn_add_room);
+        click(room, R.id.btn_ok); // buy it for 100 cookies
+        settleUntil(() -> MyProfile.getRooms().getMyRoomCount() == 2, 3000);
+        click(room, R.id.btn_ok);
+        click(room, R.id.btn_move_room);
+        assertEquals("Den", text(room, R.id.tv_my_room_name));
+        assertEquals("0", text(room, R.id.btn_main_cookie));
+        assertEquals(2, items(room, "1101").size() + items(room, "1201").size()); // furnished
+        assertTrue(room.petControls.isEmpty());
+        click(room, R.id.layer_my_room_button);
+        click(room, R.id.btn_edit_room_name);
+        ((EditText) shown(room, R.id.edit_input)).setText("Study");
+        click(room, R.id.btn_ok);
+        settleUntil(() -> "Study".equals(text(room, R.id.tv_my_room_name)), 3000);
+        click(room, R.id.btn_select_default);
+        click(room, R.id.btn_ok);
+        settleUntil(() -> MyProfile.getRooms().getDefaultRoomInfo().getRoomNo() == 2, 3000);
+        click(room, R.id.btn_call_pet_default);
+        ((View) shown(room, R.id.tv_pet_item).getParent()).performClick(); // Biscuit comes to this room
+        settleUntil(() -> room.petControls.size() == 1, 3000);
+        screenshot(room, "rooms");
+        click(room, R.id.btn_close);
+        click(room, R.id.btn_close);
+        assertEquals(View.VISIBLE, room.findViewById(R.id.iv_default_room).getVisibility());
+        click(room, R.id.layer_my_room_button);
+        roomSlot(room, 1);
+        click(room, R.id.btn_move_room);
+        assertEquals("My room", text(room, R.id.tv_my_room_name));
+        assertTrue(room.petControls.isEmpty());
+        assertEquals(View.GONE, room.findViewById(R.id.iv_default_room).getVisibility());
+        String member = post("GetUserData", "memberUid=" + me());
+        assertTrue(member, member.contains("\"roomNo\":2,\"roomName\":\"Study\",\"color\":2,\"isDefault\":\"Y\""));
+        assertTrue(member, member.contains("\"name\":\"Biscuit\",\"point\":0,\"status\":1,\"roomNo\":2"));
+    }
 }
