@@ -673,7 +673,7 @@ public class GameServer {
         on("VisitFriend", (r, m) -> {
             M t = member(r.s("friendUid"));
             Map<String, Object> p = find(m.pets, "petUid", r.s("petUid"), "pet");
-            feed(t, "SC", m, "[[PET_NAME]] came to say hello.", "petUid", p.get("petUid"), "petId", p.get("petId"),
+            feed(t, "FC", m, "[[PET_NAME]] came to say hello.", "petUid", p.get("petUid"), "petId", p.get("petId"),
                     "petName", p.get("name"), "petMessage", r.s("petMessage"), "actionId", r.s("actionId"));
             return map();
         });

@@ -2305,6 +2305,8 @@ public class NewMyRoomActivity extends BaseUserRoomActivity implements View.OnCl
 
             updateFeedButton();
             refreshRoomButton();
+            // a friend's room offers the like once its shown room is known
+            updateLikeLayer();
 
         } else {
             // With an empty room list only a problem is recorded, and the controls already shown

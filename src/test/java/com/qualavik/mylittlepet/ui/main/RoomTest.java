@@ -17,6 +17,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.global.MyProfile;
@@ -28,6 +29,7 @@ import com.qualavik.mylittlepet.pet.ObjControlBase;
 import com.qualavik.mylittlepet.pet.PetControl;
 import com.qualavik.mylittlepet.pet.Scenario;
 import com.qualavik.mylittlepet.notification.FCMMessageHandler;
+import com.qualavik.mylittlepet.ui.friend.FriendListActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -37,6 +39,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -225,7 +229,7 @@ public class RoomTest extends AppTest {
         throw new AssertionError("no cell " + itemId);
     }
 
-    static List<ItemControl> items(MainActivity room, String itemId) {
+    static List<ItemControl> items(BaseUserRoomActivity room, String itemId) {
         List<ItemControl> l = new ArrayList<>();
         for (ItemControl ic : room.itemControls) if (itemId.equals(ic.getObjId())) l.add(ic);
         return l;
@@ -395,5 +399,87 @@ public class RoomTest extends AppTest {
         String member = post("GetUserData", "memberUid=" + me());
         assertTrue(member, member.contains("\"roomNo\":2,\"roomName\":\"Study\",\"color\":2,\"isDefault\":\"Y\""));
         assertTrue(member, member.contains("\"name\":\"Biscuit\",\"point\":0,\"status\":1,\"roomNo\":2"));
+    }
+
+    /** A friend, Pal: it asks, I accept as the friend list does (isBF "Y" for a best friend). */
+    static String befriend(String isBF) throws Exception {
+        String pal = register("Pal", "1003");
+        post("RequestFriend", "memberUid=" + pal + "&friendUid=" + me() + "&isBF=" + isBF);
+        buy("ResponseFriend", "friendUid=" + pal + "&accept=Y&isBF=" + isBF);
+        return pal;
+    }
+
+    static ActivityController<NewMyRoomActivity> visit(String friendUid) throws Exception {
+        ActivityController<NewMyRoomActivity> c = Robolectric.buildActivity(NewMyRoomActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NewMyRoomActivity.class).putExtra("friendUid", friendUid)).setup();
+        settleUntil(() -> !c.get().petControls.isEmpty(), 5000);
+        settle(300);
+        return c;
+    }
+
+    static Intent started(Activity a, Class<?> screen) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(screen.getName(), i.getComponent().getClassName());
+        return i;
+    }
+
+    @Test
+    public void aFriendsRoomTakesALikeOncePerNoticeAndHellosGoBothWays() throws Exception {
+        ActivityController<MainActivity> main = firstRun("Biscuit");
+        MainActivity room = main.get();
+        tap(onlyPet(room));
+        click(room, R.id.btn_hello);
+        started(room, FriendListActivity.class); // no friends yet
+        String pal = befriend("N");
+        // Pal saves a decoration and tells friends: the room can be liked
+        post("SetRoomDeco", "memberUid=" + pal + "&roomNo=1&costType=C&isNotice=Y&itemsAdd=0/1401/0.5/0.7/0/5/+");
+        main.pause();
+        NewMyRoomActivity palsRoom = visit(pal).get();
+        assertEquals("Pal's parent", text(palsRoom, R.id.tv_my_nickname));
+        assertEquals("1003", palsRoom.petControls.get(0).getObjId());
+        assertEquals(1, items(palsRoom, "1401").size());
+        screenshot(palsRoom, "friend_room");
+        click(palsRoom, R.id.btn_like);
+        settleUntil(() -> "1".equals(text(palsRoom, R.id.tv_heart_count)), 3000);
+        settle(1500);
+        assertEquals(View.GONE, palsRoom.findViewById(R.id.layer_like).getVisibility());
+        assertEquals(View.GONE, visit(pal).get().findViewById(R.id.layer_like).getVisibility()); // liked since the notice
+        assertTrue(post("GetUserInfo", "memberUid=" + me() + "&targetUid=" + pal).contains("\"heart\":1"));
+        // my hello to Pal: an action, a memo, the friend
+        main.resume();
+        settle(300);
+        tap(onlyPet(room));
+        click(room, R.id.btn_hello);
+        SendHelloActivity send = Robolectric.buildActivity(SendHelloActivity.class, started(room, SendHelloActivity.class)).setup().get();
+        ((EditText) send.findViewById(R.id.et_message)).setText("Hi Pal");
+        click(send, R.id.btn_send_action);
+        settleUntil(() -> shown(send, R.id.item_root_view) != null, 3000);
+        click(send, R.id.item_root_view);
+        settleUntil(() -> shown(send, R.id.text_message) != null, 3000);
+        click(send, R.id.btn_ok);
+        assertTrue(send.isFinishing());
+        String feed = post("GetFeedList", "memberUid=" + pal + "&filter=P");
+        assertTrue(feed, feed.contains("\"type\":\"FC\"") && feed.contains("\"petMessage\":\"Hi Pal\""));
+        // Pal's hello to me arrives as the server's push; the room plays it and I answer
+        String palsPet = new JSONObject(post("GetUserInfo", "memberUid=" + me() + "&targetUid=" + pal)).getJSONObject("body")
+                .getJSONArray("pets").getJSONObject(0).getString("petUid");
+        post("VisitFriend", "memberUid=" + pal + "&friendUid=" + me() + "&petUid=" + palsPet + "&actionId=2&petMessage=Hello+back");
+        JSONObject hello = new JSONObject(post("GetFeedList", "memberUid=" + me() + "&filter=P")).getJSONObject("body").getJSONArray("feedList").getJSONObject(0);
+        Map<String, String> push = new HashMap<>();
+        for (String k : new String[]{"type", "message", "friendUid", "petUid", "petId", "petName", "petMessage", "actionId"}) push.put(k, hello.getString(k));
+        new FCMMessageHandler().handleFCMMessage(push);
+        settle(500);
+        Intent play = started(room, PlayHelloActivity.class);
+        PlayHelloActivity played = Robolectric.buildActivity(PlayHelloActivity.class, play).setup().get();
+        settle(500);
+        assertEquals("Pal", text(played, R.id.tv_pet_name));
+        screenshot(played, "play_hello");
+        click(played, R.id.btn_reply);
+        ListView mine = (ListView) shown(played, R.id.list_view);
+        mine.performItemClick(null, 0, 0);
+        SendHelloActivity reply = Robolectric.buildActivity(SendHelloActivity.class, started(played, SendHelloActivity.class)).setup().get();
+        click(reply, R.id.btn_send_action); // to Pal, with the action's name as the memo
+        settleUntil(() -> shown(reply, R.id.text_message) != null, 3000);
+        assertEquals(2, post("GetFeedList", "memberUid=" + pal + "&filter=P").split("\"type\":\"FC\"").length - 1);
     }
 }
