@@ -482,4 +482,30 @@ public class RoomTest extends AppTest {
         settleUntil(() -> shown(reply, R.id.text_message) != null, 3000);
         assertEquals(2, post("GetFeedList", "memberUid=" + pal + "&filter=P").split("\"type\":\"FC\"").length - 1);
     }
+
+    static void assertShown(boolean shown, View v) {
+        assertEquals(shown ? View.VISIBLE : View.GONE, v.getVisibility());
+    }
+
+    @Test
+    public void theRoomRelationDecidesTheButtons() throws Exception {
+        ActivityController<MainActivity> main = firstRun("Biscuit");
+        MainActivity room = main.get();
+        for (int id : new int[]{R.id.btn_deco, R.id.btn_main_cookie, R.id.btn_pet_park, R.id.btn_mound}) assertShown(true, room.findViewById(id));
+        tap(onlyPet(room));
+        assertTrue(room.findViewById(R.id.btn_feeding).isEnabled() && room.findViewById(R.id.btn_hello).isEnabled());
+        main.pause();
+        NewMyRoomActivity friend = visit(befriend("N")).get();
+        assertEquals(NewMyRoomActivity.UIMode.Empty, friend.uiMode);
+        for (int id : new int[]{R.id.btn_deco, R.id.btn_main_cookie, R.id.btn_pet_park, R.id.btn_mound}) assertShown(false, friend.findViewById(id));
+        tap(friend.petControls.get(0));
+        assertEquals(friend.getString(R.string.myroom_ui_cant_play), ((TextView) friend.findViewById(R.id.tv_toast_message)).getText().toString());
+        assertTrue(!friend.findViewById(R.id.btn_feeding).isEnabled() && !friend.findViewById(R.id.btn_hello).isEnabled());
+        NewMyRoomActivity best = visit(befriend("Y")).get();
+        assertEquals(NewMyRoomActivity.UIMode.Play, best.uiMode);
+        assertShown(true, best.findViewById(R.id.btn_main_cookie));
+        assertShown(false, best.findViewById(R.id.btn_deco));
+        tap(best.petControls.get(0));
+        assertTrue(best.findViewById(R.id.btn_feeding).isEnabled() && !best.findViewById(R.id.btn_hello).isEnabled());
+    }
 }
