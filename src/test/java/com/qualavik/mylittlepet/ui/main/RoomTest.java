@@ -29,10 +29,22 @@ import com.qualavik.mylittlepet.pet.ObjControlBase;
 import com.qualavik.mylittlepet.pet.PetControl;
 import com.qualavik.mylittlepet.pet.Scenario;
 import com.qualavik.mylittlepet.notification.FCMMessageHandler;
+import com.qualavik.mylittlepet.offerwall.OfferwallActivity;
+import com.qualavik.mylittlepet.ui.etc.HelpListActivity;
+import com.qualavik.mylittlepet.ui.etc.SettingActivity;
 import com.qualavik.mylittlepet.ui.friend.FriendListActivity;
+import com.qualavik.mylittlepet.ui.friend.PetBookActivity;
+import com.qualavik.mylittlepet.ui.friend.UserProfileActivity;
+import com.qualavik.mylittlepet.ui.noti.NotiListActivity;
+import com.qualavik.mylittlepet.ui.petcafe.ArticleListActivity;
+import com.qualavik.mylittlepet.ui.petpark.FortuneWheelActivity;
+import com.qualavik.mylittlepet.ui.petpark.MyCookieActivity;
+import com.qualavik.mylittlepet.ui.petpark.PetParkActivity;
+import com.qualavik.mylittlepet.ui.puzzle.PuzzleGameActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -507,5 +519,52 @@ public class RoomTest extends AppTest {
         assertShown(false, best.findViewById(R.id.btn_deco));
         tap(best.petControls.get(0));
         assertTrue(best.findViewById(R.id.btn_feeding).isEnabled() && !best.findViewById(R.id.btn_hello).isEnabled());
+    }
+
+    static List<PetControl> petsIn(Activity a, int layer) {
+        List<PetControl> l = new ArrayList<>();
+        ViewGroup g = a.findViewById(layer);
+        for (int i = 0; i < g.getChildCount(); i++) if (g.getChildAt(i) instanceof PetControl) l.add((PetControl) g.getChildAt(i));
+        return l;
+    }
+
+    @Test
+    public void theMoundShowsThePetsWalkingAndTheParksPetsAndOpensEveryShortcut() throws Exception {
+        ActivityController<MainActivity> main = firstRun("Biscuit");
+        MainActivity room = main.get();
+        adopt("1003", "Hops");
+        main.pause().resume();
+        settleUntil(() -> room.petControls.size() == 2, 3000);
+        tap(pet(room, "Hops"));
+        click(room, R.id.btn_home_toggle);
+        click(room, R.id.btn_ok); // Hops goes home too
+        click(room, R.id.btn_mound);
+        Intent open = started(room, MoundActivity.class);
+        main.pause();
+        MoundActivity mound = Robolectric.buildActivity(MoundActivity.class, open).setup().get();
+        settle(500);
+        List<String> park = new ArrayList<>();
+        for (PetControl pc : petsIn(mound, R.id.layer_petpark_container)) park.add(pc.getObjId());
+        assertEquals(Arrays.asList("1005", "1004", "1003", "1002", "1001"), park); // the sale order's first five
+        assertEquals(1, petsIn(mound, R.id.layer_game_container).size());
+        List<PetControl> home = petsIn(mound, R.id.layer_pet_container);
+        assertEquals(2, home.size());
+        PetControl hops = home.get(0).getObjId().equals("1003") ? home.get(0) : home.get(1);
+        Point from = new Point(hops.getObjPosition());
+        assertTrue(settleUntil(() -> !hops.getObjPosition().equals(from), 8000));
+        screenshot(mound, "mound");
+        Object[][] links = {{R.id.btn_pet_park, PetParkActivity.class}, {R.id.tv_main_petcafe, ArticleListActivity.class},
+                {R.id.btn_pet_spin, FortuneWheelActivity.class}, {R.id.btn_cookie_store, MyCookieActivity.class},
+                {R.id.btn_main_cookie, MyCookieActivity.class}, {R.id.btn_offerwall, OfferwallActivity.class},
+                {R.id.btn_attendance_check, AttendanceCheckActivity.class}, {R.id.btn_notice, NotiListActivity.class},
+                {R.id.btn_friend, FriendListActivity.class}, {R.id.btn_help, HelpListActivity.class},
+                {R.id.btn_setting, SettingActivity.class}, {R.id.btn_pet_book, PetBookActivity.class},
+                {R.id.btn_game, PuzzleGameActivity.class}, {R.id.btn_my_profile, UserProfileActivity.class}};
+        for (Object[] link : links) {
+            mound.findViewById((Integer) link[0]).performClick();
+            started(mound, (Class<?>) link[1]);
+        }
+        mound.findViewById(R.id.btn_my_room).performClick();
+        assertTrue(mound.isFinishing());
     }
 }
