@@ -567,4 +567,31 @@ public class RoomTest extends AppTest {
         mound.findViewById(R.id.btn_my_room).performClick();
         assertTrue(mound.isFinishing());
     }
+
+    /** The next started activity of this screen class, skipping others. */
+    static Intent startedAmong(Activity a, Class<?> screen) {
+        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; )
+            if (screen.getName().equals(i.getComponent().getClassName())) return i;
+        throw new AssertionError("not started: " + screen);
+    }
+
+    @Test
+    public void attendanceCreditsTodaysRewardOnce() throws Exception {
+        MainActivity room = firstRun("Biscuit").get();
+        Intent daily = startedAmong(room, AttendanceCheckActivity.class); // the room opens it on the day's first visit
+        AttendanceCheckActivity att = Robolectric.buildActivity(AttendanceCheckActivity.class, daily).setup().get();
+        settleUntil(() -> att.findViewById(R.id.layer_reward_balloon) != null, 3000);
+        assertTrue(att.findViewById(R.id.layer_reward_balloon).isShown());
+        assertEquals(String.format(att.getString(R.string.attend_ui_reward_cookie_count), 1, "5"), text(att, R.id.tv_reward_count));
+        assertEquals(105, MyProfile.getProfile().getCookieCount());
+        screenshot(att, "attendance");
+        att.findViewById(R.id.btn_close).performClick();
+        // the same day again: the table, no reward
+        AttendanceCheckActivity again = Robolectric.buildActivity(AttendanceCheckActivity.class, daily).setup().get();
+        settleUntil(() -> again.findViewById(R.id.layer_reward_balloon) != null, 3000);
+        assertEquals(View.GONE, again.findViewById(R.id.layer_reward_balloon).getVisibility());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.layer_reward_list).findViewWithTag("day1").findViewById(R.id.iv_reward_check).getVisibility());
+        assertEquals(105, MyProfile.getProfile().getCookieCount());
+        assertTrue(post("GetUserData", "memberUid=" + me()).contains("\"cookie\":105,"));
+    }
 }
