@@ -4618,7 +4618,9 @@ public class NewMyRoomActivity extends BaseUserRoomActivity implements View.OnCl
         // Only one chance timer is ever pending; scheduling replaces the previous one.
         cancelChanceTimer();
         chanceTimer = new DelayedCommand(delayMillis);
-        chanceTimer.setOnCommandResult(chanceTimerListener);
+        // the timer refreshes the chance layer (refreshAfterCommandListener, set in the constructor; chanceTimerListener
+        // is assigned nowhere)
+        chanceTimer.setOnCommandResult(refreshAfterCommandListener);
         chanceTimer.execute();
     }
 

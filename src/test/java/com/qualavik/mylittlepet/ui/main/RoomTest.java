@@ -29,6 +29,7 @@ import com.qualavik.mylittlepet.pet.ObjControlBase;
 import com.qualavik.mylittlepet.pet.PetControl;
 import com.qualavik.mylittlepet.pet.Scenario;
 import com.qualavik.mylittlepet.notification.FCMMessageHandler;
+import com.qualavik.mylittlepet.offerwall.CookieChanceActivity;
 import com.qualavik.mylittlepet.offerwall.OfferwallActivity;
 import com.qualavik.mylittlepet.ui.etc.HelpListActivity;
 import com.qualavik.mylittlepet.ui.etc.SettingActivity;
@@ -593,5 +594,32 @@ public class RoomTest extends AppTest {
         assertEquals(View.VISIBLE, again.findViewById(R.id.layer_reward_list).findViewWithTag("day1").findViewById(R.id.iv_reward_check).getVisibility());
         assertEquals(105, MyProfile.getProfile().getCookieCount());
         assertTrue(post("GetUserData", "memberUid=" + me()).contains("\"cookie\":105,"));
+    }
+
+    @Test
+    public void chanceOffersShowWhenTheProfileSaysSo() throws Exception {
+        ActivityController<MainActivity> main = firstRun("Biscuit");
+        MainActivity room = main.get();
+        assertEquals(room.getString(R.string.myroom_ui_title_cookie_chance), text(room, R.id.tv_chance_name));
+        assertEquals("0/5", text(room, R.id.tv_chance_remain_time));
+        click(room, R.id.layer_chance);
+        startedAmong(room, CookieChanceActivity.class);
+        // the login data turns on a package and the second pet chance
+        JSONObject login = new JSONObject(post("GetUserData", "memberUid=" + me())).getJSONObject("body");
+        long now = System.currentTimeMillis() / 1000;
+        login.put("showPackage", "Y").put("packageBeginDate", now).put("pc2BeginDate", now).put("pc2Proc", "1/3").put("pc2Reward", "1005");
+        MyProfile.getInstance().setLoginData(login, false);
+        main.pause().resume();
+        assertEquals(String.format(room.getString(R.string.myroom_ui_package_chance_desc), "Biscuit's parent"), text(room, R.id.tv_chance_desc));
+        screenshot(room, "package_chance");
+        click(room, R.id.btn_close); // the next offer follows
+        assertTrue(text(room, R.id.tv_message).contains("Parrot"));
+        assertEquals(room.getString(R.string.myroom_ui_title_pet_chance_2), text(room, R.id.tv_chance_name));
+        String remain = text(room, R.id.tv_chance_remain_time);
+        assertTrue(remain, remain.startsWith("0d23h") && remain.contains("1/3"));
+        click(room, R.id.btn_join_event);
+        startedAmong(room, OfferwallActivity.class);
+        click(room, R.id.layer_chance);
+        assertTrue(text(room, R.id.tv_message).contains("Parrot"));
     }
 }
