@@ -11,12 +11,16 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.qualavik.mylittlepet.R;
@@ -55,6 +59,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The room's jobs (issue 8), each from the room that the first run reaches. */
@@ -621,5 +626,41 @@ public class RoomTest extends AppTest {
         startedAmong(room, OfferwallActivity.class);
         click(room, R.id.layer_chance);
         assertTrue(text(room, R.id.tv_message).contains("Parrot"));
+    }
+
+    /** The captured picture's pixel where the pet stands. */
+    static int pixelAtPet(MainActivity room, PetControl pet) {
+        Bitmap shot = ((BitmapDrawable) ((ImageView) shown(room, R.id.iv_wallpaper)).getDrawable()).getBitmap();
+        return shot.getPixel(pet.getObjPosition().x - room.scrollView.getScrollX(), pet.getObjPosition().y);
+    }
+
+    @Test
+    public void captureAsksForStorageThenSavesAndSharesWithOrWithoutThePets() throws Exception {
+        MainActivity room = firstRun("Biscuit").get();
+        PetControl biscuit = onlyPet(room);
+        click(room, R.id.btn_capture);
+        ShadowActivity.PermissionsRequest asked = shadowOf(room).getLastRequestedPermission();
+        assertEquals(28, asked.requestCode);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        shadowOf(room.getApplication()).grantPermissions(asked.requestedPermissions); // the user allows it
+        room.onRequestPermissionsResult(28, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        click(room, R.id.btn_capture);
+        assertTrue(room.findViewById(R.id.layer_capture_panel).isShown());
+        click(room, R.id.btn_exclude_pet);
+        int without = pixelAtPet(room, biscuit);
+        click(room, R.id.btn_save);
+        assertEquals(room.getString(R.string.photo_alert_saved), text(room, R.id.text_message));
+        assertEquals(1, room.getExternalFilesDir(Environment.DIRECTORY_PICTURES).list().length);
+        click(room, R.id.btn_ok);
+        click(room, R.id.btn_capture);
+        click(room, R.id.btn_include_pet);
+        assertNotEquals(without, pixelAtPet(room, biscuit));
+        screenshot(room, "capture");
+        click(room, R.id.btn_share);
+        Intent share = shadowOf(room).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        Uri shot = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.qualavik.mylittlepet.provider", shot.getAuthority());
+        assertTrue(room.getContentResolver().openInputStream(shot).read() >= 0);
     }
 }
