@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -20,9 +21,11 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import app.util.GifDecoder;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.global.MyProfile;
 import com.qualavik.mylittlepet.data.RawDataItem;
@@ -662,5 +665,29 @@ public class RoomTest extends AppTest {
         Uri shot = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.qualavik.mylittlepet.provider", shot.getAuthority());
         assertTrue(room.getContentResolver().openInputStream(shot).read() >= 0);
+    }
+
+    @Test
+    public void aPetsActionIsSharedAsAGifThatReadsBack() throws Exception {
+        MainActivity room = firstRun("Biscuit").get();
+        PackageInfo talk = new PackageInfo();
+        talk.packageName = "com.kakao.talk";
+        shadowOf(room.getPackageManager()).installPackage(talk);
+        shadowOf(room.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tap(onlyPet(room));
+        click(room, R.id.btn_kakao);
+        ((EditText) shown(room, R.id.et_message)).setText("Hi!");
+        ((GridView) shown(room, R.id.grid_view)).performItemClick(null, 1, 1); // Hello, the event action
+        click(room, R.id.btn_send_action);
+        Intent share = null;
+        for (long end = System.currentTimeMillis() + 10000; share == null && System.currentTimeMillis() < end; settle(200))
+            share = shadowOf(room).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("com.kakao.talk", share.getPackage());
+        assertEquals("image/gif", share.getType());
+        GifDecoder gif = new GifDecoder();
+        assertEquals(GifDecoder.STATUS_OK, gif.read(room.getContentResolver().openInputStream(share.getParcelableExtra(Intent.EXTRA_STREAM))));
+        assertTrue(gif.getFrameCount() >= 2);
+        assertTrue(gif.getFrame(0).getWidth() > 0);
     }
 }
