@@ -334,7 +334,7 @@ public class GameServer {
                 "pets", section(m, m.pets), "actions", section(m, acts), "rooms", section(m, roomsJ(m)),
                 "items", section(m, m.items), "toys", section(m, m.toys),
                 "blocks", m.blocks.isEmpty() ? null : map("txno", m.txno, "blockList", String.join(",", m.blocks)),
-                "achievements", achievementsJ(m));
+                "achievements", achievementsJ(m), "noticeList", raw.get("noticeList"));
     }
 
     /** AchievementManager's shape: each achieved key "Y". */

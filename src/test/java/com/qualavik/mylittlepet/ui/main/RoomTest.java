@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -41,6 +42,7 @@ import com.qualavik.mylittlepet.offerwall.OfferwallActivity;
 import com.qualavik.mylittlepet.ui.etc.HelpListActivity;
 import com.qualavik.mylittlepet.ui.etc.SettingActivity;
 import com.qualavik.mylittlepet.ui.friend.FriendListActivity;
+import com.qualavik.mylittlepet.ui.popups.NoticePopupDialog;
 import com.qualavik.mylittlepet.ui.friend.PetBookActivity;
 import com.qualavik.mylittlepet.ui.friend.UserProfileActivity;
 import com.qualavik.mylittlepet.ui.noti.NotiListActivity;
@@ -689,5 +691,36 @@ public class RoomTest extends AppTest {
         assertEquals(GifDecoder.STATUS_OK, gif.read(room.getContentResolver().openInputStream(share.getParcelableExtra(Intent.EXTRA_STREAM))));
         assertTrue(gif.getFrameCount() >= 2);
         assertTrue(gif.getFrame(0).getWidth() > 0);
+    }
+
+    /** A shown text view in the window whose text holds this. */
+    static TextView showing(View root, String part) {
+        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().contains(part)) return (TextView) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView t = showing(((ViewGroup) root).getChildAt(i), part);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    @Test
+    public void theLoginDatasNoticesShowInTheRoomAndPetsTalkInBalloons() throws Exception {
+        ActivityController<MainActivity> main = firstRun("Biscuit");
+        MainActivity room = main.get();
+        adopt("1003", "Hops");
+        main.pause().resume(); // the first visit showed the attendance; now the notices
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertTrue(notice instanceof NoticePopupDialog && notice.isShowing());
+        assertEquals("Welcome to the room", ((TextView) notice.findViewById(R.id.tv_banner_title)).getText().toString());
+        settle(300);
+        screenshot(notice.getWindow().getDecorView(), "notice");
+        notice.findViewById(R.id.btn_noti_close).performClick();
+        assertTrue(!notice.isShowing());
+        settleUntil(() -> room.petControls.size() == 2, 3000);
+        tap(pet(room, "Hops"));
+        click(room, R.id.btn_feeding);
+        assertTrue(settleUntil(() -> showing(room.container, "Yum") != null, 3000)); // the feed scenario's balloon
+        screenshot(room, "balloon");
     }
 }
