@@ -12,8 +12,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -36,6 +38,11 @@ import com.qualavik.mylittlepet.pet.ObjControl;
 import com.qualavik.mylittlepet.pet.ObjControlBase;
 import com.qualavik.mylittlepet.pet.PetControl;
 import com.qualavik.mylittlepet.pet.Scenario;
+import com.qualavik.mylittlepet.pet.VisitingPetInfo;
+import com.qualavik.mylittlepet.ui.masterroad.RoadStartActivity;
+import com.qualavik.mylittlepet.ui.noti.ReceiveGiftActivity;
+import com.qualavik.mylittlepet.ui.petpark.CookieHistoryActivity;
+import com.qualavik.mylittlepet.ui.petpark.PetDetailActivity;
 import com.qualavik.mylittlepet.notification.FCMMessageHandler;
 import com.qualavik.mylittlepet.offerwall.CookieChanceActivity;
 import com.qualavik.mylittlepet.offerwall.OfferwallActivity;
@@ -722,5 +729,63 @@ public class RoomTest extends AppTest {
         click(room, R.id.btn_feeding);
         assertTrue(settleUntil(() -> showing(room.container, "Yum") != null, 3000)); // the feed scenario's balloon
         screenshot(room, "balloon");
+    }
+
+    @Test
+    public void theBranchButtonOpensTheSisterAppOrItsStorePage() throws Exception {
+        MainActivity room = firstRun("Biscuit").get();
+        click(room, R.id.btn_branch);
+        assertEquals(String.format(room.getString(R.string.myroom_alert_need_install_app), "브랜치"), text(room, R.id.text_message));
+        click(room, R.id.btn_ok);
+        Intent store = shadowOf(room).getNextStartedActivity();
+        assertEquals("https://play.google.com/store/apps/details?id=com.qualavik.branch", store.getDataString());
+        PackageInfo branch = new PackageInfo();
+        branch.packageName = "com.qualavik.branch";
+        shadowOf(room.getPackageManager()).installPackage(branch);
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = branch.packageName;
+        launcher.activityInfo.name = "com.qualavik.branch.Main";
+        shadowOf(room.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(branch.packageName), launcher);
+        click(room, R.id.btn_branch);
+        assertEquals("com.qualavik.branch.Main", shadowOf(room).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theMenuExtraOpensEachScreen() throws Exception {
+        ActivityController<MainActivity> main = firstRun("Biscuit");
+        MainActivity room = main.get();
+        JSONObject login = new JSONObject(post("GetUserData", "memberUid=" + me())).getJSONObject("body");
+        MyProfile.getInstance().setLoginData(login.put("roadProc", "0/C/1/0"), false); // the master road is open
+        Intent hello = new Intent().putExtra("type", "FC").putExtra("petId", "1002").putExtra("petName", "Pal").putExtra("friendUid", me());
+        Object[][] menus = {{"cookie", MyCookieActivity.class}, {"playHello", PlayHelloActivity.class}, {"hello", SendHelloActivity.class},
+                {"myroom", NewMyRoomActivity.class}, {"noti", NotiListActivity.class}, {"petpark", PetParkActivity.class},
+                {"friend", FriendListActivity.class}, {"setting", SettingActivity.class}, {"history", CookieHistoryActivity.class},
+                {"gift", ReceiveGiftActivity.class}, {"petDetail", PetDetailActivity.class}, {"offerwall", OfferwallActivity.class},
+                {"masterroad", RoadStartActivity.class}, {"petcafe", ArticleListActivity.class}, {"petspin", FortuneWheelActivity.class},
+                {"attendance", AttendanceCheckActivity.class}, {"help", HelpListActivity.class}, {"petbook", PetBookActivity.class},
+                {"game", PuzzleGameActivity.class}};
+        for (Object[] menu : menus) {
+            Intent go = MainActivity.getMainMenuIntent(room, (String) menu[0]).putExtra("petId", "1003").putExtra("friendUid", me())
+                    .putExtra("petInfo", "playHello".equals(menu[0]) ? new VisitingPetInfo(hello) : MyProfile.getPets().getMyPetInfos()[0]);
+            main.pause().newIntent(go).resume(); // from outside, while the room is in the background
+            settle(200);
+            Intent opened = startedAmong(room, (Class<?>) menu[1]);
+            if ("petDetail".equals(menu[0])) assertEquals("1003", opened.getStringExtra("petId"));
+            if ("myroom".equals(menu[0])) assertEquals(me(), opened.getStringExtra("friendUid"));
+        }
+    }
+
+    @Test
+    public void testActivityShowsPet1003() throws Exception {
+        firstRun("Biscuit").pause();
+        TestActivity test = Robolectric.buildActivity(TestActivity.class).setup().get();
+        PetControl pet = test.findViewById(R.id.pet_control);
+        assertTrue(settleUntil(() -> pet.getCurrentScenario() != null, 3000));
+        assertEquals("1003", pet.getObjId());
+        assertEquals("Bunny", pet.getObjResource().getObjInfo().getName());
+        settle(300);
+        screenshot(test, "test_activity");
     }
 }
