@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.os.SystemClock;
+import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.Manifest;
 import android.content.Intent;
@@ -20,6 +22,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,9 +31,12 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import app.pattern.EventDispatcher;
 import app.util.GifDecoder;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.global.MyProfile;
+import com.qualavik.mylittlepet.global.NotiPopupManager;
+import com.qualavik.mylittlepet.global.RawData;
 import com.qualavik.mylittlepet.data.RawDataItem;
 import com.qualavik.mylittlepet.pet.ItemControl;
 import com.qualavik.mylittlepet.pet.ObjAction;
@@ -60,6 +66,7 @@ import com.qualavik.mylittlepet.ui.petpark.PetParkActivity;
 import com.qualavik.mylittlepet.ui.puzzle.PuzzleGameActivity;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -67,6 +74,8 @@ import java.util.List;
 import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -75,7 +84,56 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The room's jobs (issue 8), each from the room that the first run reaches. */
+@SuppressWarnings("unchecked")
 public class RoomTest extends AppTest {
+    /**
+     * The raw data as this install's first run gets it: the JVM keeps the RawData singleton from earlier tests and
+     * classes (with another server's URLs), so the first run would not fetch it, nor install its achievement rewards.
+     */
+    @Before
+    public void installTheRawData() throws Exception {
+        forgetEarlierScreens();
+        NotiPopupManager.getInstance().updateNotiList(new JSONArray(), 0); // nor notices closed by earlier tests
+        JSONObject raw = new JSONObject(post("GetRawData", "")).getJSONObject("body");
+        RawData.getInstance().updateRawData(RuntimeEnvironment.getApplication(), raw, raw.getInt("dataVersion"));
+    }
+
+    /**
+     * The JVM also keeps EventDispatcher, where screens of earlier tests that were never paused still listen, and
+     * FileProvider's roots, which are an earlier test's folders.
+     */
+    static void forgetEarlierScreens() throws Exception {
+        Field observers = EventDispatcher.class.getDeclaredField("observers");
+        observers.setAccessible(true);
+        SparseArray<ArrayList<?>> all = (SparseArray<ArrayList<?>>) observers.get(EventDispatcher.getInstance());
+        for (int i = 0; i < all.size(); i++) all.valueAt(i).removeIf(l -> l instanceof Activity);
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    final List<ActivityController<?>> opened = new ArrayList<>();
+
+    <T extends ActivityController<?>> T open(T screen) {
+        opened.add(screen);
+        return screen;
+    }
+
+    @Override
+    public ActivityController<MainActivity> firstRun(String petName) throws Exception {
+        return open(super.firstRun(petName));
+    }
+
+    @After
+    public void closeTheScreens() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            try {
+                opened.get(i).pause().stop().destroy();
+            } catch (RuntimeException alreadyClosed) {
+            }
+        }
+    }
+
     /** What the stores' screens do with a purchase for cookies: the app takes the login data the stand-in answers. */
     static JSONObject buy(String api, String form) throws Exception {
         JSONObject body = new JSONObject(post(api, "memberUid=" + me() + "&" + form)).getJSONObject("body");
@@ -149,12 +207,25 @@ public class RoomTest extends AppTest {
         return names;
     }
 
+    /** The wallpaper spans the whole room, at least the screen's width, and the floor its bottom. */
+    static void assertCovered(BaseUserRoomActivity room) throws Exception {
+        settle(300);
+        ItemControl wall = items(room, "1101").get(0), floor = items(room, "1201").get(0);
+        assertTrue(room.container.getWidth() >= room.scrollView.getWidth());
+        assertEquals(room.container.getHeight(), room.scrollView.getHeight());
+        assertEquals(new Rect(0, 0, room.container.getWidth(), room.container.getHeight()),
+                new Rect(wall.getLeft(), wall.getTop(), wall.getRight(), wall.getBottom()));
+        assertEquals(room.container.getWidth(), floor.getWidth());
+        assertEquals(room.container.getHeight(), floor.getBottom());
+    }
+
     @Test
     public void petsPlayTheirScenariosTakeTouchesAndDragsAndOpenTheMenu() throws Exception {
         ActivityController<MainActivity> main = firstRun("Biscuit");
         MainActivity room = main.get();
         PetControl biscuit = onlyPet(room);
         assertEquals("start", biscuit.getCurrentScenario().getName()); // the room's "myroom" event
+        assertCovered(room);
         adopt("1003", "Hops");
         main.pause().resume();
         settleUntil(() -> room.petControls.size() == 2, 3000);
@@ -233,6 +304,7 @@ public class RoomTest extends AppTest {
         new FCMMessageHandler().handleFCMMessage(push);
         settleUntil(() -> MyProfile.getPets().getFriendGiftPet() != null, 3000);
         main.pause().resume();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_noti_close).performClick(); // the day's notice comes first
         settleUntil(() -> shown(room, R.id.edit_input) != null, 3000);
         screenshot(room, "gift_name");
         ((EditText) shown(room, R.id.edit_input)).setText("Nibbles");
@@ -280,6 +352,7 @@ public class RoomTest extends AppTest {
         assertEquals("110", text(room, R.id.btn_main_cookie)); // the deco achievement's reward
         click(room, R.id.btn_ok);
         settleUntil(() -> room.uiMode == NewMyRoomActivity.UIMode.Edit, 3000);
+        assertCovered(room);
         // a theme's items, then all items by category
         click(room, R.id.btn_change_theme);
         chooseTheme(2);
@@ -439,9 +512,9 @@ public class RoomTest extends AppTest {
         return pal;
     }
 
-    static ActivityController<NewMyRoomActivity> visit(String friendUid) throws Exception {
-        ActivityController<NewMyRoomActivity> c = Robolectric.buildActivity(NewMyRoomActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), NewMyRoomActivity.class).putExtra("friendUid", friendUid)).setup();
+    ActivityController<NewMyRoomActivity> visit(String friendUid) throws Exception {
+        ActivityController<NewMyRoomActivity> c = open(Robolectric.buildActivity(NewMyRoomActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NewMyRoomActivity.class).putExtra("friendUid", friendUid)).setup());
         settleUntil(() -> !c.get().petControls.isEmpty(), 5000);
         settle(300);
         return c;
@@ -480,7 +553,7 @@ public class RoomTest extends AppTest {
         settle(300);
         tap(onlyPet(room));
         click(room, R.id.btn_hello);
-        SendHelloActivity send = Robolectric.buildActivity(SendHelloActivity.class, started(room, SendHelloActivity.class)).setup().get();
+        SendHelloActivity send = open(Robolectric.buildActivity(SendHelloActivity.class, started(room, SendHelloActivity.class)).setup()).get();
         ((EditText) send.findViewById(R.id.et_message)).setText("Hi Pal");
         click(send, R.id.btn_send_action);
         settleUntil(() -> shown(send, R.id.item_root_view) != null, 3000);
@@ -500,14 +573,14 @@ public class RoomTest extends AppTest {
         new FCMMessageHandler().handleFCMMessage(push);
         settle(500);
         Intent play = started(room, PlayHelloActivity.class);
-        PlayHelloActivity played = Robolectric.buildActivity(PlayHelloActivity.class, play).setup().get();
+        PlayHelloActivity played = open(Robolectric.buildActivity(PlayHelloActivity.class, play).setup()).get();
         settle(500);
         assertEquals("Pal", text(played, R.id.tv_pet_name));
         screenshot(played, "play_hello");
         click(played, R.id.btn_reply);
         ListView mine = (ListView) shown(played, R.id.list_view);
         mine.performItemClick(null, 0, 0);
-        SendHelloActivity reply = Robolectric.buildActivity(SendHelloActivity.class, started(played, SendHelloActivity.class)).setup().get();
+        SendHelloActivity reply = open(Robolectric.buildActivity(SendHelloActivity.class, started(played, SendHelloActivity.class)).setup()).get();
         click(reply, R.id.btn_send_action); // to Pal, with the action's name as the memo
         settleUntil(() -> shown(reply, R.id.text_message) != null, 3000);
         assertEquals(2, post("GetFeedList", "memberUid=" + pal + "&filter=P").split("\"type\":\"FC\"").length - 1);
@@ -559,7 +632,7 @@ public class RoomTest extends AppTest {
         click(room, R.id.btn_mound);
         Intent open = started(room, MoundActivity.class);
         main.pause();
-        MoundActivity mound = Robolectric.buildActivity(MoundActivity.class, open).setup().get();
+        MoundActivity mound = open(Robolectric.buildActivity(MoundActivity.class, open).setup()).get();
         settle(500);
         List<String> park = new ArrayList<>();
         for (PetControl pc : petsIn(mound, R.id.layer_petpark_container)) park.add(pc.getObjId());
@@ -597,7 +670,7 @@ public class RoomTest extends AppTest {
     public void attendanceCreditsTodaysRewardOnce() throws Exception {
         MainActivity room = firstRun("Biscuit").get();
         Intent daily = startedAmong(room, AttendanceCheckActivity.class); // the room opens it on the day's first visit
-        AttendanceCheckActivity att = Robolectric.buildActivity(AttendanceCheckActivity.class, daily).setup().get();
+        AttendanceCheckActivity att = open(Robolectric.buildActivity(AttendanceCheckActivity.class, daily).setup()).get();
         settleUntil(() -> att.findViewById(R.id.layer_reward_balloon) != null, 3000);
         assertTrue(att.findViewById(R.id.layer_reward_balloon).isShown());
         assertEquals(String.format(att.getString(R.string.attend_ui_reward_cookie_count), 1, "5"), text(att, R.id.tv_reward_count));
@@ -605,7 +678,7 @@ public class RoomTest extends AppTest {
         screenshot(att, "attendance");
         att.findViewById(R.id.btn_close).performClick();
         // the same day again: the table, no reward
-        AttendanceCheckActivity again = Robolectric.buildActivity(AttendanceCheckActivity.class, daily).setup().get();
+        AttendanceCheckActivity again = open(Robolectric.buildActivity(AttendanceCheckActivity.class, daily).setup()).get();
         settleUntil(() -> again.findViewById(R.id.layer_reward_balloon) != null, 3000);
         assertEquals(View.GONE, again.findViewById(R.id.layer_reward_balloon).getVisibility());
         assertEquals(View.VISIBLE, again.findViewById(R.id.layer_reward_list).findViewWithTag("day1").findViewById(R.id.iv_reward_check).getVisibility());
@@ -627,6 +700,8 @@ public class RoomTest extends AppTest {
         login.put("showPackage", "Y").put("packageBeginDate", now).put("pc2BeginDate", now).put("pc2Proc", "1/3").put("pc2Reward", "1005");
         MyProfile.getInstance().setLoginData(login, false);
         main.pause().resume();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_noti_close).performClick(); // the day's notice comes first
+        settle(300);
         assertEquals(String.format(room.getString(R.string.myroom_ui_package_chance_desc), "Biscuit's parent"), text(room, R.id.tv_chance_desc));
         screenshot(room, "package_chance");
         click(room, R.id.btn_close); // the next offer follows
@@ -690,7 +765,7 @@ public class RoomTest extends AppTest {
         click(room, R.id.btn_send_action);
         Intent share = null;
         for (long end = System.currentTimeMillis() + 10000; share == null && System.currentTimeMillis() < end; settle(200))
-            share = shadowOf(room).getNextStartedActivity();
+            for (Intent i; (i = shadowOf(room).getNextStartedActivity()) != null; ) if (Intent.ACTION_SEND.equals(i.getAction())) share = i;
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("com.kakao.talk", share.getPackage());
         assertEquals("image/gif", share.getType());
@@ -780,7 +855,7 @@ public class RoomTest extends AppTest {
     @Test
     public void testActivityShowsPet1003() throws Exception {
         firstRun("Biscuit").pause();
-        TestActivity test = Robolectric.buildActivity(TestActivity.class).setup().get();
+        TestActivity test = open(Robolectric.buildActivity(TestActivity.class).setup()).get();
         PetControl pet = test.findViewById(R.id.pet_control);
         assertTrue(settleUntil(() -> pet.getCurrentScenario() != null, 3000));
         assertEquals("1003", pet.getObjId());
