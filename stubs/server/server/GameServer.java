@@ -61,6 +61,7 @@ public class GameServer {
         final List<Room> rooms = new ArrayList<>();
         final Map<String, String> actions = new LinkedHashMap<>();
         final Set<String> friends = new LinkedHashSet<>(), blocks = new LinkedHashSet<>();
+        final Set<String> achieved = new LinkedHashSet<>();
         final Map<String, Map<String, Object>> waits = new LinkedHashMap<>();
         final Map<String, Long> likes = new HashMap<>();
     }
@@ -286,6 +287,17 @@ public class GameServer {
         return u;
     }
 
+    /** A new room gets the first wallpaper and floor of the raw data (the room can't be decorated without them). */
+    void furnish(M n, Room rm) {
+        for (String pre : new String[]{"11", "12"})
+            for (Object o : (List<Object>) raw.get("items")) {
+                String id = String.valueOf(((Map<String, Object>) o).get("id"));
+                if (!id.startsWith(pre)) continue;
+                rm.items.add(addItem(n, id) + "/" + id + "/0.0/0.0/0/" + rm.items.size() + "/ ");
+                break;
+            }
+    }
+
     String photo(Req r, String key) {
         byte[] b = r.f.get(key);
         if (b == null) return null;
@@ -321,7 +333,15 @@ public class GameServer {
                 "heartTime", m.heartTime, "allowPetcafe", "Y", "allowHungry", "Y", "c2Proc", "0/5",
                 "pets", section(m, m.pets), "actions", section(m, acts), "rooms", section(m, roomsJ(m)),
                 "items", section(m, m.items), "toys", section(m, m.toys),
-                "blocks", m.blocks.isEmpty() ? null : map("txno", m.txno, "blockList", String.join(",", m.blocks)));
+                "blocks", m.blocks.isEmpty() ? null : map("txno", m.txno, "blockList", String.join(",", m.blocks)),
+                "achievements", achievementsJ(m), "noticeList", raw.get("noticeList"));
+    }
+
+    /** AchievementManager's shape: each achieved key "Y". */
+    static Map<String, Object> achievementsJ(M m) {
+        Map<String, Object> a = map("txno", m.txno);
+        for (String k : m.achieved) a.put(k, "Y");
+        return a;
     }
 
     static Map<String, Object> section(M m, Object data) { return map("txno", m.txno, "isAll", "Y", "data", data); }
@@ -396,13 +416,7 @@ public class GameServer {
             rm.no = 1;
             rm.def = true;
             n.rooms.add(rm);
-            for (String pre : new String[]{"11", "12"}) // the starting wallpaper and floor
-                for (Object o : (List<Object>) raw.get("items")) {
-                    String id = String.valueOf(((Map<String, Object>) o).get("id"));
-                    if (!id.startsWith(pre)) continue;
-                    rm.items.add(addItem(n, id) + "/" + id + "/0.0/0.0/0/" + rm.items.size() + "/ ");
-                    break;
-                }
+            furnish(n, rm);
             newPet(n, r.s("petId"), r.s("name", ""), 1, "F");
             members.put(n.uid, n);
             return login(n);
@@ -461,6 +475,14 @@ public class GameServer {
             pay(m, r.i("cookie", 1), "Feeding");
             return login(m);
         });
+        on("SetAchievement", (r, m) -> { // the first time pays the raw data's reward
+            String type = r.s("type", "");
+            if (m.achieved.add(type))
+                for (Object o : (List<Object>) raw.get("achievementRewards"))
+                    if (type.equals(((Map<String, Object>) o).get("goal")) && "C".equals(((Map<String, Object>) o).get("type")))
+                        gain(m, num((Map<String, Object>) o, "cnt"), "Achievement");
+            return login(m);
+        });
         on("MovePet", (r, m) -> {
             int no = room(m, r.i("roomNo", 1)).no;
             for (String u : csv(r.s("petUids"))) find(m.pets, "petUid", u, "pet").put("roomNo", no);
@@ -480,7 +502,7 @@ public class GameServer {
             Room rm = room(m, r.i("roomNo", 1));
             List<String> add = csv(r.s("itemsAdd")), up = csv(r.s("itemsMod"));
             int cost = 0;
-            for (String s : add) if (s.startsWith("0/")) cost += num(sale(raw("items", s.split("/")[1])), "cookieCost");
+            for (String s : add) if (s.startsWith("0/")) cost += num(sale(raw("items", s.split("/")[1])), "H".equals(r.s("costType")) ? "heartCost" : "cookieCost");
             if ("H".equals(r.s("costType"))) {
                 if (m.heart < cost) throw new Err(1, "Not enough hearts.");
                 m.heart -= cost;
@@ -509,6 +531,7 @@ public class GameServer {
             rm.color = r.i("color", 1);
             rm.name = r.s("roomName");
             m.rooms.add(rm);
+            furnish(m, rm);
             return login(m);
         });
         on("SetRoomDefault", (r, m) -> {
@@ -650,7 +673,7 @@ public class GameServer {
         on("VisitFriend", (r, m) -> {
             M t = member(r.s("friendUid"));
             Map<String, Object> p = find(m.pets, "petUid", r.s("petUid"), "pet");
-            feed(t, "SC", m, "[[PET_NAME]] came to say hello.", "petUid", p.get("petUid"), "petId", p.get("petId"),
+            feed(t, "FC", m, "[[PET_NAME]] came to say hello.", "petUid", p.get("petUid"), "petId", p.get("petId"),
                     "petName", p.get("name"), "petMessage", r.s("petMessage"), "actionId", r.s("actionId"));
             return map();
         });

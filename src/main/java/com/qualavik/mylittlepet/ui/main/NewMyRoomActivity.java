@@ -2305,6 +2305,8 @@ public class NewMyRoomActivity extends BaseUserRoomActivity implements View.OnCl
 
             updateFeedButton();
             refreshRoomButton();
+            // a friend's room offers the like once its shown room is known
+            updateLikeLayer();
 
         } else {
             // With an empty room list only a problem is recorded, and the controls already shown
@@ -4616,7 +4618,9 @@ public class NewMyRoomActivity extends BaseUserRoomActivity implements View.OnCl
         // Only one chance timer is ever pending; scheduling replaces the previous one.
         cancelChanceTimer();
         chanceTimer = new DelayedCommand(delayMillis);
-        chanceTimer.setOnCommandResult(chanceTimerListener);
+        // the timer refreshes the chance layer (refreshAfterCommandListener, set in the constructor; chanceTimerListener
+        // is assigned nowhere)
+        chanceTimer.setOnCommandResult(refreshAfterCommandListener);
         chanceTimer.execute();
     }
 
