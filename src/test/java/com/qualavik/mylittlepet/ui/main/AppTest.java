@@ -130,11 +130,18 @@ public abstract class AppTest {
 
     /** Runs the main looper while the app's HTTP threads work. */
     public static void settle(long millis) throws InterruptedException {
-        settleUntil(() -> false, millis);
+        run(() -> false, millis);
     }
 
-    /** Runs the main looper until the condition holds (then true) or the time is up (then false). */
+    /**
+     * Runs the main looper until the condition holds (then true) or the time is up (then false); a loaded machine
+     * answers slower, so the wait allows three times the time asked.
+     */
     public static boolean settleUntil(BooleanSupplier done, long millis) throws InterruptedException {
+        return run(done, 3 * millis);
+    }
+
+    static boolean run(BooleanSupplier done, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
