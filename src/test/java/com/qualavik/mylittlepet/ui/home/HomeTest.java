@@ -1,0 +1,130 @@
+package com.qualavik.mylittlepet.ui.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import app.util.PrefUtil;
+import com.qualavik.mylittlepet.pet.PetControl;
+import com.qualavik.mylittlepet.ui.main.AppTest;
+import com.qualavik.mylittlepet.ui.main.MainActivity;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+/**
+ * The home screen as the first run leaves it: a launcher in front and the PetService that MainActivity started,
+ * run by the system as Robolectric's shadows run it (started services, usage events, overlay windows).
+ */
+public abstract class HomeTest extends AppTest {
+    public static final String LAUNCHER = "com.example.home";
+    protected Application app;
+    protected ActivityController<MainActivity> room;
+    protected ServiceController<PetService> service;
+
+    @Before
+    public void pointTheNewsAtTheServer() {
+        app = RuntimeEnvironment.getApplication();
+        PrefUtil.setConfigString(app, "NewsServerUrl", server.getBaseUrl());
+    }
+
+    @After
+    public void stopTheService() {
+        if (service != null) service.destroy(); // its statics (the running instance) outlive the test
+    }
+
+    /** The first run, a launcher installed, the app left for the home screen, the service started. */
+    public PetService home(String petName) throws Exception {
+        room = firstRun(petName);
+        installLauncher();
+        room.pause().stop();
+        inFront(LAUNCHER);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(PetService.class.getName(), started.getComponent().getClassName());
+        service = Robolectric.buildService(PetService.class, started).create().startCommand(0, 1);
+        assertTrue(runUntil(() -> LAUNCHER.equals(service.get().currentPackage) && !service.get().petControls.isEmpty(), 10));
+        return service.get();
+    }
+
+    /** Runs the main looper for up to the given time on the app's clock, until the condition holds. */
+    public static boolean runUntil(BooleanSupplier done, long seconds) throws InterruptedException {
+        for (long tick = 0; tick < seconds * 10; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (done.getAsBoolean()) return true;
+            Thread.sleep(2); // the app's HTTP threads
+        }
+        return false;
+    }
+
+    /** A home app appears (its PACKAGE_ADDED broadcast lets the app relist the launchers). */
+    public void installLauncher() throws Exception {
+        ComponentName home = new ComponentName(LAUNCHER, LAUNCHER + ".Home");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_HOME);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, filter);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + LAUNCHER)));
+        settle(300);
+    }
+
+    /** The app the user brings to the front, as usage stats report it. */
+    public void inFront(String packageName) {
+        UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usage).addEvent(packageName, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND); // the app reads the JVM's clock
+    }
+
+    /** Hands the next service intent the app started to the running PetService. */
+    public void deliverStartedService() {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(PetService.class.getName(), started.getComponent().getClassName());
+        service.withIntent(started).startCommand(0, 2);
+    }
+
+    public PetControl homePet() {
+        assertEquals(1, service.get().petControls.size());
+        PetControl pet = service.get().petControls.get(0);
+        assertTrue(windows().contains(pet));
+        return pet;
+    }
+
+    /** The overlay windows on the screen. */
+    public static List<View> windows() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(RuntimeEnvironment.getApplication()
+                .getSystemService(Context.WINDOW_SERVICE))).getViews();
+    }
+
+    public static View topWindow() {
+        return windows().get(windows().size() - 1);
+    }
+
+    public static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    public static void tap(View view) {
+        touch(view, MotionEvent.ACTION_DOWN, 25, 25);
+        touch(view, MotionEvent.ACTION_UP, 25, 25);
+    }
+}
