@@ -79,6 +79,8 @@ public class GameServer {
     final TreeMap<Long, Art> arts = new TreeMap<>();
     final Map<String, byte[]> photos = new HashMap<>(), zips = new HashMap<>();
     final Map<String, Api> apis = new HashMap<>();
+    Map<String, Object> news, daily; // data/news.json (feed titles), data/daily.json (the day's texts by kind)
+    final long started = now();
     long seq = 100000;
 
     /** Data from the system property gameserver.data, else stubs/server/data. */
@@ -94,6 +96,8 @@ public class GameServer {
         raw = (Map<String, Object>) Json.parse(text.replace("{base}", base));
         dataVersion = ((Number) raw.get("dataVersion")).intValue();
         http.createContext("/", this::handle);
+        news = (Map<String, Object>) Json.parse(new String(Files.readAllBytes(new File(data, "news.json").toPath()), StandardCharsets.UTF_8));
+        daily = (Map<String, Object>) Json.parse(new String(Files.readAllBytes(new File(data, "daily.json").toPath()), StandardCharsets.UTF_8));
         init();
     }
 
@@ -120,6 +124,9 @@ public class GameServer {
                 if (path.startsWith("/res/")) {
                     out = zip(path.substring(5));
                     type = "application/zip";
+                } else if (path.startsWith("/feed-")) {
+                    out = feed(path.substring(6));
+                    type = "application/atom+xml; charset=utf-8";
                 } else if (path.startsWith("/photo/")) {
                     out = photos.get(path.substring(7));
                     type = "image/jpeg";
@@ -210,6 +217,19 @@ public class GameServer {
         return z;
     }
 
+    /** The news feed NewsServerUrl names (feed-<name>.atom): the titles of data/news.json under <name>, as Atom entries. */
+    byte[] feed(String file) throws IOException {
+        List<Object> titles = news == null ? null : (List<Object>) news.get(file.replace(".atom", ""));
+        if (titles == null) return null;
+        String date = java.time.Instant.ofEpochSecond(started).toString();
+        StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<feed xmlns=\"http://www.w3.org/2005/Atom\"><updated>" + date + "</updated>\n");
+        for (int i = 0; i < titles.size(); i++)
+            x.append("<entry><title>").append(String.valueOf(titles.get(i)).replace("&", "&amp;").replace("<", "&lt;"))
+                    .append("</title><link href=\"").append(base).append("news/").append(file).append('/').append(i)
+                    .append("\"/><updated>").append(date).append("</updated></entry>\n");
+        return x.append("</feed>\n").toString().getBytes(StandardCharsets.UTF_8);
+    }
+
     // ---- helpers ------------------------------------------------------------------------------
 
     static Map<String, Object> map(Object... kv) {
@@ -219,6 +239,8 @@ public class GameServer {
     }
 
     static long now() { return System.currentTimeMillis() / 1000; }
+    /** Midnight of the day in the member's zone (the app's timeOffset: minutes east of UTC), in seconds. */
+    static long dayStart(Req r) { return now() - (now() + r.l("timeOffset", 0) * 60) % 86400; }
     static String yn(boolean b) { return b ? "Y" : "N"; }
     static List<String> csv(String s) { return s == null || s.isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(s.split(","))); }
     static int num(Map<String, Object> m, String k) { Object v = m.get(k); return v instanceof Number ? ((Number) v).intValue() : 0; }
@@ -382,7 +404,7 @@ public class GameServer {
 
     void init() {
         Api empty = (r, m) -> map();
-        for (String n : "CheckServer ServiceLog SetLocale ReportBug SetBookmark ProcHeartReward".split(" ")) on(n, empty);
+        for (String n : "CheckServer ServiceLog ReportBug SetBookmark ProcHeartReward".split(" ")) on(n, empty);
         Api login = (r, m) -> login(m);
         for (String n : "GetUserData SetAchievement GetSpecialReward ReceiveRoadReward SetPromotionCode".split(" ")) on(n, login);
 
@@ -433,6 +455,7 @@ public class GameServer {
             return map();
         });
         on("SetPushToken", (r, m) -> { m.tokenNo = r.i("tokenNo", 0); return map(); });
+        on("SetLocale", (r, m) -> map("ccBeginDate", dayStart(r))); // the member's new zone: the chance day begins at its midnight
         on("SetNotification", (r, m) -> { m.noti = !"N".equals(r.s("friendNoti")); return map(); });
         on("SetProfile", (r, m) -> {
             m.nick = r.s("nickname", m.nick);
@@ -440,7 +463,11 @@ public class GameServer {
             if (p != null) m.photo = p;
             return login(m);
         });
-        on("GetDailyData", (r, m) -> map("updateDate", now(), "data", map()));
+        on("GetDailyData", (r, m) -> { // the day's texts unless the app holds them already; the chance day when asked
+            Map<String, Object> b = map("updateDate", started, "data", r.l("updateDate", 0) == started ? null : daily);
+            if ("chance".equals(r.s("type"))) b.putAll(map("regDate", m.reg, "ccBeginDate", dayStart(r)));
+            return b;
+        });
         on("GetPetInfo", (r, m) -> {
             Map<String, Object> s = sale(raw);
             return map("pets", saleList("pets"), "updateDate", now(), "ads", s.get("ads"), "cookies", s.get("cookies"));

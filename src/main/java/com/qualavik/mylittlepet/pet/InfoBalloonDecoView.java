@@ -44,7 +44,6 @@ public class InfoBalloonDecoView extends BaseBalloonDecoView {
 	boolean hasLink;
 	InfoType infoType;
 	int backgroundResId;
-	android.graphics.Point balloonSize;
 
 	public InfoBalloonDecoView(Context context, boolean isDesktopMode, IDecoControl parent, PetBalloon balloon, BalloonContentView.IBalloonTagDecoder tagDecoder) {
 		super(context, isDesktopMode, parent, balloon, tagDecoder);
@@ -247,7 +246,7 @@ public class InfoBalloonDecoView extends BaseBalloonDecoView {
 		addView(infoView, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
 		// Measured after infoView is added, so the size covers the whole balloon.
-		balloonSize = DisplayUtil.getViewSize(this);
+		viewSize = DisplayUtil.getViewSize(this);
 		return true;
 	}
 }

@@ -16,7 +16,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import app.util.PrefUtil;
+import com.qualavik.mylittlepet.global.NewsManager;
 import com.qualavik.mylittlepet.pet.PetControl;
 import com.qualavik.mylittlepet.ui.main.AppTest;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
@@ -38,14 +41,14 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  */
 public abstract class HomeTest extends AppTest {
     public static final String LAUNCHER = "com.example.home";
-    protected Application app;
+    protected Application application;
     protected ActivityController<MainActivity> room;
     protected ServiceController<PetService> service;
 
     @Before
     public void pointTheNewsAtTheServer() {
-        app = RuntimeEnvironment.getApplication();
-        PrefUtil.setConfigString(app, "NewsServerUrl", server.getBaseUrl());
+        application = RuntimeEnvironment.getApplication();
+        PrefUtil.setConfigString(application, "NewsServerUrl", server.getBaseUrl());
     }
 
     @After
@@ -59,7 +62,7 @@ public abstract class HomeTest extends AppTest {
         installLauncher();
         room.pause().stop();
         inFront(LAUNCHER);
-        Intent started = shadowOf(app).getNextStartedService();
+        Intent started = shadowOf(application).getNextStartedService();
         assertEquals(PetService.class.getName(), started.getComponent().getClassName());
         service = Robolectric.buildService(PetService.class, started).create().startCommand(0, 1);
         assertTrue(runUntil(() -> LAUNCHER.equals(service.get().currentPackage) && !service.get().petControls.isEmpty(), 10));
@@ -67,7 +70,7 @@ public abstract class HomeTest extends AppTest {
     }
 
     /** Runs the main looper for up to the given time on the app's clock, until the condition holds. */
-    public static boolean runUntil(BooleanSupplier done, long seconds) throws InterruptedException {
+    public static boolean runUntil(BooleanSupplier done, double seconds) throws InterruptedException {
         for (long tick = 0; tick < seconds * 10; tick++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (done.getAsBoolean()) return true;
@@ -76,29 +79,39 @@ public abstract class HomeTest extends AppTest {
         return false;
     }
 
+    /** Runs the app until its news feeds (NewsServerUrl, the stand-in here) are read; they retry a minute after a failure. */
+    public static void readTheNews() throws InterruptedException {
+        assertTrue(runUntil(() -> NewsManager.getInstance().getNewsFeed("NEWS_TREND").feedItems != null, 180));
+    }
+
     /** A home app appears (its PACKAGE_ADDED broadcast lets the app relist the launchers). */
     public void installLauncher() throws Exception {
         ComponentName home = new ComponentName(LAUNCHER, LAUNCHER + ".Home");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
+        shadowOf(application.getPackageManager()).addActivityIfNotPresent(home);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_HOME);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, filter);
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + LAUNCHER)));
+        shadowOf(application.getPackageManager()).addIntentFilterForActivity(home, filter);
+        application.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + LAUNCHER)));
         settle(300);
     }
 
     /** The app the user brings to the front, as usage stats report it. */
     public void inFront(String packageName) {
-        UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
+        UsageStatsManager usage = (UsageStatsManager) application.getSystemService(Context.USAGE_STATS_SERVICE);
         shadowOf(usage).addEvent(packageName, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND); // the app reads the JVM's clock
     }
 
     /** Hands the next service intent the app started to the running PetService. */
     public void deliverStartedService() {
-        Intent started = shadowOf(app).getNextStartedService();
+        Intent started = shadowOf(application).getNextStartedService();
         assertEquals(PetService.class.getName(), started.getComponent().getClassName());
         service.withIntent(started).startCommand(0, 2);
+    }
+
+    /** The pets the running service shows on the home screen. */
+    public List<PetControl> homePets() {
+        return service.get().petControls;
     }
 
     public PetControl homePet() {
@@ -126,5 +139,19 @@ public abstract class HomeTest extends AppTest {
     public static void tap(View view) {
         touch(view, MotionEvent.ACTION_DOWN, 25, 25);
         touch(view, MotionEvent.ACTION_UP, 25, 25);
+    }
+
+    /** Every text the overlay windows show, in window order. */
+    public static String screenText() {
+        StringBuilder text = new StringBuilder();
+        for (View window : windows()) collectText(window, text);
+        return text.toString();
+    }
+
+    static void collectText(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) text.append(((TextView) view).getText()).append(' ');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectText(((ViewGroup) view).getChildAt(i), text);
     }
 }

@@ -34,18 +34,18 @@ public class PetServiceTest extends HomeTest {
         topWindow().findViewById(R.id.btn_close).performClick();
         assertTrue(runUntil(() -> s.petMenuLayout != null, 5));
         screenshot(s.petMenuLayout, "home_pet_menu");
-        shadowOf(app).clearNextStartedActivities();
+        shadowOf(application).clearNextStartedActivities();
         s.petMenuLayout.findViewById(R.id.btn_main_menu).performClick();
-        assertTrue(runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 5));
-        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(runUntil(() -> shadowOf(application).peekNextStartedActivity() != null, 5));
+        assertEquals(MainActivity.class.getName(), shadowOf(application).getNextStartedActivity().getComponent().getClassName());
         assertNull(s.petMenuLayout);
 
         tap(pet);
         tap(pet); // a double tap: its guide, then the room, the home pets hidden meanwhile
         assertTrue(runUntil(() -> topWindow().findViewById(R.id.btn_close) != null, 5));
         topWindow().findViewById(R.id.btn_close).performClick();
-        assertTrue(runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 5));
-        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(runUntil(() -> shadowOf(application).peekNextStartedActivity() != null, 5));
+        assertEquals(MainActivity.class.getName(), shadowOf(application).getNextStartedActivity().getComponent().getClassName());
         assertFalse(windows().contains(pet));
         assertTrue(runUntil(() -> !s.petControls.isEmpty(), 10)); // back after a while on the home screen
 
@@ -65,7 +65,7 @@ public class PetServiceTest extends HomeTest {
         PetService s = home("Mocha");
         Notification n = shadowOf(s).getLastForegroundNotification();
         assertEquals(s.getString(R.string.quickmenu_notification_channel_id), n.getChannelId());
-        View quickMenu = n.contentView.apply(app, new FrameLayout(app));
+        View quickMenu = n.contentView.apply(application, new FrameLayout(application));
 
         quickMenu.findViewById(R.id.btn_block_touch).performClick();
         deliverStartedService();
@@ -75,13 +75,13 @@ public class PetServiceTest extends HomeTest {
         deliverStartedService();
         assertTrue(s.petControls.isEmpty());
 
-        shadowOf(app).clearNextStartedActivities();
+        shadowOf(application).clearNextStartedActivities();
         quickMenu.findViewById(R.id.btn_exit).performClick();
         deliverStartedService();
-        Intent exit = shadowOf(app).getNextStartedActivity();
+        Intent exit = shadowOf(application).getNextStartedActivity();
         assertTrue(exit.getBooleanExtra("exitApp", false));
-        PetService.startService(app, null); // refused from now on
-        assertNull(shadowOf(app).getNextStartedService());
+        PetService.startService(application, null); // refused from now on
+        assertNull(shadowOf(application).getNextStartedService());
     }
 
     @Test
@@ -92,33 +92,33 @@ public class PetServiceTest extends HomeTest {
         inFront(LAUNCHER);
         assertTrue(runUntil(() -> !s.petControls.isEmpty(), 5));
 
-        PrefUtil.setConfigString(app, "setting.home.block_apps", "com.example.game"); // as the settings screen saves it
-        PetService.startService(app, PetService.ACTION_UDPATE_BLOCKED);
+        PrefUtil.setConfigString(application, "setting.home.block_apps", "com.example.game"); // as the settings screen saves it
+        PetService.startService(application, PetService.ACTION_UDPATE_BLOCKED);
         deliverStartedService();
         inFront("com.example.game");
         assertTrue(runUntil(() -> s.petControls.isEmpty(), 5));
         inFront(LAUNCHER);
         assertTrue(runUntil(() -> !s.petControls.isEmpty(), 5));
 
-        service.withIntent(new Intent(app, PetService.class).setAction(PetService.ACTION_PET_ALPHA).putExtra("alpha", 0.5f)).startCommand(0, 3);
-        service.withIntent(new Intent(app, PetService.class).setAction(PetService.ACTION_PET_SCALE).putExtra("scale", 0.8f)).startCommand(0, 4);
-        assertEquals(0.5f, PrefUtil.getConfigFloat(app, "setting.home.pet.alpha", 1f), 0);
-        assertEquals(0.8f, PrefUtil.getConfigFloat(app, "setting.home.pet.scale", 1f), 0);
+        service.withIntent(new Intent(application, PetService.class).setAction(PetService.ACTION_PET_ALPHA).putExtra("alpha", 0.5f)).startCommand(0, 3);
+        service.withIntent(new Intent(application, PetService.class).setAction(PetService.ACTION_PET_SCALE).putExtra("scale", 0.8f)).startCommand(0, 4);
+        assertEquals(0.5f, PrefUtil.getConfigFloat(application, "setting.home.pet.alpha", 1f), 0);
+        assertEquals(0.8f, PrefUtil.getConfigFloat(application, "setting.home.pet.scale", 1f), 0);
         PetControl pet = homePet();
         assertTrue(runUntil(() -> image(pet).getAlpha() == 0.5f, 3)); // drawn at half opacity from the next frame
 
-        PrefUtil.setConfigString(app, "setting.home.use.fence", "0");
-        PetService.startService(app, PetService.ACTION_FENCE_MODE);
+        PrefUtil.setConfigString(application, "setting.home.use.fence", "0");
+        PetService.startService(application, PetService.ACTION_FENCE_MODE);
         deliverStartedService();
         assertFalse(s.fenceMode);
 
-        PetService.startService(app, PetService.ACTION_TRY_TO_HIDE);
+        PetService.startService(application, PetService.ACTION_TRY_TO_HIDE);
         deliverStartedService();
         assertTrue(s.petControls.isEmpty());
         assertTrue(runUntil(() -> !s.petControls.isEmpty(), 5));
 
         ExclamationData cookies = new ExclamationData(ExclamationData.ExclamationType.CookieCharge, 86400000L, 0);
-        service.withIntent(new Intent(app, PetService.class).setAction(PetService.ACTION_SHOW_EXCLAMATION).putExtra("data", cookies)).startCommand(0, 5);
+        service.withIntent(new Intent(application, PetService.class).setAction(PetService.ACTION_SHOW_EXCLAMATION).putExtra("data", cookies)).startCommand(0, 5);
         runUntil(() -> false, 1);
         screenshot(topWindow(), "exclamation_popup");
         assertEquals("Cookie store", ((TextView) topWindow().findViewById(R.id.btn_ok)).getText().toString());
@@ -140,10 +140,10 @@ public class PetServiceTest extends HomeTest {
         assertFalse(PetService.isServiceRunning());
         service.destroy();
 
-        PrefUtil.setBoolValue(app, "isExit", true);
-        shadowOf(app).clearStartedServices();
-        PetService.startService(app, null);
-        assertNull(shadowOf(app).getNextStartedService());
+        PrefUtil.setBoolValue(application, "isExit", true);
+        shadowOf(application).clearStartedServices();
+        PetService.startService(application, null);
+        assertNull(shadowOf(application).getNextStartedService());
         service = null;
     }
 
