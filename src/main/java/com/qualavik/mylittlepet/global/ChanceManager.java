@@ -82,6 +82,7 @@ public class ChanceManager implements EventDispatcher.OnEventDispatchedListener 
         Context context = AppInfo.getInstance().getContext();
         Intent intent = new Intent();
         intent.setAction("com.qualavik.mylittlepet.ALARM");
+        intent.setPackage(context.getPackageName());
         intent.putExtra("cmd", "chance");
 
         PendingIntent alarmSender = PendingIntent.getBroadcast(context, 17, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -228,6 +229,7 @@ public class ChanceManager implements EventDispatcher.OnEventDispatchedListener 
         Context context = AppInfo.getInstance().getContext();
         Intent intent = new Intent();
         intent.setAction("com.qualavik.mylittlepet.ALARM");
+        intent.setPackage(context.getPackageName());
         intent.putExtra("cmd", "chance");
         intent.putExtra("eventType", type.ordinal());
 

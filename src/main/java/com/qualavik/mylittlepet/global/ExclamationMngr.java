@@ -183,6 +183,7 @@ public class ExclamationMngr {
 		// 다음 경과 시간 후에 다시 체크하도록 Alarm Setting
 		Intent intent = new Intent();
 		intent.setAction("com.qualavik.mylittlepet.ALARM");
+		intent.setPackage(context.getPackageName());
 		intent.putExtra("cmd", "check!");
 		// With a fixed request code 19 and FLAG_UPDATE_CURRENT, cancel-then-set leaves exactly one
 		// pending check alarm.
@@ -203,6 +204,7 @@ public class ExclamationMngr {
 	void scheduleShowAlarm(long alarmTime) {
 		Intent intent = new Intent();
 		intent.setAction("com.qualavik.mylittlepet.ALARM");
+		intent.setPackage(Logger.context.getPackageName());
 		intent.putExtra("cmd", "show!");
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(Logger.context, 20, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager alarmManager = (AlarmManager)Logger.context.getSystemService(Context.ALARM_SERVICE);

@@ -449,6 +449,7 @@ public class HeartManager implements Command.OnCommandCompletedListener {
 		Context context = AppInfo.getInstance().getContext();
 		Intent alarmIntent = new Intent();
 		alarmIntent.setAction("com.qualavik.mylittlepet.ALARM");
+		alarmIntent.setPackage(context.getPackageName());
 		alarmIntent.putExtra("cmd", "syncHeart");
 		// Request code 16 keeps this alarm apart from other alarms with the same action.
 		// FLAG_UPDATE_CURRENT replaces an earlier heart retry instead of stacking another.

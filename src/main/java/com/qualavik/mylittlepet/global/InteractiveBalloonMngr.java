@@ -140,6 +140,7 @@ public class InteractiveBalloonMngr {
 		Context context = AppInfo.getInstance().getContext();
 		Intent alarmIntent = new Intent();
 		alarmIntent.setAction("com.qualavik.mylittlepet.ALARM");
+		alarmIntent.setPackage(context.getPackageName());
 		alarmIntent.putExtra("cmd", "interactive");
 		
 		PendingIntent p = PendingIntent.getBroadcast(context, 21, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -105,6 +105,7 @@ public class NewsManager {
 
 		Intent intent = new Intent();
 		intent.setAction("com.qualavik.mylittlepet.ALARM");
+		intent.setPackage(context.getPackageName());
 		intent.putExtra("cmd", "newCheck");
 		// A fixed request code with FLAG_UPDATE_CURRENT plus cancel() keeps a single pending
 		// alarm. Each call pushes it to one hour (3,600,000 ms) from now. RTC does not wake the

@@ -31,6 +31,7 @@ public class PetAlarmManager {
 		
 		Intent intent = new Intent();
 		intent.setAction("com.qualavik.mylittlepet.ALARM");
+		intent.setPackage(context.getPackageName()); // API 26+ hands a manifest receiver no implicit broadcast
 		intent.putExtra("cmd", "dailyReport");
 		
 		// The alarm is matched by this action and request code 13. Extras do not take part in the
@@ -72,6 +73,7 @@ public class PetAlarmManager {
 		
 		Intent intent = new Intent();
 		intent.setAction("com.qualavik.mylittlepet.ALARM");
+		intent.setPackage(context.getPackageName());
 		intent.putExtra("cmd", "recoverApp");
 		
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 12, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -92,6 +94,7 @@ public class PetAlarmManager {
 
         Intent intent = new Intent();
         intent.setAction("com.qualavik.mylittlepet.ALARM");
+        intent.setPackage(context.getPackageName());
         intent.putExtra("cmd", "dailyData");
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 15, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -148,6 +151,7 @@ public class PetAlarmManager {
 		// Alarm 시간이 되었을 때 전달할 Intent setting
 		Intent pushIntent = new Intent();
 		pushIntent.setAction("com.qualavik.mylittlepet.ALARM");
+		pushIntent.setPackage(context.getPackageName());
 		pushIntent.putExtra("cmd", "push");
 		
 		// The caller's intent must carry extras with no null values. Each value is copied as a

@@ -138,6 +138,7 @@ public class StreetPetManager {
         Context context = AppInfo.getInstance().getContext();
         Intent intent = new Intent();
         intent.setAction("com.qualavik.mylittlepet.ALARM");
+        intent.setPackage(context.getPackageName());
         intent.putExtra("cmd", "street");
         // The fixed request code 11 and FLAG_UPDATE_CURRENT keep one PendingIntent, so cancel and
         // set always replace the same alarm.

@@ -107,6 +107,7 @@ public class HelloPetAlarmReceiver extends BroadcastReceiver {
 
         Intent intent = new Intent();
         intent.setAction("com.qualavik.mylittlepet.ALARM");
+        intent.setPackage(context.getPackageName());
         intent.putExtra("cmd", "zero");
 
         PendingIntent sender = PendingIntent.getBroadcast(context, 31,

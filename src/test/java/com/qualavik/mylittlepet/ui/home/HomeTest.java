@@ -18,12 +18,21 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.util.SparseArray;
+import app.pattern.EventDispatcher;
 import app.util.PrefUtil;
+import com.qualavik.mylittlepet.MyPetApplication;
+import com.qualavik.mylittlepet.global.ChanceManager;
 import com.qualavik.mylittlepet.global.NewsManager;
+import com.qualavik.mylittlepet.global.RawData;
+import com.qualavik.mylittlepet.global.RoadPushManager;
+import com.qualavik.mylittlepet.global.ServiceLogManager;
 import com.qualavik.mylittlepet.pet.PetControl;
 import com.qualavik.mylittlepet.ui.main.AppTest;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -39,6 +48,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
  * The home screen as the first run leaves it: a launcher in front and the PetService that MainActivity started,
  * run by the system as Robolectric's shadows run it (started services, usage events, overlay windows).
  */
+@SuppressWarnings("unchecked")
 public abstract class HomeTest extends AppTest {
     public static final String LAUNCHER = "com.example.home";
     protected Application application;
@@ -46,9 +56,21 @@ public abstract class HomeTest extends AppTest {
     protected ServiceController<PetService> service;
 
     @Before
-    public void pointTheNewsAtTheServer() {
+    public void pointTheNewsAtTheServer() throws ReflectiveOperationException {
         application = RuntimeEnvironment.getApplication();
         PrefUtil.setConfigString(application, "NewsServerUrl", server.getBaseUrl());
+        NewsManager.getInstance().checkReload(true); // the app read the setting before this test could point it here
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the framework's clock (Time, alarms) agrees with the app's
+        forgetEarlierApplications();
+    }
+
+    /** The event dispatcher outlives the tests' applications: a real process has only this one to tell of event 15. */
+    void forgetEarlierApplications() throws ReflectiveOperationException {
+        Field field = EventDispatcher.class.getDeclaredField("observers");
+        field.setAccessible(true);
+        SparseArray<ArrayList<Object>> observers = (SparseArray<ArrayList<Object>>) field.get(EventDispatcher.getInstance());
+        for (int i = 0; i < observers.size(); i++)
+            observers.valueAt(i).removeIf(o -> o instanceof MyPetApplication && o != application);
     }
 
     @After
@@ -58,6 +80,7 @@ public abstract class HomeTest extends AppTest {
 
     /** The first run, a launcher installed, the app left for the home screen, the service started. */
     public PetService home(String petName) throws Exception {
+        newProcess(ChanceManager.class, RoadPushManager.class, ServiceLogManager.class, RawData.class); // raw data: this class's server
         room = firstRun(petName);
         installLauncher();
         room.pause().stop();
@@ -66,7 +89,20 @@ public abstract class HomeTest extends AppTest {
         assertEquals(PetService.class.getName(), started.getComponent().getClassName());
         service = Robolectric.buildService(PetService.class, started).create().startCommand(0, 1);
         assertTrue(runUntil(() -> LAUNCHER.equals(service.get().currentPackage) && !service.get().petControls.isEmpty(), 10));
+        readTheNews(); // before any new hour, when the pets tell the news
         return service.get();
+    }
+
+    /**
+     * The app's managers that start once a process (an init guard) or keep what an earlier test's server sent come anew,
+     * as in the new process a real start has: this JVM keeps them from the tests before.
+     */
+    static void newProcess(Class<?>... managers) throws ReflectiveOperationException {
+        for (Class<?> manager : managers) {
+            Field instance = manager.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     /** Runs the main looper for up to the given time on the app's clock, until the condition holds. */
@@ -79,9 +115,9 @@ public abstract class HomeTest extends AppTest {
         return false;
     }
 
-    /** Runs the app until its news feeds (NewsServerUrl, the stand-in here) are read; they retry a minute after a failure. */
+    /** Runs the app until its news feeds (NewsServerUrl, the stand-in here) are read. */
     public static void readTheNews() throws InterruptedException {
-        assertTrue(runUntil(() -> NewsManager.getInstance().getNewsFeed("NEWS_TREND").feedItems != null, 180));
+        assertTrue(runUntil(() -> NewsManager.getInstance().getNewsFeed("NEWS_TREND").feedItems != null, 30));
     }
 
     /** A home app appears (its PACKAGE_ADDED broadcast lets the app relist the launchers). */

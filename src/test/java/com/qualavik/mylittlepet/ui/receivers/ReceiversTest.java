@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
@@ -17,6 +18,7 @@ import com.qualavik.mylittlepet.ui.home.HomeTest;
 import com.qualavik.mylittlepet.ui.home.PetService;
 import java.util.TimeZone;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.RuntimeEnvironment;
 
 /** The receivers the app registers, each fed the system's broadcast, and what the home pets then do. */
@@ -67,6 +69,19 @@ public class ReceiversTest extends HomeTest {
         assertTrue(runUntil(() -> homePets().isEmpty(), 3));
         hangUp(phone);
         assertTrue(runUntil(() -> screenText().contains("You missed a call!"), 5));
+
+        // the screen goes off: the pet calls out every five minutes, the missed-sound alarm reaching PetService
+        shadowOf((PowerManager) application.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        AlarmManager alarms = (AlarmManager) application.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).fireAlarm(missedSound(alarms));
+        deliverStartedService();
+        assertTrue(missedSound(alarms).triggerAtTime >= System.currentTimeMillis() + 299000L);
+    }
+
+    static ScheduledAlarm missedSound(AlarmManager alarms) {
+        for (ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms())
+            if (PetService.ACTION_MISSED_SOUND.equals(shadowOf(a.operation).getSavedIntent().getAction())) return a;
+        throw new AssertionError("no missed-sound alarm");
     }
 
     /** The phone's state changes, then the system's broadcast (the receiver reads the state when it runs). */
@@ -84,7 +99,6 @@ public class ReceiversTest extends HomeTest {
     @Test
     public void aNewTimeZoneIsSentWithSetLocaleAndKept() throws Exception {
         home("Mocha");
-        readTheNews(); // a new zone is a new hour, when the pet reads the news
         TimeZone zone = TimeZone.getDefault();
         try {
             TimeZone.setDefault(TimeZone.getTimeZone("GMT+09:00")); // travelling, then back on wifi
