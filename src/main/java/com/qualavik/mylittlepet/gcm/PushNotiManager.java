@@ -82,7 +82,7 @@ public class PushNotiManager {
             if( badgeCount < 5 )
                 defaults = defaults | NotificationCompat.DEFAULT_VIBRATE;
 
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.default_notification_channel_id))
                     .setDefaults(defaults)
                     .setSmallIcon(iconId).setTicker( title )
                     .setContentTitle(title).setContentText(message).setWhen(System.currentTimeMillis())
