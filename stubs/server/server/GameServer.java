@@ -1,6 +1,7 @@
 // Stand-in for the app's game server (DESIGN.md "The game server and the app's protocol"): POST /<ApiName>
 // answers {"errorCode","errorMsg","version","body"} from members kept in memory; GET /res/<name>.zip zips
 // data/res/<name>/ and GET /photo/<name> serves uploaded photos. Data: data/raw.json ("{base}" = base URL).
+// It also stands in for the news host (the app's NewsServerUrl): GET /feed-<name>.atom lists data/news.json's titles.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -219,13 +220,14 @@ public class GameServer {
 
     /** The news feed NewsServerUrl names (feed-<name>.atom): the titles of data/news.json under <name>, as Atom entries. */
     byte[] feed(String file) throws IOException {
-        List<Object> titles = news == null ? null : (List<Object>) news.get(file.replace(".atom", ""));
+        String name = file.replace(".atom", "");
+        List<Object> titles = news == null ? null : (List<Object>) news.get(name);
         if (titles == null) return null;
         String date = java.time.Instant.ofEpochSecond(started).toString();
         StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<feed xmlns=\"http://www.w3.org/2005/Atom\"><updated>" + date + "</updated>\n");
         for (int i = 0; i < titles.size(); i++)
             x.append("<entry><title>").append(String.valueOf(titles.get(i)).replace("&", "&amp;").replace("<", "&lt;"))
-                    .append("</title><link href=\"").append(base).append("news/").append(file).append('/').append(i)
+                    .append("</title><link href=\"").append(base).append("news/").append(name).append('/').append(i)
                     .append("\"/><updated>").append(date).append("</updated></entry>\n");
         return x.append("</feed>\n").toString().getBytes(StandardCharsets.UTF_8);
     }

@@ -146,13 +146,6 @@ public class AlarmsTest extends HomeTest {
         return windowOf(HeartDecoView.class);
     }
 
-    /** An external command (CommandReceiver) for the running PetService. */
-    void command(String cmd, String value) throws Exception {
-        shadowOf(application).grantPermissions("com.qualavik.mylittlepet.EXT_CMD");
-        application.sendBroadcast(new Intent("com.qualavik.mylittlepet.EXT_COMMAND").putExtra("cmd", cmd).putExtra("value", value));
-        runUntil(() -> false, 0.3);
-        deliverStartedService();
-    }
 
     /** The system fires the alarm at its time: the framework's clock (Time.setToNow) reaches it first. */
     void fireAtItsTime(int requestCode) throws Exception {

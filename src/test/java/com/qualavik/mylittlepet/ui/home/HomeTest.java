@@ -138,6 +138,14 @@ public abstract class HomeTest extends AppTest {
         shadowOf(usage).addEvent(packageName, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND); // the app reads the JVM's clock
     }
 
+    /** An external command (CommandReceiver) for the running PetService. */
+    public void command(String cmd, String value) throws Exception {
+        shadowOf(application).grantPermissions("com.qualavik.mylittlepet.EXT_CMD");
+        application.sendBroadcast(new Intent("com.qualavik.mylittlepet.EXT_COMMAND").putExtra("cmd", cmd).putExtra("value", value));
+        runUntil(() -> false, 0.3);
+        deliverStartedService();
+    }
+
     /** Hands the next service intent the app started to the running PetService. */
     public void deliverStartedService() {
         Intent started = shadowOf(application).getNextStartedService();

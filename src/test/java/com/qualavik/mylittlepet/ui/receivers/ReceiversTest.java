@@ -118,15 +118,13 @@ public class ReceiversTest extends HomeTest {
     @Test
     public void externalCommandsReachTheServiceAndBootStartsIt() throws Exception {
         home("Mocha");
-        shadowOf(application).grantPermissions("com.qualavik.mylittlepet.EXT_CMD");
-        application.sendBroadcast(new Intent("com.qualavik.mylittlepet.EXT_COMMAND").putExtra("cmd", "maintenance").putExtra("value", "1"));
-        runUntil(() -> false, 1);
-        deliverStartedService();
+        command("maintenance", "1");
         assertTrue(JSONCommand.isMaintenanceAPI("any"));
-        application.sendBroadcast(new Intent("com.qualavik.mylittlepet.EXT_COMMAND").putExtra("cmd", "maintenance").putExtra("value", "0"));
-        runUntil(() -> false, 1);
-        deliverStartedService();
-        assertFalse(JSONCommand.isMaintenanceAPI("any"));
+        command("update", "1");
+        assertTrue(JSONCommand.isNeedAppUpdate());
+        command("update", "0");
+        command("maintenance", "0");
+        assertFalse(JSONCommand.isMaintenanceAPI("any") || JSONCommand.isNeedAppUpdate());
 
         service.destroy();
         service = null;
