@@ -24,14 +24,15 @@ public class NewsTest extends HomeTest {
 
         SystemClock.setCurrentTimeMillis(ShadowSystem.currentTimeMillis() + 3600000L); // an hour later
         application.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
-        String next = trending.feedItems.get(1).title;
+        int nextIndex = (trending.currentIndex + 1) % trending.feedItems.size(); // the feed goes round its stories
+        String next = trending.feedItems.get(nextIndex).title;
         assertTrue(runUntil(() -> screenText().contains(next), 3));
         shadowOf(application).clearNextStartedActivities();
         for (View w : windows()) {
             View link = w.findViewById(R.id.btn_balloon_link);
             if (link != null && link.isShown()) link.performClick(); // "more": the story opens
         }
-        assertEquals(server.getBaseUrl() + "news/trending/1", shadowOf(application).getNextStartedActivity().getDataString());
+        assertEquals(server.getBaseUrl() + "news/trending/" + nextIndex, shadowOf(application).getNextStartedActivity().getDataString());
 
         assertTrue(runUntil(() -> screenText().contains("A pet a day keeps the blues away.") || screenText().contains("Every dog has its day."), 5));
     }

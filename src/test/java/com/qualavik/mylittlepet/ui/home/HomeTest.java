@@ -21,7 +21,6 @@ import android.widget.TextView;
 import android.util.SparseArray;
 import app.pattern.EventDispatcher;
 import app.util.PrefUtil;
-import com.qualavik.mylittlepet.MyPetApplication;
 import com.qualavik.mylittlepet.global.ChanceManager;
 import com.qualavik.mylittlepet.global.NewsManager;
 import com.qualavik.mylittlepet.global.RawData;
@@ -64,18 +63,23 @@ public abstract class HomeTest extends AppTest {
         forgetEarlierApplications();
     }
 
-    /** The event dispatcher outlives the tests' applications: a real process has only this one to tell of event 15. */
+    /**
+     * The event dispatcher outlives the tests' applications, and their activities, services and views, still observing:
+     * a real process has only this application's.
+     */
     void forgetEarlierApplications() throws ReflectiveOperationException {
         Field field = EventDispatcher.class.getDeclaredField("observers");
         field.setAccessible(true);
         SparseArray<ArrayList<Object>> observers = (SparseArray<ArrayList<Object>>) field.get(EventDispatcher.getInstance());
         for (int i = 0; i < observers.size(); i++)
-            observers.valueAt(i).removeIf(o -> o instanceof MyPetApplication && o != application);
+            observers.valueAt(i).removeIf(o -> o instanceof Context ? ((Context) o).getApplicationContext() != application
+                    : o instanceof View && ((View) o).getContext().getApplicationContext() != application);
     }
 
     @After
-    public void stopTheService() {
+    public void stopTheService() throws ReflectiveOperationException {
         if (service != null) service.destroy(); // its statics (the running instance) outlive the test
+        newProcess(RawData.class); // the next test class's server has other addresses
     }
 
     /** The first run, a launcher installed, the app left for the home screen, the service started. */
