@@ -61,6 +61,8 @@ public class GameServer {
         final List<Room> rooms = new ArrayList<>();
         final Map<String, String> actions = new LinkedHashMap<>();
         final Set<String> friends = new LinkedHashSet<>(), blocks = new LinkedHashSet<>();
+        final Set<String> events = new HashSet<>(); // event gifts received
+        int spinsUsed;
         final Map<String, Map<String, Object>> waits = new LinkedHashMap<>();
         final Map<String, Long> likes = new HashMap<>();
     }
@@ -120,6 +122,10 @@ public class GameServer {
                 if (path.startsWith("/res/")) {
                     out = zip(path.substring(5));
                     type = "application/zip";
+                } else if (path.startsWith("/img/") && !path.contains("..")) { // banners: data/img/<name>
+                    File f = new File(data, path.substring(1));
+                    out = f.isFile() ? Files.readAllBytes(f.toPath()) : null;
+                    type = "image/png";
                 } else if (path.startsWith("/photo/")) {
                     out = photos.get(path.substring(7));
                     type = "image/jpeg";
@@ -317,8 +323,9 @@ public class GameServer {
                 "heart", m.heart, "cookie", m.cookie, "spin", m.spin, "level", m.level, "gameLevel", m.level,
                 "masterGrade", 0, "masterMaxGrade", 0, "friendCnt", m.friends.size(), "waitCnt", m.waits.size(),
                 "bestFriendUid", m.bf, "facebook", yn(m.fb), "google", yn(m.gg), "friendNoti", yn(m.noti),
-                "socialPoint", 0, "tokenNo", m.tokenNo, "lastAttDate", m.lastAtt, "attProc", m.attProc,
+                "socialPoint", m.friends.size(), "tokenNo", m.tokenNo, "lastAttDate", m.lastAtt, "attProc", m.attProc,
                 "heartTime", m.heartTime, "allowPetcafe", "Y", "allowHungry", "Y", "c2Proc", "0/5",
+                "showPackage", "Y", "packageBeginDate", m.reg,
                 "pets", section(m, m.pets), "actions", section(m, acts), "rooms", section(m, roomsJ(m)),
                 "items", section(m, m.items), "toys", section(m, m.toys),
                 "blocks", m.blocks.isEmpty() ? null : map("txno", m.txno, "blockList", String.join(",", m.blocks)));
@@ -384,7 +391,7 @@ public class GameServer {
         Api empty = (r, m) -> map();
         for (String n : "CheckServer ServiceLog SetLocale ReportBug SetBookmark ProcHeartReward".split(" ")) on(n, empty);
         Api login = (r, m) -> login(m);
-        for (String n : "GetUserData SetAchievement GetSpecialReward ReceiveRoadReward SetPromotionCode".split(" ")) on(n, login);
+        for (String n : "GetUserData SetAchievement ReceiveRoadReward SetPromotionCode".split(" ")) on(n, login);
 
         on("GetRawData", (r, m) -> raw);
         on("RegisterMember", (r, m) -> {
@@ -443,7 +450,10 @@ public class GameServer {
         on("GetDailyData", (r, m) -> map("updateDate", now(), "data", map()));
         on("GetPetInfo", (r, m) -> {
             Map<String, Object> s = sale(raw);
-            return map("pets", saleList("pets"), "updateDate", now(), "ads", s.get("ads"), "cookies", s.get("cookies"));
+            Map<String, Object> gift = (Map<String, Object>) s.get("eventGift"); // {eventUid, petId, actionId}
+            boolean offer = gift != null && m != null && !m.events.contains(String.valueOf(gift.get("eventUid")));
+            return map("pets", saleList("pets"), "updateDate", now(), "ads", s.get("ads"), "cookies", s.get("cookies"),
+                    "banner", s.get("banner"), "linkUrl", s.get("linkUrl"), "eventGift", offer ? map("eventUid", gift.get("eventUid")) : null);
         });
         on("GetItemInfo", (r, m) -> map("items", saleList("items"), "updateDate", now()));
 
@@ -529,8 +539,14 @@ public class GameServer {
                 m.actions.put(petId, m.actions.containsKey(petId) ? m.actions.get(petId) + "," + r.s("actionId") : r.s("actionId"));
             } else if (petId != null) {
                 Map<String, Object> rp = raw("pets", petId);
-                if (type.equals("C")) pay(m, num(sale(rp), "cookieCost"), "Adoption");
-                else if (type.equals("H")) m.heart = Math.max(0, m.heart - num(sale(rp), "heartCnt"));
+                if (type.equals("C")) { // the price less the share of the pet's actions already owned, as the app shows it
+                    List<String> acts = csv(String.valueOf(rp.get("acts")));
+                    int owned = (int) csv(m.actions.get(petId)).stream().filter(acts::contains).distinct().count();
+                    pay(m, num(sale(rp), "cookieCost") * (acts.size() - owned) / acts.size(), "Adoption");
+                } else if (type.equals("H")) {
+                    if (m.heart < num(sale(rp), "heartCnt")) throw new Err(1, "Not enough hearts.");
+                    m.heart -= num(sale(rp), "heartCnt");
+                } else if (type.equals("S") && m.friends.size() < num(sale(rp), "socialPoint")) throw new Err(1, "Not enough social points.");
                 M to = r.s("friendUid") == null ? m : member(r.s("friendUid"));
                 Map<String, Object> p = newPet(to, petId, "", to == m ? 3 : 2, type);
                 if (to != m) p.putAll(map("friendUid", m.uid, "giftMessage", r.s("giftMessage", "")));
@@ -565,12 +581,25 @@ public class GameServer {
             b.putAll(map("attReward", days, "reward", reward));
             return b;
         });
-        on("GetSpinReward", (r, m) -> {
+        on("GetSpinReward", (r, m) -> { // deals the wheels' cookie slots in turn (1, 3, 5 basic; 7, 10 bonus)
             if (m.spin <= 0) throw new Err(1, "No spin coins left.");
+            int type = new int[]{1, 7, 3, 10, 5}[m.spinsUsed++ % 5];
             m.spin--;
-            gain(m, 10, "Pet spin");
+            gain(m, 10 * type, "Pet spin");
             Map<String, Object> b = login(m);
-            b.put("reward", map("type", 1, "reward", "10", "cnt", 10));
+            b.put("reward", map("type", type, "reward", String.valueOf(10 * type), "cnt", 10 * type));
+            return b;
+        });
+        on("GetSpecialReward", (r, m) -> { // the park's event gift: an action, recorded in my news as an SG feed of the same uid
+            Map<String, Object> gift = (Map<String, Object>) sale(raw).get("eventGift");
+            String uid = r.s("eventUid", "");
+            if (gift == null || !uid.equals(String.valueOf(gift.get("eventUid")))) throw new Err(1, "The event is over.");
+            if (!m.events.add(uid)) throw new Err(1, "You already received this gift.");
+            String petId = String.valueOf(gift.get("petId")), act = String.valueOf(gift.get("actionId"));
+            if (!csv(m.actions.get(petId)).contains(act)) m.actions.merge(petId, act, (a, b) -> a + "," + b);
+            m.feeds.add(0, map("feedUid", uid, "type", "SG", "regDate", now(), "petId", petId, "message", "A special gift: a new action for [[PET_ID]]!"));
+            Map<String, Object> b = login(m);
+            b.put("reward", map("petId", petId, "actionId", gift.get("actionId")));
             return b;
         });
         on("GetHeartReward", (r, m) -> {

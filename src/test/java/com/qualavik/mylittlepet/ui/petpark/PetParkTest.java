@@ -1,0 +1,60 @@
+package com.qualavik.mylittlepet.ui.petpark;
+
+import static com.qualavik.mylittlepet.ui.petpark.PetParkScreens.follow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.qualavik.mylittlepet.R;
+import com.qualavik.mylittlepet.pet.PetControl;
+import com.qualavik.mylittlepet.ui.main.AppTest;
+import com.qualavik.mylittlepet.ui.main.MainActivity;
+import org.junit.After;
+import org.junit.Test;
+import server.PetParkSale;
+
+/** The pet park, from the room's button. */
+public class PetParkTest extends AppTest {
+    @After
+    public void resetSale() {
+        PetParkSale.reset(server);
+    }
+
+    @Test
+    public void theParkShowsTheCatalogueTwoARowAndOpensAPetsDetail() throws Exception {
+        PetParkSale.set(server, "1002", "hot", "Y", "new", "Y");
+        MainActivity room = firstRun("Biscuit").get();
+        room.findViewById(R.id.btn_pet_park).performClick();
+        PetParkActivity park = follow(room, PetParkActivity.class);
+        ListView list = park.findViewById(R.id.list_view);
+        settleUntil(() -> list.getChildCount() > 1 && "Kitten".equals(text(list.getChildAt(1).findViewById(R.id.fl_right_container), R.id.tv_row_title)), 5000);
+        assertTrue(settleUntil(() -> park.bannerView.getHierarchy().hasImage(), 3000)); // the banner, fetched from the server
+        screenshot(park, "petpark");
+
+        assertEquals(2, list.getAdapter().getCount()); // the banner row, then one row of two pets
+        View puppy = list.getChildAt(1).findViewById(R.id.fl_left_container), kitten = list.getChildAt(1).findViewById(R.id.fl_right_container);
+        assertEquals("Puppy", text(puppy, R.id.tv_row_title));
+        assertEquals("30 cookies", text(puppy, R.id.tv_cookie_cost));
+        assertEquals(View.GONE, puppy.findViewById(R.id.tv_pet_tag_new).getVisibility());
+        assertEquals(View.VISIBLE, kitten.findViewById(R.id.tv_pet_tag_new).getVisibility());
+        assertEquals(View.VISIBLE, kitten.findViewById(R.id.iv_pet_tag_hot).getVisibility());
+        assertNotNull(((PetControl) kitten.findViewById(R.id.pet_control)).getObjResource()); // the live pet
+
+        ((ViewGroup) list.getChildAt(0)).getChildAt(0).performClick(); // the banner, linked to "pet:1002"
+        assertEquals("1002", shadowOf(park).getNextStartedActivity().getStringExtra("petId"));
+        puppy.performClick();
+        Intent detail = shadowOf(park).getNextStartedActivity();
+        assertEquals(PetDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("1001", detail.getStringExtra("petId"));
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+}
