@@ -8,11 +8,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+import app.util.AlertUtil;
+import com.qualavik.mylittlepet.billing.InAppManager;
+import com.qualavik.mylittlepet.global.MyProfile;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.ui.common.LoadingPopupView;
 import com.qualavik.mylittlepet.ui.main.AppTest;
 import com.qualavik.mylittlepet.ui.popups.LightPopupView;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 /** What the park and store tests share: following a started screen, the popup on top, its message and buttons. */
@@ -36,6 +42,36 @@ public class PetParkScreens {
                 return (LightPopupView) v;
         }
         return null;
+    }
+
+    /** From the room: the park, then the detail of its first pet (1001) or its second (1002). */
+    public static PetDetailActivity detail(Activity room, boolean second) throws Exception {
+        room.findViewById(R.id.btn_pet_park).performClick();
+        PetParkActivity park = follow(room, PetParkActivity.class);
+        ListView list = park.findViewById(R.id.list_view);
+        AppTest.settleUntil(() -> list.getChildCount() > 1, 5000);
+        list.getChildAt(1).findViewById(second ? R.id.fl_right_container : R.id.fl_left_container).performClick();
+        PetDetailActivity detail = follow(park, PetDetailActivity.class);
+        AppTest.settleUntil(() -> !AlertUtil.isShowing(detail) && detail.actionAdapter != null
+                && InAppManager.getInstance().hasItemPrice("pet_" + detail.petId), 5000);
+        AppTest.settle(300);
+        return detail;
+    }
+
+    /** Another member, made the app's member's friend through the stand-in; returns its uid. */
+    public static String friend(String name) throws Exception {
+        String me = MyProfile.getInstance().getMemberUid();
+        String uid = new JSONObject(AppTest.post("RegisterMember", "petId=1001&name=" + name)).getJSONObject("body").getString("memberUid");
+        AppTest.post("SetProfile", "memberUid=" + uid + "&nickname=" + name);
+        AppTest.post("RequestFriend", "memberUid=" + me + "&friendUid=" + uid);
+        AppTest.post("ResponseFriend", "memberUid=" + uid + "&friendUid=" + me + "&accept=Y");
+        return uid;
+    }
+
+    /** Types into the edit popup on top and presses OK. */
+    public static void type(Activity a, String text) throws Exception {
+        ((EditText) popup(a).findViewById(R.id.edit_input)).setText(text);
+        press(a, R.id.btn_ok);
     }
 
     public static String message(Activity a) {
