@@ -3,6 +3,7 @@ package com.qualavik.mylittlepet.ui.petpark;
 import static com.qualavik.mylittlepet.ui.petpark.PetParkScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import app.util.AlertUtil;
 import com.qualavik.mylittlepet.R;
+import com.qualavik.mylittlepet.billing.PaidStore;
 import com.qualavik.mylittlepet.data.UserPetInfo;
 import com.qualavik.mylittlepet.global.MyProfile;
 import com.qualavik.mylittlepet.pet.PetControl;
@@ -120,6 +123,45 @@ public class PetDetailTest extends AppTest {
         press(detail, R.id.btn_ok);
         settleUntil(() -> popup(detail) != null && popup(detail).findViewById(R.id.edit_input) != null, 5000);
         assertEquals(100 - 5 - 12, MyProfile.getProfile().getCookieCount()); // the stand-in charged what the screen showed
+    }
+
+    @Test
+    public void paidAdoptionAndGiftsGoThroughBillingWhichEndsUnpaidUnlessATestPays() throws Exception {
+        PetParkSale.set(server, "1002", "paid", "Y");
+        MainActivity room = firstRun("Biscuit").get();
+        String rex = friend("Rex");
+        PetDetailActivity detail = detail(room, true);
+        assertEquals("$0.99", text(detail, R.id.tv_paid_price)); // the stand-in's SkuDetails
+        detail.findViewById(R.id.btn_adopt_paid).performClick();
+        settle(1000);
+        assertFalse(AlertUtil.isShowing(detail)); // the purchase ended unpaid: the screen only stops waiting
+        assertNull(popup(detail));
+        assertEquals(1, MyProfile.getPets().getMyPetInfos().length);
+
+        sendGift(detail, "Hi, Rex");
+        assertNull(popup(detail));
+        PaidStore.pay();
+        try {
+            sendGift(detail, "Hi, Rex");
+            settleUntil(() -> message(detail) != null, 5000);
+            screenshot(detail, "pet_detail_gift_sent");
+            assertEquals("You sent Kitten to Rex!", message(detail));
+            String friendsData = post("GetUserData", "memberUid=" + rex);
+            assertTrue(friendsData, friendsData.contains("\"petId\":\"1002\"") && friendsData.contains("\"giftMessage\":\"Hi, Rex\""));
+            assertFalse(PaidStore.owns("pet_1002")); // consumed
+        } finally {
+            PaidStore.reset();
+        }
+    }
+
+    void sendGift(PetDetailActivity detail, String message) throws Exception {
+        detail.findViewById(R.id.btn_send_gift).performClick();
+        settleUntil(() -> popup(detail).findViewById(R.id.item_root_view) != null, 5000);
+        screenshot(detail, "pet_detail_select_friend");
+        popup(detail).findViewById(R.id.item_root_view).performClick();
+        settle(300);
+        type(detail, message);
+        settle(1500);
     }
 
     static String text(android.app.Activity a, int id) {

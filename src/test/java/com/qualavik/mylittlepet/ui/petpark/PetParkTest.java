@@ -1,7 +1,8 @@
 package com.qualavik.mylittlepet.ui.petpark;
 
-import static com.qualavik.mylittlepet.ui.petpark.PetParkScreens.follow;
+import static com.qualavik.mylittlepet.ui.petpark.PetParkScreens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,11 +13,14 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.qualavik.mylittlepet.R;
+import com.qualavik.mylittlepet.billing.PaidStore;
+import com.qualavik.mylittlepet.global.MyProfile;
 import com.qualavik.mylittlepet.pet.PetControl;
 import com.qualavik.mylittlepet.ui.main.AppTest;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import server.PetParkSale;
 
 /** The pet park, from the room's button. */
@@ -52,6 +56,27 @@ public class PetParkTest extends AppTest {
         Intent detail = shadowOf(park).getNextStartedActivity();
         assertEquals(PetDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("1001", detail.getStringExtra("petId"));
+    }
+
+    @Test
+    public void theParkCompletesAPendingPurchaseWhenAskedTo() throws Exception {
+        ActivityController<MainActivity> main = firstRun("Biscuit");
+        PaidStore.own("pet_1002", ""); // paid in the store, never synced nor consumed
+        try {
+            main.newIntent(MainActivity.getMainMenuIntent(main.get(), "petpark").putExtra("complete", true));
+            settle(300);
+            PetParkActivity park = follow(main.get(), PetParkActivity.class);
+            settleUntil(() -> popup(park) != null && popup(park).findViewById(R.id.edit_input) != null, 5000);
+            screenshot(park, "petpark_complete");
+            type(park, "Nori");
+            settleUntil(() -> message(park) != null, 5000);
+            assertEquals("Adoption complete!", message(park));
+            assertFalse(PaidStore.owns("pet_1002"));
+            String member = post("GetUserData", "memberUid=" + MyProfile.getInstance().getMemberUid());
+            assertTrue(member, member.contains("\"petId\":\"1002\",\"name\":\"Nori\""));
+        } finally {
+            PaidStore.reset();
+        }
     }
 
     static String text(View parent, int id) {
