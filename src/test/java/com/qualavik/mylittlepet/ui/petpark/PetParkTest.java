@@ -3,6 +3,7 @@ package com.qualavik.mylittlepet.ui.petpark;
 import static com.qualavik.mylittlepet.ui.petpark.PetParkScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,8 @@ import com.qualavik.mylittlepet.global.MyProfile;
 import com.qualavik.mylittlepet.pet.PetControl;
 import com.qualavik.mylittlepet.ui.main.AppTest;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
+import com.qualavik.mylittlepet.ui.noti.NotiListActivity;
+import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -77,6 +80,35 @@ public class PetParkTest extends AppTest {
         } finally {
             PaidStore.reset();
         }
+    }
+
+    @Test
+    public void theEventGiftShowsItsActionOnceAndReadsAsReceivedInMyNews() throws Exception {
+        PetParkSale.set(server, null, "eventGift", Map.of("eventUid", "9001", "petId", "1002", "actionId", 2));
+        ActivityController<MainActivity> main = firstRun("Biscuit");
+        main.get().findViewById(R.id.btn_pet_park).performClick();
+        PetParkActivity park = follow(main.get(), PetParkActivity.class);
+        settleUntil(() -> popup(park) != null && "Hello".equals(text(popup(park), R.id.text_pet_action)), 5000);
+        screenshot(park, "petpark_event_gift");
+        assertTrue(MyProfile.getActions().hasPetAction("1002", 2));
+        press(park, R.id.btn_action); // "see the action"
+        Intent seeIt = shadowOf(park).getNextStartedActivity();
+        assertEquals(PetDetailActivity.class.getName(), seeIt.getComponent().getClassName());
+        assertEquals("1002", seeIt.getStringExtra("petId"));
+        park.finish();
+
+        main.get().findViewById(R.id.btn_pet_park).performClick();
+        PetParkActivity again = follow(main.get(), PetParkActivity.class);
+        settle(1500);
+        assertNull(popup(again)); // one gift per event
+
+        main.newIntent(MainActivity.getMainMenuIntent(main.get(), "noti"));
+        settle(300);
+        NotiListActivity news = follow(main.get(), NotiListActivity.class);
+        news.findViewById(R.id.tv_my_news_tab).performClick();
+        settleUntil(() -> news.findViewById(R.id.tv_row_status) != null, 5000);
+        screenshot(news, "my_news_event_gift");
+        assertEquals("Received", text(news.getWindow().getDecorView(), R.id.tv_row_status));
     }
 
     static String text(View parent, int id) {
