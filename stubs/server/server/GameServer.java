@@ -1,6 +1,7 @@
 // Stand-in for the app's game server (DESIGN.md "The game server and the app's protocol"): POST /<ApiName>
 // answers {"errorCode","errorMsg","version","body"} from members kept in memory; GET /res/<name>.zip zips
-// data/res/<name>/ and GET /photo/<name> serves uploaded photos. Data: data/raw.json ("{base}" = base URL).
+// data/res/<name>/, GET /img/<name> serves data/img (banners) and GET /photo/<name> serves uploaded photos.
+// Data: data/raw.json ("{base}" = base URL).
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
