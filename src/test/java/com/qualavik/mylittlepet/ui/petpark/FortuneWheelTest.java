@@ -11,6 +11,7 @@ import com.qualavik.mylittlepet.offerwall.OfferwallActivity;
 import com.qualavik.mylittlepet.ui.main.AppTest;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -18,6 +19,11 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 /** The pet spin, from the room through the main menu's "petspin". */
 public class FortuneWheelTest extends AppTest {
+    @After
+    public void framesRunAgain() {
+        ShadowChoreographer.setPaused(false);
+    }
+
     @Test
     public void spinsStopOnTheRewardsSlotOpenTheBonusWheelAndEndInTheOfferwall() throws Exception {
         ActivityController<MainActivity> main = firstRun("Biscuit");
