@@ -9,13 +9,12 @@ import android.widget.TextView;
 import app.util.AlertUtil;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.billing.PaidStore;
-import com.qualavik.mylittlepet.ui.main.AppTest;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
 import org.junit.After;
 import org.junit.Test;
 
 /** The cookie history, from the cookie store. */
-public class CookieHistoryTest extends AppTest {
+public class CookieHistoryTest extends PetParkScreens {
     @After
     public void unpaid() {
         PaidStore.reset();

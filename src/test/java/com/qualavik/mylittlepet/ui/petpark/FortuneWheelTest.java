@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.TextView;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.offerwall.OfferwallActivity;
-import com.qualavik.mylittlepet.ui.main.AppTest;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
 import org.json.JSONObject;
 import org.junit.After;
@@ -18,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /** The pet spin, from the room through the main menu's "petspin". */
-public class FortuneWheelTest extends AppTest {
+public class FortuneWheelTest extends PetParkScreens {
     @After
     public void framesRunAgain() {
         ShadowChoreographer.setPaused(false);

@@ -12,12 +12,11 @@ import android.widget.TextView;
 import app.util.AlertUtil;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.global.MyProfile;
-import com.qualavik.mylittlepet.ui.main.AppTest;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
 import org.junit.Test;
 
 /** The cookie store, from the room's cookie button. */
-public class MyCookieTest extends AppTest {
+public class MyCookieTest extends PetParkScreens {
     @Test
     public void theStoreSellsCookiesAndPackagesUnpaidAndPlaysVideoAdsWithACooldown() throws Exception {
         MainActivity room = firstRun("Biscuit").get();

@@ -17,7 +17,6 @@ import com.qualavik.mylittlepet.billing.PaidStore;
 import com.qualavik.mylittlepet.data.UserPetInfo;
 import com.qualavik.mylittlepet.global.MyProfile;
 import com.qualavik.mylittlepet.pet.PetControl;
-import com.qualavik.mylittlepet.ui.main.AppTest;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
 import com.qualavik.mylittlepet.offerwall.OfferwallActivity;
 import org.junit.After;
@@ -26,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import server.PetParkSale;
 
 /** Adoption and actions in a pet's detail, reached from the room through the park. */
-public class PetDetailTest extends AppTest {
+public class PetDetailTest extends PetParkScreens {
     @After
     public void resetSale() {
         PetParkSale.reset(server);

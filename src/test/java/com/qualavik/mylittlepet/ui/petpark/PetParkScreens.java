@@ -12,24 +12,44 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import app.util.AlertUtil;
-import com.qualavik.mylittlepet.billing.InAppManager;
-import com.qualavik.mylittlepet.global.MyProfile;
 import com.qualavik.mylittlepet.R;
+import com.qualavik.mylittlepet.billing.InAppManager;
+import com.qualavik.mylittlepet.global.ChanceManager;
+import com.qualavik.mylittlepet.global.MyProfile;
+import com.qualavik.mylittlepet.global.RawData;
 import com.qualavik.mylittlepet.ui.common.LoadingPopupView;
 import com.qualavik.mylittlepet.ui.main.AppTest;
 import com.qualavik.mylittlepet.ui.popups.LightPopupView;
+import java.lang.reflect.Field;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 
-/** What the park and store tests share: following a started screen, the popup on top, its message and buttons. */
-public class PetParkScreens {
+/**
+ * What the park and store tests share: following a started screen, the popup on top, its message and buttons. Surefire
+ * runs every class in one JVM, each AppTest class with a server of its own, while the app's singletons outlive the app
+ * that Robolectric makes for each test: each test here starts, and leaves, them as a fresh install has them (no raw data,
+ * whose URLs name a server; no chance schedule listening for it; no billing session).
+ */
+public abstract class PetParkScreens extends AppTest {
+    @Before
+    @After
+    public void freshInstall() throws Exception {
+        ChanceManager.getInstance().logout();
+        Field rawData = RawData.class.getDeclaredField("instance");
+        rawData.setAccessible(true);
+        rawData.set(null, null);
+        InAppManager.getInstance().close(-1);
+    }
+
     /** The screen the activity started last, built and resumed as the system would. */
     public static <T extends Activity> T follow(Activity from, Class<T> cls) throws Exception {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started from " + from, next);
         assertEquals(cls.getName(), next.getComponent().getClassName());
         T to = Robolectric.buildActivity(cls, next).setup().get();
-        AppTest.settle(300);
+        settle(300);
         return to;
     }
 
@@ -49,22 +69,22 @@ public class PetParkScreens {
         room.findViewById(R.id.btn_pet_park).performClick();
         PetParkActivity park = follow(room, PetParkActivity.class);
         ListView list = park.findViewById(R.id.list_view);
-        AppTest.settleUntil(() -> list.getChildCount() > 1, 5000);
+        settleUntil(() -> list.getChildCount() > 1, 5000);
         list.getChildAt(1).findViewById(second ? R.id.fl_right_container : R.id.fl_left_container).performClick();
         PetDetailActivity detail = follow(park, PetDetailActivity.class);
-        AppTest.settleUntil(() -> !AlertUtil.isShowing(detail) && detail.actionAdapter != null
+        settleUntil(() -> !AlertUtil.isShowing(detail) && detail.actionAdapter != null
                 && InAppManager.getInstance().hasItemPrice("pet_" + detail.petId), 5000);
-        AppTest.settle(300);
+        settle(300);
         return detail;
     }
 
     /** Another member, made the app's member's friend through the stand-in; returns its uid. */
     public static String friend(String name) throws Exception {
         String me = MyProfile.getInstance().getMemberUid();
-        String uid = new JSONObject(AppTest.post("RegisterMember", "petId=1001&name=" + name)).getJSONObject("body").getString("memberUid");
-        AppTest.post("SetProfile", "memberUid=" + uid + "&nickname=" + name);
-        AppTest.post("RequestFriend", "memberUid=" + me + "&friendUid=" + uid);
-        AppTest.post("ResponseFriend", "memberUid=" + uid + "&friendUid=" + me + "&accept=Y");
+        String uid = new JSONObject(post("RegisterMember", "petId=1001&name=" + name)).getJSONObject("body").getString("memberUid");
+        post("SetProfile", "memberUid=" + uid + "&nickname=" + name);
+        post("RequestFriend", "memberUid=" + me + "&friendUid=" + uid);
+        post("ResponseFriend", "memberUid=" + uid + "&friendUid=" + me + "&accept=Y");
         return uid;
     }
 
@@ -82,6 +102,6 @@ public class PetParkScreens {
     /** Presses a button of the popup on top, then lets the app answer. */
     public static void press(Activity a, int buttonId) throws Exception {
         popup(a).findViewById(buttonId).performClick();
-        AppTest.settle(500);
+        settle(500);
     }
 }

@@ -17,7 +17,6 @@ import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.billing.PaidStore;
 import com.qualavik.mylittlepet.global.MyProfile;
 import com.qualavik.mylittlepet.pet.PetControl;
-import com.qualavik.mylittlepet.ui.main.AppTest;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
 import com.qualavik.mylittlepet.ui.noti.NotiListActivity;
 import java.util.Map;
@@ -27,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import server.PetParkSale;
 
 /** The pet park, from the room's button. */
-public class PetParkTest extends AppTest {
+public class PetParkTest extends PetParkScreens {
     @After
     public void resetSale() {
         PetParkSale.reset(server);

@@ -11,14 +11,13 @@ import android.widget.TextView;
 import app.util.AlertUtil;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.global.MyProfile;
-import com.qualavik.mylittlepet.ui.main.AppTest;
 import com.qualavik.mylittlepet.ui.etc.SettingActivity;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 /** The toy store, from the room's Toys button. */
-public class ToyStoreTest extends AppTest {
+public class ToyStoreTest extends PetParkScreens {
     @Test
     public void toysBoughtWithCookiesShowInTheRoom() throws Exception {
         ActivityController<MainActivity> main = firstRun("Biscuit");
