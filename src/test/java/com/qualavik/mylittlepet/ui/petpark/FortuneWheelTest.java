@@ -90,8 +90,11 @@ public class FortuneWheelTest extends PetParkScreens {
         return (int) (((wheel.getRotation() % 180) + 180) % 180) / 30;
     }
 
-    static String text(Object parent, int id) {
-        View v = parent instanceof View ? (View) parent : ((android.app.Activity) parent).findViewById(id);
-        return ((TextView) (parent instanceof View ? v.findViewById(id) : v)).getText().toString();
+    static String text(android.app.Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }
