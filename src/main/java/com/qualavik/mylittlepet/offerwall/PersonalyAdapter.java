@@ -35,7 +35,6 @@ public class PersonalyAdapter extends OfferwallAdapter {
         // The user id is configured before init. It is rebuilt on each onCreate, so it carries the
         // time offset of that moment.
         Personaly.CONFIG.setUserId(this.getAdUserId());
-        Personaly.init(activity, this.appKey);
         Personaly.init(activity, this.appKey, new Personaly.InitCallback() {
             @Override
             public void onSuccess() {

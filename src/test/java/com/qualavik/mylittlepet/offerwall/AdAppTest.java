@@ -1,0 +1,35 @@
+package com.qualavik.mylittlepet.offerwall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import app.util.PrefUtil;
+import com.qualavik.mylittlepet.ui.main.AppTest;
+import java.lang.reflect.Field;
+import ly.persona.sdk.Personaly;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** What the ad tests share: the ad hosts pointed at the stand-in, and following a screen to the next one. */
+public abstract class AdAppTest extends AppTest {
+    @Before
+    public void pointTheAdHostsAtTheServer() throws Exception {
+        PrefUtil.setConfigString(RuntimeEnvironment.getApplication(), "AdServerUrl", server.getBaseUrl());
+        // each test is a new process, with a new Application: the SDK's static instance of the last one goes
+        Field instance = Personaly.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** The activity the screen started last, built and shown as the system would. */
+    public static <T extends Activity> T follow(Activity from, Class<T> cls) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started from " + from, next);
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, next).setup().get();
+    }
+}
