@@ -318,10 +318,15 @@ public class GameServer {
                 "masterGrade", 0, "masterMaxGrade", 0, "friendCnt", m.friends.size(), "waitCnt", m.waits.size(),
                 "bestFriendUid", m.bf, "facebook", yn(m.fb), "google", yn(m.gg), "friendNoti", yn(m.noti),
                 "socialPoint", 0, "tokenNo", m.tokenNo, "lastAttDate", m.lastAtt, "attProc", m.attProc,
-                "heartTime", m.heartTime, "allowPetcafe", "Y", "allowHungry", "Y", "c2Proc", "0/5",
+                "heartTime", m.heartTime, "allowPetcafe", "Y", "allowHungry", "Y", "c2Proc", c2Proc(m), "pProc", m.pets.size() + "/" + ((List<Object>) raw.get("pets")).size(),
                 "pets", section(m, m.pets), "actions", section(m, acts), "rooms", section(m, roomsJ(m)),
                 "items", section(m, m.items), "toys", section(m, m.toys),
                 "blocks", m.blocks.isEmpty() ? null : map("txno", m.txno, "blockList", String.join(",", m.blocks)));
+    }
+
+    /** The cookie chance: cookie purchases made, of the count the raw data's c2Info asks for. */
+    String c2Proc(M m) {
+        return m.history.stream().filter(h -> "Cookie purchase".equals(h.get("text"))).count() + "/" + String.valueOf(raw.get("c2Info")).split("/")[1];
     }
 
     static Map<String, Object> section(M m, Object data) { return map("txno", m.txno, "isAll", "Y", "data", data); }
