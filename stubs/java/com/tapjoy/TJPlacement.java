@@ -1,4 +1,4 @@
-// Stand-in for Tapjoy SDK: a placement whose request yields one placeholder content.
+// Stand-in for Tapjoy SDK: a placement whose request yields one placeholder content (none while Tapjoy.fill is off).
 package com.tapjoy;
 
 import android.content.Context;
@@ -14,9 +14,9 @@ public class TJPlacement {
     public void requestContent() {
         Tapjoy.post(new Runnable() {
             public void run() {
-                available = true;
+                available = Tapjoy.fill;
                 listener.onRequestSuccess(TJPlacement.this);
-                listener.onContentReady(TJPlacement.this);
+                if (available) listener.onContentReady(TJPlacement.this);
             }
         });
     }

@@ -9,6 +9,9 @@ import android.os.Looper;
 import java.util.Hashtable;
 
 public class Tapjoy {
+    /** Whether a placement request finds content; a test turns it off to see no fill. */
+    public static boolean fill = true;
+
     static void post(Runnable r) {
         new Handler(Looper.getMainLooper()).post(r);
     }

@@ -1,4 +1,4 @@
-// Stand-in for AdColony SDK: configures at once; a request fills with one placeholder interstitial.
+// Stand-in for AdColony SDK: configures at once; a request fills with one placeholder interstitial (none while fill is off).
 package com.adcolony.sdk;
 
 import android.app.Activity;
@@ -6,6 +6,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class AdColony {
+    /** Whether a request is filled; a test turns it off to see no fill. */
+    public static boolean fill = true;
+
     static void post(Runnable r) {
         new Handler(Looper.getMainLooper()).post(r);
     }
@@ -16,7 +19,10 @@ public class AdColony {
 
     public static boolean requestInterstitial(String zoneId, final AdColonyInterstitialListener listener, AdColonyAdOptions options) {
         post(new Runnable() {
-            public void run() { listener.onRequestFilled(new AdColonyInterstitial(listener)); }
+            public void run() {
+                if (fill) listener.onRequestFilled(new AdColonyInterstitial(listener));
+                else listener.onRequestNotFilled(new AdColonyZone());
+            }
         });
         return true;
     }

@@ -6,7 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import app.util.PrefUtil;
+import com.adcolony.sdk.AdColony;
+import com.tapjoy.Tapjoy;
 import com.qualavik.mylittlepet.ui.main.AppTest;
 import java.lang.reflect.Field;
 import ly.persona.sdk.Personaly;
@@ -23,6 +28,20 @@ public abstract class AdAppTest extends AppTest {
         Field instance = Personaly.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Tapjoy.fill = AdColony.fill = true;
+    }
+
+    /** Whether a text view of the screen (popups included) shows the text. */
+    public static boolean shows(Activity screen, String text) {
+        return shows(screen.getWindow().getDecorView(), text);
+    }
+
+    static boolean shows(View v, String text) {
+        if (!v.isShown()) return false;
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
     }
 
     /** The activity the screen started last, built and shown as the system would. */
