@@ -18,6 +18,7 @@ import ly.persona.sdk.Personaly;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** What the ad tests share: the ad hosts pointed at the stand-in, and following a screen to the next one. */
 public abstract class AdAppTest extends AppTest {
@@ -46,9 +47,13 @@ public abstract class AdAppTest extends AppTest {
 
     /** The activity the screen started last, built and shown as the system would. */
     public static <T extends Activity> T follow(Activity from, Class<T> cls) {
+        return open(from, cls).get();
+    }
+
+    public static <T extends Activity> ActivityController<T> open(Activity from, Class<T> cls) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started from " + from, next);
         assertEquals(cls.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, next).setup().get();
+        return Robolectric.buildActivity(cls, next).setup();
     }
 }

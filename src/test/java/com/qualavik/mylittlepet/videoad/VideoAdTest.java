@@ -12,6 +12,15 @@ import com.qualavik.mylittlepet.offerwall.AdAppTest;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
 import com.qualavik.mylittlepet.ui.petpark.MyCookieActivity;
 import com.tapjoy.Tapjoy;
+import android.content.Intent;
+import android.os.Looper;
+import java.time.Duration;
+import com.qualavik.mylittlepet.ui.petpark.PetDetailActivity;
+import com.qualavik.mylittlepet.ui.petpark.ToyStoreActivity;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 
 public class VideoAdTest extends AdAppTest {
@@ -42,5 +51,45 @@ public class VideoAdTest extends AdAppTest {
         assertEquals("200", text(store, R.id.btn_cookie_history));
         assertEquals(View.GONE, store.findViewById(R.id.layer_video_ad_buttons).getVisibility());
         assertTrue(text(store, R.id.tv_video_ad_cooltime).matches("Next video in 4[45] s"));
+    }
+
+    @Test
+    public void thePetsActionVideoAndTheToyStoresVideoBonusesPlayTapjoyPlacements() throws Exception {
+        ActivityController<MainActivity> main = firstRun("Biscuit");
+        main.newIntent(new Intent(main.get(), MainActivity.class).putExtra("menu", "petDetail").putExtra("petId", "1002"));
+        ActivityController<PetDetailActivity> detail = open(main.get(), PetDetailActivity.class);
+        PetDetailActivity pet = detail.get();
+        settleUntil(() -> pet.findViewById(R.id.tv_action_video_desc) != null, 3000);
+        TextView desc = pet.findViewById(R.id.tv_action_video_desc);
+        assertEquals("Watch 3 videos to get this action.", desc.getText().toString());
+        View adCell = (View) desc.getParent().getParent();
+        adCell.performClick();
+        settle(500);
+        assertFalse(shows(pet, pet.getString(R.string.mycookie_alert_no_video_ad)));
+        detail.pause().stop(); // the video covers the screen, then closes
+        detail.restart().resume();
+        settleUntil(() -> !adCell.isEnabled(), 3000);
+        screenshot(pet, "pet_action_video");
+        assertTrue(((TextView) pet.findViewById(R.id.tv_action_play_video)).getText().toString().matches("Next video in 4[45] s"));
+        detail.pause().stop().destroy();
+
+        // the toy store's bonuses: no fill ends in the store's message after its timeout; a fill shows the video
+        main.get().findViewById(R.id.btn_toy_store).performClick();
+        ToyStoreActivity toys = follow(main.get(), ToyStoreActivity.class);
+        settle(500);
+        Tapjoy.fill = false;
+        toys.findViewById(R.id.layer_bonus_video1).performClick();
+        settle(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        settle(200);
+        assertTrue(shows(toys, toys.getString(R.string.mycookie_alert_no_tapjoy_ad)));
+        toys.findViewById(R.id.btn_ok).performClick();
+        settle(300);
+        Tapjoy.fill = true;
+        toys.findViewById(R.id.layer_bonus_video2).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing()); // loading, until the placement's content shows
+        settle(500);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(shows(toys, toys.getString(R.string.mycookie_alert_no_tapjoy_ad)));
     }
 }
