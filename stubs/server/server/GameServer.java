@@ -79,6 +79,8 @@ public class GameServer {
     final TreeMap<Long, Art> arts = new TreeMap<>();
     final Map<String, byte[]> photos = new HashMap<>(), zips = new HashMap<>();
     final Map<String, Api> apis = new HashMap<>();
+    final Map<String, Object> ads;
+    final Map<String, Integer> adViews = new HashMap<>(); // "<user>/<ad id>" -> times shown
     long seq = 100000;
 
     /** Data from the system property gameserver.data, else stubs/server/data. */
@@ -93,6 +95,7 @@ public class GameServer {
         String text = new String(Files.readAllBytes(new File(data, "raw.json").toPath()), StandardCharsets.UTF_8);
         raw = (Map<String, Object>) Json.parse(text.replace("{base}", base));
         dataVersion = ((Number) raw.get("dataVersion")).intValue();
+        ads = (Map<String, Object>) Json.parse(new String(Files.readAllBytes(new File(data, "ads.json").toPath()), StandardCharsets.UTF_8));
         http.createContext("/", this::handle);
         init();
     }
@@ -120,6 +123,10 @@ public class GameServer {
                 if (path.startsWith("/res/")) {
                     out = zip(path.substring(5));
                     type = "application/zip";
+                } else if (path.startsWith("/services/") || path.startsWith("/ad/")) { // the ad services (AdServerUrl)
+                    out = ad(path, x);
+                    if (path.endsWith(".png")) type = "image/png";
+                    else if (path.startsWith("/ad/click")) type = "text/html; charset=utf-8";
                 } else if (path.startsWith("/photo/")) {
                     out = photos.get(path.substring(7));
                     type = "image/jpeg";
@@ -763,5 +770,32 @@ public class GameServer {
         on("GetRoadData", road);
         on("GetHelpList", (r, m) -> map("help", new ArrayList<>(), "updateDate", now()));
         on("GetHonorList", (r, m) -> map("totalCnt", "0/0/0/0/0", "myRank", 0, "prevUid", "0", "hasMore", "N", "honors", new ArrayList<>()));
+    }
+
+    // ---- ad services (data/ads.json; images in data/ads) ---------------------------------------
+
+    /** GET: Dable's multi list for a user, the ads it showed that user least first; their images, expose logs and clicks. */
+    byte[] ad(String path, HttpExchange x) throws IOException {
+        Map<String, String> q = new HashMap<>();
+        form(x.getRequestURI().getRawQuery(), q);
+        if (path.startsWith("/ad/") && path.endsWith(".png")) {
+            File f = new File(data, "ads/" + new File(path).getName());
+            return f.isFile() ? Files.readAllBytes(f.toPath()) : null;
+        }
+        if (path.equals("/ad/expose")) {
+            adViews.merge(q.get("uid") + "/" + q.get("id"), 1, Integer::sum);
+            return "{}".getBytes(StandardCharsets.UTF_8);
+        }
+        if (path.equals("/ad/click")) return ("<html><body>" + q.get("id") + "</body></html>").getBytes(StandardCharsets.UTF_8);
+        Matcher m = Pattern.compile("/services/([^/]+)/users/([^/]+)/multi").matcher(path);
+        if (!m.matches() || q.get("public_key") == null) return null;
+        String user = m.group(2);
+        List<Map<String, Object>> l = new ArrayList<>((List<Map<String, Object>>) ads.get("dable"));
+        l.sort(Comparator.comparing(a -> adViews.getOrDefault(user + "/" + a.get("id"), 0)));
+        List<Object> result = new ArrayList<>();
+        for (Map<String, Object> a : l)
+            result.add(map("title", a.get("title"), "thumbnail", base + "ad/" + a.get("image"), "link", base + "ad/click?id=" + a.get("id"),
+                    "exposelog_link", base + "ad/expose?id=" + a.get("id") + "&uid=" + user));
+        return Json.write(map("result", result)).getBytes(StandardCharsets.UTF_8);
     }
 }

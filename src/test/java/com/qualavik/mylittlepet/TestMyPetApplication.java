@@ -17,7 +17,8 @@ public class TestMyPetApplication extends MyPetApplication {
         resetServiceCaches();
         // the news feeds' outside host can't be reached from here: point them at this machine (the stand-in's address)
         getSharedPreferences(PrefUtil.CONFIG_PREF_NAME, MODE_PRIVATE).edit()
-                .putString("NewsServerUrl", getString(R.string.server_url)).commit();
+                .putString("NewsServerUrl", getString(R.string.server_url))
+                .putString("AdServerUrl", getString(R.string.server_url)).commit(); // and the ad services (Dable, Persona.ly)
         super.onCreate();
         Fresco.shutDown(); // swap native memory chunks for Java heap buffers
         Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)

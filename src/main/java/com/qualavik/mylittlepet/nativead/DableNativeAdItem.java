@@ -18,6 +18,7 @@ import app.util.DisplayUtil;
 import app.util.ImageUtil;
 import app.util.JSONUtil;
 import app.util.Logger;
+import app.util.PrefUtil;
 
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.common.ControlUtil;
@@ -149,7 +150,9 @@ public class DableNativeAdItem extends BaseNativeAdItem {
         // The URL is built from the service name, the public key, and the device advertising id.
         // Dev mode adds no_log=1.
         StringBuffer baseUrl = new StringBuffer();
-        baseUrl.append("https://sp-api.dable.io/services/");
+        // The ad host is the config setting "AdServerUrl" when set, so that a run can point it at this machine.
+        baseUrl.append(PrefUtil.getConfigString(context, "AdServerUrl", "https://sp-api.dable.io/"));
+        baseUrl.append("services/");
         baseUrl.append(context.getString(R.string.dable_service_name));
         baseUrl.append("/users/");
         baseUrl.append(advertisingId);
