@@ -81,6 +81,7 @@ public class GameServer {
     final Map<String, Api> apis = new HashMap<>();
     final Map<String, Object> ads;
     final Map<String, Integer> adViews = new HashMap<>(); // "<user>/<ad id>" -> times shown
+    final Map<String, Map<String, Object>> personaApps = new HashMap<>(), impressions = new HashMap<>(); // by token; by impression id
     long seq = 100000;
 
     /** Data from the system property gameserver.data, else stubs/server/data. */
@@ -123,10 +124,10 @@ public class GameServer {
                 if (path.startsWith("/res/")) {
                     out = zip(path.substring(5));
                     type = "application/zip";
-                } else if (path.startsWith("/services/") || path.startsWith("/ad/")) { // the ad services (AdServerUrl)
-                    out = ad(path, x);
+                } else if (path.startsWith("/services/") || path.startsWith("/ad/") || path.startsWith("/persona/")) { // the ad services (AdServerUrl)
+                    out = path.startsWith("/persona/") ? persona(path.substring(9), x) : ad(path, x);
                     if (path.endsWith(".png")) type = "image/png";
-                    else if (path.startsWith("/ad/click")) type = "text/html; charset=utf-8";
+                    else if (path.startsWith("/ad/click") || path.endsWith("/") || path.endsWith(".html")) type = "text/html; charset=utf-8";
                 } else if (path.startsWith("/photo/")) {
                     out = photos.get(path.substring(7));
                     type = "image/jpeg";
@@ -797,5 +798,57 @@ public class GameServer {
             result.add(map("title", a.get("title"), "thumbnail", base + "ad/" + a.get("image"), "link", base + "ad/click?id=" + a.get("id"),
                     "exposelog_link", base + "ad/expose?id=" + a.get("id") + "&uid=" + user));
         return Json.write(map("result", result)).getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** Persona.ly's service: init (the token, the placements), a placement's campaigns, native ads, app wall and popup
+     *  offer, the impressions tracked and the rewards they earn, the offer wall page; its media come from data/ads. */
+    byte[] persona(String what, HttpExchange x) throws IOException {
+        Map<String, String> q = new HashMap<>();
+        form(x.getRequestURI().getRawQuery(), q);
+        Map<String, Object> p = (Map<String, Object>) ads.get("persona");
+        String placement = q.get("placement");
+        if (what.endsWith(".png")) return ad("/ad/" + what, x);
+        if (what.equals("error")) return "{}".getBytes(StandardCharsets.UTF_8); // an error report: nothing to answer
+        if (what.equals("androidwidget/") || what.equals("popup.html")) {
+            StringBuilder h = new StringBuilder("<html><body><h1>Offers for " + q.get("userid") + "</h1><ul>");
+            for (Map<String, Object> o : (List<Map<String, Object>>) p.get("offers")) h.append("<li>").append(o.get("title")).append(": ").append(o.get("reward")).append("</li>");
+            return h.append("</ul></body></html>").toString().getBytes(StandardCharsets.UTF_8);
+        }
+        if (what.equals("init")) {
+            String token = "pt" + (++seq);
+            personaApps.put(token, (Map<String, Object>) Json.parse(new String(readAll(x), StandardCharsets.UTF_8)));
+            return Json.write(map("status", "ok", "token", token, "isTest", false, "placements", p.get("placements"))).getBytes(StandardCharsets.UTF_8);
+        }
+        if (!personaApps.containsKey(q.get("token"))) return null;
+        String type = "";
+        for (Map<String, Object> pl : (List<Map<String, Object>>) p.get("placements")) if (pl.get("id").equals(placement)) type = (String) pl.get("type");
+        List<Object> l = new ArrayList<>();
+        Map<String, Object> b = map();
+        if (what.equals("campaigns") || what.equals("canview") || what.equals("native")) {
+            List<String> cached = csv(q.get("cached"));
+            for (Map<String, Object> c : (List<Map<String, Object>>) p.get(what.equals("native") ? "native" : "campaigns")) {
+                if (!c.get("placement").equals(placement) || cached.contains(c.get("id")) || l.size() >= Integer.parseInt(q.getOrDefault("count", "1"))) continue;
+                String imp = c.get("id") + "-" + uid(), media = base + "persona/" + c.getOrDefault("media", c.get("icon"));
+                impressions.put(imp, map("token", q.get("token"), "placement", placement));
+                Map<String, Object> j = new LinkedHashMap<>(c);
+                j.putAll(map("impressionId", imp, "icon", media, "clickUrl", base + "ad/click?id=" + c.get("id"), "orientation", "portrait",
+                        "videoUrl", media, "rewarded", num(c, "reward") > 0, "trackingUrl", base + "ad/click?id=" + c.get("id"), "appId", "app." + c.get("id"),
+                        "impression", map("impressionId", imp, "type", c.get("type"), "rewardMethod", "server", "adUnitType", type, "rewardedAmount", num(c, "reward"))));
+                l.add(j);
+            }
+            b = map("campaigns", l, "items", l, "canView", !l.isEmpty());
+        } else if (what.equals("appwall") && type.equals("app_wall")) {
+            b = map("html", new String(persona("androidwidget/", x), StandardCharsets.UTF_8), "clickUrl", base + "ad/click?id=" + placement);
+        } else if (what.equals("popup") && type.equals("popup_offer")) {
+            b = map("url", base + "persona/popup.html", "rewardUrl", base + "ad/click?id=reward", "clickUrl", base + "ad/click?id=" + placement);
+        } else if (what.equals("track") && impressions.containsKey(q.get("impression"))) {
+            impressions.get(q.get("impression")).put(q.get("event"), true);
+        } else if (what.equals("canreward")) { // an impression of the placement finished and not yet rewarded earns one reward
+            Map<String, Object> due = impressions.values().stream().filter(i -> placement.equals(i.get("placement")) && q.get("token").equals(i.get("token"))
+                    && i.containsKey("finish") && !i.containsKey("rewarded")).findFirst().orElse(null);
+            if (due != null) due.put("rewarded", true);
+            b = map("canReward", due != null);
+        } else if (!what.equals("track")) return null;
+        return Json.write(b).getBytes(StandardCharsets.UTF_8);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Persona.ly SDK's AppWallEntity: the app wall page and its click info.
+// Stand-in for the Persona.ly SDK's AppWallEntity: the app wall page (its HTML) and its click info.
 package ly.persona.sdk;
 
 import android.text.TextUtils;
@@ -7,6 +7,14 @@ import org.json.JSONObject;
 
 final class AppWallEntity {
     String url, clickUrl;
+
+    /** {"html": the page, "clickUrl": …} */
+    static AppWallEntity parse(JSONObject json) {
+        AppWallEntity e = new AppWallEntity();
+        e.url = json.optString("html", null);
+        e.clickUrl = json.optString("clickUrl", null);
+        return e.url == null ? null : e;
+    }
 
     static final class ClickInfo {
         String campaignId, url;

@@ -1,6 +1,4 @@
-// Stand-in for the Persona.ly SDK's CampaignPlayableActivity: plain; never reached, since no campaign is ever cached locally.
+// Stand-in for the Persona.ly SDK's playable campaign screen: shown as the campaign screen shows its campaign.
 package ly.persona.sdk;
 
-import android.app.Activity;
-
-public class CampaignPlayableActivity extends Activity { }
+public class CampaignPlayableActivity extends CampaignVideoActivity { }

@@ -13,7 +13,30 @@ import ly.persona.sdk.model.NativeDataSet;
 final class NativeEntity {
     final List<Item> items = new ArrayList<>();
 
-    /** The ads as JSON for UnityBridge (which reads it through a NativeAd.getNativeData() the first commit lacks). */
+    /** {"items": [{appId, trackingUrl, appName, description, developer, cta, icon, impressionId, rating, reviews, privacyUrl}]} */
+    static NativeEntity parse(JSONObject json) {
+        NativeEntity e = new NativeEntity();
+        JSONArray a = json.optJSONArray("items");
+        for (int k = 0; a != null && k < a.length(); k++) {
+            JSONObject o = a.optJSONObject(k);
+            Item i = new Item();
+            i.appId = o.optString("appId");
+            i.trackingUrl = o.optString("trackingUrl");
+            i.appName = o.optString("appName");
+            i.description = o.optString("description");
+            i.developer = o.optString("developer");
+            i.cta = o.optString("cta");
+            i.iconUrl = o.optString("icon", null);
+            i.impressionId = o.optString("impressionId");
+            i.rating = (float) o.optDouble("rating");
+            i.reviews = o.optInt("reviews");
+            i.privacyUrl = o.optString("privacyUrl", null);
+            e.items.add(i);
+        }
+        return e;
+    }
+
+    /** The ads as JSON for UnityBridge. */
     JSONObject toJson(String placementId) throws JSONException {
         JSONArray ads = new JSONArray();
         for (Item i : items)
@@ -23,7 +46,7 @@ final class NativeEntity {
     }
 
     static final class Item implements NativeDataSet {
-        String appId, trackingUrl, appName, description, developer, cta, iconPath, impressionId, placementId, privacyPath, privacyUrl;
+        String appId, trackingUrl, iconUrl, appName, description, developer, cta, iconPath, impressionId, placementId, privacyPath, privacyUrl;
         float rating;
         int reviews;
         boolean preCached, clicked;

@@ -1,16 +1,15 @@
-// Stand-in for the Persona.ly SDK's offer wall screen: no offers are held locally, so it reports no ad and closes.
+// Stand-in for the Persona.ly SDK's offer wall screen: a web view on the page its ad service serves at the URL the
+// SDK builds (OfferWallAd.getUrl).
 package ly.persona.sdk;
 
-import android.app.Activity;
-import android.os.Bundle;
-
-import ly.persona.sdk.model.PersonaError;
-
-public class OfferWallActivity extends Activity {
+public class OfferWallActivity extends AdActivity<OfferWallAd> {
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        OfferWallAd.get(getIntent().getStringExtra(OfferWallAd.TAG)).reportError(PersonaError.create(4, PersonaError.NO_ADVERTISE));
-        finish();
+    protected OfferWallAd getAd() {
+        if (ad == null) ad = OfferWallAd.get(getIntent().getStringExtra(OfferWallAd.TAG));
+        return ad;
+    }
+
+    @Override
+    protected void configure() {
     }
 }

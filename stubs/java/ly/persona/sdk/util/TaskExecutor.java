@@ -1,7 +1,17 @@
-// Stand-in for the Persona.ly SDK's TaskExecutor: runs each task at once on the calling thread (its backend is local).
+// Stand-in for the Persona.ly SDK's TaskExecutor: runs each task on a worker thread (the tasks call its ad service);
+// a task already handed on runs to its end.
 package ly.persona.sdk.util;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 public class TaskExecutor {
+    static final ExecutorService WORKERS = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "persona-task");
+        t.setDaemon(true);
+        return t;
+    });
+
     /** A tagged task; subclasses override run(), perform() or execute(). */
     public abstract static class Task implements Runnable {
         final String tag;
@@ -13,9 +23,9 @@ public class TaskExecutor {
         public void execute() { }
     }
 
-    public static void execute(Runnable task) { task.run(); }
+    public static void execute(Runnable task) { WORKERS.execute(task); }
 
-    public static void submit(Runnable task) { task.run(); }
+    public static void submit(Runnable task) { WORKERS.execute(task); }
 
     public static void cancel(String tag, boolean interrupt) { }
 }
