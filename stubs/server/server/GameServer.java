@@ -83,6 +83,7 @@ public class GameServer {
     final Map<String, Integer> adViews = new HashMap<>(); // "<user>/<ad id>" -> times shown
     final Map<String, Map<String, Object>> personaApps = new HashMap<>(), impressions = new HashMap<>(); // by token; by impression id
     long seq = 100000;
+    static int lastPort;
 
     /** Data from the system property gameserver.data, else stubs/server/data. */
     public GameServer(int port) throws IOException {
@@ -91,7 +92,7 @@ public class GameServer {
 
     public GameServer(int port, File dataDir) throws IOException {
         data = dataDir;
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        http = bind(port);
         base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
         String text = new String(Files.readAllBytes(new File(data, "raw.json").toPath()), StandardCharsets.UTF_8);
         raw = (Map<String, Object>) Json.parse(text.replace("{base}", base));
@@ -99,6 +100,21 @@ public class GameServer {
         ads = (Map<String, Object>) Json.parse(new String(Files.readAllBytes(new File(data, "ads.json").toPath()), StandardCharsets.UTF_8));
         http.createContext("/", this::handle);
         init();
+    }
+
+    /**
+     * Port 0 takes the port of this JVM's previous stand-in while it is free, else any free one: an app that got its
+     * raw data (whose URLs name the port) from one stand-in finds the next at the same address.
+     */
+    static HttpServer bind(int port) throws IOException {
+        InetAddress local = InetAddress.getByName("127.0.0.1");
+        if (port == 0 && lastPort != 0)
+            try {
+                return HttpServer.create(new InetSocketAddress(local, lastPort), 0);
+            } catch (IOException busy) { /* another one holds it: any free port */ }
+        HttpServer h = HttpServer.create(new InetSocketAddress(local, port), 0);
+        if (port == 0) lastPort = h.getAddress().getPort();
+        return h;
     }
 
     public void start() { http.start(); }
@@ -327,6 +343,7 @@ public class GameServer {
                 "bestFriendUid", m.bf, "facebook", yn(m.fb), "google", yn(m.gg), "friendNoti", yn(m.noti),
                 "socialPoint", 0, "tokenNo", m.tokenNo, "lastAttDate", m.lastAtt, "attProc", m.attProc,
                 "heartTime", m.heartTime, "allowPetcafe", "Y", "allowHungry", "Y", "c2Proc", c2Proc(m), "pProc", m.pets.size() + "/" + ((List<Object>) raw.get("pets")).size(),
+                "sProc", "0/" + String.valueOf(raw.get("videoAdView")).split("/")[2], // spin videos: none rewarded here, of the day's count
                 "pets", section(m, m.pets), "actions", section(m, acts), "rooms", section(m, roomsJ(m)),
                 "items", section(m, m.items), "toys", section(m, m.toys),
                 "blocks", m.blocks.isEmpty() ? null : map("txno", m.txno, "blockList", String.join(",", m.blocks)));

@@ -13,7 +13,9 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import app.pattern.JSONCommand;
 import com.qualavik.mylittlepet.R;
+import com.qualavik.mylittlepet.global.MyProfile;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
 import com.qualavik.mylittlepet.ui.petpark.CookieHistoryActivity;
 import com.tnkfactory.ad.AdListView;
@@ -70,6 +72,10 @@ public class OfferwallTest extends AdAppTest {
         assertEquals(Arrays.asList("TNK", "Adpopcorn", "NAS", "Tapjoy", "Adsync", "Fyber", "Persona.ly"), names);
         FrameLayout container = wall.findViewById(R.id.layer_ad_container);
         List<TextView> tabs = tabs(wall);
+        // each adapter's user id for the networks' rewards: the member and the time offset
+        String user = MyProfile.getInstance().getMemberUid() + "_" + JSONCommand.getTimeOffset();
+        assertEquals(user, OfferwallManager.getInstance().getAdapter("fyber").getAdUserId());
+        assertEquals(user, ly.persona.sdk.Personaly.CONFIG.getUserId());
         // the first is shown at once: TNK's wall embedded
         assertTrue(tabs.get(0).isSelected());
         assertTrue(container.getChildAt(0) instanceof AdListView);

@@ -7,7 +7,12 @@ import android.view.View;
 import android.widget.TextView;
 import com.adcolony.sdk.AdColony;
 import com.qualavik.mylittlepet.R;
+import app.pattern.JSONCommand;
+import com.qualavik.mylittlepet.data.profile.MPUserActionData;
+import com.qualavik.mylittlepet.global.AchievementManager;
 import com.qualavik.mylittlepet.global.MyProfile;
+import org.json.JSONObject;
+import com.qualavik.mylittlepet.global.RawData;
 import com.qualavik.mylittlepet.offerwall.AdAppTest;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
 import com.qualavik.mylittlepet.ui.petpark.MyCookieActivity;
@@ -16,6 +21,8 @@ import android.content.Intent;
 import android.os.Looper;
 import java.time.Duration;
 import com.qualavik.mylittlepet.ui.petpark.PetDetailActivity;
+import com.qualavik.mylittlepet.ui.petpark.FortuneWheelActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import com.qualavik.mylittlepet.ui.petpark.ToyStoreActivity;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -71,9 +78,18 @@ public class VideoAdTest extends AdAppTest {
         settleUntil(() -> !adCell.isEnabled(), 3000);
         screenshot(pet, "pet_action_video");
         assertTrue(((TextView) pet.findViewById(R.id.tv_action_play_video)).getText().toString().matches("Next video in 4[45] s"));
+        // the rule the ad networks reward by: the video's user id is the member and the time offset, then the pet
+        String user = MyProfile.getInstance().getMemberUid() + "_" + JSONCommand.getTimeOffset();
+        VideoAdAdapter video = new TapjoyVideoAdAdapter("PetActionVideo");
+        assertEquals(user, video.getAdUserId());
+        video.start(pet, (shown, noFill) -> { }, "1002");
+        assertEquals(user + "_1002", video.getAdUserId());
+        video.close();
         detail.pause().stop().destroy();
 
         // the toy store's bonuses: no fill ends in the store's message after its timeout; a fill shows the video
+        // the raw data a new install fetched (the app of an earlier test class in this JVM kept its version, not its rewards)
+        AchievementManager.getInstance().updateRawData(new JSONObject(post("GetRawData", "")).getJSONObject("body"));
         main.get().findViewById(R.id.btn_toy_store).performClick();
         ToyStoreActivity toys = follow(main.get(), ToyStoreActivity.class);
         settle(500);
@@ -91,5 +107,41 @@ public class VideoAdTest extends AdAppTest {
         settle(500);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(shows(toys, toys.getString(R.string.mycookie_alert_no_tapjoy_ad)));
+    }
+
+    @Test
+    public void theWheelsVideoHasNoFillThenPlaysAndCoolsDown() throws Exception {
+        ActivityController<MainActivity> main = firstRun("Biscuit");
+        // the wheel's AdColony video: no fill, then a video and the cooldown on its button
+        ShadowChoreographer.setPaused(true); // the wheel's start button blinks for ever: frames wait for the test's clock
+        AdColony.fill = false;
+        main.newIntent(new Intent(main.get(), MainActivity.class).putExtra("menu", "petspin"));
+        ActivityController<FortuneWheelActivity> spin = open(main.get(), FortuneWheelActivity.class);
+        FortuneWheelActivity wheel = spin.get();
+        settle(300);
+        assertEquals(View.VISIBLE, wheel.findViewById(R.id.layer_video_ad).getVisibility());
+        wheel.findViewById(R.id.btn_play_petspin_video).performClick();
+        assertTrue(settleUntil(() -> shows(wheel, wheel.getString(R.string.mycookie_alert_no_video_ad)), 2000));
+        wheel.findViewById(R.id.btn_ok).performClick();
+        AdColony.fill = true;
+        wheel.findViewById(R.id.btn_play_petspin_video).performClick();
+        settle(300);
+        spin.pause().stop(); // the video covers the screen, then closes
+        spin.restart().resume();
+        assertTrue(settleUntil(() -> !wheel.findViewById(R.id.btn_play_petspin_video).isEnabled(), 2000));
+        assertTrue(((TextView) wheel.findViewById(R.id.tv_play_petspin_video)).getText().toString().matches("Next video in 4[45] s"));
+    }
+
+    @Test
+    public void onlyAShownVideoStartsTheCooldownTheRawDataGives() {
+        MPUserActionData actions = MyProfile.getUserActionData();
+        long now = System.currentTimeMillis();
+        actions.setVideoAdPlayResult(false);
+        assertEquals(0, actions.getVideoAdCoolTime(now));
+        actions.setVideoAdPlayResult(true);
+        long end = actions.getVideoAdCoolTime(now);
+        assertEquals(RawData.getInstance().getVideoAdCoolSeconds() * 1000L, end - now, 1000);
+        assertEquals(end, actions.getVideoAdCoolTime(end));
+        assertEquals(0, actions.getVideoAdCoolTime(end + 1));
     }
 }
