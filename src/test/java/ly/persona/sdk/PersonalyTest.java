@@ -93,11 +93,13 @@ public class PersonalyTest extends AdAppTest {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         wall.findViewById(R.id.layer_tabs).findViewWithTag(com.qualavik.mylittlepet.offerwall.OfferwallManager.getInstance().getAdapter("personaly")).performClick();
         settle(200);
-        OfferWallActivity offers = started(OfferWallActivity.class).get();
+        ActivityController<OfferWallActivity> shown = started(OfferWallActivity.class);
+        OfferWallActivity offers = shown.get();
         String user = MyProfile.getInstance().getMemberUid() + "_" + JSONCommand.getTimeOffset();
         String url = shadowOf(offers.webView).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server.getBaseUrl() + "persona/androidwidget/?appid=" + APP + "&userid=" + user + "&google_aid=&locale="));
         assertTrue(post(url.substring(server.getBaseUrl().length()), "").contains("Offers for " + user));
+        shown.pause().stop().destroy();
     }
 
     @Test
@@ -167,6 +169,7 @@ public class PersonalyTest extends AdAppTest {
         Collections.sort(UnityPlayer.sent);
         assertEquals("Game.CanViewCampaignCallback({\"placementId\":\"video1\",\"canView\":true})", UnityPlayer.sent.get(0));
         assertEquals("Game.PrecacheCampaignCallback({\"placementId\":\"video1\"})", UnityPlayer.sent.get(1));
+        popup.pause().stop().destroy();
     }
 
     @Test

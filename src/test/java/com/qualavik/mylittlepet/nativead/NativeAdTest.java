@@ -75,27 +75,36 @@ public class NativeAdTest extends AdAppTest {
     }
 
     @Test
-    public void nextAdWaitsTillTheLastIsScrolledPastAndComesAtLeastTheIntervalLater() throws Exception {
+    public void adsComeAtTheFirstRowThenAtLeastTheIntervalApartAndNeverAboveTheBottomEdge() throws Exception {
         MainActivity room = firstRun("Biscuit").get();
         for (int i = 1; i <= 14; i++) post("WriteArticle", "memberUid=" + MyProfile.getInstance().getMemberUid() + "&text=Post+" + i + "&publicType=A");
+        AdPoolManager pool = AdPoolManager.getInstance();
+        pool.prepare(1, true); // as an earlier visit to the list leaves it: an ad ready
+        settleUntil(pool::hasAvailableAd, 3000);
         room.findViewById(R.id.btn_pet_cafe).performClick();
         ArticleListActivity cafe = follow(room, ArticleListActivity.class);
         RecyclerView list = list(cafe);
         ArticleListView rows = cafe.findViewById(R.id.list_view);
-        settleUntil(() -> adRow(list) >= 0 && AdPoolManager.getInstance().hasAvailableAd(), 3000);
+        settleUntil(() -> adRow(list) >= 0 && pool.hasAvailableAd(), 3000);
         int first = adRow(list);
-        // the pool has the next ad ready, but the last one is still at or below the bottom edge
-        EventDispatcher.getInstance().dispatchEvent(84, null);
-        settle(200);
-        assertEquals(-1, adRowAfter(list, first));
-        // scrolled past it, the next goes at least the interval (petCafeAdSeq "2/3") further on, below the visible rows
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        assertEquals(1, first); // petCafeAdSeq "2/3": the second row
+        // scrolled on till it is above the bottom edge, the next ad the pool announces: the interval on, below the rows shown
+        list.scrollToPosition(first + 2);
         settle(300);
         int lastVisible = rows.getLastVisiblePosition();
+        assertTrue(lastVisible > first);
         EventDispatcher.getInstance().dispatchEvent(84, null);
-        settle(200);
         int second = adRowAfter(list, first);
-        assertTrue(second - first >= 3);
-        assertEquals(lastVisible + 1, second);
+        assertEquals(Math.max(first + 3, lastVisible + 1), second);
+        // none while that one is still at or below the bottom edge
+        settleUntil(pool::hasAvailableAd, 3000);
+        EventDispatcher.getInstance().dispatchEvent(84, null);
+        assertEquals(-1, adRowAfter(list, second));
+        // scrolled past that one, the next
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        settle(300);
+        lastVisible = rows.getLastVisiblePosition();
+        EventDispatcher.getInstance().dispatchEvent(84, null);
+        assertEquals(Math.max(second + 3, lastVisible + 1), adRowAfter(list, second));
     }
 }
