@@ -86,7 +86,11 @@ public class GameServer {
     final Map<String, Api> apis = new HashMap<>();
     Map<String, Object> news, daily; // data/news.json (feed titles), data/daily.json (the day's texts by kind)
     final long started = now();
+    final Map<String, Object> ads;
+    final Map<String, Integer> adViews = new HashMap<>(); // "<user>/<ad id>" -> times shown
+    final Map<String, Map<String, Object>> personaApps = new HashMap<>(), impressions = new HashMap<>(); // by token; by impression id
     long seq = 100000;
+    static int lastPort;
 
     /** Data from the system property gameserver.data, else stubs/server/data. */
     public GameServer(int port) throws IOException {
@@ -95,15 +99,31 @@ public class GameServer {
 
     public GameServer(int port, File dataDir) throws IOException {
         data = dataDir;
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        http = bind(port);
         base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
         String text = new String(Files.readAllBytes(new File(data, "raw.json").toPath()), StandardCharsets.UTF_8);
         raw = (Map<String, Object>) Json.parse(text.replace("{base}", base));
         dataVersion = ((Number) raw.get("dataVersion")).intValue();
+        ads = (Map<String, Object>) Json.parse(new String(Files.readAllBytes(new File(data, "ads.json").toPath()), StandardCharsets.UTF_8));
         http.createContext("/", this::handle);
         news = (Map<String, Object>) Json.parse(new String(Files.readAllBytes(new File(data, "news.json").toPath()), StandardCharsets.UTF_8));
         daily = (Map<String, Object>) Json.parse(new String(Files.readAllBytes(new File(data, "daily.json").toPath()), StandardCharsets.UTF_8));
         init();
+    }
+
+    /**
+     * Port 0 takes the port of this JVM's previous stand-in while it is free, else any free one: an app that got its
+     * raw data (whose URLs name the port) from one stand-in finds the next at the same address.
+     */
+    static HttpServer bind(int port) throws IOException {
+        InetAddress local = InetAddress.getByName("127.0.0.1");
+        if (port == 0 && lastPort != 0)
+            try {
+                return HttpServer.create(new InetSocketAddress(local, lastPort), 0);
+            } catch (IOException busy) { /* another one holds it: any free port */ }
+        HttpServer h = HttpServer.create(new InetSocketAddress(local, port), 0);
+        if (port == 0) lastPort = h.getAddress().getPort();
+        return h;
     }
 
     public void start() { http.start(); }
@@ -136,6 +156,10 @@ public class GameServer {
                     File f = new File(data, path.substring(1));
                     out = f.isFile() ? Files.readAllBytes(f.toPath()) : null;
                     type = "image/png";
+                } else if (path.startsWith("/services/") || path.startsWith("/ad/") || path.startsWith("/persona/")) { // the ad services (AdServerUrl)
+                    out = path.startsWith("/persona/") ? persona(path.substring(9), x) : ad(path, x);
+                    if (path.endsWith(".png")) type = "image/png";
+                    else if (path.startsWith("/ad/click") || path.endsWith("/") || path.endsWith(".html")) type = "text/html; charset=utf-8";
                 } else if (path.startsWith("/photo/")) {
                     out = photos.get(path.substring(7));
                     type = "image/jpeg";
@@ -361,7 +385,8 @@ public class GameServer {
                 "masterGrade", 0, "masterMaxGrade", 0, "friendCnt", m.friends.size(), "waitCnt", m.waits.size(),
                 "bestFriendUid", m.bf, "facebook", yn(m.fb), "google", yn(m.gg), "friendNoti", yn(m.noti),
                 "socialPoint", m.friends.size(), "tokenNo", m.tokenNo, "lastAttDate", m.lastAtt, "attProc", m.attProc,
-                "heartTime", m.heartTime, "allowPetcafe", "Y", "allowHungry", "Y", "c2Proc", "0/5",
+                "heartTime", m.heartTime, "allowPetcafe", "Y", "allowHungry", "Y", "c2Proc", c2Proc(m), "pProc", m.pets.size() + "/" + ((List<Object>) raw.get("pets")).size(),
+                "sProc", "0/" + String.valueOf(raw.get("videoAdView")).split("/")[2], // spin videos: none rewarded here, of the day's count
                 "showPackage", "Y", "packageBeginDate", m.reg,
                 "pets", section(m, m.pets), "actions", section(m, acts), "rooms", section(m, roomsJ(m)),
                 "items", section(m, m.items), "toys", section(m, m.toys),
@@ -374,6 +399,11 @@ public class GameServer {
         Map<String, Object> a = map("txno", m.txno);
         for (String k : m.achieved) a.put(k, "Y");
         return a;
+    }
+
+    /** The cookie chance: cookie purchases made, of the count the raw data's c2Info asks for. */
+    String c2Proc(M m) {
+        return m.history.stream().filter(h -> "Cookie purchase".equals(h.get("text"))).count() + "/" + String.valueOf(raw.get("c2Info")).split("/")[1];
     }
 
     static Map<String, Object> section(M m, Object data) { return map("txno", m.txno, "isAll", "Y", "data", data); }
@@ -840,5 +870,84 @@ public class GameServer {
         on("GetRoadData", road);
         on("GetHelpList", (r, m) -> map("help", new ArrayList<>(), "updateDate", now()));
         on("GetHonorList", (r, m) -> map("totalCnt", "0/0/0/0/0", "myRank", 0, "prevUid", "0", "hasMore", "N", "honors", new ArrayList<>()));
+    }
+
+    // ---- ad services (data/ads.json; images in data/ads) ---------------------------------------
+
+    /** GET: Dable's multi list for a user, the ads it showed that user least first; their images, expose logs and clicks. */
+    byte[] ad(String path, HttpExchange x) throws IOException {
+        Map<String, String> q = new HashMap<>();
+        form(x.getRequestURI().getRawQuery(), q);
+        if (path.startsWith("/ad/") && path.endsWith(".png")) {
+            File f = new File(data, "ads/" + new File(path).getName());
+            return f.isFile() ? Files.readAllBytes(f.toPath()) : null;
+        }
+        if (path.equals("/ad/expose")) {
+            adViews.merge(q.get("uid") + "/" + q.get("id"), 1, Integer::sum);
+            return "{}".getBytes(StandardCharsets.UTF_8);
+        }
+        if (path.equals("/ad/click")) return ("<html><body>" + q.get("id") + "</body></html>").getBytes(StandardCharsets.UTF_8);
+        Matcher m = Pattern.compile("/services/([^/]+)/users/([^/]+)/multi").matcher(path);
+        if (!m.matches() || q.get("public_key") == null) return null;
+        String user = m.group(2);
+        List<Map<String, Object>> l = new ArrayList<>((List<Map<String, Object>>) ads.get("dable"));
+        l.sort(Comparator.comparing(a -> adViews.getOrDefault(user + "/" + a.get("id"), 0)));
+        List<Object> result = new ArrayList<>();
+        for (Map<String, Object> a : l)
+            result.add(map("title", a.get("title"), "thumbnail", base + "ad/" + a.get("image"), "link", base + "ad/click?id=" + a.get("id"),
+                    "exposelog_link", base + "ad/expose?id=" + a.get("id") + "&uid=" + user));
+        return Json.write(map("result", result)).getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** Persona.ly's service: init (the token, the placements), a placement's campaigns, native ads, app wall and popup
+     *  offer, the impressions tracked and the rewards they earn, the offer wall page; its media come from data/ads. */
+    byte[] persona(String what, HttpExchange x) throws IOException {
+        Map<String, String> q = new HashMap<>();
+        form(x.getRequestURI().getRawQuery(), q);
+        Map<String, Object> p = (Map<String, Object>) ads.get("persona");
+        String placement = q.get("placement");
+        if (what.endsWith(".png")) return ad("/ad/" + what, x);
+        if (what.equals("error")) return "{}".getBytes(StandardCharsets.UTF_8); // an error report: nothing to answer
+        if (what.equals("androidwidget/") || what.equals("popup.html")) {
+            StringBuilder h = new StringBuilder("<html><body><h1>Offers for " + q.get("userid") + "</h1><ul>");
+            for (Map<String, Object> o : (List<Map<String, Object>>) p.get("offers")) h.append("<li>").append(o.get("title")).append(": ").append(o.get("reward")).append("</li>");
+            return h.append("</ul></body></html>").toString().getBytes(StandardCharsets.UTF_8);
+        }
+        if (what.equals("init")) {
+            String token = "pt" + (++seq);
+            personaApps.put(token, (Map<String, Object>) Json.parse(new String(readAll(x), StandardCharsets.UTF_8)));
+            return Json.write(map("status", "ok", "token", token, "isTest", false, "placements", p.get("placements"))).getBytes(StandardCharsets.UTF_8);
+        }
+        if (!personaApps.containsKey(q.get("token"))) return null;
+        String type = "";
+        for (Map<String, Object> pl : (List<Map<String, Object>>) p.get("placements")) if (pl.get("id").equals(placement)) type = (String) pl.get("type");
+        List<Object> l = new ArrayList<>();
+        Map<String, Object> b = map();
+        if (what.equals("campaigns") || what.equals("canview") || what.equals("native")) {
+            List<String> cached = csv(q.get("cached"));
+            for (Map<String, Object> c : (List<Map<String, Object>>) p.get(what.equals("native") ? "native" : "campaigns")) {
+                if (!c.get("placement").equals(placement) || cached.contains(c.get("id")) || l.size() >= Integer.parseInt(q.getOrDefault("count", "1"))) continue;
+                String imp = c.get("id") + "-" + uid(), media = base + "persona/" + c.getOrDefault("media", c.get("icon"));
+                impressions.put(imp, map("token", q.get("token"), "placement", placement));
+                Map<String, Object> j = new LinkedHashMap<>(c);
+                j.putAll(map("impressionId", imp, "icon", media, "clickUrl", base + "ad/click?id=" + c.get("id"), "orientation", "portrait",
+                        "videoUrl", media, "rewarded", num(c, "reward") > 0, "trackingUrl", base + "ad/click?id=" + c.get("id"), "appId", "app." + c.get("id"),
+                        "impression", map("impressionId", imp, "type", c.get("type"), "rewardMethod", "server", "adUnitType", type, "rewardedAmount", num(c, "reward"))));
+                l.add(j);
+            }
+            b = map("campaigns", l, "items", l, "canView", !l.isEmpty());
+        } else if (what.equals("appwall") && type.equals("app_wall")) {
+            b = map("html", new String(persona("androidwidget/", x), StandardCharsets.UTF_8), "clickUrl", base + "ad/click?id=" + placement);
+        } else if (what.equals("popup") && type.equals("popup_offer")) {
+            b = map("url", base + "persona/popup.html", "rewardUrl", base + "ad/click?id=reward", "clickUrl", base + "ad/click?id=" + placement);
+        } else if (what.equals("track") && impressions.containsKey(q.get("impression"))) {
+            impressions.get(q.get("impression")).put(q.get("event"), true);
+        } else if (what.equals("canreward")) { // an impression of the placement finished and not yet rewarded earns one reward
+            Map<String, Object> due = impressions.values().stream().filter(i -> placement.equals(i.get("placement")) && q.get("token").equals(i.get("token"))
+                    && i.containsKey("finish") && !i.containsKey("rewarded")).findFirst().orElse(null);
+            if (due != null) due.put("rewarded", true);
+            b = map("canReward", due != null);
+        } else if (!what.equals("track")) return null;
+        return Json.write(b).getBytes(StandardCharsets.UTF_8);
     }
 }
