@@ -54,7 +54,8 @@ public class GameServer {
     static class M {
         String uid, nick, photo, bf = "", gameItems = "0,0,0,0,0,0";
         long reg, heart, heartTime, lastAtt, noticeDate;
-        int cookie = 100, spin = 3, attProc, tokenNo, noticeRoom, txno, score, level = 1, today, clear;
+        int cookie = 100, spin = 3, attProc, tokenNo, noticeRoom, txno, score, level, today, clear;
+        int totalToday; long gameDay, gameDate; // the puzzle's plays for the day, the day, the best score's date
         boolean fb, gg, noti = true;
         final List<Map<String, Object>> pets = new ArrayList<>(), items = new ArrayList<>(), toys = new ArrayList<>(),
                 feeds = new ArrayList<>(), comments = new ArrayList<>(), history = new ArrayList<>();
@@ -73,6 +74,7 @@ public class GameServer {
     final File data;
     final String base;
     final Map<String, Object> raw;
+    final Map<String, Object> game; // data/game.json: the puzzle's missions, items, config
     final int dataVersion;
     final Map<String, M> members = new LinkedHashMap<>();
     final Map<String, String> ext = new HashMap<>();
@@ -93,6 +95,7 @@ public class GameServer {
         String text = new String(Files.readAllBytes(new File(data, "raw.json").toPath()), StandardCharsets.UTF_8);
         raw = (Map<String, Object>) Json.parse(text.replace("{base}", base));
         dataVersion = ((Number) raw.get("dataVersion")).intValue();
+        game = (Map<String, Object>) Json.parse(new String(Files.readAllBytes(new File(data, "game.json").toPath()), StandardCharsets.UTF_8));
         http.createContext("/", this::handle);
         init();
     }
@@ -318,7 +321,7 @@ public class GameServer {
                 "masterGrade", 0, "masterMaxGrade", 0, "friendCnt", m.friends.size(), "waitCnt", m.waits.size(),
                 "bestFriendUid", m.bf, "facebook", yn(m.fb), "google", yn(m.gg), "friendNoti", yn(m.noti),
                 "socialPoint", 0, "tokenNo", m.tokenNo, "lastAttDate", m.lastAtt, "attProc", m.attProc,
-                "heartTime", m.heartTime, "allowPetcafe", "Y", "allowHungry", "Y", "c2Proc", "0/5",
+                "heartTime", m.heartTime, "allowPetcafe", "Y", "c2Proc", "0/5",
                 "pets", section(m, m.pets), "actions", section(m, acts), "rooms", section(m, roomsJ(m)),
                 "items", section(m, m.items), "toys", section(m, m.toys),
                 "blocks", m.blocks.isEmpty() ? null : map("txno", m.txno, "blockList", String.join(",", m.blocks)));
@@ -370,10 +373,40 @@ public class GameServer {
         return l;
     }
 
+    /** The puzzle data GameDataManager.updateData reads; a new day gives the member the default plays again. */
     Map<String, Object> gameData(M m) {
-        return map("updateDate", 1, "lastRankDate", 0, "user", map("rank", 1, "score", m.score, "level", m.level, "heart", m.heart,
-                "items", m.gameItems, "today", m.today, "clear", m.clear, "totalToday", 5, "totalClear", m.clear),
-                "defaultTotal", 5, "items", new ArrayList<>(), "missions", new ArrayList<>());
+        if (m.gameDay != now() / 86400) {
+            m.gameDay = now() / 86400;
+            m.today = m.clear = 0;
+            m.totalToday = num(game, "defaultTotal");
+        }
+        return map("updateDate", game.get("updateDate"), "lastRankDate", 0, "user", map("rank", ranked(members.values(), false).indexOf(m) + 1,
+                "score", m.score, "level", m.level, "heart", m.heart, "items", m.gameItems, "today", m.today, "clear", m.clear,
+                "totalToday", m.totalToday, "totalClear", game.get("totalClear")), "defaultTotal", game.get("defaultTotal"),
+                "items", game.get("items"), "missions", game.get("missions"), "config", game.get("config"));
+    }
+
+    /** Members with a best score (or a cleared level), best first. */
+    static List<M> ranked(Collection<M> ms, boolean byLevel) {
+        List<M> l = ms.stream().filter(t -> (byLevel ? t.level : t.score) > 0).collect(Collectors.toList());
+        l.sort((a, b) -> byLevel && a.level != b.level ? b.level - a.level : b.score - a.score);
+        return l;
+    }
+
+    /** A game item of game.json, whose "cost" and "effect" hold one value a level ("10/20/40"). */
+    Map<String, Object> gameItem(String id) {
+        for (Object o : (List<Object>) game.get("items")) if (id.equals(((Map<String, Object>) o).get("id"))) return (Map<String, Object>) o;
+        throw new Err(1, "Unknown game item.");
+    }
+
+    static double[] levels(Map<String, Object> item, String k) {
+        return Arrays.stream(String.valueOf(item.get(k)).split("/")).mapToDouble(Double::parseDouble).toArray();
+    }
+
+    static String md5(String s) throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (byte x : java.security.MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) b.append(String.format("%02x", x));
+        return b.toString();
     }
 
     // ---- APIs ---------------------------------------------------------------------------------
@@ -733,25 +766,70 @@ public class GameServer {
 
         // puzzle game, road, lists
         on("GetGameData", (r, m) -> gameData(m));
-        on("StartMission", (r, m) -> map("today", ++m.today, "items", m.gameItems));
+        on("StartMission", (r, m) -> {
+            gameData(m);
+            if (m.totalToday >= 0 && m.today >= m.totalToday) throw new Err(1, "No plays left today.");
+            return map("today", ++m.today, "items", m.gameItems);
+        });
         on("CompleteMission", (r, m) -> {
-            m.score = Math.max(m.score, r.i("score", 0));
-            m.level = Math.max(m.level, r.i("missionNo", 1) + 1);
+            String sig = md5(m.uid + r.s("missionNo") + r.s("score") + r.s("target") + r.s("second") + r.s("move") + r.s("item", "")
+                    + r.s("grade") + r.s("time") + "YOUR_SIGNATURE_SALT");
+            int no = r.i("missionNo", 0), score = r.i("score", 0);
+            List<Object> missions = (List<Object>) game.get("missions");
+            if (!sig.equals(r.s("signature")) || no < 1 || no > missions.size()) throw new Err(1, "The game result is not valid.");
+            Map<String, Object> mission = (Map<String, Object>) missions.get(no - 1);
+            if (score < num(mission, "score")) throw new Err(1, "The goal score was not reached.");
+            String[] h = String.valueOf(game.get("hearts")).split("/"); // basic / all goal pieces / a new best score
+            String hearts = h[0] + "/" + (r.i("target", 0) >= num(mission, "target") ? h[1] : "0") + "/" + (score > m.score ? h[2] : "0");
+            for (String x : hearts.split("/")) m.heart += Integer.parseInt(x);
+            if (score > m.score) {
+                m.score = score;
+                m.gameDate = now();
+            }
+            m.level = Math.max(m.level, no);
             m.clear++;
             Map<String, Object> b = gameData(m);
-            b.put("heart", "0/0/0");
+            b.put("heart", hearts);
             return b;
         });
-        on("UseGameItem", (r, m) -> map("items", m.gameItems));
-        on("BuyGameItem", (r, m) -> map("items", m.gameItems, "cookie", m.cookie, "totalToday", 5));
+        on("UseGameItem", (r, m) -> {
+            String[] items = m.gameItems.split(",");
+            int k = Arrays.asList("TM", "CR", "CB", "MP", "KK").indexOf(r.s("itemId", ""));
+            if (k < 3 || Integer.parseInt(items[k]) <= 0) throw new Err(1, "You have none of this item.");
+            items[k] = String.valueOf(Integer.parseInt(items[k]) - 1);
+            m.gameItems = String.join(",", items);
+            return map("items", m.gameItems);
+        });
+        on("BuyGameItem", (r, m) -> {
+            String id = r.s("itemId", "");
+            Map<String, Object> item = gameItem(id);
+            double[] cost = levels(item, "cost"), effect = levels(item, "effect");
+            String[] items = m.gameItems.split(",");
+            int k = Arrays.asList("TM", "CR", "CB", "MP", "KK").indexOf(id), n = k < 0 ? 0 : Integer.parseInt(items[k]);
+            gameData(m);
+            if (k < 0) { // the Unlimited ticket: more plays today
+                pay(m, (int) cost[0], "Game ticket");
+                m.totalToday += (int) effect[0];
+            } else if (k < 3) { // Timer, Cross, Combo: the next level
+                if (n >= cost.length) throw new Err(1, "This item is at its highest level.");
+                pay(m, (int) cost[n], "Game item");
+                items[k] = String.valueOf(n + 1);
+            } else { // Magic potion, Pig: effect items a purchase
+                pay(m, (int) cost[0], "Game item");
+                items[k] = String.valueOf(n + Math.max(1, (int) effect[0]));
+            }
+            m.gameItems = String.join(",", items);
+            return map("items", m.gameItems, "cookie", m.cookie, "totalToday", m.totalToday);
+        });
         on("GetGameRankList", (r, m) -> {
-            List<M> all = new ArrayList<>(members.values());
-            all.sort((a, b) -> b.score - a.score);
-            List<Object> l = new ArrayList<>();
-            for (M t : r.i("page", 1) <= 1 ? all : new ArrayList<M>())
-                l.add(map("rank", l.size() + 1, "score", t.score, "level", t.level, "nickname", t.nick, "profileImage", t.photo,
-                        "masterGrade", 0, "regDate", t.reg, "memberUid", t.uid));
-            return map("myRank", all.indexOf(m) + 1, "hasMore", "N", "ranking", l);
+            int type = r.i("type", 1), size = num(game, "rankPage"), page = Math.max(1, r.i("page", 1));
+            List<M> l = ranked(type == 1 ? members.values().stream().filter(t -> t == m || m.friends.contains(t.uid))
+                    .collect(Collectors.toList()) : members.values(), type == 3);
+            List<Object> rows = new ArrayList<>();
+            for (M t : l.subList(Math.min(l.size(), (page - 1) * size), Math.min(l.size(), page * size)))
+                rows.add(map("score", t.score, "level", t.level, "nickname", t.nick, "profileImage", t.photo, "masterGrade", 0,
+                        "regDate", t.gameDate, "memberUid", t.uid));
+            return map("myRank", l.indexOf(m) + 1, "hasMore", yn(page * size < l.size()), "ranking", rows);
         });
         Api road = (r, m) -> map("roadVersion", 1, "missions", raw.get("missions"));
         on("StartRoad", road);

@@ -54,6 +54,7 @@ import com.qualavik.mylittlepet.ui.petpark.PetDetailActivity;
 import com.qualavik.mylittlepet.ui.petpark.PetParkActivity;
 import com.qualavik.mylittlepet.ui.popups.DownloadResPopupView;
 import com.qualavik.mylittlepet.ui.puzzle.PuzzleGameActivity;
+import com.qualavik.mylittlepet.ui.puzzle.TodayGamePetPopupView;
 
 import java.util.ArrayList;
 
@@ -356,7 +357,11 @@ public class MainActivity extends NewMyRoomActivity {
         }
         else if ("game".equals(menu)) {
             if (MyProfile.getProfile().isAllowHungry()) {
-                go = new Intent(this, PuzzleGameActivity.class);
+                // a new day's first game begins with today's game pet (the popup's OK starts it)
+                if (GameDataManager.getInstance().isDayChanged())
+                    new TodayGamePetPopupView(this, popupController, GameDataManager.getInstance().getTodayPetId()).show();
+                else
+                    go = new Intent(this, PuzzleGameActivity.class);
             }
             else {
                 AlertUtil.showAlertOK(this, getString(R.string.game_ui_need_more_heart));

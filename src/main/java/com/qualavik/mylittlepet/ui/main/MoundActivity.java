@@ -47,6 +47,7 @@ import com.qualavik.mylittlepet.ui.petpark.MyCookieActivity;
 import com.qualavik.mylittlepet.ui.petpark.PetDetailActivity;
 import com.qualavik.mylittlepet.ui.petpark.PetParkActivity;
 import com.qualavik.mylittlepet.ui.puzzle.PuzzleGameActivity;
+import com.qualavik.mylittlepet.ui.puzzle.TodayGamePetPopupView;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.HashMap;
@@ -729,8 +730,13 @@ public class MoundActivity extends BaseActivity implements SizeCheckFrameLayout.
         else if ("game".equals(action)) {
             // 게임 시작 전에 펫 레이어를 비운다.
             if (MyProfile.getProfile().isAllowHungry()) {
-                intent = new Intent(this, PuzzleGameActivity.class);
-                clearPetContainers();
+                // a new day's first game begins with today's game pet (the popup's OK starts it)
+                if (GameDataManager.getInstance().isDayChanged())
+                    new TodayGamePetPopupView(this, popupController, GameDataManager.getInstance().getTodayPetId()).show();
+                else {
+                    intent = new Intent(this, PuzzleGameActivity.class);
+                    clearPetContainers();
+                }
             }
             else {
                 String msg = getString(R.string.game_ui_need_more_heart);

@@ -1,0 +1,159 @@
+package com.qualavik.mylittlepet.ui.puzzle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import app.util.AppUtil;
+import com.qualavik.mylittlepet.R;
+import com.qualavik.mylittlepet.global.Constants;
+import com.qualavik.mylittlepet.global.GameDataManager;
+import com.qualavik.mylittlepet.global.MyProfile;
+import com.qualavik.mylittlepet.global.RawData;
+import com.qualavik.mylittlepet.ui.common.DialogPopupView;
+import com.qualavik.mylittlepet.ui.main.AppTest;
+import com.qualavik.mylittlepet.ui.main.MainActivity;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** What the puzzle's tests share: the way from the room to the game, the board's gestures, the popups. */
+public abstract class PuzzleTest extends AppTest {
+    @Before
+    public void playableMedia() {
+        // Robolectric's MediaPlayer plays only what it is told of: each sound is a short silent clip
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    static String uid() {
+        return MyProfile.getInstance().getMemberUid();
+    }
+
+    static JSONObject body(String response) throws Exception {
+        return new JSONObject(response).getJSONObject("body");
+    }
+
+    /** A second pet, adopted and named as the pet park does; the app takes the answer's login data. */
+    static void adoptSecondPet() throws Exception {
+        JSONArray pets = body(post("SyncPurchaseInfo", "memberUid=" + uid() + "&petId=1002&type=C"))
+                .getJSONObject("pets").getJSONArray("data");
+        String petUid = pets.getJSONObject(pets.length() - 1).getString("petUid");
+        MyProfile.getInstance().setLoginData(body(post("ReceivePet", "memberUid=" + uid() + "&petUid=" + petUid + "&name=Mochi")), false);
+    }
+
+    /**
+     * Today's game pet is one of the game's twelve (GameDataManager.petIds), most of which the stand-in's raw data
+     * lacks: its resource pack is put on the device as the room's download would have, from pet 1001's.
+     */
+    static void gamePetPack() throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        String id = GameDataManager.getInstance().getTodayPetId();
+        for (RawData.ZipResType t : new RawData.ZipResType[]{RawData.ZipResType.Info, RawData.ZipResType.Scenario, RawData.ZipResType.Media}) {
+            if (Constants.getObjResDownloadedFilename(c, "pet", id, t) != null) continue;
+            File from = new File(Constants.getObjResFilename(c, "pet", "1001", t, true));
+            Files.copy(from.toPath(), new File(from.getParent(), Constants.getObjResPrefix("pet", id, t) + "1.zip").toPath());
+        }
+    }
+
+    /** The room's menu "game" (as the mound's game button): through today's game pet to the game's main popup. */
+    PuzzleGameActivity openGame(ActivityController<MainActivity> main) throws Exception {
+        gamePetPack();
+        shadowOf(main.get()).clearNextStartedActivities();
+        main.newIntent(MainActivity.getMainMenuIntent(main.get(), "game"));
+        settle(300);
+        TodayGamePetPopupView today = find(main.get(), TodayGamePetPopupView.class);
+        if (today != null) today.findViewById(R.id.btn_ok).performClick();
+        Intent game = shadowOf(main.get()).getNextStartedActivity();
+        assertNotNull(game);
+        assertEquals(PuzzleGameActivity.class.getName(), game.getComponent().getClassName());
+        PuzzleGameActivity g = Robolectric.buildActivity(PuzzleGameActivity.class, game).setup().get();
+        settleUntil(() -> find(g, GameMainPopupView.class) != null, 5000);
+        settle(300);
+        return g;
+    }
+
+    /** The main popup's challenge: StartMission, then the board (a tutorial first on its levels). */
+    static void challenge(PuzzleGameActivity g, Class<? extends BaseGameStartPopupView> popup) throws Exception {
+        find(g, popup).findViewById(R.id.btn_challenge).performClick();
+        settleUntil(() -> g.findViewById(R.id.layer_game_board).getVisibility() == View.VISIBLE, 5000);
+    }
+
+    /** Closes the tutorial if one shows, then waits out the start sign until the board takes moves. */
+    static void startPlay(PuzzleGameActivity g) throws Exception {
+        GameTutorialPopupView tutorial = find(g, GameTutorialPopupView.class);
+        if (tutorial != null) tutorial.findViewById(R.id.btn_close).performClick();
+        idle(2100);
+    }
+
+    /** Game time: the main looper runs its delayed work, the clock moving on. */
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** A finger on the board from cell (x0, y0) to cell (x1, y1) (row 0 at the bottom); the same cell is a tap. */
+    static void swipe(PuzzleGameActivity g, int x0, int y0, int x1, int y1) {
+        PuzzleLayerView l = g.puzzleLayer;
+        long t = SystemClock.uptimeMillis();
+        float[] from = cellCenter(l, x0, y0), to = cellCenter(l, x1, y1);
+        l.puzzleContainer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from[0], from[1], 0));
+        l.puzzleContainer.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, to[0], to[1], 0));
+        l.puzzleContainer.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, to[0], to[1], 0));
+    }
+
+    static float[] cellCenter(PuzzleLayerView l, int x, int y) {
+        return new float[]{l.boardLeft + l.cellWidth * x + l.cellWidth / 2f, l.boardTop + l.boardHeight - l.cellHeight * y - l.cellHeight / 2f};
+    }
+
+    /** The text of the alert (DialogPopupView) the activity shows, or null. */
+    static String alert(Activity a) {
+        DialogPopupView d = find(a, DialogPopupView.class);
+        return d == null ? null : ((TextView) d.findViewById(R.id.text_message)).getText().toString();
+    }
+
+    static void pressAlertOk(Activity a) throws Exception {
+        find(a, DialogPopupView.class).findViewById(R.id.btn_ok).performClick();
+        settle(200);
+    }
+
+    static <T extends View> T find(Activity a, Class<T> cls) {
+        return find(a.getWindow().getDecorView(), cls);
+    }
+
+    static <T extends View> T find(View v, Class<T> cls) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (cls.isInstance(v)) return cls.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+                T t = find(((ViewGroup) v).getChildAt(i), cls);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    /** The signed CompleteMission of missions 1..n, as another install of the app would send them. */
+    static void clearLevels(int n) throws Exception {
+        JSONArray missions = body(post("GetGameData", "memberUid=" + uid())).getJSONArray("missions");
+        for (int no = 1; no <= n; no++) {
+            String score = missions.getJSONObject(no - 1).getString("score"), time = "" + System.currentTimeMillis() / 1000;
+            String sig = AppUtil.getMD5String(uid() + no + score + "0" + "30" + "20" + "" + "0" + time + "YOUR_SIGNATURE_SALT");
+            post("CompleteMission", "memberUid=" + uid() + "&missionNo=" + no + "&score=" + score + "&target=0&second=30&move=20&item="
+                    + "&grade=0&time=" + time + "&signature=" + sig);
+        }
+    }
+}
