@@ -3,12 +3,16 @@ package com.qualavik.mylittlepet.ui.puzzle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 import com.qualavik.mylittlepet.R;
+import com.qualavik.mylittlepet.global.MyProfile;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
@@ -36,5 +40,50 @@ public class PuzzleGameTest extends PuzzleTest {
         assertEquals(1, body(post("GetGameData", "memberUid=" + uid())).getJSONObject("user").getInt("today"));
         startPlay(g);
         assertEquals(0, g.pauseFlags);
+    }
+
+    @Test
+    public void playSwapsMatchesCascadesFeverAndTheItemsLevels() throws Exception {
+        ActivityController<MainActivity> main = firstRun("Biscuit");
+        adoptSecondPet();
+        PuzzleGameActivity g = openGame(main);
+        for (int item : new int[]{R.id.btn_item_timer, R.id.btn_item_cross, R.id.btn_item_combo}) {
+            buyItem(g, item);
+            find(g, GameItemDescPopupView.class).findViewById(R.id.btn_ok).performClick();
+            settle(300);
+        }
+        JSONObject user = body(post("GetGameData", "memberUid=" + uid())).getJSONObject("user");
+        assertEquals("1,1,1,0,0,0", user.getString("items"));
+        assertEquals(70 - 30, MyProfile.getProfile().getCookieCount());
+        challenge(g, GameMainPopupView.class);
+        long start = SystemClock.elapsedRealtime();
+        startPlay(g);
+        idle(1000); // the start sign's 2 s and the Timer's 0.4 s flight stop the clock
+        assertEquals(43000, g.remainTime + SystemClock.elapsedRealtime() - start - 2400, 300); // 40 s and the Timer's 3
+
+        // a diagonal swipe: four goal pieces in the bottom row, then the drop lines up four greens (combo 2)
+        g.puzzleLayer.testBoard(7, board(0, 0, 0, 0, 1, 0, 0, 2, 0, 0, 4, 1, 1, 1, 1, 1, 2, 1, 1, 3, 1, 1, 4, 0));
+        swipe(g, 4, 1, 3, 0);
+        idle(2000);
+        assertEquals("550", g.myScoreText.text); // 100, then 300 + the Combo item's half
+        assertEquals("4/8", ((TextView) g.findViewById(R.id.tv_goal_puzzle_count)).getText().toString());
+        assertEquals(1, g.moveCount);
+
+        // tap, tap: five goal pieces in a column start the fever
+        g.puzzleLayer.testBoard(7, board(0, 2, 0, 0, 2, 1, 0, 2, 2, 0, 3, 3));
+        swipe(g, 3, 3, 3, 3);
+        swipe(g, 2, 3, 2, 3);
+        idle(2000);
+        assertEquals("750", g.myScoreText.text);
+        assertTrue(g.isFeverMode());
+        screenshot(g, "game_fever");
+
+        // in the fever a swipe crosses two runs: 7 pieces, the Cross item's half, doubled; 2 seconds more
+        g.puzzleLayer.testBoard(7, board(3, 1, 4, 3, 2, 4, 3, 4, 4, 3, 3, 3, 3, 3, 5, 3, 3, 6, 3, 4, 5, 4, 0, 4));
+        long remain = g.remainTime;
+        swipe(g, 4, 5, 3, 4);
+        idle(1500);
+        assertEquals(750 + 2400, g.score);
+        assertEquals(remain + 2000, g.remainTime, 300);
     }
 }

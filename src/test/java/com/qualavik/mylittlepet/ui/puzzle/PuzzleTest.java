@@ -31,14 +31,15 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** What the puzzle's tests share: the way from the room to the game, the board's gestures, the popups. */
 public abstract class PuzzleTest extends AppTest {
     @Before
-    public void playableMedia() {
-        // Robolectric's MediaPlayer plays only what it is told of: each sound is a short silent clip
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    public void gameClock() {
+        // Robolectric's MediaPlayer plays only what it is told of: each sound is a long silent clip (a looped short one never lets the looper idle)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
     }
 
     static String uid() {
@@ -78,13 +79,18 @@ public abstract class PuzzleTest extends AppTest {
         main.newIntent(MainActivity.getMainMenuIntent(main.get(), "game"));
         settle(300);
         TodayGamePetPopupView today = find(main.get(), TodayGamePetPopupView.class);
-        if (today != null) today.findViewById(R.id.btn_ok).performClick();
+        if (today != null) { // once a day: its pet's name shows once the pet has loaded
+            settleUntil(() -> today.findViewById(R.id.text_message).isShown(), 3000);
+            today.findViewById(R.id.btn_ok).performClick();
+        }
         Intent game = shadowOf(main.get()).getNextStartedActivity();
         assertNotNull(game);
         assertEquals(PuzzleGameActivity.class.getName(), game.getComponent().getClassName());
         PuzzleGameActivity g = Robolectric.buildActivity(PuzzleGameActivity.class, game).setup().get();
         settleUntil(() -> find(g, GameMainPopupView.class) != null, 5000);
         settle(300);
+        // from here animation frames wait for the looper's time, or each one moves the clock that the game's timer reads
+        ShadowChoreographer.setPaused(true);
         return g;
     }
 
@@ -144,6 +150,23 @@ public abstract class PuzzleTest extends AppTest {
                 if (t != null) return t;
             }
         return null;
+    }
+
+    /** A board (rows from the bottom) of colour (x + 2y) % 5, no two alike in a line, but for the (colour, x, y) given. */
+    static int[][] board(int... cxy) {
+        int[][] b = new int[7][5];
+        for (int y = 0; y < 7; y++) for (int x = 0; x < 5; x++) b[y][x] = (x + 2 * y) % 5;
+        for (int i = 0; i < cxy.length; i += 3) b[cxy[i + 2]][cxy[i + 1]] = cxy[i];
+        return b;
+    }
+
+    /** An item's popup from the start popup's item button (or the board's), its button, and the purchase's confirm. */
+    static void buyItem(PuzzleGameActivity g, int button) throws Exception {
+        g.findViewById(button).performClick();
+        find(g, GameItemDescPopupView.class).findViewById(R.id.btn_recharge).performClick();
+        pressAlertOk(g);
+        settleUntil(() -> alert(g) != null, 5000);
+        pressAlertOk(g); // "You bought …"
     }
 
     /** The signed CompleteMission of missions 1..n, as another install of the app would send them. */
