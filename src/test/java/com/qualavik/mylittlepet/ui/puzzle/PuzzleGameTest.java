@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.global.MyProfile;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
+import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -85,5 +86,38 @@ public class PuzzleGameTest extends PuzzleTest {
         idle(1500);
         assertEquals(750 + 2400, g.score);
         assertEquals(remain + 2000, g.remainTime, 300);
+    }
+
+    @Test
+    public void levelFiveBringsPoisonThatTheMagicPotionClearsAndThePigEats() throws Exception {
+        ActivityController<MainActivity> main = firstRun("Biscuit");
+        adoptSecondPet();
+        clearLevels(4);
+        PuzzleGameActivity g = openGame(main);
+        assertEquals("5", ((TextView) find(g, GameMainPopupView.class).findViewById(R.id.tv_current_level)).getText().toString());
+        challenge(g, GameMainPopupView.class);
+        assertNotNull(find(g, GameTutorialPopupView.class)); // level 5's page
+        startPlay(g);
+        List<PuzzleCell> poison = g.puzzleLayer.board.getObstacleCells();
+        assertEquals(1, poison.size());
+        assertEquals(PuzzleCell.PuzzleState.Poison1, poison.get(0).state);
+        for (int turn = 0; turn < 3; turn++) turnWithoutMatch(g);
+        assertEquals(PuzzleCell.PuzzleState.PoisonFinal, poison.get(0).state); // Poison1 → 2 → 3 → final, a turn each
+        screenshot(g, "game_poison");
+
+        buyItem(g, R.id.btn_magic_portion);
+        find(g, GameItemUsePopupView.class).findViewById(R.id.btn_use_item).performClick();
+        settleUntil(() -> find(g, GameItemUsePopupView.class) == null, 5000);
+        idle(4000); // the potion's 18 frames
+        assertEquals(PuzzleCell.PuzzleState.Normal, poison.get(0).state);
+        assertTrue(g.puzzleLayer.board.getObstacleCells().isEmpty());
+
+        buyItem(g, R.id.btn_pig);
+        find(g, GameItemUsePopupView.class).findViewById(R.id.btn_use_item).performClick();
+        settleUntil(() -> find(g, GameItemUsePopupView.class) == null, 5000);
+        idle(4000);
+        assertTrue(g.score >= 100);
+        assertEquals("0,0,0,0,0,0", body(post("GetGameData", "memberUid=" + uid())).getJSONObject("user").getString("items"));
+        assertEquals(70 - 10, MyProfile.getProfile().getCookieCount());
     }
 }

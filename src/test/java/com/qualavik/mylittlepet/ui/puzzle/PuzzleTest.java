@@ -160,6 +160,23 @@ public abstract class PuzzleTest extends AppTest {
         return b;
     }
 
+    /** A turn that lines nothing up: two alike neighbours (no ice) swap places. */
+    static void turnWithoutMatch(PuzzleGameActivity g) {
+        PuzzleBoard b = g.puzzleLayer.board;
+        for (int y = 0; y < 6; y++)
+            for (int x = 0; x < 5; x++)
+                for (int dx = -1; dx <= 1; dx++) {
+                    if (x + dx < 0 || x + dx > 4) continue;
+                    PuzzleCell c = b.cells[y][x], d = b.cells[y + 1][x + dx];
+                    if (c.color == d.color && c.state != PuzzleCell.PuzzleState.Ice && d.state != PuzzleCell.PuzzleState.Ice) {
+                        swipe(g, x, y, x + dx, y + 1);
+                        idle(1000);
+                        return;
+                    }
+                }
+        throw new AssertionError("no two alike neighbours");
+    }
+
     /** An item's popup from the start popup's item button (or the board's), its button, and the purchase's confirm. */
     static void buyItem(PuzzleGameActivity g, int button) throws Exception {
         g.findViewById(button).performClick();
