@@ -120,4 +120,45 @@ public class PuzzleGameTest extends PuzzleTest {
         assertEquals("0,0,0,0,0,0", body(post("GetGameData", "memberUid=" + uid())).getJSONObject("user").getString("items"));
         assertEquals(70 - 10, MyProfile.getProfile().getCookieCount());
     }
+
+    @Test
+    public void aWinIsSignedAndRewardedThenALossRetriesTheLevel() throws Exception {
+        ActivityController<MainActivity> main = firstRun("Biscuit");
+        adoptSecondPet();
+        PuzzleGameActivity g = openGame(main);
+        challenge(g, GameMainPopupView.class);
+        startPlay(g);
+        g.puzzleLayer.testBoard(7, board(3, 1, 4, 3, 2, 4, 3, 4, 4, 3, 3, 3, 3, 3, 5, 3, 3, 6, 3, 4, 5));
+        swipe(g, 4, 5, 3, 4); // a cross of 8: 1,200 of the 1,000 to reach
+        settleUntil(() -> find(g, GameSuccessPopupView.class) != null, 10000);
+        GameSuccessPopupView success = find(g, GameSuccessPopupView.class);
+        JSONObject user = body(post("GetGameData", "memberUid=" + uid())).getJSONObject("user");
+        assertEquals(1, user.getInt("level"));
+        assertEquals(1200 + (g.remainTime + 999) / 1000 * 100, user.getInt("score")); // with the time left as 100 a second
+        assertEquals(1 + 3, user.getInt("heart")); // the basic heart and the best score's; no fever's
+        assertEquals("1", ((TextView) success.findViewById(R.id.tv_rank_up)).getText().toString()); // first ranked
+        settleUntil(() -> find(g, HighScorePopupView.class) != null, 3000);
+        find(g, HighScorePopupView.class).findViewById(R.id.btn_ok).performClick();
+        settleUntil(() -> success.state == GameSuccessPopupView.EffectState.EffectDone, 5000);
+        assertEquals("4", g.<BMFontTextView>findViewById(R.id.tv_bonus_heart).text);
+        screenshot(g, "game_success");
+        challenge(g, GameSuccessPopupView.class);
+        settleUntil(() -> find(g, GameMainPopupView.class) != null, 3000);
+        assertEquals("2", ((TextView) find(g, GameMainPopupView.class).findViewById(R.id.tv_current_level)).getText().toString());
+
+        challenge(g, GameMainPopupView.class); // level 2: no tutorial, and the time runs out
+        assertNull(find(g, GameTutorialPopupView.class));
+        idle(2000 + 36000);
+        assertEquals(View.VISIBLE, g.findViewById(R.id.iv_red_alert).getVisibility()); // under 5 s
+        idle(5000);
+        GameFailedPopupView failed = find(g, GameFailedPopupView.class);
+        assertNotNull(failed);
+        screenshot(g, "game_failed");
+        assertEquals("2", ((TextView) failed.findViewById(R.id.tv_current_level)).getText().toString());
+        challenge(g, GameFailedPopupView.class);
+        assertNull(find(g, GameTutorialPopupView.class));
+        assertEquals(2, g.currentLevel.getLevel());
+        assertEquals(41000, g.totalTime); // a second more after a failure
+        assertEquals(3, body(post("GetGameData", "memberUid=" + uid())).getJSONObject("user").getInt("today"));
+    }
 }
