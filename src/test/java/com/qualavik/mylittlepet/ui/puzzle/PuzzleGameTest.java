@@ -1,6 +1,7 @@
 package com.qualavik.mylittlepet.ui.puzzle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.global.MyProfile;
+import com.qualavik.mylittlepet.offerwall.OfferwallActivity;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
 import java.util.List;
 import org.json.JSONObject;
@@ -160,5 +162,38 @@ public class PuzzleGameTest extends PuzzleTest {
         assertEquals(2, g.currentLevel.getLevel());
         assertEquals(41000, g.totalTime); // a second more after a failure
         assertEquals(3, body(post("GetGameData", "memberUid=" + uid())).getJSONObject("user").getInt("today"));
+    }
+
+    @Test
+    public void withNoPlaysLeftTheVideoPopupOffersTheOfferwallAVideoAndTheTicket() throws Exception {
+        ActivityController<MainActivity> main = firstRun("Biscuit");
+        adoptSecondPet();
+        for (int play = 0; play < 5; play++) post("StartMission", "memberUid=" + uid()); // today's five, on another device
+        PuzzleGameActivity g = openGame(main);
+        GameMainPopupView popup = find(g, GameMainPopupView.class);
+        assertEquals("5/5", ((TextView) popup.findViewById(R.id.tv_today_avail)).getText().toString());
+        popup.findViewById(R.id.btn_challenge).performClick();
+        GameVideoPopupView video = find(g, GameVideoPopupView.class);
+        assertEquals("You can play 5 times a day.", ((TextView) video.findViewById(R.id.text_message)).getText().toString());
+        settle(300);
+        screenshot(g, "game_video");
+
+        video.findViewById(R.id.btn_free_cookie).performClick();
+        assertEquals(OfferwallActivity.class.getName(), shadowOf(g).getNextStartedActivity().getComponent().getClassName());
+        video.findViewById(R.id.btn_show_video).performClick(); // the ad stand-in's video
+        assertFalse(g.videoAdIdle);
+        settle(500);
+        assertNull(alert(g)); // shown, no failure
+
+        popup.findViewById(R.id.btn_challenge).performClick();
+        find(g, GameVideoPopupView.class).findViewById(R.id.btn_buy_ticket).performClick();
+        pressAlertOk(g);
+        settleUntil(() -> alert(g) != null, 5000);
+        assertEquals("10 plays recharged!", alert(g));
+        pressAlertOk(g);
+        assertEquals("5/15", ((TextView) popup.findViewById(R.id.tv_today_avail)).getText().toString());
+        assertEquals(70 - 30, MyProfile.getProfile().getCookieCount());
+        challenge(g, GameMainPopupView.class);
+        assertEquals(6, body(post("GetGameData", "memberUid=" + uid())).getJSONObject("user").getInt("today"));
     }
 }
