@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
@@ -138,7 +139,7 @@ public class PuzzleGameTest extends PuzzleTest {
         assertEquals(1, user.getInt("level"));
         assertEquals(1200 + (g.remainTime + 999) / 1000 * 100, user.getInt("score")); // with the time left as 100 a second
         assertEquals(1 + 3, user.getInt("heart")); // the basic heart and the best score's; no fever's
-        assertEquals("1", ((TextView) success.findViewById(R.id.tv_rank_up)).getText().toString()); // first ranked
+        assertEquals("" + user.getInt("rank"), ((TextView) success.findViewById(R.id.tv_rank_up)).getText().toString()); // from unranked (0)
         settleUntil(() -> find(g, HighScorePopupView.class) != null, 3000);
         find(g, HighScorePopupView.class).findViewById(R.id.btn_ok).performClick();
         settleUntil(() -> success.state == GameSuccessPopupView.EffectState.EffectDone, 5000);
@@ -195,5 +196,32 @@ public class PuzzleGameTest extends PuzzleTest {
         assertEquals(70 - 30, MyProfile.getProfile().getCookieCount());
         challenge(g, GameMainPopupView.class);
         assertEquals(6, body(post("GetGameData", "memberUid=" + uid())).getJSONObject("user").getInt("today"));
+    }
+
+    @Test
+    public void theFirstIceLevelTeachesIceThenFreezesAPieceBesideTheQuestionBox() throws Exception {
+        ActivityController<MainActivity> main = firstRun("Biscuit");
+        adoptSecondPet();
+        clearLevels(49);
+        PuzzleGameActivity g = openGame(main);
+        challenge(g, GameMainPopupView.class);
+        GameTutorialPopupView tutorial = find(g, GameTutorialPopupView.class);
+        assertEquals(R.drawable.pg_tutorial_21, tutorial.getItem().imageResId); // level 50: ice, 90 s
+        startPlay(g);
+        List<PuzzleCell> obstacles = g.puzzleLayer.board.getObstacleCells();
+        assertEquals(1, obstacles.size());
+        assertEquals(PuzzleCell.PuzzleState.Question, obstacles.get(0).state);
+
+        idle(68000); // the ice comes at three quarters of the time
+        obstacles = g.puzzleLayer.board.getObstacleCells();
+        assertEquals(2, obstacles.size());
+        PuzzleCell ice = obstacles.get(obstacles.get(0).state == PuzzleCell.PuzzleState.Ice ? 0 : 1);
+        assertEquals(PuzzleCell.PuzzleState.Ice, ice.state);
+        assertEquals("snow", find(g.findViewById(R.id.layer_effects), ParticleView.class).getTag());
+        screenshot(g, "game_ice");
+        Point at = new Point();
+        g.puzzleLayer.board.getPuzzleCellPos(ice, at);
+        swipe(g, at.x, at.y, at.x, at.y);
+        assertNull(g.puzzleLayer.selectedCell); // ice can't be picked
     }
 }

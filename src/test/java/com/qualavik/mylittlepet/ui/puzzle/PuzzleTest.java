@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import app.util.AppUtil;
+import app.util.PrefUtil;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.global.Constants;
 import com.qualavik.mylittlepet.global.GameDataManager;
@@ -40,6 +41,10 @@ public abstract class PuzzleTest extends AppTest {
     public void gameClock() {
         // Robolectric's MediaPlayer plays only what it is told of: each sound is a long silent clip (a looped short one never lets the looper idle)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        // a fresh install's game data: the JVM keeps the app's singletons from test to test
+        GameDataManager.getInstance().logout(RuntimeEnvironment.getApplication());
+        // the room's news feeds ask the stand-in: a refused connection's retries (SystemClock.sleep) would move the clock
+        PrefUtil.setConfigString(RuntimeEnvironment.getApplication(), "NewsServerUrl", server.getBaseUrl());
     }
 
     static String uid() {
@@ -67,8 +72,9 @@ public abstract class PuzzleTest extends AppTest {
         String id = GameDataManager.getInstance().getTodayPetId();
         for (RawData.ZipResType t : new RawData.ZipResType[]{RawData.ZipResType.Info, RawData.ZipResType.Scenario, RawData.ZipResType.Media}) {
             if (Constants.getObjResDownloadedFilename(c, "pet", id, t) != null) continue;
-            File from = new File(Constants.getObjResFilename(c, "pet", "1001", t, true));
-            Files.copy(from.toPath(), new File(from.getParent(), Constants.getObjResPrefix("pet", id, t) + "1.zip").toPath());
+            new File(Constants.getObjResDir(c, "pet")).mkdirs();
+            Files.copy(new File(Constants.getObjResFilename(c, "pet", "1001", t, true)).toPath(),
+                    new File(Constants.getObjResDir(c, "pet"), Constants.getObjResPrefix("pet", id, t) + "1.zip").toPath());
         }
     }
 
@@ -89,7 +95,7 @@ public abstract class PuzzleTest extends AppTest {
         PuzzleGameActivity g = Robolectric.buildActivity(PuzzleGameActivity.class, game).setup().get();
         settleUntil(() -> find(g, GameMainPopupView.class) != null, 5000);
         settle(300);
-        // from here animation frames wait for the looper's time, or each one moves the clock that the game's timer reads
+        // from here an animation's frames wait for the looper's time: run back to back, each would move the clock
         ShadowChoreographer.setPaused(true);
         return g;
     }
@@ -107,9 +113,9 @@ public abstract class PuzzleTest extends AppTest {
         idle(2100);
     }
 
-    /** Game time: the main looper runs its delayed work, the clock moving on. */
+    /** Game time: the main looper runs its delayed work, the clock moving on (by frames: a drawing holds the rest). */
     static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        for (long t = 0; t < millis; t += 100) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, millis - t)));
     }
 
     /** A finger on the board from cell (x0, y0) to cell (x1, y1) (row 0 at the bottom); the same cell is a tap. */
