@@ -194,12 +194,24 @@ public abstract class PuzzleTest extends AppTest {
 
     /** The signed CompleteMission of missions 1..n, as another install of the app would send them. */
     static void clearLevels(int n) throws Exception {
-        JSONArray missions = body(post("GetGameData", "memberUid=" + uid())).getJSONArray("missions");
+        clearLevels(uid(), n);
+    }
+
+    static void clearLevels(String member, int n) throws Exception {
+        JSONArray missions = body(post("GetGameData", "memberUid=" + member)).getJSONArray("missions");
         for (int no = 1; no <= n; no++) {
             String score = missions.getJSONObject(no - 1).getString("score"), time = "" + System.currentTimeMillis() / 1000;
-            String sig = AppUtil.getMD5String(uid() + no + score + "0" + "30" + "20" + "" + "0" + time + "YOUR_SIGNATURE_SALT");
-            post("CompleteMission", "memberUid=" + uid() + "&missionNo=" + no + "&score=" + score + "&target=0&second=30&move=20&item="
+            String sig = AppUtil.getMD5String(member + no + score + "0" + "30" + "20" + "" + "0" + time + "YOUR_SIGNATURE_SALT");
+            post("CompleteMission", "memberUid=" + member + "&missionNo=" + no + "&score=" + score + "&target=0&second=30&move=20&item="
                     + "&grade=0&time=" + time + "&signature=" + sig);
         }
+    }
+
+    /** Another player, registered and named on another install, who has cleared the first n levels. */
+    static String player(String nickname, int levels) throws Exception {
+        String member = body(post("RegisterMember", "petId=1001&name=Rex")).getString("memberUid");
+        post("SetProfile", "memberUid=" + member + "&nickname=" + nickname);
+        clearLevels(member, levels);
+        return member;
     }
 }
