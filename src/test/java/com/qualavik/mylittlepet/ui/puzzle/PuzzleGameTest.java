@@ -7,11 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
+import app.util.ImageUtil;
 import com.qualavik.mylittlepet.R;
+import com.qualavik.mylittlepet.global.GameDataManager;
 import com.qualavik.mylittlepet.global.MyProfile;
 import com.qualavik.mylittlepet.offerwall.OfferwallActivity;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
@@ -223,5 +227,29 @@ public class PuzzleGameTest extends PuzzleTest {
         g.puzzleLayer.board.getPuzzleCellPos(ice, at);
         swipe(g, at.x, at.y, at.x, at.y);
         assertNull(g.puzzleLayer.selectedCell); // ice can't be picked
+    }
+
+    @Test
+    public void theBoardDrawsTodaysPiecesWithTheRawFontsParticlesAndSounds() throws Exception {
+        ActivityController<MainActivity> main = firstRun("Biscuit");
+        adoptSecondPet();
+        PuzzleGameActivity g = openGame(main);
+        challenge(g, GameMainPopupView.class);
+        startPlay(g);
+        screenshot(g, "game_play");
+        String[] pieces = GameDataManager.getInstance().getPuzzleImageList();
+        assertEquals("g_" + GameDataManager.getInstance().getTodayPetId(), pieces[0]); // the goal piece: today's pet
+        PuzzleCell cell = g.puzzleLayer.board.cells[0][0];
+        Bitmap drawn = ((BitmapDrawable) g.puzzleLayer.puzzleViews.get(cell.id).pieceImage.getDrawable()).getBitmap();
+        assertTrue(drawn.sameAs(ImageUtil.loadBitmapFromResource(g, pieces[cell.color.ordinal()])));
+        for (int font = 0; font < GameResManager.BMFONT_COUNT; font++) {
+            BMFontInfo info = GameResManager.getInstance().getBMFontInfo(font);
+            assertNotNull(info.getAtlasBitmap());
+            assertNotNull(info.getFontMap().get('7'));
+        }
+        for (int particle = 0; particle < GameResManager.PARTICLE_COUNT; particle++)
+            assertNotNull(GameResManager.getInstance().getParticleInfo(particle).textureImageData);
+        assertEquals(g.soundNames.length, GameSoundPool.getInstance().sounds.size());
+        assertTrue(g.puzzleLayer.bgmPlayer.isPlaying());
     }
 }
