@@ -38,6 +38,7 @@ public class PuzzleGameTest extends PuzzleTest {
 
         adoptSecondPet();
         PuzzleGameActivity g = openGame(main);
+        assertEquals("Today's game pet is Puppy.", todaysPet); // the day's first game; its pack is pet 1001's
         screenshot(g, "game_main");
         GameMainPopupView popup = find(g, GameMainPopupView.class);
         assertEquals("1", ((TextView) popup.findViewById(R.id.tv_current_level)).getText().toString());
@@ -46,6 +47,7 @@ public class PuzzleGameTest extends PuzzleTest {
         screenshot(g, "game_board");
         assertEquals(View.VISIBLE, g.findViewById(R.id.layer_game_board).getVisibility());
         assertEquals(1, body(post("GetGameData", "memberUid=" + uid())).getJSONObject("user").getInt("today"));
+        assertNotNull(find(g, GameTutorialPopupView.class)); // level 1's page
         startPlay(g);
         assertEquals(0, g.pauseFlags);
     }

@@ -78,6 +78,9 @@ public abstract class PuzzleTest extends AppTest {
         }
     }
 
+    /** What today's game pet popup said on the way to the game, or null if it didn't show. */
+    static String todaysPet;
+
     /** The room's menu "game" (as the mound's game button): through today's game pet to the game's main popup. */
     PuzzleGameActivity openGame(ActivityController<MainActivity> main) throws Exception {
         gamePetPack();
@@ -85,8 +88,10 @@ public abstract class PuzzleTest extends AppTest {
         main.newIntent(MainActivity.getMainMenuIntent(main.get(), "game"));
         settle(300);
         TodayGamePetPopupView today = find(main.get(), TodayGamePetPopupView.class);
+        todaysPet = null;
         if (today != null) { // once a day: its pet's name shows once the pet has loaded
             settleUntil(() -> today.findViewById(R.id.text_message).isShown(), 3000);
+            todaysPet = ((TextView) today.findViewById(R.id.text_message)).getText().toString();
             today.findViewById(R.id.btn_ok).performClick();
         }
         Intent game = shadowOf(main.get()).getNextStartedActivity();
