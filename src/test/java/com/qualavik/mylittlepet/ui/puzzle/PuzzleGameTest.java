@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 import app.util.ImageUtil;
@@ -18,13 +20,16 @@ import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.global.GameDataManager;
 import com.qualavik.mylittlepet.global.MyProfile;
 import com.qualavik.mylittlepet.offerwall.OfferwallActivity;
+import com.qualavik.mylittlepet.ui.common.JSONListView;
+import com.qualavik.mylittlepet.ui.friend.UserProfileActivity;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
 import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** The puzzle as a user reaches and plays it, against the game server stand-in. */
+/** The puzzle and its ranking as a user reaches and plays them, against the game server stand-in. */
 public class PuzzleGameTest extends PuzzleTest {
     @Test
     public void startOpensTheMainPopupThenTheBoardWhenTheProfileAllows() throws Exception {
@@ -54,9 +59,7 @@ public class PuzzleGameTest extends PuzzleTest {
 
     @Test
     public void playSwapsMatchesCascadesFeverAndTheItemsLevels() throws Exception {
-        ActivityController<MainActivity> main = firstRun("Biscuit");
-        adoptSecondPet();
-        PuzzleGameActivity g = openGame(main);
+        PuzzleGameActivity g = openGame(roomWithTwoPets());
         for (int item : new int[]{R.id.btn_item_timer, R.id.btn_item_cross, R.id.btn_item_combo}) {
             buyItem(g, item);
             find(g, GameItemDescPopupView.class).findViewById(R.id.btn_ok).performClick();
@@ -99,8 +102,7 @@ public class PuzzleGameTest extends PuzzleTest {
 
     @Test
     public void levelFiveBringsPoisonThatTheMagicPotionClearsAndThePigEats() throws Exception {
-        ActivityController<MainActivity> main = firstRun("Biscuit");
-        adoptSecondPet();
+        ActivityController<MainActivity> main = roomWithTwoPets();
         clearLevels(4);
         PuzzleGameActivity g = openGame(main);
         assertEquals("5", ((TextView) find(g, GameMainPopupView.class).findViewById(R.id.tv_current_level)).getText().toString());
@@ -132,11 +134,8 @@ public class PuzzleGameTest extends PuzzleTest {
 
     @Test
     public void aWinIsSignedAndRewardedThenALossRetriesTheLevel() throws Exception {
-        ActivityController<MainActivity> main = firstRun("Biscuit");
-        adoptSecondPet();
-        PuzzleGameActivity g = openGame(main);
-        challenge(g, GameMainPopupView.class);
-        startPlay(g);
+        PuzzleGameActivity g = openGame(roomWithTwoPets());
+        startLevel(g);
         g.puzzleLayer.testBoard(7, board(3, 1, 4, 3, 2, 4, 3, 4, 4, 3, 3, 3, 3, 3, 5, 3, 3, 6, 3, 4, 5));
         swipe(g, 4, 5, 3, 4); // a cross of 8: 1,200 of the 1,000 to reach
         settleUntil(() -> find(g, GameSuccessPopupView.class) != null, 10000);
@@ -173,8 +172,7 @@ public class PuzzleGameTest extends PuzzleTest {
 
     @Test
     public void withNoPlaysLeftTheVideoPopupOffersTheOfferwallAVideoAndTheTicket() throws Exception {
-        ActivityController<MainActivity> main = firstRun("Biscuit");
-        adoptSecondPet();
+        ActivityController<MainActivity> main = roomWithTwoPets();
         for (int play = 0; play < 5; play++) post("StartMission", "memberUid=" + uid()); // today's five, on another device
         PuzzleGameActivity g = openGame(main);
         GameMainPopupView popup = find(g, GameMainPopupView.class);
@@ -206,8 +204,7 @@ public class PuzzleGameTest extends PuzzleTest {
 
     @Test
     public void theFirstIceLevelTeachesIceThenFreezesAPieceBesideTheQuestionBox() throws Exception {
-        ActivityController<MainActivity> main = firstRun("Biscuit");
-        adoptSecondPet();
+        ActivityController<MainActivity> main = roomWithTwoPets();
         clearLevels(49);
         PuzzleGameActivity g = openGame(main);
         challenge(g, GameMainPopupView.class);
@@ -233,11 +230,8 @@ public class PuzzleGameTest extends PuzzleTest {
 
     @Test
     public void theBoardDrawsTodaysPiecesWithTheRawFontsParticlesAndSounds() throws Exception {
-        ActivityController<MainActivity> main = firstRun("Biscuit");
-        adoptSecondPet();
-        PuzzleGameActivity g = openGame(main);
-        challenge(g, GameMainPopupView.class);
-        startPlay(g);
+        PuzzleGameActivity g = openGame(roomWithTwoPets());
+        startLevel(g);
         screenshot(g, "game_play");
         String[] pieces = GameDataManager.getInstance().getPuzzleImageList();
         assertEquals("g_" + GameDataManager.getInstance().getTodayPetId(), pieces[0]); // the goal piece: today's pet
@@ -253,5 +247,46 @@ public class PuzzleGameTest extends PuzzleTest {
             assertNotNull(GameResManager.getInstance().getParticleInfo(particle).textureImageData);
         assertEquals(g.soundNames.length, GameSoundPool.getInstance().sounds.size());
         assertTrue(g.puzzleLayer.bgmPlayer.isPlaying());
+    }
+
+    @Test
+    public void theRankingShowsThreeTabsFromTheRankListPagedAndARowOpensItsPlayer() throws Exception {
+        ActivityController<MainActivity> main = roomWithTwoPets();
+        clearLevels(3);
+        String friend = player("Pal", 60); // every level: first on the level tab
+        for (int k = 4; k < 14; k++) player("Rival" + k, k);
+        post("RequestFriend", "memberUid=" + friend + "&friendUid=" + uid());
+        post("ResponseFriend", "memberUid=" + uid() + "&friendUid=" + friend + "&accept=Y");
+        PuzzleGameActivity g = openGame(main);
+        find(g, GameMainPopupView.class).findViewById(R.id.btn_ranking).performClick();
+        PuzzleRankingActivity ranking = Robolectric.buildActivity(PuzzleRankingActivity.class, shadowOf(g).getNextStartedActivity()).setup().get();
+        RecyclerView list = ((JSONListView) ranking.findViewById(R.id.list_view)).getListView();
+        settleUntil(() -> list.getAdapter().getItemCount() == 2, 5000);
+        settle(300);
+        screenshot(ranking, "ranking_friends");
+        assertEquals("Pal", row(list, 0, R.id.tv_nickname));
+        assertEquals(uid(), ((JSONObject) list.findViewHolderForAdapterPosition(1).itemView.getTag()).getString("memberUid"));
+        assertEquals("2", row(list, 1, R.id.tv_rank));
+        assertTrue(list.findViewHolderForAdapterPosition(1).itemView.isSelected()); // me
+        assertEquals("Rank 2", ((TextView) ranking.findViewById(R.id.tv_my_rank)).getText().toString());
+
+        ranking.findViewById(R.id.tv_score_tab).performClick();
+        JSONObject all = body(post("GetGameRankList", "memberUid=" + uid() + "&type=2&page=2"));
+        int ranked = 10 + all.getJSONArray("ranking").length(); // a page is 10
+        settleUntil(() -> list.getAdapter().getItemCount() == ranked, 5000); // the second page as the first one's end shows
+        assertEquals("Rank " + all.getInt("myRank"), ((TextView) ranking.findViewById(R.id.tv_my_rank)).getText().toString());
+
+        ranking.findViewById(R.id.tv_level_tab).performClick();
+        settleUntil(() -> "Pal".equals(row(list, 0, R.id.tv_nickname)), 5000);
+        screenshot(ranking, "ranking_levels");
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent profile = shadowOf(ranking).getNextStartedActivity();
+        assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(friend, profile.getStringExtra("friendUid"));
+    }
+
+    static String row(RecyclerView list, int position, int view) {
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+        return row == null ? null : ((TextView) row.itemView.findViewById(view)).getText().toString();
     }
 }

@@ -55,6 +55,13 @@ public abstract class PuzzleTest extends AppTest {
         return new JSONObject(response).getJSONObject("body");
     }
 
+    /** The first run's room, and a second pet there, which lets the profile play the game (two pets). */
+    ActivityController<MainActivity> roomWithTwoPets() throws Exception {
+        ActivityController<MainActivity> main = firstRun("Biscuit");
+        adoptSecondPet();
+        return main;
+    }
+
     /** A second pet, adopted and named as the pet park does; the app takes the answer's login data. */
     static void adoptSecondPet() throws Exception {
         JSONArray pets = body(post("SyncPurchaseInfo", "memberUid=" + uid() + "&petId=1002&type=C"))
@@ -69,6 +76,8 @@ public abstract class PuzzleTest extends AppTest {
      */
     static void gamePetPack() throws Exception {
         Context c = RuntimeEnvironment.getApplication();
+        GameDataManager.getInstance().logout(c); // no game played yet on this install
+        GameDataManager.getInstance().checkDayChange(); // as the room's start does: a new day, today's pet
         String id = GameDataManager.getInstance().getTodayPetId();
         for (RawData.ZipResType t : new RawData.ZipResType[]{RawData.ZipResType.Info, RawData.ZipResType.Scenario, RawData.ZipResType.Media}) {
             if (Constants.getObjResDownloadedFilename(c, "pet", id, t) != null) continue;
@@ -109,6 +118,11 @@ public abstract class PuzzleTest extends AppTest {
     static void challenge(PuzzleGameActivity g, Class<? extends BaseGameStartPopupView> popup) throws Exception {
         find(g, popup).findViewById(R.id.btn_challenge).performClick();
         settleUntil(() -> g.findViewById(R.id.layer_game_board).getVisibility() == View.VISIBLE, 5000);
+    }
+
+    static void startLevel(PuzzleGameActivity g) throws Exception {
+        challenge(g, GameMainPopupView.class);
+        startPlay(g);
     }
 
     /** Closes the tutorial if one shows, then waits out the start sign until the board takes moves. */
