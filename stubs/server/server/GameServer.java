@@ -1,6 +1,7 @@
 // Stand-in for the app's game server (DESIGN.md "The game server and the app's protocol"): POST /<ApiName>
 // answers {"errorCode","errorMsg","version","body"} from members kept in memory; GET /res/<name>.zip zips
 // data/res/<name>/ and GET /photo/<name> serves uploaded photos. Data: data/raw.json ("{base}" = base URL).
+// The pet cafe: data/notices.json holds the operator's notices; GET /web/<name> serves data/web/, pages for link previews.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -46,6 +47,7 @@ public class GameServer {
 
     static class Art {
         long uid, date; String reg, text, pub;
+        boolean notice;
         final List<Map<String, Object>> media = new ArrayList<>(), cmts = new ArrayList<>();
         final Set<String> likes = new HashSet<>();
     }
@@ -67,6 +69,7 @@ public class GameServer {
 
     static final Set<String> OPEN = new HashSet<>(Arrays.asList("RegisterMember", "GetRawData", "CheckServer",
             "SyncExternalAuth", "RecoveryMember", "ReportBug", "GetHelpList", "GetPetInfo", "GetItemInfo"));
+    static final Pattern TAG = Pattern.compile("#\\w+", Pattern.UNICODE_CHARACTER_CLASS); // as the app's HashTagTextView finds them
     static final Pattern PART_NAME = Pattern.compile("; name=\"([^\"]*)\"");
 
     final HttpServer http;
@@ -77,6 +80,8 @@ public class GameServer {
     final Map<String, M> members = new LinkedHashMap<>();
     final Map<String, String> ext = new HashMap<>();
     final TreeMap<Long, Art> arts = new TreeMap<>();
+    final M op = new M(); // the cafe's operator, who posts the notices; no member
+    final Map<String, List<String>> bookmarks = new HashMap<>(); // member uid -> bookmarked tags without '#', newest first
     final Map<String, byte[]> photos = new HashMap<>(), zips = new HashMap<>();
     final Map<String, Api> apis = new HashMap<>();
     long seq = 100000;
@@ -123,6 +128,9 @@ public class GameServer {
                 } else if (path.startsWith("/photo/")) {
                     out = photos.get(path.substring(7));
                     type = "image/jpeg";
+                } else if (path.startsWith("/web/")) { // pages for the cafe's link previews: data/web/
+                    out = web(path.substring(5));
+                    type = path.endsWith(".ico") ? "image/x-icon" : "text/html; charset=utf-8";
                 } else out = api(path.substring(1), x);
             }
         } catch (Exception e) {
@@ -208,6 +216,13 @@ public class GameServer {
         }
         zips.put(name, z = bo.toByteArray());
         return z;
+    }
+
+    byte[] web(String name) throws IOException {
+        File f = new File(data, "web/" + name);
+        if (name.contains("/") || !f.isFile()) return null;
+        byte[] b = Files.readAllBytes(f.toPath());
+        return name.endsWith(".html") ? new String(b, StandardCharsets.UTF_8).replace("{base}", base).getBytes(StandardCharsets.UTF_8) : b;
     }
 
     // ---- helpers ------------------------------------------------------------------------------
@@ -348,7 +363,7 @@ public class GameServer {
     }
 
     Map<String, Object> artJ(Art a, M me) {
-        M w = members.get(a.reg);
+        M w = a.reg.equals(op.uid) ? op : members.get(a.reg);
         Map<String, Object> j = w == null ? map() : friendJ(w);
         j.putAll(map("articleUid", a.uid, "text", a.text, "commentCnt", a.cmts.size(), "likeCnt", a.likes.size(),
                 "petCount", w == null ? 0 : w.pets.size(), "regDate", a.date, "liked", yn(a.likes.contains(me.uid)),
@@ -356,10 +371,48 @@ public class GameServer {
         return j;
     }
 
+    /** The member's own article. */
+    Art mine(M m, String uid) {
+        Art a = art(uid);
+        if (!a.reg.equals(m.uid)) throw new Err(1, "That is not your post.");
+        return a;
+    }
+
     Art art(String uid) {
         Art a = arts.get(Long.valueOf(uid == null ? "-1" : uid));
         if (a == null) throw new Err(1, "The article was deleted.");
         return a;
+    }
+
+    Art newArt(M m) {
+        Art a = new Art();
+        a.uid = ++seq;
+        a.reg = m.uid;
+        a.date = now();
+        arts.put(a.uid, a);
+        return a;
+    }
+
+    /** The text's hashtags, '#' included, each once. */
+    static Set<String> tags(String text) {
+        Set<String> l = new LinkedHashSet<>();
+        for (Matcher t = TAG.matcher(text); t.find(); ) l.add(t.group());
+        return l;
+    }
+
+    /** The ten tags most used in the public articles, most used first. */
+    String hotTags() {
+        Map<String, Integer> n = new LinkedHashMap<>();
+        for (Art a : arts.descendingMap().values()) if ("A".equals(a.pub)) for (String t : tags(a.text)) n.merge(t, 1, Integer::sum);
+        return n.entrySet().stream().sorted((x, y) -> y.getValue() - x.getValue()).limit(10).map(Map.Entry::getKey).collect(Collectors.joining(" "));
+    }
+
+    /** A newest-first list from after prevUid (0: from the start), ten at most, with hasMore and the next prevUid. */
+    static Map<String, Object> page(List<Map<String, Object>> newestFirst, String uidKey, long prevUid, String listKey) {
+        List<Map<String, Object>> l = newestFirst.stream().filter(c -> prevUid <= 0 || Long.parseLong(String.valueOf(c.get(uidKey))) < prevUid)
+                .collect(Collectors.toList());
+        List<Map<String, Object>> p = l.subList(0, Math.min(10, l.size()));
+        return map("hasMore", yn(l.size() > p.size()), "prevUid", p.isEmpty() ? "0" : String.valueOf(p.get(p.size() - 1).get(uidKey)), listKey, p);
     }
 
     List<Object> articles(M m, java.util.function.Predicate<Art> p) {
@@ -382,7 +435,7 @@ public class GameServer {
 
     void init() {
         Api empty = (r, m) -> map();
-        for (String n : "CheckServer ServiceLog SetLocale ReportBug SetBookmark ProcHeartReward".split(" ")) on(n, empty);
+        for (String n : "CheckServer ServiceLog SetLocale ReportBug ProcHeartReward".split(" ")) on(n, empty);
         Api login = (r, m) -> login(m);
         for (String n : "GetUserData SetAchievement GetSpecialReward ReceiveRoadReward SetPromotionCode".split(" ")) on(n, login);
 
@@ -676,27 +729,49 @@ public class GameServer {
 
         // pet cafe
         on("GetLastArticleUid", (r, m) -> map("lastArticleUid", arts.isEmpty() ? 0 : arts.lastKey()));
+        op.uid = "1";
+        op.nick = "Pet cafe";
+        try {
+            String text = new String(Files.readAllBytes(new File(data, "notices.json").toPath()), StandardCharsets.UTF_8);
+            for (Object t : (List<Object>) Json.parse(text)) {
+                Art a = newArt(op);
+                a.text = String.valueOf(t);
+                a.pub = "A";
+                a.notice = true;
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         on("GetArticleList", (r, m) -> {
             String au = r.s("articleUid"), tag = r.s("tag"), tg = r.s("target", "");
             List<Object> l = r.i("prevUid", 0) > 0 ? new ArrayList<>() : articles(m, a -> au != null ? String.valueOf(a.uid).equals(au)
-                    : tag != null ? a.text.contains("#" + tag)
+                    : tag != null ? tags(a.text).contains("#" + tag)
                     : tg.equals("LIKE") ? a.likes.contains(m.uid)
                     : tg.equals("FRIEND") ? m.friends.contains(a.reg)
-                    : tg.isEmpty() || tg.equals("HOT") || tg.equals("ISSUE") || a.reg.equals(tg));
-            return map("hasMore", "N", "prevUid", 0, "hashtags", "", "myHashtags", "", "articleList", l);
+                    : tg.equals("NOTICE") ? a.notice
+                    : tg.equals("HOT") ? !a.likes.isEmpty()
+                    : tg.equals("ISSUE") ? !a.cmts.isEmpty()
+                    : tg.isEmpty() || a.reg.equals(tg));
+            if (tg.equals("HOT") || tg.equals("ISSUE")) // most liked, most commented first
+                l.sort(Comparator.comparingInt(a -> -num((Map<String, Object>) a, tg.equals("HOT") ? "likeCnt" : "commentCnt")));
+            List<String> mine = bookmarks.getOrDefault(m.uid, new ArrayList<>());
+            String hot = hotTags();
+            return map("hasMore", "N", "prevUid", 0, "hashtags", hot.isEmpty() ? null : hot, "articleList", l,
+                    "myHashtags", mine.isEmpty() ? null : mine.stream().map(t -> "#" + t).collect(Collectors.joining(" ")));
         });
-        on("GetPhotoList", (r, m) -> map("hasMore", "N", "prevUid", "0", "articleList", r.i("prevUid", 0) > 0 ? new ArrayList<>()
-                : articles(m, a -> a.media.stream().anyMatch(x -> "P".equals(x.get("mediaType"))))));
+        on("SetBookmark", (r, m) -> {
+            List<String> mine = bookmarks.computeIfAbsent(m.uid, k -> new ArrayList<>());
+            mine.remove(r.s("tag", ""));
+            if (!"N".equals(r.s("isBookmark"))) mine.add(0, r.s("tag", ""));
+            return map();
+        });
+        on("GetPhotoList", (r, m) -> {
+            List<Object> l = r.i("prevUid", 0) > 0 ? new ArrayList<>() : articles(m, a -> a.media.stream().anyMatch(x -> "P".equals(x.get("mediaType"))));
+            if ("HOT".equals(r.s("target"))) l.sort(Comparator.comparingInt(a -> -num((Map<String, Object>) a, "likeCnt")));
+            return map("hasMore", "N", "prevUid", "0", "articleList", l);
+        });
         on("WriteArticle", (r, m) -> {
-            Art a;
-            if (r.s("articleUid") != null) a = art(r.s("articleUid"));
-            else {
-                a = new Art();
-                a.uid = ++seq;
-                a.reg = m.uid;
-                a.date = now();
-                arts.put(a.uid, a);
-            }
+            Art a = r.s("articleUid") != null ? mine(m, r.s("articleUid")) : newArt(m);
             a.text = r.s("text", "");
             a.pub = r.s("publicType", "A");
             List<String> del = csv(r.s("deletedUids"));
@@ -709,15 +784,19 @@ public class GameServer {
                 a.media.add(map("mediaUid", uid(), "mediaType", "P", "mediaUrl", photo(r, "image[" + k + "]"), "mediaCaption", r.s("caption[" + k + "]")));
             return map("articleUid", a.uid);
         });
-        on("DeleteArticle", (r, m) -> { arts.remove(art(r.s("articleUid")).uid); return map(); });
+        on("DeleteArticle", (r, m) -> { arts.remove(mine(m, r.s("articleUid")).uid); return map(); });
         on("SetArticleLike", (r, m) -> {
             Art a = art(r.s("articleUid"));
             if ("N".equals(r.s("like"))) a.likes.remove(m.uid); else a.likes.add(m.uid);
             return map("likeCnt", a.likes.size());
         });
-        on("GetArticleCommentList", (r, m) -> map("hasMore", "N", "prevUid", "0", "blockList", String.join(",", m.blocks),
-                "comments", r.i("prevUid", 0) > 0 ? new ArrayList<>()
-                        : art(r.s("articleUid")).cmts.stream().map(this::authorJ).collect(Collectors.toList())));
+        on("GetArticleCommentList", (r, m) -> {
+            List<Map<String, Object>> l = art(r.s("articleUid")).cmts.stream().map(this::authorJ).collect(Collectors.toList());
+            Collections.reverse(l);
+            Map<String, Object> b = page(l, "commentUid", r.l("prevUid", 0), "comments");
+            b.put("blockList", String.join(",", m.blocks));
+            return b;
+        });
         on("WriteArticleComment", (r, m) -> {
             Art a = art(r.s("articleUid"));
             Map<String, Object> c = map("commentUid", uid(), "comment", r.s("comment", ""), "regDate", now(), "regUid", m.uid);
@@ -727,7 +806,7 @@ public class GameServer {
             return authorJ(c);
         });
         on("DeleteArticleComment", (r, m) -> {
-            art(r.s("articleUid")).cmts.removeIf(c -> c.get("commentUid").equals(r.s("commentUid")));
+            art(r.s("articleUid")).cmts.removeIf(c -> c.get("commentUid").equals(r.s("commentUid")) && c.get("regUid").equals(m.uid));
             return map();
         });
 

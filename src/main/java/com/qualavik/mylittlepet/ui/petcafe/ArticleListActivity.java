@@ -461,7 +461,7 @@ public class ArticleListActivity extends ArticleBaseActivity implements Command.
     @Override
     public JSONListViewBase.BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
-            case 0: return new ArticleViewHolder(new ArticleCardView(getApplicationContext()));
+            case 0: return new ArticleViewHolder(new ArticleCardView(this));
             case 1: return new PetInfoViewHolder(safeInflate(R.layout.view_pet_info_article, parent));
             case 2: return new PetRecommendViewHolder(safeInflate(R.layout.view_pet_recommend_article, parent));
             case 3: return new CookieChanceViewHolder(safeInflate(R.layout.view_cookie_chance_article, parent));
