@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.global.DailyNewsMngr;
@@ -103,6 +105,48 @@ public class PetCafeTest extends AppTest {
         assertEquals(List.of("Nap #sunny", "Walk time #park #sunny", NOTICE), texts(list));
     }
 
+    @Test
+    public void articleDetail() throws Exception {
+        ActivityController<MainActivity> room = firstRun("Biscuit");
+        String me = MyProfile.getInstance().getMemberUid(), mia = member("Mia"), bob = member("Bob");
+        String nap = write(mia, "Nap #sunny");
+        post("SetBlockUser", "memberUid=" + me + "&targetUid=" + bob);
+        comment(bob, nap, "Buy cheap cookies");
+        for (int i = 1; i <= 11; i++) comment(mia, nap, "c" + i);
+
+        // a push about a comment, handed to the room
+        Intent push = new Intent().putExtra("type", "CW").putExtra("param", nap);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        room.newIntent(MainActivity.getIntentFromNoti(room.get(), push));
+        settle(300);
+        ArticleDetailActivity detail = open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), ArticleDetailActivity.class).get();
+        assertEquals("Nap #sunny", text(detail.articleCardView, R.id.tv_content));
+        assertEquals(List.of("c2", "c3", "c4", "c5", "c6", "c7", "c8", "c9", "c10", "c11"), comments(detail));
+        detail.findViewById(R.id.btn_more).performClick();
+        settleUntil(() -> comments(detail).size() == 11, 3000);
+        assertEquals("c1", comments(detail).get(0)); // Bob's comment is left out
+        assertEquals(View.GONE, detail.findViewById(R.id.btn_more).getVisibility());
+
+        ((EditText) detail.findViewById(R.id.et_comment)).setText("So cute!");
+        detail.findViewById(R.id.btn_send).performClick();
+        settleUntil(() -> comments(detail).size() == 12, 3000);
+        assertEquals("So cute!", comments(detail).get(11));
+        screenshot(detail, "cafe_detail");
+        View mine = null;
+        for (int i = 0; i < detail.listView.getChildCount(); i++)
+            if (detail.listView.getChildAt(i).getTag() instanceof ArticleComment
+                    && ((ArticleComment) detail.listView.getChildAt(i).getTag()).getComment().equals("So cute!")) mine = detail.listView.getChildAt(i);
+        mine.performLongClick();
+        detail.findViewById(R.id.btn_ok).performClick();
+        settleUntil(() -> comments(detail).size() == 11, 3000);
+        assertEquals("c11", comments(detail).get(10));
+        assertEquals(12, body(post("GetArticleList", "memberUid=" + me + "&articleUid=" + nap)).getJSONArray("articleList").getJSONObject(0).getInt("commentCnt"));
+
+        // a link to the article
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("hellopetex://articledetail?articleUid=" + nap));
+        assertEquals("Nap #sunny", text(open(link, ArticleDetailActivity.class).get().articleCardView, R.id.tv_content));
+    }
+
     // ---- helpers ----
 
     /** The app's singletons outlive a test: the screens it opened unregister their observers. */
@@ -122,6 +166,17 @@ public class PetCafeTest extends AppTest {
     static String write(String uid, String text) throws Exception {
         return body(post("WriteArticle", "memberUid=" + uid + "&publicType=A&text=" + java.net.URLEncoder.encode(text, "UTF-8")))
                 .getString("articleUid");
+    }
+
+    static void comment(String uid, String articleUid, String text) throws Exception {
+        post("WriteArticleComment", "memberUid=" + uid + "&articleUid=" + articleUid + "&comment=" + text);
+    }
+
+    /** The comments the detail shows, top to bottom. */
+    static List<String> comments(ArticleDetailActivity detail) {
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < detail.commentAdapter.getCount(); i++) l.add(detail.commentAdapter.getItem(i).getComment());
+        return l;
     }
 
     static JSONObject body(String response) throws Exception {
