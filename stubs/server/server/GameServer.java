@@ -130,7 +130,7 @@ public class GameServer {
                     type = "image/jpeg";
                 } else if (path.startsWith("/web/")) { // pages for the cafe's link previews: data/web/
                     out = web(path.substring(5));
-                    type = path.endsWith(".ico") ? "image/x-icon" : "text/html; charset=utf-8";
+                    type = path.endsWith(".html") ? "text/html; charset=utf-8" : path.endsWith(".ico") ? "image/x-icon" : "image/png";
                 } else out = api(path.substring(1), x);
             }
         } catch (Exception e) {

@@ -4,23 +4,39 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.global.DailyNewsMngr;
 import com.qualavik.mylittlepet.global.MyProfile;
 import com.qualavik.mylittlepet.ui.main.AppTest;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
+import com.qualavik.mylittlepet.ui.photo.PhotoSelectorActivity;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +44,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaStore;
 
 /** The pet cafe's jobs, from the room's cafe button, against the game server stand-in. */
 @Config(qualifiers = "h1200dp")
@@ -147,6 +166,66 @@ public class PetCafeTest extends AppTest {
         assertEquals("Nap #sunny", text(open(link, ArticleDetailActivity.class).get().articleCardView, R.id.tv_content));
     }
 
+    @Test
+    public void writeArticle() throws Exception {
+        pictures(0xFF3080C0, 0xFFC04030);
+        ActivityController<MainActivity> room = firstRun("Biscuit");
+        String me = MyProfile.getInstance().getMemberUid();
+        ActivityController<ArticleListActivity> list = open(click(room.get().findViewById(R.id.btn_pet_cafe)), ArticleListActivity.class);
+        list.pause();
+        WriteArticleActivity w = open(click(list.get().findViewById(R.id.btn_plus_article)), WriteArticleActivity.class).get();
+        EditText content = w.findViewById(R.id.et_content);
+        content.setText("Sunny day ");
+        content.setSelection(content.length());
+        w.findViewById(R.id.tv_add_tag).performClick();
+        content.getText().append("park");
+        content.getText().append(server.getBaseUrl() + "web/page.html"); // pasted
+        assertEquals("Sunny day #park", content.getText().toString());
+        View link = w.mediaContainer.getChildAt(0);
+        settleUntil(() -> text(link, R.id.tv_title).equals("Puppy school opens"), 5000);
+        assertEquals("Classes for young dogs every Saturday.", text(link, R.id.tv_desc));
+
+        pickPhotos(w, 2);
+        assertEquals(3, w.mediaContainer.getChildCount());
+        ((EditText) w.mediaContainer.getChildAt(1).findViewById(R.id.et_photo_comment)).setText("Blue");
+        ((EditText) w.mediaContainer.getChildAt(2).findViewById(R.id.et_photo_comment)).setText("Red");
+        w.findViewById(R.id.tv_open_mode).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(w.getString(R.string.petcafe_ui_open_mode_private), text(w.getWindow().getDecorView(), R.id.tv_open_mode));
+        screenshot(w, "cafe_write");
+        w.findViewById(R.id.btn_send).performClick();
+        settleUntil(w::isFinishing, 5000);
+        JSONObject a = body(post("GetArticleList", "memberUid=" + me + "&target=" + me)).getJSONArray("articleList").getJSONObject(0);
+        assertEquals("Sunny day #park", a.getString("text"));
+        assertEquals("F", a.getString("publicType"));
+        assertEquals("[W " + server.getBaseUrl() + "web/page.html null, P Blue 1200x900, P Red 1200x900]", media(a));
+
+        list.resume();
+        settle(500);
+        assertEquals(List.of("Sunny day #park", NOTICE), texts(list.get()));
+        // editing: a new caption, one photo dropped
+        ActivityController<ArticleDetailActivity> detail = open(click(card(list.get(), "Sunny day #park")), ArticleDetailActivity.class);
+        list.pause();
+        WriteArticleActivity edit = open(click(detail.get().findViewById(R.id.tv_edit_article)), WriteArticleActivity.class).get();
+        detail.pause();
+        ((EditText) edit.mediaContainer.getChildAt(1).findViewById(R.id.et_photo_comment)).setText("Blue sky");
+        edit.mediaContainer.getChildAt(2).findViewById(R.id.btn_delete).performClick();
+        edit.findViewById(R.id.btn_send).performClick();
+        settleUntil(edit::isFinishing, 5000);
+        a = body(post("GetArticleList", "memberUid=" + me + "&target=" + me)).getJSONArray("articleList").getJSONObject(0);
+        assertEquals("[W " + server.getBaseUrl() + "web/page.html null, P Blue sky 1200x900]", media(a));
+        detail.resume();
+        settleUntil(() -> detail.get().articleData.getMediaData().length == 2, 3000);
+        assertEquals("Blue sky", detail.get().articleData.getMediaData()[1].getMediaCaption());
+
+        // a text shared from another app
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        room.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this #cat"));
+        settle(300);
+        WriteArticleActivity shared = open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), WriteArticleActivity.class).get();
+        assertEquals("Look at this #cat", text(shared.getWindow().getDecorView(), R.id.et_content));
+    }
+
     // ---- helpers ----
 
     /** The app's singletons outlive a test: the screens it opened unregister their observers. */
@@ -166,6 +245,83 @@ public class PetCafeTest extends AppTest {
     static String write(String uid, String text) throws Exception {
         return body(post("WriteArticle", "memberUid=" + uid + "&publicType=A&text=" + java.net.URLEncoder.encode(text, "UTF-8")))
                 .getString("articleUid");
+    }
+
+    /** The phone's pictures as MediaStore lists them: 2400x1800 JPEGs in DCIM, one a colour. */
+    static void pictures(int... colors) throws Exception {
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        dcim.mkdirs();
+        Album.files.clear();
+        for (int c : colors) {
+            Bitmap b = Bitmap.createBitmap(2400, 1800, Bitmap.Config.ARGB_8888);
+            b.eraseColor(c);
+            File f = new File(dcim, "IMG_" + Integer.toHexString(c) + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            Album.files.add(f);
+            ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createScaledBitmap(b, 96, 72, false));
+        }
+        Robolectric.setupContentProvider(Album.class, MediaStore.AUTHORITY);
+    }
+
+    /** MediaStore's image table over the files pictures() wrote. */
+    public static class Album extends ContentProvider {
+        static final List<File> files = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(columns);
+            for (int i = 0; i < files.size(); i++) {
+                Object[] row = new Object[columns.length];
+                for (int k = 0; k < columns.length; k++)
+                    row[k] = columns[k].equals(MediaStore.Images.Media._ID) ? i + 1 : columns[k].equals(MediaStore.Images.Media.DATA)
+                            ? files.get(i).getPath() : columns[k].equals(MediaStore.Images.Media.DATE_MODIFIED) ? 1000 - i : 0;
+                c.addRow(row);
+            }
+            return c;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** "+ photo" in the writer: the storage permission as the user grants it, then the first n pictures picked. */
+    static void pickPhotos(WriteArticleActivity w, int n) throws Exception {
+        w.findViewById(R.id.tv_add_photo).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(w).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE); // the storage group
+        w.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        ShadowActivity.IntentForResult pick = shadowOf(w).getNextStartedActivityForResult();
+        ActivityController<PhotoSelectorActivity> selector = Robolectric.buildActivity(PhotoSelectorActivity.class, pick.intent).setup();
+        opened.add(selector);
+        GridView grid = (GridView) ((ViewGroup) selector.get().findViewById(R.id.photo_selector)).getChildAt(0);
+        settleUntil(() -> grid.getChildCount() == Album.files.size(), 3000);
+        screenshot(selector.get(), "photo_selector");
+        for (int i = 0; i < n; i++) grid.getChildAt(i).findViewById(R.id.btn_image).performClick();
+        selector.get().findViewById(R.id.btn_ok).performClick();
+        shadowOf(w).receiveResult(pick.intent, shadowOf(selector.get()).getResultCode(), shadowOf(selector.get()).getResultIntent());
+        settleUntil(() -> w.countPhotoMedia() == n, 5000);
+    }
+
+    /** The article's media as "type caption widthxheight" ("url" for links). */
+    static String media(JSONObject article) throws Exception {
+        List<String> l = new ArrayList<>();
+        JSONArray m = article.getJSONArray("media");
+        for (int i = 0; i < m.length(); i++) {
+            JSONObject x = m.getJSONObject(i);
+            String url = x.getString("mediaUrl");
+            if (x.getString("mediaType").equals("W")) l.add("W " + url + " " + x.optString("mediaCaption", "null"));
+            else {
+                Bitmap b = BitmapFactory.decodeStream(new URL(url).openStream());
+                l.add("P " + x.getString("mediaCaption") + " " + b.getWidth() + "x" + b.getHeight());
+            }
+        }
+        return l.toString();
     }
 
     static void comment(String uid, String articleUid, String text) throws Exception {
