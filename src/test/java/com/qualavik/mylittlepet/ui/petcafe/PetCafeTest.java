@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -24,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.global.DailyNewsMngr;
@@ -31,9 +33,12 @@ import com.qualavik.mylittlepet.global.MyProfile;
 import com.qualavik.mylittlepet.ui.main.AppTest;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
 import com.qualavik.mylittlepet.ui.photo.PhotoSelectorActivity;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONArray;
@@ -226,6 +231,60 @@ public class PetCafeTest extends AppTest {
         assertEquals("Look at this #cat", text(shared.getWindow().getDecorView(), R.id.et_content));
     }
 
+    @Test
+    public void photoGrid() throws Exception {
+        ActivityController<MainActivity> room = firstRun("Biscuit");
+        String me = MyProfile.getInstance().getMemberUid(), mia = member("Mia");
+        String blue = writePhoto(mia, "Blue ball", 0xFF3080C0);
+        writePhoto(mia, "Red ball", 0xFFC04030);
+        write(mia, "Just words");
+        post("SetArticleLike", "memberUid=" + me + "&articleUid=" + blue + "&like=Y");
+        ActivityController<ArticleListActivity> list = open(click(room.get().findViewById(R.id.btn_pet_cafe)), ArticleListActivity.class);
+        list.pause();
+        PhotoGridActivity grid = open(click(list.get().findViewById(R.id.btn_photo_list)), PhotoGridActivity.class).get();
+        assertEquals(List.of("Red ball", "Blue ball"), photos(grid));
+        screenshot(grid, "cafe_photos");
+        grid.findViewById(R.id.tv_issue_hot).performClick();
+        settleUntil(() -> photos(grid).get(0).equals("Blue ball"), 3000);
+        assertEquals(List.of("Blue ball", "Red ball"), photos(grid));
+        settle(300);
+        ArticleDetailActivity detail = open(click(grid.gridView.getChildAt(0).findViewById(R.id.iv_photo)), ArticleDetailActivity.class).get();
+        assertEquals("Blue ball", text(detail.articleCardView, R.id.tv_content));
+    }
+
+    @Test
+    public void photoView() throws Exception {
+        ActivityController<MainActivity> room = firstRun("Biscuit");
+        writePhoto(member("Mia"), "Blue ball", 0xFF3080C0);
+        ActivityController<ArticleListActivity> list = open(click(room.get().findViewById(R.id.btn_pet_cafe)), ArticleListActivity.class);
+        ViewGroup pager = card(list.get(), "Blue ball").findViewById(R.id.photo_view_pager);
+        PhotoViewActivity view = open(click(pager.getChildAt(0)), PhotoViewActivity.class).get();
+        list.pause();
+        ImageView photo = view.pager.getChildAt(0).findViewById(R.id.iv_photo);
+        settleUntil(() -> photo.getDrawable() != null, 5000);
+        assertEquals(400, photo.getDrawable().getIntrinsicWidth());
+        assertEquals("Blue ball", text(view.getWindow().getDecorView(), R.id.tv_comment));
+        screenshot(view, "cafe_photo_view");
+
+        view.findViewById(R.id.btn_share).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(view).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        view.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Blue ball", send.getStringExtra(Intent.EXTRA_TEXT));
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.qualavik.mylittlepet.provider", stream.getAuthority());
+        Bitmap shared = BitmapFactory.decodeStream(RuntimeEnvironment.getApplication().getContentResolver().openInputStream(stream));
+        assertEquals(400, shared.getWidth());
+        int white = 0; // the name, drawn in white along the bottom left
+        for (int x = 10; x < 200; x++) for (int y = 250; y < 285; y++) if (Color.red(shared.getPixel(x, y)) > 200) white++;
+        assertTrue("name pixels: " + white, white > 20);
+    }
+
     // ---- helpers ----
 
     /** The app's singletons outlive a test: the screens it opened unregister their observers. */
@@ -322,6 +381,31 @@ public class PetCafeTest extends AppTest {
             }
         }
         return l.toString();
+    }
+
+    /** An article with one photo of the colour, posted as the app posts it (multipart). */
+    static String writePhoto(String uid, String text, int color) throws Exception {
+        Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        ByteArrayOutputStream jpg = new ByteArrayOutputStream(), form = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 90, jpg);
+        for (String[] kv : new String[][] {{"memberUid", uid}, {"publicType", "A"}, {"text", text}, {"caption[0]", text}})
+            form.write(("--cafe\r\nContent-Disposition: form-data; name=\"" + kv[0] + "\"\r\n\r\n" + kv[1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+        form.write("--cafe\r\nContent-Disposition: form-data; name=\"image[0]\"; filename=\"a.jpg\"\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+        form.write(jpg.toByteArray());
+        form.write("\r\n--cafe--\r\n".getBytes(StandardCharsets.UTF_8));
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "WriteArticle").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=cafe");
+        c.getOutputStream().write(form.toByteArray());
+        return body(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getString("articleUid");
+    }
+
+    /** The articles whose photos the grid shows, in order. */
+    static List<String> photos(PhotoGridActivity grid) {
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < grid.adapter.getCount(); i++) l.add(grid.adapter.getItem(i).getText());
+        return l;
     }
 
     static void comment(String uid, String articleUid, String text) throws Exception {
