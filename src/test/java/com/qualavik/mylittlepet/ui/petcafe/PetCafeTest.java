@@ -33,6 +33,7 @@ import com.qualavik.mylittlepet.global.MyProfile;
 import com.qualavik.mylittlepet.ui.main.AppTest;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
 import com.qualavik.mylittlepet.ui.photo.PhotoSelectorActivity;
+import com.qualavik.mylittlepet.ui.photo.PhotoStateData;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +45,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +54,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaStore;
+import server.GameServer;
+import uk.co.senab.photoview.PhotoView;
 
 /** The pet cafe's jobs, from the room's cafe button, against the game server stand-in. */
 @Config(qualifiers = "h1200dp")
@@ -192,6 +196,8 @@ public class PetCafeTest extends AppTest {
 
         pickPhotos(w, 2);
         assertEquals(3, w.mediaContainer.getChildCount());
+        Bitmap thumb = ((PhotoStateData) w.mediaContainer.getChildAt(1).getTag()).getThumbnail(); // 1200x900 cropped to 652:542
+        assertEquals(1082 + "x" + 900, thumb.getWidth() + "x" + thumb.getHeight());
         ((EditText) w.mediaContainer.getChildAt(1).findViewById(R.id.et_photo_comment)).setText("Blue");
         ((EditText) w.mediaContainer.getChildAt(2).findViewById(R.id.et_photo_comment)).setText("Red");
         w.findViewById(R.id.tv_open_mode).performClick();
@@ -263,6 +269,7 @@ public class PetCafeTest extends AppTest {
         ImageView photo = view.pager.getChildAt(0).findViewById(R.id.iv_photo);
         settleUntil(() -> photo.getDrawable() != null, 5000);
         assertEquals(400, photo.getDrawable().getIntrinsicWidth());
+        assertTrue(((PhotoView) photo).canZoom());
         assertEquals("Blue ball", text(view.getWindow().getDecorView(), R.id.tv_comment));
         screenshot(view, "cafe_photo_view");
 
@@ -285,13 +292,125 @@ public class PetCafeTest extends AppTest {
         assertTrue("name pixels: " + white, white > 20);
     }
 
+    // ---- the rules the jobs rest on ----
+
+    @Test
+    public void hashtagsAndLinksFoundInAText() throws Exception {
+        assertEquals(List.of("#cat", "#dog_2"), HashTagTextView.extractTags("#cat and #dog_2, #cat again; # "));
+        HashTagTextView tv = new HashTagTextView(RuntimeEnvironment.getApplication());
+        tv.setTaggedText("1 < 2 & #cat\nnext");
+        Spanned text = (Spanned) tv.getText();
+        assertEquals("1 < 2 & #cat\nnext", text.toString());
+        ClickableSpan[] spans = text.getSpans(0, text.length(), ClickableSpan.class);
+        assertEquals(1, spans.length);
+        assertEquals("#cat", text.subSequence(text.getSpanStart(spans[0]), text.getSpanEnd(spans[0])).toString());
+        assertEquals("hellopetex://article?tag=%23cat", ((HashTagTextView.HashTagUrlSpan) spans[0]).urlSpan.getURL());
+
+        // in the writer a pasted http(s) address becomes the post's one link; typed or second ones stay text
+        WriteArticleActivity w = Robolectric.buildActivity(WriteArticleActivity.class).setup().get();
+        EditText content = w.findViewById(R.id.et_content);
+        content.getText().append("see h");
+        content.getText().append("ttp://typed.example ");
+        content.getText().append(server.getBaseUrl() + "web/page.html");
+        content.getText().append("https://second.example");
+        assertEquals("see http://typed.example https://second.example", content.getText().toString());
+        assertEquals(1, w.countWebLinks());
+        assertEquals(server.getBaseUrl() + "web/page.html", w.mediaContainer.getChildAt(0).getTag());
+    }
+
+    @Test
+    public void writeArticleFieldsForANewArticleAndForAnEdit() throws Exception {
+        pictures(0xFF3080C0, 0xFFC04030, 0xFF40A040);
+        String me = signIn();
+        // new: photo, link, photo are numbered per kind: image[0], linkUrl[0], image[1], captions beside their images
+        WriteArticleActivity w = Robolectric.buildActivity(WriteArticleActivity.class).setup().get();
+        pickPhotos(w, 1);
+        ((EditText) w.findViewById(R.id.et_content)).getText().append("http://127.0.0.1:1/gone");
+        pickPhotos(w, 1);
+        ((EditText) w.mediaContainer.getChildAt(0).findViewById(R.id.et_photo_comment)).setText(" first ");
+        ((EditText) w.mediaContainer.getChildAt(2).findViewById(R.id.et_photo_comment)).setText("second");
+        w.findViewById(R.id.btn_send).performClick();
+        settleUntil(w::isFinishing, 5000);
+        JSONObject a = body(post("GetArticleList", "memberUid=" + me + "&target=" + me)).getJSONArray("articleList").getJSONObject(0);
+        assertEquals("A", a.getString("publicType"));
+        assertEquals("[W http://127.0.0.1:1/gone null, P first 1200x900, P second 1200x900]", media(a));
+
+        // edit: the link dropped, the first caption kept, the second changed, a new photo added as image[0]
+        WriteArticleActivity edit = Robolectric.buildActivity(WriteArticleActivity.class,
+                new Intent().putExtra("articleData", new ArticleData(a))).setup().get();
+        edit.mediaContainer.getChildAt(0).findViewById(R.id.btn_delete).performClick();
+        ((EditText) edit.mediaContainer.getChildAt(1).findViewById(R.id.et_photo_comment)).setText("2nd");
+        pickPhotos(edit, 1);
+        ((EditText) edit.mediaContainer.getChildAt(2).findViewById(R.id.et_photo_comment)).setText("third");
+        edit.findViewById(R.id.btn_send).performClick();
+        settleUntil(edit::isFinishing, 5000);
+        a = body(post("GetArticleList", "memberUid=" + me + "&target=" + me)).getJSONArray("articleList").getJSONObject(0);
+        assertEquals("[P first 1200x900, P 2nd 1200x900, P third 1200x900]", media(a));
+    }
+
+    @Test
+    public void theCommentListLeavesBlockedUsersOut() throws Exception {
+        String me = signIn(), mia = member("Mia"), bob = member("Bob");
+        String nap = write(mia, "Nap");
+        comment(bob, nap, "spam from Bob");
+        comment(mia, nap, "from Mia");
+        comment(me, nap, "from me");
+        post("SetBlockUser", "memberUid=" + me + "&targetUid=" + bob);
+        ArticleDetailActivity detail = Robolectric.buildActivity(ArticleDetailActivity.class,
+                new Intent().putExtra("articleUid", nap)).setup().get();
+        settleUntil(() -> detail.commentAdapter != null && detail.commentAdapter.getCount() > 0, 3000);
+        assertEquals(List.of("from Mia", "from me"), comments(detail));
+    }
+
+    @Test
+    public void thePreviewComesFromOgTagsOrElseTheFavicon() throws Exception {
+        LinkCache og = preview(server.getBaseUrl() + "web/page.html");
+        assertEquals("Puppy school opens", og.title);
+        assertEquals("Classes for young dogs every Saturday.", og.desc);
+        assertEquals(server.getBaseUrl() + "web/puppy.png", og.imageUrl);
+
+        LinkCache icon = preview(server.getBaseUrl() + "web/shelter.html");
+        assertEquals("Cat shelter", icon.title);
+        assertEquals(null, icon.desc);
+        Bitmap b = BitmapFactory.decodeFile(Uri.parse(icon.imageUrl).getPath());
+        assertEquals(16, b.getWidth());
+        assertEquals(0xFFF77C33, b.getPixel(8, 8));
+        assertEquals(0, Color.alpha(b.getPixel(0, 0)));
+
+        assertEquals(null, preview(server.getBaseUrl() + "web/none.html"));
+    }
+
     // ---- helpers ----
+
+    /** Each test its own cafe: a fresh stand-in at the same address (the app keeps the address its raw data came from). */
+    @Before
+    public void freshServer() throws Exception {
+        int port = server.getPort();
+        server.stop();
+        server = new GameServer(port);
+        server.start();
+    }
 
     /** The app's singletons outlive a test: the screens it opened unregister their observers. */
     @After
     public void closeScreens() {
         for (ActivityController<?> a : opened) if (!a.get().isDestroyed()) a.pause().stop().destroy();
         opened.clear();
+    }
+
+    /** The app signed in as a new member of the stand-in, as its login data sets it; its uid. */
+    static String signIn() throws Exception {
+        MyProfile.getInstance().setLoginData(body(post("RegisterMember", "petId=1001&name=Pet")), false);
+        return MyProfile.getInstance().getMemberUid();
+    }
+
+    static LinkCache preview(String url) throws Exception {
+        WebLinkCommand c = new WebLinkCommand(url);
+        boolean[] done = {false};
+        c.setOnCommandResult(x -> done[0] = true);
+        c.execute();
+        settleUntil(() -> done[0], 15000);
+        return c.getResult();
     }
 
     /** Another member of the stand-in, with a nickname; its uid. */
@@ -348,13 +467,17 @@ public class PetCafeTest extends AppTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** "+ photo" in the writer: the storage permission as the user grants it, then the first n pictures picked. */
+    /** "+ photo" in the writer: the storage permission as the user grants it (once), then the first n pictures picked. */
     static void pickPhotos(WriteArticleActivity w, int n) throws Exception {
+        int before = w.countPhotoMedia();
+        boolean ask = w.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
         w.findViewById(R.id.tv_add_photo).performClick();
-        ShadowActivity.PermissionsRequest asked = shadowOf(w).getLastRequestedPermission();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE); // the storage group
-        w.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        if (ask) {
+            ShadowActivity.PermissionsRequest asked = shadowOf(w).getLastRequestedPermission();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE); // the storage group
+            w.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        }
         ShadowActivity.IntentForResult pick = shadowOf(w).getNextStartedActivityForResult();
         ActivityController<PhotoSelectorActivity> selector = Robolectric.buildActivity(PhotoSelectorActivity.class, pick.intent).setup();
         opened.add(selector);
@@ -364,7 +487,7 @@ public class PetCafeTest extends AppTest {
         for (int i = 0; i < n; i++) grid.getChildAt(i).findViewById(R.id.btn_image).performClick();
         selector.get().findViewById(R.id.btn_ok).performClick();
         shadowOf(w).receiveResult(pick.intent, shadowOf(selector.get()).getResultCode(), shadowOf(selector.get()).getResultIntent());
-        settleUntil(() -> w.countPhotoMedia() == n, 5000);
+        settleUntil(() -> w.countPhotoMedia() == before + n, 5000);
     }
 
     /** The article's media as "type caption widthxheight" ("url" for links). */
