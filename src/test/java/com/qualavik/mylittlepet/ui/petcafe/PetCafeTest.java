@@ -69,7 +69,7 @@ public class PetCafeTest extends AppTest {
         String me = MyProfile.getInstance().getMemberUid(), mia = member("Mia"), bob = member("Bob");
         post("RequestFriend", "memberUid=" + mia + "&friendUid=" + me);
         post("ResponseFriend", "memberUid=" + me + "&friendUid=" + mia + "&accept=Y");
-        write(mia, "Walk time #park #sunny");
+        comment(bob, write(mia, "Walk time #park #sunny"), "Nice walk");
         write(mia, "Nap #sunny");
         write(bob, "Bob's cat #sunny");
         write(me, "My first post");
@@ -107,7 +107,11 @@ public class PetCafeTest extends AppTest {
         assertEquals(List.of("My first post", "Nap #sunny", "Walk time #park #sunny", NOTICE), texts(list));
 
         assertEquals(List.of(NOTICE), texts(openTag(main, "Notice")));
-        assertEquals(List.of("Nap #sunny"), texts(openTag(main, "Hot")));
+        ArticleListActivity hot = openTag(main, "Hot");
+        assertEquals(List.of("Nap #sunny"), texts(hot));
+        hot.findViewById(R.id.tv_issue_hot).performClick();
+        settleUntil(() -> texts(hot).size() == 1 && texts(hot).get(0).startsWith("Walk"), 3000);
+        assertEquals(List.of("Walk time #park #sunny"), texts(hot));
         ArticleListActivity mine = openTag(main, "@Mine");
         assertEquals(List.of("My first post"), texts(mine));
         assertEquals(List.of("#sunny"), texts(mine.findViewById(R.id.layer_my_tags)));
