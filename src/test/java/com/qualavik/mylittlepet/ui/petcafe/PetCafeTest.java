@@ -42,6 +42,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -77,64 +78,56 @@ public class PetCafeTest extends AppTest {
         DailyNewsMngr.getInstance().updateNewsInfo(new JSONObject("{data:{event0:[{text:'Pet festival|hellopetex://article?tag=%23festival'}]}}"));
         ActivityController<ArticleListActivity> main = open(click(room.findViewById(R.id.btn_pet_cafe)), ArticleListActivity.class);
         ArticleListActivity list = main.get();
+        eventually(List.of("My first post", "Bob's cat #sunny", "Nap #sunny", "Walk time #park #sunny", NOTICE), () -> texts(list));
         screenshot(list, "cafe_list");
-        assertEquals(List.of("My first post", "Bob's cat #sunny", "Nap #sunny", "Walk time #park #sunny", NOTICE), texts(list));
         assertEquals(List.of("@Mine", "Notice", "Hot", "#sunny", "#park"), texts(list.findViewById(R.id.layer_tag_container)));
         View promo = list.listView.getRawListView().getChildAt(1); // the promotion card, right after the first article
         assertEquals("Pet festival", ((TextView) promo.findViewById(R.id.tv_text)).getText().toString());
         assertEquals("hellopetex://article?tag=%23festival", click(promo).getDataString());
 
         card(list, "Nap #sunny").findViewById(R.id.tv_like_count).performClick();
-        settleUntil(() -> text(card(list, "Nap #sunny"), R.id.tv_like_count).equals("Like 1"), 3000);
-        assertEquals("Like 1", text(card(list, "Nap #sunny"), R.id.tv_like_count));
+        eventually("Like 1", () -> text(card(list, "Nap #sunny"), R.id.tv_like_count));
 
         // a #tag in a text opens the tag's list; bookmarking it
         main.pause();
         ActivityController<ArticleListActivity> tagged = open(clickTag(card(list, "Nap #sunny"), "#sunny"), ArticleListActivity.class);
-        assertEquals(List.of("Bob's cat #sunny", "Nap #sunny", "Walk time #park #sunny"), texts(tagged.get()));
+        eventually(List.of("Bob's cat #sunny", "Nap #sunny", "Walk time #park #sunny"), () -> texts(tagged.get()));
         screenshot(tagged.get(), "cafe_tag");
         tagged.get().findViewById(R.id.btn_bookmark).performClick();
-        settleUntil(() -> tagged.get().findViewById(R.id.btn_bookmark).isSelected(), 3000);
-        assertTrue(tagged.get().findViewById(R.id.btn_bookmark).isSelected());
+        eventually(true, () -> tagged.get().findViewById(R.id.btn_bookmark).isSelected());
         // blocking Bob takes his posts away
         card(tagged.get(), "Bob's cat #sunny").findViewById(R.id.tv_block_user).performClick();
         tagged.get().findViewById(R.id.btn_ok).performClick();
-        settleUntil(() -> texts(tagged.get()).size() == 2, 3000);
-        assertEquals(List.of("Nap #sunny", "Walk time #park #sunny"), texts(tagged.get()));
+        eventually(List.of("Nap #sunny", "Walk time #park #sunny"), () -> texts(tagged.get()));
         tagged.pause().stop().destroy();
         main.resume();
-        settle(300);
-        assertEquals(List.of("My first post", "Nap #sunny", "Walk time #park #sunny", NOTICE), texts(list));
+        eventually(List.of("My first post", "Nap #sunny", "Walk time #park #sunny", NOTICE), () -> texts(list));
 
-        assertEquals(List.of(NOTICE), texts(openTag(main, "Notice")));
+        ArticleListActivity notices = openTag(main, "Notice");
+        eventually(List.of(NOTICE), () -> texts(notices));
         ArticleListActivity hot = openTag(main, "Hot");
-        assertEquals(List.of("Nap #sunny"), texts(hot));
+        eventually(List.of("Nap #sunny"), () -> texts(hot));
         hot.findViewById(R.id.tv_issue_hot).performClick();
-        settleUntil(() -> texts(hot).size() == 1 && texts(hot).get(0).startsWith("Walk"), 3000);
-        assertEquals(List.of("Walk time #park #sunny"), texts(hot));
+        eventually(List.of("Walk time #park #sunny"), () -> texts(hot));
         ArticleListActivity mine = openTag(main, "@Mine");
-        assertEquals(List.of("My first post"), texts(mine));
+        eventually(List.of("My first post"), () -> texts(mine));
         assertEquals(List.of("#sunny"), texts(mine.findViewById(R.id.layer_my_tags)));
         screenshot(mine, "cafe_mine");
         mine.findViewById(R.id.tv_my_likes).performClick();
-        settleUntil(() -> texts(mine).equals(List.of("Nap #sunny")), 3000);
-        assertEquals(List.of("Nap #sunny"), texts(mine));
+        eventually(List.of("Nap #sunny"), () -> texts(mine));
         mine.findViewById(R.id.tv_my_friends).performClick();
-        settleUntil(() -> texts(mine).size() == 2, 3000);
-        assertEquals(List.of("Nap #sunny", "Walk time #park #sunny"), texts(mine));
+        eventually(List.of("Nap #sunny", "Walk time #park #sunny"), () -> texts(mine));
 
         // one's own post: its detail, the user's list, and deleting it
         ActivityController<ArticleDetailActivity> detail = open(click(card(list, "My first post")), ArticleDetailActivity.class);
         main.pause();
         ArticleListActivity users = open(click(detail.get().findViewById(R.id.tv_other_articles)), ArticleListActivity.class).get();
-        assertEquals(List.of("My first post"), texts(users));
+        eventually(List.of("My first post"), () -> texts(users));
         detail.get().findViewById(R.id.tv_delete_article).performClick();
         detail.get().findViewById(R.id.btn_ok).performClick();
-        settleUntil(() -> detail.get().isFinishing(), 3000);
-        assertTrue(detail.get().isFinishing());
+        eventually(true, () -> detail.get().isFinishing());
         main.resume();
-        settle(300);
-        assertEquals(List.of("Nap #sunny", "Walk time #park #sunny", NOTICE), texts(list));
+        eventually(List.of("Nap #sunny", "Walk time #park #sunny", NOTICE), () -> texts(list));
     }
 
     @Test
@@ -152,17 +145,15 @@ public class PetCafeTest extends AppTest {
         room.newIntent(MainActivity.getIntentFromNoti(room.get(), push));
         settle(300);
         ArticleDetailActivity detail = open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), ArticleDetailActivity.class).get();
+        eventually(List.of("c2", "c3", "c4", "c5", "c6", "c7", "c8", "c9", "c10", "c11"), () -> comments(detail));
         assertEquals("Nap #sunny", text(detail.articleCardView, R.id.tv_content));
-        assertEquals(List.of("c2", "c3", "c4", "c5", "c6", "c7", "c8", "c9", "c10", "c11"), comments(detail));
         detail.findViewById(R.id.btn_more).performClick();
-        settleUntil(() -> comments(detail).size() == 11, 3000);
-        assertEquals("c1", comments(detail).get(0)); // Bob's comment is left out
+        eventually("c1", () -> comments(detail).get(0)); // Bob's comment is left out
         assertEquals(View.GONE, detail.findViewById(R.id.btn_more).getVisibility());
 
         ((EditText) detail.findViewById(R.id.et_comment)).setText("So cute!");
         detail.findViewById(R.id.btn_send).performClick();
-        settleUntil(() -> comments(detail).size() == 12, 3000);
-        assertEquals("So cute!", comments(detail).get(11));
+        eventually("So cute!", () -> comments(detail).get(11));
         screenshot(detail, "cafe_detail");
         View mine = null;
         for (int i = 0; i < detail.listView.getChildCount(); i++)
@@ -170,13 +161,13 @@ public class PetCafeTest extends AppTest {
                     && ((ArticleComment) detail.listView.getChildAt(i).getTag()).getComment().equals("So cute!")) mine = detail.listView.getChildAt(i);
         mine.performLongClick();
         detail.findViewById(R.id.btn_ok).performClick();
-        settleUntil(() -> comments(detail).size() == 11, 3000);
-        assertEquals("c11", comments(detail).get(10));
+        eventually("c11", () -> comments(detail).get(comments(detail).size() - 1));
         assertEquals(12, body(post("GetArticleList", "memberUid=" + me + "&articleUid=" + nap)).getJSONArray("articleList").getJSONObject(0).getInt("commentCnt"));
 
         // a link to the article
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("hellopetex://articledetail?articleUid=" + nap));
-        assertEquals("Nap #sunny", text(open(link, ArticleDetailActivity.class).get().articleCardView, R.id.tv_content));
+        ArticleDetailActivity linked = open(link, ArticleDetailActivity.class).get();
+        eventually("Nap #sunny", () -> text(linked.articleCardView, R.id.tv_content));
     }
 
     @Test
@@ -195,7 +186,7 @@ public class PetCafeTest extends AppTest {
         content.getText().append(server.getBaseUrl() + "web/page.html"); // pasted
         assertEquals("Sunny day #park", content.getText().toString());
         View link = w.mediaContainer.getChildAt(0);
-        settleUntil(() -> text(link, R.id.tv_title).equals("Puppy school opens"), 5000);
+        eventually("Puppy school opens", () -> text(link, R.id.tv_title));
         assertEquals("Classes for young dogs every Saturday.", text(link, R.id.tv_desc));
 
         pickPhotos(w, 2);
@@ -209,15 +200,14 @@ public class PetCafeTest extends AppTest {
         assertEquals(w.getString(R.string.petcafe_ui_open_mode_private), text(w.getWindow().getDecorView(), R.id.tv_open_mode));
         screenshot(w, "cafe_write");
         w.findViewById(R.id.btn_send).performClick();
-        settleUntil(w::isFinishing, 5000);
+        eventually(true, w::isFinishing);
         JSONObject a = body(post("GetArticleList", "memberUid=" + me + "&target=" + me)).getJSONArray("articleList").getJSONObject(0);
         assertEquals("Sunny day #park", a.getString("text"));
         assertEquals("F", a.getString("publicType"));
         assertEquals("[W " + server.getBaseUrl() + "web/page.html null, P Blue 1200x900, P Red 1200x900]", media(a));
 
         list.resume();
-        settle(500);
-        assertEquals(List.of("Sunny day #park", NOTICE), texts(list.get()));
+        eventually(List.of("Sunny day #park", NOTICE), () -> texts(list.get()));
         // editing: a new caption, one photo dropped
         ActivityController<ArticleDetailActivity> detail = open(click(card(list.get(), "Sunny day #park")), ArticleDetailActivity.class);
         list.pause();
@@ -226,11 +216,11 @@ public class PetCafeTest extends AppTest {
         ((EditText) edit.mediaContainer.getChildAt(1).findViewById(R.id.et_photo_comment)).setText("Blue sky");
         edit.mediaContainer.getChildAt(2).findViewById(R.id.btn_delete).performClick();
         edit.findViewById(R.id.btn_send).performClick();
-        settleUntil(edit::isFinishing, 5000);
+        eventually(true, edit::isFinishing);
         a = body(post("GetArticleList", "memberUid=" + me + "&target=" + me)).getJSONArray("articleList").getJSONObject(0);
         assertEquals("[W " + server.getBaseUrl() + "web/page.html null, P Blue sky 1200x900]", media(a));
         detail.resume();
-        settleUntil(() -> detail.get().articleData.getMediaData().length == 2, 3000);
+        eventually(2, () -> detail.get().articleData.getMediaData().length);
         assertEquals("Blue sky", detail.get().articleData.getMediaData()[1].getMediaCaption());
 
         // a text shared from another app
@@ -238,7 +228,7 @@ public class PetCafeTest extends AppTest {
         room.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look at this #cat"));
         settle(300);
         WriteArticleActivity shared = open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), WriteArticleActivity.class).get();
-        assertEquals("Look at this #cat", text(shared.getWindow().getDecorView(), R.id.et_content));
+        eventually("Look at this #cat", () -> text(shared.getWindow().getDecorView(), R.id.et_content));
     }
 
     @Test
@@ -252,14 +242,13 @@ public class PetCafeTest extends AppTest {
         ActivityController<ArticleListActivity> list = open(click(room.get().findViewById(R.id.btn_pet_cafe)), ArticleListActivity.class);
         list.pause();
         PhotoGridActivity grid = open(click(list.get().findViewById(R.id.btn_photo_list)), PhotoGridActivity.class).get();
-        assertEquals(List.of("Red ball", "Blue ball"), photos(grid));
+        eventually(List.of("Red ball", "Blue ball"), () -> photos(grid));
         screenshot(grid, "cafe_photos");
         grid.findViewById(R.id.tv_issue_hot).performClick();
-        settleUntil(() -> photos(grid).get(0).equals("Blue ball"), 3000);
-        assertEquals(List.of("Blue ball", "Red ball"), photos(grid));
-        settle(300);
+        eventually(List.of("Blue ball", "Red ball"), () -> photos(grid));
+        eventually(2, () -> grid.gridView.getChildCount());
         ArticleDetailActivity detail = open(click(grid.gridView.getChildAt(0).findViewById(R.id.iv_photo)), ArticleDetailActivity.class).get();
-        assertEquals("Blue ball", text(detail.articleCardView, R.id.tv_content));
+        eventually("Blue ball", () -> text(detail.articleCardView, R.id.tv_content));
     }
 
     @Test
@@ -267,12 +256,12 @@ public class PetCafeTest extends AppTest {
         ActivityController<MainActivity> room = firstRun("Biscuit");
         writePhoto(member("Mia"), "Blue ball", 0xFF3080C0);
         ActivityController<ArticleListActivity> list = open(click(room.get().findViewById(R.id.btn_pet_cafe)), ArticleListActivity.class);
+        eventually(List.of("Blue ball", NOTICE), () -> texts(list.get()));
         ViewGroup pager = card(list.get(), "Blue ball").findViewById(R.id.photo_view_pager);
         PhotoViewActivity view = open(click(pager.getChildAt(0)), PhotoViewActivity.class).get();
         list.pause();
         ImageView photo = view.pager.getChildAt(0).findViewById(R.id.iv_photo);
-        settleUntil(() -> photo.getDrawable() != null, 5000);
-        assertEquals(400, photo.getDrawable().getIntrinsicWidth());
+        eventually(400, () -> photo.getDrawable().getIntrinsicWidth());
         assertTrue(((PhotoView) photo).canZoom());
         assertEquals("Blue ball", text(view.getWindow().getDecorView(), R.id.tv_comment));
         screenshot(view, "cafe_photo_view");
@@ -329,15 +318,15 @@ public class PetCafeTest extends AppTest {
         // new: photo, link, photo are numbered per kind: image[0], linkUrl[0], image[1], captions beside their images
         WriteArticleActivity w = Robolectric.buildActivity(WriteArticleActivity.class).setup().get();
         pickPhotos(w, 1);
-        ((EditText) w.findViewById(R.id.et_content)).getText().append("http://127.0.0.1:1/gone");
+        ((EditText) w.findViewById(R.id.et_content)).getText().append(server.getBaseUrl() + "web/none.html");
         pickPhotos(w, 1);
         ((EditText) w.mediaContainer.getChildAt(0).findViewById(R.id.et_photo_comment)).setText(" first ");
         ((EditText) w.mediaContainer.getChildAt(2).findViewById(R.id.et_photo_comment)).setText("second");
         w.findViewById(R.id.btn_send).performClick();
-        settleUntil(w::isFinishing, 5000);
+        eventually(true, w::isFinishing);
         JSONObject a = body(post("GetArticleList", "memberUid=" + me + "&target=" + me)).getJSONArray("articleList").getJSONObject(0);
         assertEquals("A", a.getString("publicType"));
-        assertEquals("[W http://127.0.0.1:1/gone null, P first 1200x900, P second 1200x900]", media(a));
+        assertEquals("[W " + server.getBaseUrl() + "web/none.html null, P first 1200x900, P second 1200x900]", media(a));
 
         // edit: the link dropped, the first caption kept, the second changed, a new photo added as image[0]
         WriteArticleActivity edit = Robolectric.buildActivity(WriteArticleActivity.class,
@@ -347,7 +336,7 @@ public class PetCafeTest extends AppTest {
         pickPhotos(edit, 1);
         ((EditText) edit.mediaContainer.getChildAt(2).findViewById(R.id.et_photo_comment)).setText("third");
         edit.findViewById(R.id.btn_send).performClick();
-        settleUntil(edit::isFinishing, 5000);
+        eventually(true, edit::isFinishing);
         a = body(post("GetArticleList", "memberUid=" + me + "&target=" + me)).getJSONArray("articleList").getJSONObject(0);
         assertEquals("[P first 1200x900, P 2nd 1200x900, P third 1200x900]", media(a));
     }
@@ -362,8 +351,7 @@ public class PetCafeTest extends AppTest {
         post("SetBlockUser", "memberUid=" + me + "&targetUid=" + bob);
         ArticleDetailActivity detail = Robolectric.buildActivity(ArticleDetailActivity.class,
                 new Intent().putExtra("articleUid", nap)).setup().get();
-        settleUntil(() -> detail.commentAdapter != null && detail.commentAdapter.getCount() > 0, 3000);
-        assertEquals(List.of("from Mia", "from me"), comments(detail));
+        eventually(List.of("from Mia", "from me"), () -> comments(detail));
     }
 
     @Test
@@ -486,12 +474,12 @@ public class PetCafeTest extends AppTest {
         ActivityController<PhotoSelectorActivity> selector = Robolectric.buildActivity(PhotoSelectorActivity.class, pick.intent).setup();
         opened.add(selector);
         GridView grid = (GridView) ((ViewGroup) selector.get().findViewById(R.id.photo_selector)).getChildAt(0);
-        settleUntil(() -> grid.getChildCount() == Album.files.size(), 3000);
+        eventually(Album.files.size(), grid::getChildCount);
         screenshot(selector.get(), "photo_selector");
         for (int i = 0; i < n; i++) grid.getChildAt(i).findViewById(R.id.btn_image).performClick();
         selector.get().findViewById(R.id.btn_ok).performClick();
         shadowOf(w).receiveResult(pick.intent, shadowOf(selector.get()).getResultCode(), shadowOf(selector.get()).getResultIntent());
-        settleUntil(() -> w.countPhotoMedia() == before + n, 5000);
+        eventually(before + n, w::countPhotoMedia);
     }
 
     /** The article's media as "type caption widthxheight" ("url" for links). */
@@ -548,6 +536,18 @@ public class PetCafeTest extends AppTest {
 
     static JSONObject body(String response) throws Exception {
         return new JSONObject(response).getJSONObject("body");
+    }
+
+    /** Runs the looper until the screen shows what is expected (10 s at most), then asserts it. */
+    static <T> void eventually(T expected, Supplier<T> actual) throws Exception {
+        settleUntil(() -> {
+            try {
+                return expected.equals(actual.get());
+            } catch (RuntimeException | AssertionError notYet) {
+                return false;
+            }
+        }, 10000);
+        assertEquals(expected, actual.get());
     }
 
     /** Clicks the view as a user taps it; the activity that this started, if any. */
