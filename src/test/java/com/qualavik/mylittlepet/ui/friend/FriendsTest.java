@@ -1,0 +1,160 @@
+package com.qualavik.mylittlepet.ui.friend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import com.qualavik.mylittlepet.R;
+import com.qualavik.mylittlepet.global.MyProfile;
+import com.qualavik.mylittlepet.ui.main.AppTest;
+import com.qualavik.mylittlepet.ui.main.MainActivity;
+import com.qualavik.mylittlepet.ui.main.NewMyRoomActivity;
+import com.qualavik.mylittlepet.ui.popups.AddFriendPopupView;
+import com.qualavik.mylittlepet.ui.popups.LightPopupView;
+import com.qualavik.mylittlepet.ui.popups.WaitingFriendPopupView;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Friends and profiles from the room, against the stand-in with a second member registered as another install. */
+public class FriendsTest extends AppTest {
+    @Test
+    public void friends() throws Exception {
+        ActivityController<MainActivity> main = firstRun("Biscuit");
+        String me = MyProfile.getInstance().getMemberUid(), mia = member("Mia");
+        FriendListActivity list = menu(main, "friend", FriendListActivity.class);
+        list.findViewById(R.id.btn_add_friend).performClick();
+        AddFriendPopupView add = (AddFriendPopupView) popup(list);
+        ((EditText) add.findViewById(R.id.edit_member_id)).setText(mia);
+        add.findViewById(R.id.btn_add_friend).performClick();
+        settleUntil(() -> !(popup(list) instanceof AddFriendPopupView), 3000);
+        tap(list, R.id.btn_ok); // "invitation sent"
+        JSONObject wait = body(post("GetFriendList", "memberUid=" + mia)).getJSONArray("waits").getJSONObject(0);
+        assertEquals(me, wait.getString("memberUid"));
+
+        post("ResponseFriend", "memberUid=" + mia + "&friendUid=" + me + "&accept=Y"); // Mia accepts on her phone
+        String leo = member("Leo");
+        post("RequestFriend", "memberUid=" + leo + "&friendUid=" + me + "&friendMessage=" + URLEncoder.encode("Hi from Leo", "UTF-8"));
+        list.checkOnRefresh();
+        settleUntil(() -> popup(list) instanceof WaitingFriendPopupView, 3000);
+        screenshot(list, "friend_request");
+        assertEquals("Leo sent you a friend request.", text(popup(list), R.id.text_title));
+        tap(list, R.id.btn_ok);
+        settleUntil(() -> rows(list).size() == 2, 3000);
+        screenshot(list, "friend_list");
+        assertEquals(List.of("Mia", "Leo"), rows(list));
+
+        list.findViewById(R.id.btn_delete_friend).performClick(); // delete mode
+        row(list, 1).findViewById(R.id.btn_delete).performClick();
+        tap(list, R.id.btn_ok);
+        settleUntil(() -> rows(list).size() == 1, 3000);
+        assertEquals(List.of("Mia"), rows(list));
+        list.findViewById(R.id.btn_finish_delete).performClick();
+
+        row(list, 0).performClick(); // a row opens the friend's room
+        Intent room = shadowOf(list).getNextStartedActivity();
+        assertEquals(NewMyRoomActivity.class.getName(), room.getComponent().getClassName());
+        assertEquals(mia, room.getStringExtra("friendUid"));
+
+        main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("hellopet://invite?memberUid=" + leo)));
+        FriendListActivity invited = open(main.get(), FriendListActivity.class);
+        settleUntil(() -> popup(invited) instanceof AddFriendPopupView, 3000);
+        assertEquals(leo, text(popup(invited), R.id.edit_member_id));
+    }
+
+    @Test
+    public void aBestFriendRequestIsAnsweredAsOneAfterThePlainRequests() throws Exception {
+        ActivityController<MainActivity> main = firstRun("Biscuit");
+        String me = MyProfile.getInstance().getMemberUid(), leo = member("Leo"), mia = member("Mia");
+        post("RequestFriend", "memberUid=" + leo + "&friendUid=" + me);
+        post("ResponseFriend", "memberUid=" + me + "&friendUid=" + leo + "&accept=Y");
+        post("RequestFriend", "memberUid=" + leo + "&friendUid=" + me + "&isBF=Y");
+        post("RequestFriend", "memberUid=" + mia + "&friendUid=" + me);
+        FriendListActivity list = menu(main, "friend", FriendListActivity.class);
+        settleUntil(() -> popup(list) instanceof WaitingFriendPopupView, 3000);
+        assertEquals("Mia sent you a friend request.", text(popup(list), R.id.text_title));
+        tap(list, R.id.btn_cancel); // declined
+        settleUntil(() -> popup(list) instanceof WaitingFriendPopupView, 3000);
+        assertEquals("Leo wants to be your best friend.", text(popup(list), R.id.text_title));
+        tap(list, R.id.btn_ok);
+        settleUntil(() -> leo.equals(MyProfile.getProfile().getBestFriendUid()), 3000);
+        assertEquals(List.of("Leo"), rows(list));
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.iv_couple).getVisibility());
+        assertEquals(0, body(post("GetFriendList", "memberUid=" + me)).getJSONArray("waits").length());
+    }
+
+    // ---- helpers ----
+
+    /** Another member of the stand-in, registered as another install would; its uid. */
+    public static String member(String nickname) throws Exception {
+        String uid = body(post("RegisterMember", "petId=1002&name=Pal")).getString("memberUid");
+        post("SetProfile", "memberUid=" + uid + "&nickname=" + nickname);
+        return uid;
+    }
+
+    /** A screen opened through MainActivity's menu extra, as a link or a push would. */
+    public static <T extends Activity> T menu(ActivityController<MainActivity> main, String menu, Class<T> cls) throws Exception {
+        main.newIntent(MainActivity.getMainMenuIntent(main.get(), menu));
+        return open(main.get(), cls);
+    }
+
+    public static JSONObject body(String response) throws Exception {
+        return new JSONObject(response).getJSONObject("body");
+    }
+
+    /** The activity the last click started, built as the system would. */
+    public static <T extends Activity> T open(Activity from, Class<T> cls) throws Exception {
+        settleUntil(() -> shadowOf(from).peekNextStartedActivity() != null, 3000);
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        T a = Robolectric.buildActivity(cls, next).setup().get();
+        settle(300);
+        return a;
+    }
+
+    /** The top popup the activity shows, or null. */
+    public static LightPopupView popup(Activity a) {
+        ViewGroup content = a.findViewById(android.R.id.content);
+        for (int i = content.getChildCount() - 1; i >= 0; i--)
+            if (content.getChildAt(i) instanceof LightPopupView && content.getChildAt(i).getParent() != null)
+                return (LightPopupView) content.getChildAt(i);
+        return null;
+    }
+
+    /** Clicks a button of the top popup and lets the app go on. */
+    public static void tap(Activity a, int id) throws Exception {
+        settleUntil(() -> popup(a) != null && popup(a).findViewById(id) != null, 3000);
+        popup(a).findViewById(id).performClick();
+        settle(300);
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static View row(FriendListActivity list, int i) {
+        RecyclerView rv = list.listView.getListView();
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1080, 1920);
+        return rv.getLayoutManager().findViewByPosition(i);
+    }
+
+    /** The friend names the list shows. */
+    static List<String> rows(FriendListActivity list) {
+        List<String> l = new ArrayList<>();
+        for (int i = 0; i < list.listView.getListView().getAdapter().getItemCount(); i++) l.add(text(row(list, i), R.id.tv_row_title));
+        return l;
+    }
+}
