@@ -301,6 +301,21 @@ public class GameServer {
         to.feeds.add(0, f);
     }
 
+    /** The raw data's heart rewards whose goal the member's hearts passed since `was`: credited, each with an HR feed. */
+    void heartRewards(M m, long was) {
+        for (Object o : (List<Object>) raw.get("heartRewards")) {
+            Map<String, Object> h = (Map<String, Object>) o;
+            long goal = num(h, "goal");
+            if (was >= goal || m.heart < goal) continue;
+            String type = String.valueOf(h.get("type")), reward = String.valueOf(h.get("reward"));
+            if (type.equals("P")) newPet(m, reward, "", 3, "R");
+            else if (type.equals("I")) addItem(m, reward);
+            else gain(m, Integer.parseInt(reward), "Heart reward");
+            feed(m, "HR", m, "You collected " + goal + " hearts!", "rewardType", type, "reward", reward,
+                    "goal", goal, "petId", type.equals("P") ? reward : null);
+        }
+    }
+
     static List<Object> roomsJ(M m) {
         List<Object> l = new ArrayList<>();
         for (Room r : m.rooms)
@@ -467,10 +482,12 @@ public class GameServer {
             return login(m);
         });
         on("SetHeart", (r, m) -> {
+            long was = m.heart;
             for (int k = 0; r.s("heart[" + k + "]") != null; k++) {
                 m.heart += r.l("heart[" + k + "]", 0);
                 m.heartTime = Math.max(m.heartTime, r.l("time[" + k + "]", 0));
             }
+            heartRewards(m, was);
             Map<String, Object> b = login(m);
             b.put("myHeart", m.heart);
             b.put("myTime", m.heartTime);
