@@ -682,7 +682,7 @@ public class GameServer {
         on("SetComment", (r, m) -> {
             M t = member(r.s("targetUid", m.uid));
             Map<String, Object> c = map("commentUid", uid(), "regDate", now(), "regUid", m.uid, "comment", r.s("comment", ""));
-            t.comments.add(c);
+            t.comments.add(0, c); // newest first: the guest book stacks each page upwards
             if (t != m) feed(t, "GC", m, "[[FRIEND_UID]] left a note in your guest book.");
             return authorJ(c);
         });
