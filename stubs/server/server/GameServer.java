@@ -53,8 +53,8 @@ public class GameServer {
     /** A member; pets, items and toys are kept in the shape the app reads. */
     static class M {
         String uid, nick, photo, bf = "", gameItems = "0,0,0,0,0,0";
-        long reg, heart, heartTime, lastAtt, noticeDate;
-        int cookie = 100, spin = 3, attProc, tokenNo, noticeRoom, txno, score, level = 1, today, clear;
+        long reg, heart, heartTime, lastAtt, noticeDate, gradeDate;
+        int cookie = 100, spin = 3, attProc, tokenNo, noticeRoom, txno, score, level = 1, today, clear, maxGrade;
         boolean fb, gg, noti = true;
         final List<Map<String, Object>> pets = new ArrayList<>(), items = new ArrayList<>(), toys = new ArrayList<>(),
                 feeds = new ArrayList<>(), comments = new ArrayList<>(), history = new ArrayList<>();
@@ -330,7 +330,7 @@ public class GameServer {
         m.actions.forEach((k, v) -> acts.add(map("petId", k, "actionIds", v)));
         return map("serverDate", now(), "memberUid", m.uid, "nickname", m.nick, "profileImage", m.photo, "regDate", m.reg,
                 "heart", m.heart, "cookie", m.cookie, "spin", m.spin, "level", m.level, "gameLevel", m.level,
-                "masterGrade", 0, "masterMaxGrade", 0, "friendCnt", m.friends.size(), "waitCnt", m.waits.size(),
+                "masterGrade", grade(m), "masterMaxGrade", m.maxGrade, "friendCnt", m.friends.size(), "waitCnt", m.waits.size(),
                 "bestFriendUid", m.bf, "facebook", yn(m.fb), "google", yn(m.gg), "friendNoti", yn(m.noti),
                 "socialPoint", 0, "tokenNo", m.tokenNo, "lastAttDate", m.lastAtt, "attProc", m.attProc,
                 "heartTime", m.heartTime, "allowPetcafe", "Y", "allowHungry", "Y", "c2Proc", "0/5",
@@ -339,10 +339,32 @@ public class GameServer {
                 "blocks", m.blocks.isEmpty() ? null : map("txno", m.txno, "blockList", String.join(",", m.blocks)));
     }
 
+    /** Stars of a pet's badge: the member's kept pets of that kind, all five at once for a heart pet. */
+    static long kept(M m) { return m.pets.stream().filter(p -> num(p, "status") == 1).count(); }
+
+    int stars(M m, String petId) {
+        int n = (int) m.pets.stream().filter(p -> num(p, "status") == 1 && petId.equals(p.get("petId"))).count();
+        return n > 0 && num(sale(raw("pets", petId)), "heartCnt") > 0 ? 5 : n;
+    }
+
+    /** Pet master grade: the raw data's pets whose badge has all five stars, at most 5. A new highest grade is news. */
+    int grade(M m) {
+        int g = 0;
+        for (Object o : (List<Object>) raw.get("pets")) if (stars(m, String.valueOf(((Map<String, Object>) o).get("id"))) >= 5) g++;
+        g = Math.min(5, g);
+        if (g > m.maxGrade) {
+            m.maxGrade = g;
+            m.gradeDate = now();
+            feed(m, "PM", m, "You became a grade " + g + " pet master!");
+            for (String u : m.friends) if (members.containsKey(u)) feed(members.get(u), "FM", m, "[[FRIEND_UID]] became a grade " + g + " pet master!");
+        }
+        return g;
+    }
+
     static Map<String, Object> section(M m, Object data) { return map("txno", m.txno, "isAll", "Y", "data", data); }
 
     /** Another member as friend lists show them (HelloPetFriend). */
-    static Map<String, Object> friendJ(M t) {
+    Map<String, Object> friendJ(M t) {
         List<Object> pets = new ArrayList<>();
         for (Map<String, Object> p : t.pets) if (num(p, "status") == 1) pets.add(map("petId", p.get("petId"), "name", p.get("name")));
         List<String> colors = new ArrayList<>();
@@ -351,14 +373,14 @@ public class GameServer {
             colors.add(String.valueOf(r.color));
             if (r.def) def = colors.size();
         }
-        return map("memberUid", t.uid, "nickname", t.nick, "profileImage", t.photo, "masterGrade", 0, "heart", t.heart,
+        return map("memberUid", t.uid, "nickname", t.nick, "profileImage", t.photo, "masterGrade", grade(t), "heart", t.heart,
                 "pets", pets, "rooms", String.join(",", colors), "defaultRoom", def);
     }
 
     Map<String, Object> authorJ(Map<String, Object> c) {
         Map<String, Object> j = new LinkedHashMap<>(c);
         M w = members.get(String.valueOf(c.get("regUid")));
-        if (w != null) j.putAll(map("nickname", w.nick, "profileImage", w.photo, "masterGrade", 0, "isNew", 0));
+        if (w != null) j.putAll(map("nickname", w.nick, "profileImage", w.photo, "masterGrade", grade(w), "isNew", 0));
         return j;
     }
 
@@ -774,6 +796,21 @@ public class GameServer {
         on("StartRoad", road);
         on("GetRoadData", road);
         on("GetHelpList", (r, m) -> map("help", new ArrayList<>(), "updateDate", now()));
-        on("GetHonorList", (r, m) -> map("totalCnt", "0/0/0/0/0", "myRank", 0, "prevUid", "0", "hasMore", "N", "honors", new ArrayList<>()));
+        on("GetHonorList", (r, m) -> { // the grade's masters, most pets first, then most hearts
+            int[] cnt = new int[6];
+            List<M> all = new ArrayList<>();
+            for (M t : members.values()) {
+                int g = grade(t);
+                cnt[g]++;
+                if (g == r.i("grade", 5)) all.add(t);
+            }
+            all.sort(Comparator.comparingLong((M t) -> -kept(t)).thenComparingLong(t -> -t.heart));
+            List<Object> l = new ArrayList<>();
+            for (M t : r.i("prevUid", 0) > 0 ? new ArrayList<M>() : all)
+                l.add(map("memberUid", t.uid, "nickname", t.nick, "masterGrade", grade(t), "profileImage", t.photo,
+                        "petCount", kept(t), "heart", t.heart, "regDate", t.gradeDate));
+            return map("totalCnt", cnt[1] + "/" + cnt[2] + "/" + cnt[3] + "/" + cnt[4] + "/" + cnt[5], "myRank", all.indexOf(m) + 1,
+                    "prevUid", "0", "hasMore", "N", "honors", l);
+        });
     }
 }
