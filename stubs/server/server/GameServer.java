@@ -79,6 +79,7 @@ public class GameServer {
     final TreeMap<Long, Art> arts = new TreeMap<>();
     final Map<String, byte[]> photos = new HashMap<>(), zips = new HashMap<>();
     final Map<String, Api> apis = new HashMap<>();
+    final List<Map<String, Object>> notices = new ArrayList<>();
     long seq = 100000;
 
     /** Data from the system property gameserver.data, else stubs/server/data. */
@@ -424,6 +425,11 @@ public class GameServer {
         for (String n : "GetUserData SetAchievement GetSpecialReward ReceiveRoadReward SetPromotionCode".split(" ")) on(n, login);
 
         on("GetRawData", (r, m) -> raw);
+        for (Object o : (List<Object>) raw.get("notices")) {
+            Map<String, Object> n = new LinkedHashMap<>((Map<String, Object>) o);
+            n.putAll(map("feedUid", uid(), "regDate", now()));
+            notices.add(n);
+        }
         on("RegisterMember", (r, m) -> {
             raw("pets", r.s("petId"));
             M n = new M();
@@ -653,7 +659,9 @@ public class GameServer {
                 M t = member(u);
                 if (t == m) throw new Err(1, "That is your own member id.");
                 t.waits.put(m.uid, map("message", r.s("friendMessage", ""), "isBF", bfReq));
-                feed(t, "Y".equals(bfReq) ? "BQ" : "FQ", m, "[[FRIEND_UID]] wants to be your friend.");
+                Map<String, Object> p = m.pets.isEmpty() ? map() : m.pets.get(0);
+                feed(t, "Y".equals(bfReq) ? "BQ" : "FQ", m, "[[FRIEND_UID]] wants to be your friend.", "petId", p.get("petId"),
+                        "petName", p.get("name"), "petMessage", r.s("friendMessage", ""));
             }
             return map();
         });
@@ -694,8 +702,8 @@ public class GameServer {
             return map();
         });
         on("SetBlockUser", (r, m) -> { m.blocks.add(r.s("targetUid", "")); return map(); });
-        on("GetFeedList", (r, m) -> map("hasMore", "N", "prevUid", 0,
-                "feedList", "P".equals(r.s("filter")) && r.i("prevUid", 0) <= 0 ? m.feeds : new ArrayList<>()));
+        on("GetFeedList", (r, m) -> map("hasMore", "N", "prevUid", 0, // P: my news; N: the notices of the raw data
+                "feedList", r.i("prevUid", 0) > 0 ? new ArrayList<>() : "P".equals(r.s("filter")) ? m.feeds : notices));
 
         // guest book
         on("GetCommentList", (r, m) -> map("hasMore", "N", "prevUid", "0", "blockList", String.join(",", m.blocks),

@@ -745,6 +745,8 @@ public class NotiListActivity extends BaseActivity implements View.OnClickListen
             intent.putExtra("petName", petName);
             intent.putExtra("petMessage", petMessage);
             intent.putExtra("friendUid", friendUid);
+            intent.putExtra("nickname", AppConfig.getFriendName(jsonItem));
+            intent.putExtra("profileImage", JSONUtil.getJsonString(jsonItem, "imageUrl"));
             startActivity(intent);
         }
         else {
