@@ -53,7 +53,7 @@ public class GameServer {
     /** A member; pets, items and toys are kept in the shape the app reads. */
     static class M {
         String uid, nick, photo, bf = "", gameItems = "0,0,0,0,0,0";
-        long reg, heart, heartTime, lastAtt, noticeDate, gradeDate;
+        long reg, heart, heartTime, lastAtt, noticeDate, gradeDate, lastGift;
         int cookie = 100, spin = 3, attProc, tokenNo, noticeRoom, txno, score, level = 1, today, clear, maxGrade;
         boolean fb, gg, noti = true;
         final List<Map<String, Object>> pets = new ArrayList<>(), items = new ArrayList<>(), toys = new ArrayList<>(),
@@ -333,7 +333,7 @@ public class GameServer {
                 "heart", m.heart, "cookie", m.cookie, "spin", m.spin, "level", m.level, "gameLevel", m.level,
                 "masterGrade", grade(m), "masterMaxGrade", m.maxGrade, "friendCnt", m.friends.size(), "waitCnt", m.waits.size(),
                 "bestFriendUid", m.bf, "facebook", yn(m.fb), "google", yn(m.gg), "friendNoti", yn(m.noti),
-                "socialPoint", 0, "tokenNo", m.tokenNo, "lastAttDate", m.lastAtt, "attProc", m.attProc,
+                "socialPoint", 0, "tokenNo", m.tokenNo, "lastAttDate", m.lastAtt, "attProc", m.attProc, "lastHeartDate", m.lastGift,
                 "heartTime", m.heartTime, "allowPetcafe", "Y", "allowHungry", "Y", "c2Proc", "0/5",
                 "pets", section(m, m.pets), "actions", section(m, acts), "rooms", section(m, roomsJ(m)),
                 "items", section(m, m.items), "toys", section(m, m.toys),
@@ -619,6 +619,7 @@ public class GameServer {
             return b;
         });
         on("GetHeartReward", (r, m) -> {
+            m.lastGift = now();
             gain(m, 5, "Gift box");
             Map<String, Object> b = login(m);
             b.put("reward", map("type", "2", "cookie", 5));
