@@ -55,6 +55,8 @@ public class GameServer {
         String uid, nick, photo, bf = "", gameItems = "0,0,0,0,0,0";
         long reg, heart, heartTime, lastAtt, noticeDate, gradeDate, lastGift;
         int cookie = 100, spin = 3, attProc, tokenNo, noticeRoom, txno, score, level = 1, today, clear, maxGrade;
+        int road = -2, earned; // master road: -2 closed, 0 open, n the stage walked, -1 done; cookies ever earned
+        long roadBase; // the goal's count when the stage began
         boolean fb, gg, noti = true;
         final List<Map<String, Object>> pets = new ArrayList<>(), items = new ArrayList<>(), toys = new ArrayList<>(),
                 feeds = new ArrayList<>(), comments = new ArrayList<>(), history = new ArrayList<>();
@@ -270,6 +272,7 @@ public class GameServer {
 
     static void gain(M m, int cookies, String text) {
         m.cookie += cookies;
+        if (cookies > 0) m.earned += cookies;
         if (cookies != 0) m.history.add(map("cookie", cookies, "text", text, "regDate", now()));
     }
 
@@ -333,7 +336,7 @@ public class GameServer {
                 "heart", m.heart, "cookie", m.cookie, "spin", m.spin, "level", m.level, "gameLevel", m.level,
                 "masterGrade", grade(m), "masterMaxGrade", m.maxGrade, "friendCnt", m.friends.size(), "waitCnt", m.waits.size(),
                 "bestFriendUid", m.bf, "facebook", yn(m.fb), "google", yn(m.gg), "friendNoti", yn(m.noti),
-                "socialPoint", 0, "tokenNo", m.tokenNo, "lastAttDate", m.lastAtt, "attProc", m.attProc, "lastHeartDate", m.lastGift,
+                "socialPoint", 0, "tokenNo", m.tokenNo, "lastAttDate", m.lastAtt, "attProc", m.attProc, "lastHeartDate", m.lastGift, "roadProc", roadProc(m),
                 "heartTime", m.heartTime, "allowPetcafe", "Y", "allowHungry", "Y", "c2Proc", "0/5",
                 "pets", section(m, m.pets), "actions", section(m, acts), "rooms", section(m, roomsJ(m)),
                 "items", section(m, m.items), "toys", section(m, m.toys),
@@ -360,6 +363,41 @@ public class GameServer {
             for (String u : m.friends) if (members.containsKey(u)) feed(members.get(u), "FM", m, "[[FRIEND_UID]] became a grade " + g + " pet master!");
         }
         return g;
+    }
+
+    Map<String, Object> mission(int stage) {
+        List<Object> l = (List<Object>) raw.get("missions");
+        return (Map<String, Object>) l.get(Math.max(0, Math.min(stage, l.size()) - 1));
+    }
+
+    /** What a stage's goal counts: hearts (H), cookies earned (C), videos watched (W, which only an ad network's callback reports), or pets adopted since (A: the uid counter). */
+    long roadCount(M m, String type) {
+        return type.equals("H") ? m.heart : type.equals("C") ? m.earned : type.equals("A") ? seq : 0;
+    }
+
+    void startStage(M m, int stage) {
+        m.road = stage;
+        if (stage > 0) m.roadBase = roadCount(m, String.valueOf(mission(stage).get("type")));
+    }
+
+    /** The stage's state: the count since it began, or for A one 0/1 a target pet, 1 when one was adopted since. */
+    String roadState(M m) {
+        Map<String, Object> ms = mission(m.road);
+        String type = String.valueOf(ms.get("type"));
+        if (!type.equals("A")) return String.valueOf(Math.max(0, roadCount(m, type) - m.roadBase));
+        StringBuilder b = new StringBuilder();
+        for (String id : csv(String.valueOf(ms.get("targets"))))
+            b.append(m.pets.stream().anyMatch(p -> id.equals(p.get("petId")) && Long.parseLong(String.valueOf(p.get("petUid"))) > m.roadBase) ? '1' : '0');
+        return b.toString();
+    }
+
+    /** stage/type/goal/state/targets/version as RoadProc reads it; none while the road is closed. */
+    String roadProc(M m) {
+        if (m.road == -2) return null;
+        if (m.road == -1) return "-1/-/0/0//" + raw.get("roadVersion");
+        Map<String, Object> ms = mission(Math.max(1, m.road));
+        return m.road + "/" + ms.get("type") + "/" + ms.get("goal") + "/" + (m.road == 0 ? "0" : roadState(m)) + "/"
+                + ms.getOrDefault("targets", "") + "/" + raw.get("roadVersion");
     }
 
     static Map<String, Object> section(M m, Object data) { return map("txno", m.txno, "isAll", "Y", "data", data); }
@@ -422,7 +460,7 @@ public class GameServer {
         Api empty = (r, m) -> map();
         for (String n : "CheckServer ServiceLog SetLocale ReportBug SetBookmark ProcHeartReward".split(" ")) on(n, empty);
         Api login = (r, m) -> login(m);
-        for (String n : "GetUserData SetAchievement GetSpecialReward ReceiveRoadReward SetPromotionCode".split(" ")) on(n, login);
+        for (String n : "GetUserData SetAchievement GetSpecialReward SetPromotionCode".split(" ")) on(n, login);
 
         on("GetRawData", (r, m) -> raw);
         for (Object o : (List<Object>) raw.get("notices")) {
@@ -601,6 +639,7 @@ public class GameServer {
             if (r.s("day") != null && m.lastAtt / 86400 != now() / 86400) {
                 m.attProc = r.i("day", 1);
                 m.lastAtt = now();
+                if (m.road == -2) m.road = 0; // the first check-in opens the master road
                 gain(m, 5, "Attendance");
                 reward = map("day", m.attProc, "type", "C", "cookie", 5, "cnt", 1);
             }
@@ -801,9 +840,24 @@ public class GameServer {
                         "masterGrade", 0, "regDate", t.reg, "memberUid", t.uid));
             return map("myRank", all.indexOf(m) + 1, "hasMore", "N", "ranking", l);
         });
-        Api road = (r, m) -> map("roadVersion", 1, "missions", raw.get("missions"));
-        on("StartRoad", road);
+        Api road = (r, m) -> map("roadVersion", raw.get("roadVersion"), "missions", raw.get("missions"));
+        on("StartRoad", (r, m) -> {
+            if (m.road == -2) throw new Err(1, "The master road is not open yet.");
+            if (m.road == 0) startStage(m, 1);
+            return road.run(r, m);
+        });
         on("GetRoadData", road);
+        on("ReceiveRoadReward", (r, m) -> {
+            int stage = r.i("stage", 0);
+            if (stage != m.road || stage <= 0) throw new Err(1, "That stage is not open.");
+            Map<String, Object> ms = mission(stage);
+            String state = roadState(m), goal = String.valueOf(ms.get("goal"));
+            if (ms.get("type").equals("A") ? !state.equals(goal) : Long.parseLong(state) < Long.parseLong(goal))
+                throw new Err(1, "The mission is not complete yet.");
+            for (String id : csv(String.valueOf(ms.get("reward")))) newPet(m, id, "", 3, "R");
+            startStage(m, stage < ((List<Object>) raw.get("missions")).size() ? stage + 1 : -1);
+            return login(m);
+        });
         on("GetHelpList", (r, m) -> map("help", new ArrayList<>(), "updateDate", now()));
         on("GetHonorList", (r, m) -> { // the grade's masters, most pets first, then most hearts
             int[] cnt = new int[6];

@@ -858,7 +858,7 @@ public class NewMyRoomActivity extends BaseUserRoomActivity implements View.OnCl
 		if (!MyProfile.getProfile().getRoadProc().isActivated()) {
 			return false;
 		}
-		if (roadPopupShown) {
+		if (roadPopupChecked) {
 			return false;
 		}
 		long hideRoadDate = PrefUtil.getLongValue(this, "hideRoadDate", 0L);
