@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -56,12 +58,17 @@ public class FriendsTest extends AppTest {
         screenshot(list, "friend_list");
         assertEquals(List.of("Mia", "Leo"), rows(list));
 
-        list.findViewById(R.id.btn_delete_friend).performClick(); // delete mode
+        swipeLeft(row(list, 1)); // Leo's row slides its delete button out
+        settle(300);
+        assertTrue(row(list, 1).findViewById(R.id.layout_menu_container).getWidth() > 0);
         row(list, 1).findViewById(R.id.btn_delete).performClick();
         tap(list, R.id.btn_ok);
         settleUntil(() -> rows(list).size() == 1, 3000);
         assertEquals(List.of("Mia"), rows(list));
+        list.findViewById(R.id.btn_delete_friend).performClick(); // delete mode: every row shows its delete button
+        assertTrue(row(list, 0).findViewById(R.id.layout_menu_container).getWidth() > 0);
         list.findViewById(R.id.btn_finish_delete).performClick();
+        assertEquals(0, row(list, 0).findViewById(R.id.layout_menu_container).getWidth());
 
         row(list, 0).performClick(); // a row opens the friend's room
         Intent room = shadowOf(list).getNextStartedActivity();
@@ -153,6 +160,13 @@ public class FriendsTest extends AppTest {
         rv.measure(0, 0);
         rv.layout(0, 0, 1080, 1920);
         return rv.getLayoutManager().findViewByPosition(i);
+    }
+
+    static void swipeLeft(View row) {
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 600, 20, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 450, 20, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 300, 20, 0));
     }
 
     /** The friend names the list shows. */
