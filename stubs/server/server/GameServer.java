@@ -83,6 +83,7 @@ public class GameServer {
     final Map<String, Api> apis = new HashMap<>();
     final List<Map<String, Object>> notices = new ArrayList<>();
     long seq = 100000;
+    static int lastPort;
 
     /** Data from the system property gameserver.data, else stubs/server/data. */
     public GameServer(int port) throws IOException {
@@ -91,13 +92,28 @@ public class GameServer {
 
     public GameServer(int port, File dataDir) throws IOException {
         data = dataDir;
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        http = bind(port);
         base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
         String text = new String(Files.readAllBytes(new File(data, "raw.json").toPath()), StandardCharsets.UTF_8);
         raw = (Map<String, Object>) Json.parse(text.replace("{base}", base));
         dataVersion = ((Number) raw.get("dataVersion")).intValue();
         http.createContext("/", this::handle);
         init();
+    }
+
+    /**
+     * Port 0 takes the port of this JVM's previous stand-in while it is free, else any free one: an app that got its
+     * raw data (whose URLs name the port) from one stand-in finds the next at the same address.
+     */
+    static HttpServer bind(int port) throws IOException {
+        InetAddress local = InetAddress.getByName("127.0.0.1");
+        if (port == 0 && lastPort != 0)
+            try {
+                return HttpServer.create(new InetSocketAddress(local, lastPort), 0);
+            } catch (IOException busy) { /* another one holds it: any free port */ }
+        HttpServer h = HttpServer.create(new InetSocketAddress(local, port), 0);
+        if (port == 0) lastPort = h.getAddress().getPort();
+        return h;
     }
 
     public void start() { http.start(); }
@@ -336,16 +352,18 @@ public class GameServer {
                 "heart", m.heart, "cookie", m.cookie, "spin", m.spin, "level", m.level, "gameLevel", m.level,
                 "masterGrade", grade(m), "masterMaxGrade", m.maxGrade, "friendCnt", m.friends.size(), "waitCnt", m.waits.size(),
                 "bestFriendUid", m.bf, "facebook", yn(m.fb), "google", yn(m.gg), "friendNoti", yn(m.noti),
-                "socialPoint", 0, "tokenNo", m.tokenNo, "lastAttDate", m.lastAtt, "attProc", m.attProc, "lastHeartDate", m.lastGift, "roadProc", roadProc(m),
+                "socialPoint", 0, "tokenNo", m.tokenNo, "lastAttDate", m.lastAtt, "attProc", m.attProc,
+                "lastHeartDate", m.lastGift, "roadProc", roadProc(m),
                 "heartTime", m.heartTime, "allowPetcafe", "Y", "allowHungry", "Y", "c2Proc", "0/5",
                 "pets", section(m, m.pets), "actions", section(m, acts), "rooms", section(m, roomsJ(m)),
                 "items", section(m, m.items), "toys", section(m, m.toys),
                 "blocks", m.blocks.isEmpty() ? null : map("txno", m.txno, "blockList", String.join(",", m.blocks)));
     }
 
-    /** Stars of a pet's badge: the member's kept pets of that kind, all five at once for a heart pet. */
+    /** The pets the member keeps (named ones). */
     static long kept(M m) { return m.pets.stream().filter(p -> num(p, "status") == 1).count(); }
 
+    /** Stars of a pet's badge: the member's kept pets of that kind, all five at once for a heart pet. */
     int stars(M m, String petId) {
         int n = (int) m.pets.stream().filter(p -> num(p, "status") == 1 && petId.equals(p.get("petId"))).count();
         return n > 0 && num(sale(raw("pets", petId)), "heartCnt") > 0 ? 5 : n;
@@ -380,7 +398,7 @@ public class GameServer {
         if (stage > 0) m.roadBase = roadCount(m, String.valueOf(mission(stage).get("type")));
     }
 
-    /** The stage's state: the count since it began, or for A one 0/1 a target pet, 1 when one was adopted since. */
+    /** The stage's state: the count since it began, or for A one digit a target pet, 1 once one was adopted since. */
     String roadState(M m) {
         Map<String, Object> ms = mission(m.road);
         String type = String.valueOf(ms.get("type"));

@@ -1,17 +1,11 @@
 package com.qualavik.mylittlepet.ui.friend;
 
-import static com.qualavik.mylittlepet.ui.friend.FriendsTest.body;
-import static com.qualavik.mylittlepet.ui.friend.FriendsTest.member;
-import static com.qualavik.mylittlepet.ui.friend.FriendsTest.open;
-import static com.qualavik.mylittlepet.ui.friend.FriendsTest.tap;
-import static com.qualavik.mylittlepet.ui.friend.FriendsTest.text;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.widget.EditText;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.global.MyProfile;
-import com.qualavik.mylittlepet.ui.main.AppTest;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
 import com.qualavik.mylittlepet.ui.main.NewMyRoomActivity;
 import java.util.ArrayList;
@@ -21,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /** The guest book, mine from my room and a friend's from theirs. */
-public class GuestBookTest extends AppTest {
+public class GuestBookTest extends FriendAppTest {
     @Test
     public void guestBooks() throws Exception {
         MainActivity room = firstRun("Biscuit").get();
@@ -56,7 +50,7 @@ public class GuestBookTest extends AppTest {
     static void write(UserLogActivity log, String note) throws Exception {
         ((EditText) log.findViewById(R.id.et_comment)).setText(note);
         log.findViewById(R.id.btn_write_comment).performClick();
-        AppTest.settleUntil(() -> notes(log).contains(note), 3000);
+        settleUntil(() -> notes(log).contains(note), 3000);
     }
 
     static List<String> notes(UserLogActivity log) {

@@ -1,18 +1,11 @@
 package com.qualavik.mylittlepet.ui.friend;
 
-import static com.qualavik.mylittlepet.ui.friend.FriendsTest.body;
-import static com.qualavik.mylittlepet.ui.friend.FriendsTest.menu;
-import static com.qualavik.mylittlepet.ui.friend.FriendsTest.open;
-import static com.qualavik.mylittlepet.ui.friend.FriendsTest.popup;
-import static com.qualavik.mylittlepet.ui.friend.FriendsTest.text;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.data.HonorFriend;
 import com.qualavik.mylittlepet.global.MyProfile;
-import com.qualavik.mylittlepet.ui.main.AppTest;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
 import com.qualavik.mylittlepet.ui.popups.NewGradePopupView;
 import java.util.ArrayList;
@@ -22,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 /** The pet book's badges, the grade-up popup and the hall of fame. */
-public class PetBookTest extends AppTest {
+public class PetBookTest extends FriendAppTest {
     @Test
     public void petBookAndHallOfFame() throws Exception {
         ActivityController<MainActivity> main = firstRun("Biscuit");

@@ -1,14 +1,6 @@
 package com.qualavik.mylittlepet.ui.friend;
 
-import static com.qualavik.mylittlepet.ui.friend.FriendsTest.body;
-import static com.qualavik.mylittlepet.ui.friend.FriendsTest.member;
-import static com.qualavik.mylittlepet.ui.friend.FriendsTest.open;
-import static com.qualavik.mylittlepet.ui.friend.FriendsTest.popup;
-import static com.qualavik.mylittlepet.ui.friend.FriendsTest.tap;
-import static com.qualavik.mylittlepet.ui.friend.FriendsTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.global.MyProfile;
-import com.qualavik.mylittlepet.ui.main.AppTest;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
 import com.qualavik.mylittlepet.ui.main.NewMyRoomActivity;
 import java.io.File;
@@ -35,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** My profile and another member's, from the room. */
-public class ProfileTest extends AppTest {
+public class ProfileTest extends FriendAppTest {
     @Test
     public void myProfile() throws Exception {
         MainActivity room = firstRun("Biscuit").get();
@@ -47,7 +38,7 @@ public class ProfileTest extends AppTest {
         settle(300);
         rename(profile, "Sunny");
         assertEquals("Sunny", text(profile, R.id.tv_nickname));
-        assertEquals("Sunny", member(me).getString("nickname"));
+        assertEquals("Sunny", userData(me).getString("nickname"));
 
         // the heart-reward ladder: 10 reached (10 cookies), 30 next, 60 after
         assertEquals("10 cookies", text(profile.findViewById(R.id.layer_reward_1), R.id.tv_reward_name));
@@ -66,13 +57,13 @@ public class ProfileTest extends AppTest {
         shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("PSA_Result", new Uri[]{Uri.fromFile(photo())}));
         settleUntil(() -> MyProfile.getProfile().getProfileImage() != null, 5000);
         screenshot(profile, "my_profile");
-        String url = member(me).getString("profileImage");
+        String url = userData(me).getString("profileImage");
         assertEquals(url, MyProfile.getProfile().getProfileImage());
         try (InputStream in = new URL(url).openStream()) {
             Bitmap sent = BitmapFactory.decodeStream(in);
             assertEquals(400, sent.getWidth()); // the picture as chosen, with its 160×160 thumb beside it
         }
-        assertEquals("Sunny", member(me).getString("nickname"));
+        assertEquals("Sunny", userData(me).getString("nickname"));
 
         profile.findViewById(R.id.view_badge).performClick(); // the last badge opens the pet book
         open(profile, PetBookActivity.class);
@@ -88,13 +79,13 @@ public class ProfileTest extends AppTest {
         rename(profile, "stupid");
         assertEquals("Please don't use offensive words.", text(popup(profile), R.id.text_message));
         tap(profile, R.id.btn_ok);
-        assertEquals("Sunflowe", member(MyProfile.getInstance().getMemberUid()).getString("nickname"));
+        assertEquals("Sunflowe", userData(MyProfile.getInstance().getMemberUid()).getString("nickname"));
     }
 
     @Test
     public void anotherMembersProfileAsksFriendshipThenBestFriendship() throws Exception {
         ActivityController<MainActivity> main = firstRun("Biscuit");
-        String me = MyProfile.getInstance().getMemberUid(), mia = FriendsTest.member("Mia");
+        String me = MyProfile.getInstance().getMemberUid(), mia = member("Mia");
         post("SetComment", "memberUid=" + mia + "&targetUid=" + me + "&comment=Hello");
         UserProfileActivity profile = profileOf(main.get(), mia);
         assertEquals("Mia", text(profile, R.id.tv_nickname));
@@ -140,7 +131,7 @@ public class ProfileTest extends AppTest {
         settle(700);
     }
 
-    static JSONObject member(String uid) throws Exception {
+    static JSONObject userData(String uid) throws Exception {
         return body(post("GetUserData", "memberUid=" + uid));
     }
 

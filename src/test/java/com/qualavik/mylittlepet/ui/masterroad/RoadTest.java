@@ -1,10 +1,5 @@
 package com.qualavik.mylittlepet.ui.masterroad;
 
-import static com.qualavik.mylittlepet.ui.friend.FriendsTest.body;
-import static com.qualavik.mylittlepet.ui.friend.FriendsTest.open;
-import static com.qualavik.mylittlepet.ui.friend.FriendsTest.popup;
-import static com.qualavik.mylittlepet.ui.friend.FriendsTest.tap;
-import static com.qualavik.mylittlepet.ui.friend.FriendsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +14,7 @@ import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.data.MissionData;
 import com.qualavik.mylittlepet.global.MyProfile;
 import com.qualavik.mylittlepet.global.RawData;
-import com.qualavik.mylittlepet.ui.main.AppTest;
+import com.qualavik.mylittlepet.ui.friend.FriendAppTest;
 import com.qualavik.mylittlepet.ui.main.AttendanceCheckActivity;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
 import com.qualavik.mylittlepet.ui.popups.NewBadgePopupView;
@@ -33,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** The master road, from the room's road button. */
-public class RoadTest extends AppTest {
+public class RoadTest extends FriendAppTest {
     @Test
     public void masterRoad() throws Exception {
         ActivityController<MainActivity> main = firstRun("Biscuit");

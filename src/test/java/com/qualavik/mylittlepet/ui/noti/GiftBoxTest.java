@@ -1,16 +1,14 @@
 package com.qualavik.mylittlepet.ui.noti;
 
-import static com.qualavik.mylittlepet.ui.friend.FriendsTest.menu;
-import static com.qualavik.mylittlepet.ui.friend.FriendsTest.text;
 import static org.junit.Assert.assertEquals;
 
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.global.MyProfile;
-import com.qualavik.mylittlepet.ui.main.AppTest;
+import com.qualavik.mylittlepet.ui.friend.FriendAppTest;
 import org.junit.Test;
 
 /** The gift box, from MainActivity's menu. */
-public class GiftBoxTest extends AppTest {
+public class GiftBoxTest extends FriendAppTest {
     @Test
     public void theGiftBoxOpensOnItsReward() throws Exception {
         ReceiveGiftActivity gift = menu(firstRun("Biscuit"), "gift", ReceiveGiftActivity.class);

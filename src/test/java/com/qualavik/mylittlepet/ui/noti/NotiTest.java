@@ -1,11 +1,5 @@
 package com.qualavik.mylittlepet.ui.noti;
 
-import static com.qualavik.mylittlepet.ui.friend.FriendsTest.body;
-import static com.qualavik.mylittlepet.ui.friend.FriendsTest.member;
-import static com.qualavik.mylittlepet.ui.friend.FriendsTest.menu;
-import static com.qualavik.mylittlepet.ui.friend.FriendsTest.open;
-import static com.qualavik.mylittlepet.ui.friend.FriendsTest.popup;
-import static com.qualavik.mylittlepet.ui.friend.FriendsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +11,7 @@ import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.global.MyProfile;
 import com.qualavik.mylittlepet.ui.friend.FriendListActivity;
 import com.qualavik.mylittlepet.ui.friend.UserLogActivity;
-import com.qualavik.mylittlepet.ui.main.AppTest;
+import com.qualavik.mylittlepet.ui.friend.FriendAppTest;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
 import com.qualavik.mylittlepet.ui.main.NewMyRoomActivity;
 import com.qualavik.mylittlepet.ui.main.PlayHelloActivity;
@@ -32,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 /** The notification list: notices and my news, and where a tap on each feed leads. */
-public class NotiTest extends AppTest {
+public class NotiTest extends FriendAppTest {
     @Test
     public void noticesAndMyNews() throws Exception {
         ActivityController<MainActivity> main = firstRun("Biscuit");
