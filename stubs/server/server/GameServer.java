@@ -57,9 +57,11 @@ public class GameServer {
     /** A member; pets, items and toys are kept in the shape the app reads. */
     static class M {
         String uid, nick, photo, bf = "", gameItems = "0,0,0,0,0,0";
-        long reg, heart, heartTime, lastAtt, noticeDate;
-        int cookie = 100, spin = 3, attProc, tokenNo, noticeRoom, txno, score, level, today, clear;
+        long reg, heart, heartTime, lastAtt, noticeDate, gradeDate, lastGift;
+        int cookie = 100, spin = 3, attProc, tokenNo, noticeRoom, txno, score, level, today, clear, maxGrade;
         int totalToday; long gameDay, gameDate; // the puzzle's plays for the day, the day, the best score's date
+        int road = -2, earned; // master road: -2 closed, 0 open, n the stage walked, -1 done; cookies ever earned
+        long roadBase; // the goal's count when the stage began
         boolean fb, gg, noti = true;
         final List<Map<String, Object>> pets = new ArrayList<>(), items = new ArrayList<>(), toys = new ArrayList<>(),
                 feeds = new ArrayList<>(), comments = new ArrayList<>(), history = new ArrayList<>();
@@ -96,6 +98,7 @@ public class GameServer {
     final Map<String, Object> ads;
     final Map<String, Integer> adViews = new HashMap<>(); // "<user>/<ad id>" -> times shown
     final Map<String, Map<String, Object>> personaApps = new HashMap<>(), impressions = new HashMap<>(); // by token; by impression id
+    final List<Map<String, Object>> notices = new ArrayList<>();
     long seq = 100000;
     static int lastPort;
 
@@ -343,6 +346,7 @@ public class GameServer {
 
     static void gain(M m, int cookies, String text) {
         m.cookie += cookies;
+        if (cookies > 0) m.earned += cookies;
         if (cookies != 0) m.history.add(map("cookie", cookies, "text", text, "regDate", now()));
     }
 
@@ -386,6 +390,21 @@ public class GameServer {
         to.feeds.add(0, f);
     }
 
+    /** The raw data's heart rewards whose goal the member's hearts passed since `was`: credited, each with an HR feed. */
+    void heartRewards(M m, long was) {
+        for (Object o : (List<Object>) raw.get("heartRewards")) {
+            Map<String, Object> h = (Map<String, Object>) o;
+            long goal = num(h, "goal");
+            if (was >= goal || m.heart < goal) continue;
+            String type = String.valueOf(h.get("type")), reward = String.valueOf(h.get("reward"));
+            if (type.equals("P")) newPet(m, reward, "", 3, "R");
+            else if (type.equals("I")) addItem(m, reward);
+            else gain(m, Integer.parseInt(reward), "Heart reward");
+            feed(m, "HR", m, "You collected " + goal + " hearts!", "rewardType", type, "reward", reward,
+                    "goal", goal, "petId", type.equals("P") ? reward : null);
+        }
+    }
+
     static List<Object> roomsJ(M m) {
         List<Object> l = new ArrayList<>();
         for (Room r : m.rooms)
@@ -400,9 +419,10 @@ public class GameServer {
         m.actions.forEach((k, v) -> acts.add(map("petId", k, "actionIds", v)));
         return map("serverDate", now(), "memberUid", m.uid, "nickname", m.nick, "profileImage", m.photo, "regDate", m.reg,
                 "heart", m.heart, "cookie", m.cookie, "spin", m.spin, "level", m.level, "gameLevel", m.level,
-                "masterGrade", 0, "masterMaxGrade", 0, "friendCnt", m.friends.size(), "waitCnt", m.waits.size(),
+                "masterGrade", grade(m), "masterMaxGrade", m.maxGrade, "friendCnt", m.friends.size(), "waitCnt", m.waits.size(),
                 "bestFriendUid", m.bf, "facebook", yn(m.fb), "google", yn(m.gg), "friendNoti", yn(m.noti),
                 "socialPoint", m.friends.size(), "tokenNo", m.tokenNo, "lastAttDate", m.lastAtt, "attProc", m.attProc,
+                "lastHeartDate", m.lastGift, "roadProc", roadProc(m),
                 "heartTime", m.heartTime, "allowPetcafe", "Y", "c2Proc", c2Proc(m), "pProc", m.pets.size() + "/" + ((List<Object>) raw.get("pets")).size(),
                 "sProc", "0/" + String.valueOf(raw.get("videoAdView")).split("/")[2], // spin videos: none rewarded here, of the day's count
                 "showPackage", "Y", "packageBeginDate", m.reg,
@@ -424,10 +444,68 @@ public class GameServer {
         return m.history.stream().filter(h -> "Cookie purchase".equals(h.get("text"))).count() + "/" + String.valueOf(raw.get("c2Info")).split("/")[1];
     }
 
+    /** The pets the member keeps (named ones). */
+    static long kept(M m) { return m.pets.stream().filter(p -> num(p, "status") == 1).count(); }
+
+    /** Stars of a pet's badge: the member's kept pets of that kind, all five at once for a heart pet. */
+    int stars(M m, String petId) {
+        int n = (int) m.pets.stream().filter(p -> num(p, "status") == 1 && petId.equals(p.get("petId"))).count();
+        return n > 0 && num(sale(raw("pets", petId)), "heartCnt") > 0 ? 5 : n;
+    }
+
+    /** Pet master grade: the raw data's pets whose badge has all five stars, at most 5. A new highest grade is news. */
+    int grade(M m) {
+        int g = 0;
+        for (Object o : (List<Object>) raw.get("pets")) if (stars(m, String.valueOf(((Map<String, Object>) o).get("id"))) >= 5) g++;
+        g = Math.min(5, g);
+        if (g > m.maxGrade) {
+            m.maxGrade = g;
+            m.gradeDate = now();
+            feed(m, "PM", m, "You became a grade " + g + " pet master!");
+            for (String u : m.friends) if (members.containsKey(u)) feed(members.get(u), "FM", m, "[[FRIEND_UID]] became a grade " + g + " pet master!");
+        }
+        return g;
+    }
+
+    Map<String, Object> mission(int stage) {
+        List<Object> l = (List<Object>) raw.get("missions");
+        return (Map<String, Object>) l.get(Math.max(0, Math.min(stage, l.size()) - 1));
+    }
+
+    /** What a stage's goal counts: hearts (H), cookies earned (C), videos watched (W, which only an ad network's callback reports), or pets adopted since (A: the uid counter). */
+    long roadCount(M m, String type) {
+        return type.equals("H") ? m.heart : type.equals("C") ? m.earned : type.equals("A") ? seq : 0;
+    }
+
+    void startStage(M m, int stage) {
+        m.road = stage;
+        if (stage > 0) m.roadBase = roadCount(m, String.valueOf(mission(stage).get("type")));
+    }
+
+    /** The stage's state: the count since it began, or for A one digit a target pet, 1 once one was adopted since. */
+    String roadState(M m) {
+        Map<String, Object> ms = mission(m.road);
+        String type = String.valueOf(ms.get("type"));
+        if (!type.equals("A")) return String.valueOf(Math.max(0, roadCount(m, type) - m.roadBase));
+        StringBuilder b = new StringBuilder();
+        for (String id : csv(String.valueOf(ms.get("targets"))))
+            b.append(m.pets.stream().anyMatch(p -> id.equals(p.get("petId")) && Long.parseLong(String.valueOf(p.get("petUid"))) > m.roadBase) ? '1' : '0');
+        return b.toString();
+    }
+
+    /** stage/type/goal/state/targets/version as RoadProc reads it; none while the road is closed. */
+    String roadProc(M m) {
+        if (m.road == -2) return null;
+        if (m.road == -1) return "-1/-/0/0//" + raw.get("roadVersion");
+        Map<String, Object> ms = mission(Math.max(1, m.road));
+        return m.road + "/" + ms.get("type") + "/" + ms.get("goal") + "/" + (m.road == 0 ? "0" : roadState(m)) + "/"
+                + ms.getOrDefault("targets", "") + "/" + raw.get("roadVersion");
+    }
+
     static Map<String, Object> section(M m, Object data) { return map("txno", m.txno, "isAll", "Y", "data", data); }
 
     /** Another member as friend lists show them (HelloPetFriend). */
-    static Map<String, Object> friendJ(M t) {
+    Map<String, Object> friendJ(M t) {
         List<Object> pets = new ArrayList<>();
         for (Map<String, Object> p : t.pets) if (num(p, "status") == 1) pets.add(map("petId", p.get("petId"), "name", p.get("name")));
         List<String> colors = new ArrayList<>();
@@ -436,14 +514,14 @@ public class GameServer {
             colors.add(String.valueOf(r.color));
             if (r.def) def = colors.size();
         }
-        return map("memberUid", t.uid, "nickname", t.nick, "profileImage", t.photo, "masterGrade", 0, "heart", t.heart,
+        return map("memberUid", t.uid, "nickname", t.nick, "profileImage", t.photo, "masterGrade", grade(t), "heart", t.heart,
                 "pets", pets, "rooms", String.join(",", colors), "defaultRoom", def);
     }
 
     Map<String, Object> authorJ(Map<String, Object> c) {
         Map<String, Object> j = new LinkedHashMap<>(c);
         M w = members.get(String.valueOf(c.get("regUid")));
-        if (w != null) j.putAll(map("nickname", w.nick, "profileImage", w.photo, "masterGrade", 0, "isNew", 0));
+        if (w != null) j.putAll(map("nickname", w.nick, "profileImage", w.photo, "masterGrade", grade(w), "isNew", 0));
         return j;
     }
 
@@ -552,9 +630,14 @@ public class GameServer {
         Api empty = (r, m) -> map();
         for (String n : "CheckServer ServiceLog ReportBug ProcHeartReward".split(" ")) on(n, empty);
         Api login = (r, m) -> login(m);
-        for (String n : "GetUserData SetAchievement ReceiveRoadReward SetPromotionCode".split(" ")) on(n, login);
+        for (String n : "GetUserData SetAchievement SetPromotionCode".split(" ")) on(n, login);
 
         on("GetRawData", (r, m) -> raw);
+        for (Object o : (List<Object>) raw.get("notices")) {
+            Map<String, Object> n = new LinkedHashMap<>((Map<String, Object>) o);
+            n.putAll(map("feedUid", uid(), "regDate", now()));
+            notices.add(n);
+        }
         on("RegisterMember", (r, m) -> {
             raw("pets", r.s("petId"));
             M n = new M();
@@ -645,10 +728,12 @@ public class GameServer {
             return login(m);
         });
         on("SetHeart", (r, m) -> {
+            long was = m.heart;
             for (int k = 0; r.s("heart[" + k + "]") != null; k++) {
                 m.heart += r.l("heart[" + k + "]", 0);
                 m.heartTime = Math.max(m.heartTime, r.l("time[" + k + "]", 0));
             }
+            heartRewards(m, was);
             Map<String, Object> b = login(m);
             b.put("myHeart", m.heart);
             b.put("myTime", m.heartTime);
@@ -741,6 +826,7 @@ public class GameServer {
             if (r.s("day") != null && m.lastAtt / 86400 != now() / 86400) {
                 m.attProc = r.i("day", 1);
                 m.lastAtt = now();
+                if (m.road == -2) m.road = 0; // the first check-in opens the master road
                 gain(m, 5, "Attendance");
                 reward = map("day", m.attProc, "type", "C", "cookie", 5, "cnt", 1);
             }
@@ -772,6 +858,7 @@ public class GameServer {
             return b;
         });
         on("GetHeartReward", (r, m) -> {
+            m.lastGift = now();
             gain(m, 5, "Gift box");
             Map<String, Object> b = login(m);
             b.put("reward", map("type", "2", "cookie", 5));
@@ -812,7 +899,9 @@ public class GameServer {
                 M t = member(u);
                 if (t == m) throw new Err(1, "That is your own member id.");
                 t.waits.put(m.uid, map("message", r.s("friendMessage", ""), "isBF", bfReq));
-                feed(t, "Y".equals(bfReq) ? "BQ" : "FQ", m, "[[FRIEND_UID]] wants to be your friend.");
+                Map<String, Object> p = m.pets.isEmpty() ? map() : m.pets.get(0);
+                feed(t, "Y".equals(bfReq) ? "BQ" : "FQ", m, "[[FRIEND_UID]] wants to be your friend.", "petId", p.get("petId"),
+                        "petName", p.get("name"), "petMessage", r.s("friendMessage", ""));
             }
             return map();
         });
@@ -853,8 +942,8 @@ public class GameServer {
             return map();
         });
         on("SetBlockUser", (r, m) -> { m.blocks.add(r.s("targetUid", "")); return map(); });
-        on("GetFeedList", (r, m) -> map("hasMore", "N", "prevUid", 0,
-                "feedList", "P".equals(r.s("filter")) && r.i("prevUid", 0) <= 0 ? m.feeds : new ArrayList<>()));
+        on("GetFeedList", (r, m) -> map("hasMore", "N", "prevUid", 0, // P: my news; N: the notices of the raw data
+                "feedList", r.i("prevUid", 0) > 0 ? new ArrayList<>() : "P".equals(r.s("filter")) ? m.feeds : notices));
 
         // guest book
         on("GetCommentList", (r, m) -> map("hasMore", "N", "prevUid", "0", "blockList", String.join(",", m.blocks),
@@ -863,7 +952,7 @@ public class GameServer {
         on("SetComment", (r, m) -> {
             M t = member(r.s("targetUid", m.uid));
             Map<String, Object> c = map("commentUid", uid(), "regDate", now(), "regUid", m.uid, "comment", r.s("comment", ""));
-            t.comments.add(c);
+            t.comments.add(0, c); // newest first: the guest book stacks each page upwards
             if (t != m) feed(t, "GC", m, "[[FRIEND_UID]] left a note in your guest book.");
             return authorJ(c);
         });
@@ -1022,11 +1111,41 @@ public class GameServer {
                         "regDate", t.gameDate, "memberUid", t.uid));
             return map("myRank", l.indexOf(m) + 1, "hasMore", yn(page * size < l.size()), "ranking", rows);
         });
-        Api road = (r, m) -> map("roadVersion", 1, "missions", raw.get("missions"));
-        on("StartRoad", road);
+        Api road = (r, m) -> map("roadVersion", raw.get("roadVersion"), "missions", raw.get("missions"));
+        on("StartRoad", (r, m) -> {
+            if (m.road == -2) throw new Err(1, "The master road is not open yet.");
+            if (m.road == 0) startStage(m, 1);
+            return road.run(r, m);
+        });
         on("GetRoadData", road);
+        on("ReceiveRoadReward", (r, m) -> {
+            int stage = r.i("stage", 0);
+            if (stage != m.road || stage <= 0) throw new Err(1, "That stage is not open.");
+            Map<String, Object> ms = mission(stage);
+            String state = roadState(m), goal = String.valueOf(ms.get("goal"));
+            if (ms.get("type").equals("A") ? !state.equals(goal) : Long.parseLong(state) < Long.parseLong(goal))
+                throw new Err(1, "The mission is not complete yet.");
+            for (String id : csv(String.valueOf(ms.get("reward")))) newPet(m, id, "", 3, "R");
+            startStage(m, stage < ((List<Object>) raw.get("missions")).size() ? stage + 1 : -1);
+            return login(m);
+        });
         on("GetHelpList", (r, m) -> map("help", new ArrayList<>(), "updateDate", now()));
-        on("GetHonorList", (r, m) -> map("totalCnt", "0/0/0/0/0", "myRank", 0, "prevUid", "0", "hasMore", "N", "honors", new ArrayList<>()));
+        on("GetHonorList", (r, m) -> { // the grade's masters, most pets first, then most hearts
+            int[] cnt = new int[6];
+            List<M> all = new ArrayList<>();
+            for (M t : members.values()) {
+                int g = grade(t);
+                cnt[g]++;
+                if (g == r.i("grade", 5)) all.add(t);
+            }
+            all.sort(Comparator.comparingLong((M t) -> -kept(t)).thenComparingLong(t -> -t.heart));
+            List<Object> l = new ArrayList<>();
+            for (M t : r.i("prevUid", 0) > 0 ? new ArrayList<M>() : all)
+                l.add(map("memberUid", t.uid, "nickname", t.nick, "masterGrade", grade(t), "profileImage", t.photo,
+                        "petCount", kept(t), "heart", t.heart, "regDate", t.gradeDate));
+            return map("totalCnt", cnt[1] + "/" + cnt[2] + "/" + cnt[3] + "/" + cnt[4] + "/" + cnt[5], "myRank", all.indexOf(m) + 1,
+                    "prevUid", "0", "hasMore", "N", "honors", l);
+        });
     }
 
     // ---- ad services (data/ads.json; images in data/ads) ---------------------------------------
