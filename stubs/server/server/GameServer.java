@@ -36,6 +36,7 @@ public class GameServer {
     static class Req {
         final Map<String, String> p = new HashMap<>();
         final Map<String, byte[]> f = new HashMap<>();
+        String msg = "OK"; // the envelope's errorMsg, which some screens show on success
         String s(String k) { return p.get(k); }
         String s(String k, String def) { String v = p.get(k); return v == null || v.isEmpty() ? def : v; }
         long l(String k, long def) { try { return Long.parseLong(p.get(k).trim()); } catch (Exception e) { return def; } }
@@ -60,7 +61,7 @@ public class GameServer {
                 feeds = new ArrayList<>(), comments = new ArrayList<>(), history = new ArrayList<>();
         final List<Room> rooms = new ArrayList<>();
         final Map<String, String> actions = new LinkedHashMap<>();
-        final Set<String> friends = new LinkedHashSet<>(), blocks = new LinkedHashSet<>();
+        final Set<String> friends = new LinkedHashSet<>(), blocks = new LinkedHashSet<>(), promoCodes = new HashSet<>();
         final Map<String, Map<String, Object>> waits = new LinkedHashMap<>();
         final Map<String, Long> likes = new HashMap<>();
     }
@@ -72,7 +73,9 @@ public class GameServer {
     final HttpServer http;
     final File data;
     final String base;
-    final Map<String, Object> raw;
+    final Map<String, Object> raw, etc;
+    /** The bug reports received (ReportBug's fields), oldest first. */
+    public final List<Map<String, String>> reports = new ArrayList<>();
     final int dataVersion;
     final Map<String, M> members = new LinkedHashMap<>();
     final Map<String, String> ext = new HashMap<>();
@@ -93,6 +96,8 @@ public class GameServer {
         String text = new String(Files.readAllBytes(new File(data, "raw.json").toPath()), StandardCharsets.UTF_8);
         raw = (Map<String, Object>) Json.parse(text.replace("{base}", base));
         dataVersion = ((Number) raw.get("dataVersion")).intValue();
+        text = new String(Files.readAllBytes(new File(data, "etc.json").toPath()), StandardCharsets.UTF_8);
+        etc = (Map<String, Object>) Json.parse(text.replace("{base}", base)); // help list, promotion codes
         http.createContext("/", this::handle);
         init();
     }
@@ -123,6 +128,10 @@ public class GameServer {
                 } else if (path.startsWith("/photo/")) {
                     out = photos.get(path.substring(7));
                     type = "image/jpeg";
+                } else if (path.endsWith(".html") && path.lastIndexOf('/') == 0) { // data/pages: agreement, privacy, help
+                    File page = new File(data, "pages" + path);
+                    out = page.isFile() ? Files.readAllBytes(page.toPath()) : null;
+                    type = "text/html; charset=utf-8";
                 } else out = api(path.substring(1), x);
             }
         } catch (Exception e) {
@@ -146,6 +155,7 @@ public class GameServer {
             M m = members.get(r.s("memberUid", ""));
             if (m == null && !OPEN.contains(name)) throw new Err(1, "Unknown member.");
             env.put("body", a.run(r, m));
+            env.put("errorMsg", r.msg);
         } catch (Err e) {
             env.put("errorCode", e.code);
             env.put("errorMsg", e.getMessage());
@@ -382,9 +392,9 @@ public class GameServer {
 
     void init() {
         Api empty = (r, m) -> map();
-        for (String n : "CheckServer ServiceLog SetLocale ReportBug SetBookmark ProcHeartReward".split(" ")) on(n, empty);
+        for (String n : "CheckServer ServiceLog SetLocale SetBookmark ProcHeartReward".split(" ")) on(n, empty);
         Api login = (r, m) -> login(m);
-        for (String n : "GetUserData SetAchievement GetSpecialReward ReceiveRoadReward SetPromotionCode".split(" ")) on(n, login);
+        for (String n : "GetUserData SetAchievement GetSpecialReward ReceiveRoadReward".split(" ")) on(n, login);
 
         on("GetRawData", (r, m) -> raw);
         on("RegisterMember", (r, m) -> {
@@ -430,6 +440,18 @@ public class GameServer {
                 t.waits.remove(m.uid);
                 if (m.uid.equals(t.bf)) t.bf = "";
             }
+            return map();
+        });
+        on("SetPromotionCode", (r, m) -> {
+            Map<String, Object> code = (Map<String, Object>) ((Map<String, Object>) etc.get("promotions")).get(r.s("pCode", ""));
+            if (code == null) throw new Err(1, "This promotion code is not valid.");
+            if (!m.promoCodes.add(r.s("pCode"))) throw new Err(1, "This promotion code has already been used.");
+            gain(m, num(code, "cookie"), "Promotion code");
+            r.msg = String.valueOf(code.get("message"));
+            return login(m);
+        });
+        on("ReportBug", (r, m) -> {
+            reports.add(new LinkedHashMap<>(r.p));
             return map();
         });
         on("SetPushToken", (r, m) -> { m.tokenNo = r.i("tokenNo", 0); return map(); });
@@ -756,7 +778,11 @@ public class GameServer {
         Api road = (r, m) -> map("roadVersion", 1, "missions", raw.get("missions"));
         on("StartRoad", road);
         on("GetRoadData", road);
-        on("GetHelpList", (r, m) -> map("help", new ArrayList<>(), "updateDate", now()));
+        on("GetHelpList", (r, m) -> { // the whole list when it changed since the app's updateDate, else none
+            List<Object> help = (List<Object>) etc.get("help");
+            long changed = help.stream().mapToLong(h -> num((Map<String, Object>) h, "regDate")).max().orElse(0);
+            return map("help", r.l("updateDate", 0) >= changed ? new ArrayList<>() : help, "updateDate", changed);
+        });
         on("GetHonorList", (r, m) -> map("totalCnt", "0/0/0/0/0", "myRank", 0, "prevUid", "0", "hasMore", "N", "honors", new ArrayList<>()));
     }
 }

@@ -82,8 +82,9 @@ public class Constants {
         return getPhotoUrl(path);
     }
 
+    /** "" for 0, which callers pass for an absent text (a settings row without a description). */
     public static String getResString(int resId) {
-        return ctx().getString(resId);
+        return resId == 0 ? "" : ctx().getString(resId);
     }
 
     /** 0..n-1; 0 when n <= 0. */

@@ -394,10 +394,7 @@ public class SettingActivity extends SNSAccountActivity implements View.OnClickL
             protected void handleConfigItemChanged(ConfigListItem item) {
                 String key = item.key;
 
-                if( "setting.home.visible_pet".equals(key) ) {
-                    PetService.startService(SettingActivity.this, "pet.action.update.notification");
-                }
-                else if( "setting.home.visible_pet".equals(key) ||
+                if( "setting.home.visible_pet".equals(key) ||
                          "setting.home.enable_touch_pet".equals(key) ||
                          "setting.home.show_noti_control".equals(key) ) {
                     // "홈화면에 펫 보기"를 켜도록 설정한 경우

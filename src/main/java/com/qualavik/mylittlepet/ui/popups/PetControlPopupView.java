@@ -1,6 +1,7 @@
 package com.qualavik.mylittlepet.ui.popups;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Point;
 import android.view.View;
 import android.widget.SeekBar;
@@ -11,6 +12,7 @@ import app.util.PrefUtil;
 
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.pet.PetControl;
+import com.qualavik.mylittlepet.ui.home.PetService;
 
 /**
  * Previews the home pet's size and transparency. Slider changes apply to the preview live and are
@@ -117,6 +119,9 @@ public class PetControlPopupView extends LightPopupView implements View.OnClickL
     {
         PrefUtil.setConfigFloat(getContext(), "setting.home.pet.scale", scale);
         PrefUtil.setConfigFloat(getContext(), "setting.home.pet.alpha", alpha);
+        // the home pets take the new look at once
+        getContext().startService(new Intent(getContext(), PetService.class).setAction(PetService.ACTION_PET_SCALE).putExtra("scale", scale));
+        getContext().startService(new Intent(getContext(), PetService.class).setAction(PetService.ACTION_PET_ALPHA).putExtra("alpha", alpha));
 
         dismiss();
     }
