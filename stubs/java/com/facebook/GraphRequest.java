@@ -1,4 +1,5 @@
-// Stand-in for Facebook SDK: the /me request answered locally from the access token's account.
+// Stand-in for Facebook SDK: the /me request answered locally from the access token's account (a local account has
+// the default picture, which has no address here).
 package com.facebook;
 
 import android.os.Bundle;
@@ -15,6 +16,7 @@ public class GraphRequest {
 
     private final AccessToken token;
     private final GraphJSONObjectCallback callback;
+    private String fields = "id,name";
 
     private GraphRequest(AccessToken token, GraphJSONObjectCallback callback) {
         this.token = token;
@@ -25,7 +27,7 @@ public class GraphRequest {
         return new GraphRequest(token, callback);
     }
 
-    public void setParameters(Bundle parameters) { }
+    public void setParameters(Bundle parameters) { fields = parameters.getString("fields", fields); }
 
     public void executeAsync() {
         new Handler(Looper.getMainLooper()).post(() -> {
@@ -33,6 +35,7 @@ public class GraphRequest {
             if (token != null) {
                 try {
                     me = new JSONObject().put("id", token.userId).put("name", token.name);
+                    if (fields.contains("picture")) me.put("picture", new JSONObject().put("data", new JSONObject().put("is_silhouette", true)));
                 } catch (JSONException ignored) { }
             }
             callback.onCompleted(me, new GraphResponse());

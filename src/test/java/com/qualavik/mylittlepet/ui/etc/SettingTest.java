@@ -40,24 +40,26 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Settings (SettingActivity), opened from the room by MainActivity's "menu" extra. */
+/** Settings (SettingActivity), opened from the room by MainActivity's "menu" extra; its helpers serve the other screens' tests. */
 public class SettingTest extends AppTest {
     /** The activity the last one started, built and shown. */
-    static <T extends Activity> T follow(Activity from, Class<T> cls) {
+    public static <T extends Activity> T follow(Activity from, Class<T> cls) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(cls, next).setup().get();
     }
 
-    static SettingActivity openSettings(ActivityController<MainActivity> main) throws Exception {
+    public static ActivityController<SettingActivity> openSettings(ActivityController<MainActivity> main) throws Exception {
         main.newIntent(new Intent(main.get(), MainActivity.class).putExtra("menu", "setting"));
-        SettingActivity setting = follow(main.get(), SettingActivity.class);
+        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(SettingActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<SettingActivity> setting = Robolectric.buildActivity(SettingActivity.class, next).setup();
         settle(300);
         return setting;
     }
 
     /** The list row of the item with this key, scrolled into view. */
-    static View row(SettingActivity s, String key) throws Exception {
+    public static View row(SettingActivity s, String key) throws Exception {
         ListView list = s.findViewById(R.id.list_view);
         for (int i = 0; i < s.configAdapter.getCount(); i++) {
             if (!key.equals(s.configAdapter.getItem(i).key)) continue;
@@ -68,7 +70,7 @@ public class SettingTest extends AppTest {
         throw new AssertionError("no row " + key);
     }
 
-    static void clickRow(SettingActivity s, String key) throws Exception {
+    public static void clickRow(SettingActivity s, String key) throws Exception {
         View row = row(s, key);
         ListView list = s.findViewById(R.id.list_view);
         int at = list.getPositionForView(row);
@@ -77,7 +79,7 @@ public class SettingTest extends AppTest {
     }
 
     /** The topmost shown view with this id (the newest popup's button). */
-    static View top(View root, int id) {
+    public static View top(View root, int id) {
         if (root.getVisibility() != View.VISIBLE) return null;
         if (root instanceof ViewGroup)
             for (int i = ((ViewGroup) root).getChildCount() - 1; i >= 0; i--) {
@@ -87,29 +89,35 @@ public class SettingTest extends AppTest {
         return root.getId() == id ? root : null;
     }
 
-    static void press(Activity a, int id) throws Exception {
+    public static void press(Activity a, int id) throws Exception {
         View v = top(a.getWindow().getDecorView(), id);
         assertNotNull("no button shown", v);
         v.performClick();
         settle(300);
     }
 
-    static String popupText(Activity a) {
+    public static String popupText(Activity a) {
         return ((TextView) top(a.getWindow().getDecorView(), R.id.text_message)).getText().toString();
     }
 
-    static String config(String key, String def) {
+    public static String config(String key, String def) {
         return PrefUtil.getConfigString(RuntimeEnvironment.getApplication(), key, def);
     }
 
-    static String nextServiceAction() {
+    /** A logout clears the settings that point the app (and its news feeds) at this machine: point them again. */
+    public static void afterLogout() {
+        PrefUtil.setConfigString(RuntimeEnvironment.getApplication(), "ServerUrl", server.getBaseUrl());
+        PrefUtil.setConfigString(RuntimeEnvironment.getApplication(), "NewsServerUrl", server.getBaseUrl());
+    }
+
+    public static String nextServiceAction() {
         Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         return i == null ? null : i.getAction();
     }
 
     @Test
     public void eachSettingTurnsOffAndOnWhereItIsRead() throws Exception {
-        SettingActivity s = openSettings(firstRun("Biscuit"));
+        SettingActivity s = openSettings(firstRun("Biscuit")).get();
         screenshot(s, "setting");
         Object[][] checks = {
                 {"setting.home.show_noti_control", (BooleanSupplier) () -> PetService.isQuickMenuOn(s), "pet.action.update.notification"},
@@ -162,7 +170,7 @@ public class SettingTest extends AppTest {
 
     @Test
     public void profileFriendNoticePetLookCouponPagesAndDeregister() throws Exception {
-        SettingActivity s = openSettings(firstRun("Biscuit"));
+        SettingActivity s = openSettings(firstRun("Biscuit")).get();
         String member = MyProfile.getInstance().getMemberUid();
         assertEquals(AppUtil.getAppVersion(s), ((TextView) row(s, "setting.app.version").findViewById(R.id.tv_row_value)).getText().toString());
         // nickname
@@ -225,6 +233,7 @@ public class SettingTest extends AppTest {
         assertTrue(settleUntil(() -> !MyProfile.getInstance().hasAccount(), 3000));
         assertTrue(post("GetUserData", "memberUid=" + member).contains("Unknown member"));
         assertTrue(s.isFinishing());
+        afterLogout();
         Intent restart = shadowOf(s).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class, restart).setup();
@@ -235,7 +244,7 @@ public class SettingTest extends AppTest {
     /** The code is typed as digits and shown as XXXX-XXXX-XXXX-XXXX; a shorter one is refused before any request. */
     @Test
     public void promotionCodeIsSixteenDigitsInGroupsOfFour() throws Exception {
-        SettingActivity s = openSettings(firstRun("Biscuit"));
+        SettingActivity s = openSettings(firstRun("Biscuit")).get();
         clickRow(s, "setting.app.coupon");
         EditText field = (EditText) top(s.getWindow().getDecorView(), R.id.edit_input);
         field.setText("12345");
