@@ -162,26 +162,26 @@ public class BugReportActivity extends BaseActivity {
         // Positional format: 11 values joined by '|' in this fixed order, with the pref defaults
         // when unset. With all defaults and both checks off this gives "1|1|1|1|1|0|1|0|1|0|0".
         // Adding, removing or reordering fields shifts every later position.
-        envInfo.append(PrefUtil.getStrValue(this, "setting.home.show_noti_control", "1"));
+        envInfo.append(PrefUtil.getConfigString(this, "setting.home.show_noti_control", "1"));
         envInfo.append('|');
-        envInfo.append(PrefUtil.getStrValue(this, "setting.home.enable_touch_pet", "1"));
+        envInfo.append(PrefUtil.getConfigString(this, "setting.home.enable_touch_pet", "1"));
         envInfo.append('|');
-        envInfo.append(PrefUtil.getStrValue(this, "setting.home.visible_pet", "1"));
-        envInfo.append('|');
-
-        envInfo.append(PrefUtil.getStrValue(this, "setting.home.flee", "1"));
-        envInfo.append('|');
-        envInfo.append(PrefUtil.getStrValue(this, "setting.home.use.fence", "1"));
+        envInfo.append(PrefUtil.getConfigString(this, "setting.home.visible_pet", "1"));
         envInfo.append('|');
 
-        envInfo.append(PrefUtil.getStrValue(this, "setting.home.noti_always", "0"));
+        envInfo.append(PrefUtil.getConfigString(this, "setting.home.flee", "1"));
+        envInfo.append('|');
+        envInfo.append(PrefUtil.getConfigString(this, "setting.home.use.fence", "1"));
         envInfo.append('|');
 
-        envInfo.append(PrefUtil.getStrValue(this, "setting.noti.use_status_noti", "1"));
+        envInfo.append(PrefUtil.getConfigString(this, "setting.home.noti_always", "0"));
+        envInfo.append('|');
+
+        envInfo.append(PrefUtil.getConfigString(this, "setting.noti.use_status_noti", "1"));
         envInfo .append('|');
-        envInfo.append(PrefUtil.getStrValue(this, "setting.noti.absent_noti", "0"));
+        envInfo.append(PrefUtil.getConfigString(this, "setting.noti.absent_noti", "0"));
         envInfo .append('|');
-        envInfo.append(PrefUtil.getStrValue(this, "setting.noti.pet_sound", "1"));
+        envInfo.append(PrefUtil.getConfigString(this, "setting.noti.pet_sound", "1"));
         envInfo .append('|');
 
         envInfo.append(isAccessibilityServiceOn(this) ? "1" : "0");
