@@ -1,4 +1,4 @@
-// Stand-in for the bridge SDK's MsgRequestHandler: keeps responders; no lock-screen app ever asks them.
+// Stand-in for the bridge SDK's MsgRequestHandler: keeps the responders that MessengerService asks for the lock-screen app.
 package com.zenvitec.buzzscreen.bridge;
 
 import android.os.Bundle;
