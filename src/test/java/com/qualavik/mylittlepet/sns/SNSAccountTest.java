@@ -1,11 +1,5 @@
 package com.qualavik.mylittlepet.sns;
 
-import static com.qualavik.mylittlepet.ui.etc.SettingTest.afterLogout;
-import static com.qualavik.mylittlepet.ui.etc.SettingTest.openSettings;
-import static com.qualavik.mylittlepet.ui.etc.SettingTest.popupText;
-import static com.qualavik.mylittlepet.ui.etc.SettingTest.press;
-import static com.qualavik.mylittlepet.ui.etc.SettingTest.row;
-import static com.qualavik.mylittlepet.ui.etc.SettingTest.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,20 +11,21 @@ import android.content.Intent;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.global.MyProfile;
 import com.qualavik.mylittlepet.ui.etc.SettingActivity;
-import com.qualavik.mylittlepet.ui.main.AppTest;
+import com.qualavik.mylittlepet.ui.etc.EtcTest;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
 import com.qualavik.mylittlepet.ui.main.StartPetActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /** Sign-in (SNSAccountActivity) through the sign-in stand-ins, in the settings and on the first run. */
-public class SNSAccountTest extends AppTest {
+public class SNSAccountTest extends EtcTest {
     /** The user signs in on the sign-in screen the activity opened, with this account. */
     static void signIn(Activity a, String id, String name) throws Exception {
         Intent asked = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -46,6 +41,11 @@ public class SNSAccountTest extends AppTest {
         ActivityController<MainActivity> main = firstRun("Biscuit");
         ShadowChoreographer.setPaused(true);
         return main;
+    }
+
+    @After
+    public void framesAsBefore() {
+        ShadowChoreographer.setPaused(false); // the host keeps it from test to test
     }
 
     static String member(String uid) throws Exception {

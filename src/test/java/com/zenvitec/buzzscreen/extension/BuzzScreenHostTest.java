@@ -1,8 +1,5 @@
 package com.zenvitec.buzzscreen.extension;
 
-import static com.qualavik.mylittlepet.ui.etc.SettingTest.afterLogout;
-import static com.qualavik.mylittlepet.ui.etc.SettingTest.clickRow;
-import static com.qualavik.mylittlepet.ui.etc.SettingTest.openSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +12,7 @@ import android.os.Bundle;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.global.MyProfile;
 import com.qualavik.mylittlepet.ui.etc.SettingActivity;
-import com.qualavik.mylittlepet.ui.main.AppTest;
+import com.qualavik.mylittlepet.ui.etc.EtcTest;
 import com.zenvitec.buzzscreen.bridge.LockScreenClient;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /** The lock-screen bridge (BuzzScreenHost) from the app's start, against the lock-screen app's stand-in. */
-public class BuzzScreenHostTest extends AppTest {
+public class BuzzScreenHostTest extends EtcTest {
     @Test
     public void theMemberReachesTheClientWhichTheSettingLaunchesActivatesAndDeactivates() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

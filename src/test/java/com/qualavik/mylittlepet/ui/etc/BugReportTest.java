@@ -1,11 +1,5 @@
 package com.qualavik.mylittlepet.ui.etc;
 
-import static com.qualavik.mylittlepet.ui.etc.SettingTest.clickRow;
-import static com.qualavik.mylittlepet.ui.etc.SettingTest.follow;
-import static com.qualavik.mylittlepet.ui.etc.SettingTest.openSettings;
-import static com.qualavik.mylittlepet.ui.etc.SettingTest.popupText;
-import static com.qualavik.mylittlepet.ui.etc.SettingTest.press;
-import static com.qualavik.mylittlepet.ui.etc.SettingTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,14 +11,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 import app.util.PrefUtil;
 import com.qualavik.mylittlepet.R;
-import com.qualavik.mylittlepet.ui.main.AppTest;
 import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** The bug report (BugReportActivity), opened from the settings. */
-public class BugReportTest extends AppTest {
+public class BugReportTest extends EtcTest {
     /** Sends the report as a user does; what the stand-in received. */
     static Map<String, String> send(BugReportActivity b, String text) throws Exception {
         int before = server.reports.size();

@@ -9,14 +9,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.qualavik.mylittlepet.R;
-import com.qualavik.mylittlepet.ui.main.AppTest;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** The help list (HelpListActivity), opened by MainActivity's "menu" extra. */
-public class HelpListTest extends AppTest {
+public class HelpListTest extends EtcTest {
     static ActivityController<HelpListActivity> openHelp(ActivityController<MainActivity> main) throws Exception {
         main.newIntent(new Intent(main.get(), MainActivity.class).putExtra("menu", "help"));
         Intent next = shadowOf(main.get()).getNextStartedActivity();

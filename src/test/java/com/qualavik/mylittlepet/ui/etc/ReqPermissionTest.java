@@ -1,7 +1,5 @@
 package com.qualavik.mylittlepet.ui.etc;
 
-import static com.qualavik.mylittlepet.ui.etc.SettingTest.popupText;
-import static com.qualavik.mylittlepet.ui.etc.SettingTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,13 +11,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.commands.FindContactByNameCommand;
-import com.qualavik.mylittlepet.ui.main.AppTest;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** The permission screen (ReqPermissionActivity), as the contacts job that needs it opens it. */
-public class ReqPermissionTest extends AppTest {
+public class ReqPermissionTest extends EtcTest {
     /** The contact look-up asks through the screen; the user answers; the look-up goes on when the screen reports. */
     static ReqPermissionActivity ask(boolean[] done) throws Exception {
         FindContactByNameCommand lookUp = new FindContactByNameCommand("Ann");

@@ -2,7 +2,6 @@ package com.qualavik.mylittlepet.ui.etc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,22 +12,17 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import app.util.AppUtil;
 import app.util.PrefUtil;
 import com.qualavik.mylittlepet.R;
-import com.qualavik.mylittlepet.common.ConfigListItem;
 import com.qualavik.mylittlepet.global.AppConfig;
 import com.qualavik.mylittlepet.global.ExclamationMngr;
 import com.qualavik.mylittlepet.global.MyProfile;
 import com.qualavik.mylittlepet.ui.home.PetService;
-import com.qualavik.mylittlepet.ui.main.AppTest;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
 import com.qualavik.mylittlepet.ui.main.StartPetActivity;
 import java.io.File;
@@ -40,81 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Settings (SettingActivity), opened from the room by MainActivity's "menu" extra; its helpers serve the other screens' tests. */
-public class SettingTest extends AppTest {
-    /** The activity the last one started, built and shown. */
-    public static <T extends Activity> T follow(Activity from, Class<T> cls) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, next).setup().get();
-    }
-
-    public static ActivityController<SettingActivity> openSettings(ActivityController<MainActivity> main) throws Exception {
-        main.newIntent(new Intent(main.get(), MainActivity.class).putExtra("menu", "setting"));
-        Intent next = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(SettingActivity.class.getName(), next.getComponent().getClassName());
-        ActivityController<SettingActivity> setting = Robolectric.buildActivity(SettingActivity.class, next).setup();
-        settle(300);
-        return setting;
-    }
-
-    /** The list row of the item with this key, scrolled into view. */
-    public static View row(SettingActivity s, String key) throws Exception {
-        ListView list = s.findViewById(R.id.list_view);
-        for (int i = 0; i < s.configAdapter.getCount(); i++) {
-            if (!key.equals(s.configAdapter.getItem(i).key)) continue;
-            list.setSelection(i);
-            settle(100);
-            return list.getChildAt(i - list.getFirstVisiblePosition());
-        }
-        throw new AssertionError("no row " + key);
-    }
-
-    public static void clickRow(SettingActivity s, String key) throws Exception {
-        View row = row(s, key);
-        ListView list = s.findViewById(R.id.list_view);
-        int at = list.getPositionForView(row);
-        list.performItemClick(row, at, list.getItemIdAtPosition(at));
-        settle(100);
-    }
-
-    /** The topmost shown view with this id (the newest popup's button). */
-    public static View top(View root, int id) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof ViewGroup)
-            for (int i = ((ViewGroup) root).getChildCount() - 1; i >= 0; i--) {
-                View v = top(((ViewGroup) root).getChildAt(i), id);
-                if (v != null) return v;
-            }
-        return root.getId() == id ? root : null;
-    }
-
-    public static void press(Activity a, int id) throws Exception {
-        View v = top(a.getWindow().getDecorView(), id);
-        assertNotNull("no button shown", v);
-        v.performClick();
-        settle(300);
-    }
-
-    public static String popupText(Activity a) {
-        return ((TextView) top(a.getWindow().getDecorView(), R.id.text_message)).getText().toString();
-    }
-
-    public static String config(String key, String def) {
-        return PrefUtil.getConfigString(RuntimeEnvironment.getApplication(), key, def);
-    }
-
-    /** A logout clears the settings that point the app (and its news feeds) at this machine: point them again. */
-    public static void afterLogout() {
-        PrefUtil.setConfigString(RuntimeEnvironment.getApplication(), "ServerUrl", server.getBaseUrl());
-        PrefUtil.setConfigString(RuntimeEnvironment.getApplication(), "NewsServerUrl", server.getBaseUrl());
-    }
-
-    public static String nextServiceAction() {
-        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        return i == null ? null : i.getAction();
-    }
-
+/** Settings (SettingActivity), opened from the room by MainActivity's "menu" extra. */
+public class SettingTest extends EtcTest {
     @Test
     public void eachSettingTurnsOffAndOnWhereItIsRead() throws Exception {
         SettingActivity s = openSettings(firstRun("Biscuit")).get();
