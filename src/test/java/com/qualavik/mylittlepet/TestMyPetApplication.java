@@ -1,7 +1,11 @@
 package com.qualavik.mylittlepet;
 
+import app.pattern.EventDispatcher;
 import app.util.AppUtil;
 import app.util.PrefUtil;
+import com.qualavik.mylittlepet.global.GameDataManager;
+import com.qualavik.mylittlepet.global.StreetPetManager;
+import com.qualavik.mylittlepet.global.VisitingPetManager;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import com.facebook.imagepipeline.core.MemoryChunkType;
@@ -15,6 +19,8 @@ public class TestMyPetApplication extends MyPetApplication {
     public void onCreate() {
         SoLoader.setInTestMode(); // Robolectric's nativeLibraryDir is null
         resetServiceCaches();
+        // as in a new process: no earlier test's screens and views still listen, nor keep a game day or visiting pets
+        newProcess(EventDispatcher.class, GameDataManager.class, StreetPetManager.class, VisitingPetManager.class);
         // the news feeds' outside host can't be reached from here: point them at this machine (the stand-in's address)
         getSharedPreferences(PrefUtil.CONFIG_PREF_NAME, MODE_PRIVATE).edit()
                 .putString("NewsServerUrl", getString(R.string.server_url))
@@ -25,6 +31,19 @@ public class TestMyPetApplication extends MyPetApplication {
                 .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
                 .experiment().setNativeCodeDisabled(true)
                 .build());
+    }
+
+    /** The app's singletons of these classes come anew, as in a new process: the JVM keeps them from the tests before. */
+    static void newProcess(Class<?>... singletons) {
+        for (Class<?> singleton : singletons) {
+            try {
+                Field instance = singleton.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Robolectric makes a new Application for each test; AppUtil keeps the last one's system services in statics. */

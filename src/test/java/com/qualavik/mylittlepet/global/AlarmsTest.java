@@ -113,7 +113,7 @@ public class AlarmsTest extends HomeTest {
         fire(11); // a pet that is not mine wanders onto the home screen for a while
         assertTrue(runUntil(() -> homePets().size() == 2, 5));
         PetControl visitor = homePets().get(1);
-        assertEquals("1002", visitor.getObjId());
+        assertNotEquals("1001", visitor.getObjId()); // one of the others of the raw data
         assertEquals(application.getString(R.string.message_ui_street_pet_name), visitor.getUserPetInfo().getName());
         assertTrue(alarm(11).triggerAtTime > System.currentTimeMillis() + 3600000L); // the next one tomorrow evening
     }

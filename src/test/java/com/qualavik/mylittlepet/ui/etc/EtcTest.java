@@ -47,6 +47,7 @@ public abstract class EtcTest extends AppTest {
         main.newIntent(new Intent(main.get(), MainActivity.class).putExtra("menu", "setting"));
         Intent next = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(SettingActivity.class.getName(), next.getComponent().getClassName());
+        main.pause(); // the room goes behind the settings
         ActivityController<SettingActivity> setting = Robolectric.buildActivity(SettingActivity.class, next).setup();
         settle(300);
         return setting;

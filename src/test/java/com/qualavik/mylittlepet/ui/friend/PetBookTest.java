@@ -23,7 +23,7 @@ public class PetBookTest extends FriendAppTest {
         PetBookActivity book = menu(main, "petbook", PetBookActivity.class);
         settleUntil(() -> book.badgeGrid != null, 3000);
         assertEquals("1001", kind); // the first pet of the first run
-        assertEquals(List.of("1001:1", "1002:0"), badges(book));
+        assertEquals(List.of("1001:1", "1002:0", "1003:0", "1004:0", "1005:0"), badges(book));
 
         String leo = body(post("RegisterMember", "petId=" + kind + "&name=Rex")).getString("memberUid");
         post("SetProfile", "memberUid=" + leo + "&nickname=Leo");
@@ -33,7 +33,7 @@ public class PetBookTest extends FriendAppTest {
         settleUntil(() -> popup(again) instanceof NewGradePopupView, 3000);
         screenshot(again, "pet_master");
         assertEquals("You are now a grade 1 pet master!", text(popup(again), R.id.text_message));
-        assertEquals(List.of("1001:5", "1002:0"), badges(again)); // the 1002 of the 30-heart reward has no name yet
+        assertEquals(List.of("1001:5", "1002:0", "1003:0", "1004:0", "1005:0"), badges(again)); // the 1002 of the 30-heart reward has no name yet
 
         again.findViewById(R.id.btn_hall_of_fame).performClick();
         HallOfFameActivity fame = open(again, HallOfFameActivity.class);

@@ -1,6 +1,7 @@
 package com.qualavik.mylittlepet.ui.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,8 +90,10 @@ public abstract class HomeTest extends AppTest {
         installLauncher();
         room.pause().stop();
         inFront(LAUNCHER);
-        Intent started = shadowOf(application).getNextStartedService();
-        assertEquals(PetService.class.getName(), started.getComponent().getClassName());
+        Intent started; // the lock-screen bridge's messenger starts beside it
+        do started = shadowOf(application).getNextStartedService();
+        while (started != null && !PetService.class.getName().equals(started.getComponent().getClassName()));
+        assertNotNull(started);
         service = Robolectric.buildService(PetService.class, started).create().startCommand(0, 1);
         assertTrue(runUntil(() -> LAUNCHER.equals(service.get().currentPackage) && !service.get().petControls.isEmpty(), 10));
         readTheNews(); // before any new hour, when the pets tell the news
@@ -152,8 +155,10 @@ public abstract class HomeTest extends AppTest {
 
     /** Hands the next service intent the app started to the running PetService. */
     public void deliverStartedService() {
-        Intent started = shadowOf(application).getNextStartedService();
-        assertEquals(PetService.class.getName(), started.getComponent().getClassName());
+        Intent started; // the lock-screen bridge's messenger starts beside it
+        do started = shadowOf(application).getNextStartedService();
+        while (started != null && !PetService.class.getName().equals(started.getComponent().getClassName()));
+        assertNotNull(started);
         service.withIntent(started).startCommand(0, 2);
     }
 

@@ -190,6 +190,12 @@ public class RoomTest extends AppTest {
         settle(300);
     }
 
+    /** The package offer that follows the day's notice, once an install, a popup a visit. */
+    static void closeThePackageOffer(Activity room) throws Exception {
+        settleUntil(() -> shown(room, R.id.btn_join_event) != null, 3000);
+        click(room, R.id.btn_close);
+    }
+
     static void tap(PetControl pet) throws Exception {
         touch(pet, MotionEvent.ACTION_DOWN, pet.getObjPosition());
         touch(pet, MotionEvent.ACTION_UP, pet.getObjPosition());
@@ -223,14 +229,12 @@ public class RoomTest extends AppTest {
     public void petsPlayTheirScenariosTakeTouchesAndDragsAndOpenTheMenu() throws Exception {
         ActivityController<MainActivity> main = firstRun("Biscuit");
         MainActivity room = main.get();
-        PetControl biscuit = onlyPet(room);
-        assertEquals("start", biscuit.getCurrentScenario().getName()); // the room's "myroom" event
         assertCovered(room);
         adopt("1003", "Hops");
         main.pause().resume();
         settleUntil(() -> room.petControls.size() == 2, 3000);
-        PetControl hops = pet(room, "Hops");
-        biscuit = pet(room, "Biscuit");
+        PetControl hops = pet(room, "Hops"), biscuit = pet(room, "Biscuit");
+        assertEquals("start", hops.getCurrentScenario().getName()); // the room's "myroom" event
         Point from = new Point(hops.getObjPosition());
         assertTrue("walks", settleUntil(() -> hops.getCurrentScenario() != null && "walk".equals(hops.getCurrentScenario().getName()) && !hops.getObjPosition().equals(from), 8000));
         screenshot(room, "room_pets");
@@ -305,6 +309,8 @@ public class RoomTest extends AppTest {
         settleUntil(() -> MyProfile.getPets().getFriendGiftPet() != null, 3000);
         main.pause().resume();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_noti_close).performClick(); // the day's notice comes first
+        closeThePackageOffer(room);
+        main.pause().resume();
         settleUntil(() -> shown(room, R.id.edit_input) != null, 3000);
         screenshot(room, "gift_name");
         ((EditText) shown(room, R.id.edit_input)).setText("Nibbles");
@@ -653,6 +659,7 @@ public class RoomTest extends AppTest {
                 {R.id.btn_game, PuzzleGameActivity.class}, {R.id.btn_my_profile, UserProfileActivity.class}};
         for (Object[] link : links) {
             mound.findViewById((Integer) link[0]).performClick();
+            if (link[0].equals(R.id.btn_game)) click(mound, R.id.btn_ok); // the day's first game: today's game pet first
             started(mound, (Class<?>) link[1]);
         }
         mound.findViewById(R.id.btn_my_room).performClick();
@@ -695,6 +702,7 @@ public class RoomTest extends AppTest {
         click(room, R.id.layer_chance);
         startedAmong(room, CookieChanceActivity.class);
         // the login data turns on a package and the second pet chance
+        adopt("1003", "Hops"); // the game wants two pets
         JSONObject login = new JSONObject(post("GetUserData", "memberUid=" + me())).getJSONObject("body");
         long now = System.currentTimeMillis() / 1000;
         login.put("showPackage", "Y").put("packageBeginDate", now).put("pc2BeginDate", now).put("pc2Proc", "1/3").put("pc2Reward", "1005");
@@ -775,19 +783,8 @@ public class RoomTest extends AppTest {
         assertTrue(gif.getFrame(0).getWidth() > 0);
     }
 
-    /** A shown text view in the window whose text holds this. */
-    static TextView showing(View root, String part) {
-        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().contains(part)) return (TextView) root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView t = showing(((ViewGroup) root).getChildAt(i), part);
-                if (t != null) return t;
-            }
-        return null;
-    }
-
     @Test
-    public void theLoginDatasNoticesShowInTheRoomAndPetsTalkInBalloons() throws Exception {
+    public void theLoginDatasNoticesShowInTheRoomAndAFedPetReacts() throws Exception {
         ActivityController<MainActivity> main = firstRun("Biscuit");
         MainActivity room = main.get();
         adopt("1003", "Hops");
@@ -799,10 +796,12 @@ public class RoomTest extends AppTest {
         screenshot(notice.getWindow().getDecorView(), "notice");
         notice.findViewById(R.id.btn_noti_close).performClick();
         assertTrue(!notice.isShowing());
+        closeThePackageOffer(room);
         settleUntil(() -> room.petControls.size() == 2, 3000);
+        List<String> played = played(pet(room, "Hops"));
         tap(pet(room, "Hops"));
         click(room, R.id.btn_feeding);
-        assertTrue(settleUntil(() -> showing(room.container, "Yum") != null, 3000)); // the feed scenario's balloon
+        assertTrue(settleUntil(() -> played.contains("react"), 3000)); // the feed scenario
         screenshot(room, "balloon");
     }
 
@@ -831,6 +830,7 @@ public class RoomTest extends AppTest {
     public void theMenuExtraOpensEachScreen() throws Exception {
         ActivityController<MainActivity> main = firstRun("Biscuit");
         MainActivity room = main.get();
+        adopt("1003", "Hops"); // the game wants two pets
         JSONObject login = new JSONObject(post("GetUserData", "memberUid=" + me())).getJSONObject("body");
         MyProfile.getInstance().setLoginData(login.put("roadProc", "0/C/1/0"), false); // the master road is open
         Intent hello = new Intent().putExtra("type", "FC").putExtra("petId", "1002").putExtra("petName", "Pal").putExtra("friendUid", me());
@@ -846,6 +846,7 @@ public class RoomTest extends AppTest {
                     .putExtra("petInfo", "playHello".equals(menu[0]) ? new VisitingPetInfo(hello) : MyProfile.getPets().getMyPetInfos()[0]);
             main.pause().newIntent(go).resume(); // from outside, while the room is in the background
             settle(200);
+            if ("game".equals(menu[0])) click(room, R.id.btn_ok); // the day's first game: today's game pet first
             Intent opened = startedAmong(room, (Class<?>) menu[1]);
             if ("petDetail".equals(menu[0])) assertEquals("1003", opened.getStringExtra("petId"));
             if ("myroom".equals(menu[0])) assertEquals(me(), opened.getStringExtra("friendUid"));

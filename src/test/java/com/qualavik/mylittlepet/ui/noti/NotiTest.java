@@ -56,7 +56,7 @@ public class NotiTest extends FriendAppTest {
         post("RequestFriend", "memberUid=" + me + "&friendUid=" + mia);
         post("ResponseFriend", "memberUid=" + mia + "&friendUid=" + me + "&accept=Y"); // FA
         String miaPet = body(post("GetUserData", "memberUid=" + mia)).getJSONObject("pets").getJSONArray("data").getJSONObject(0).getString("petUid");
-        post("VisitFriend", "memberUid=" + mia + "&friendUid=" + me + "&petUid=" + miaPet + "&petMessage=Hi&actionId=1"); // SC
+        post("VisitFriend", "memberUid=" + mia + "&friendUid=" + me + "&petUid=" + miaPet + "&petMessage=Hi&actionId=1"); // FC
         String article = body(post("WriteArticle", "memberUid=" + me + "&publicType=A&text=Nap")).getString("articleUid");
         post("WriteArticleComment", "memberUid=" + mia + "&articleUid=" + article + "&comment=Cute"); // CW
         post("SetHeart", "memberUid=" + me + "&heart[0]=10&time[0]=1"); // HR
@@ -69,7 +69,7 @@ public class NotiTest extends FriendAppTest {
         settleUntil(() -> titles(noti).size() == 5, 3000);
         assertLeadsTo(noti, "GC", UserLogActivity.class);
         assertEquals(mia, assertLeadsTo(noti, "FA", NewMyRoomActivity.class).getStringExtra("friendUid"));
-        assertEquals("Hi", assertLeadsTo(noti, "SC", PlayHelloActivity.class).<com.qualavik.mylittlepet.pet.VisitingPetInfo>getParcelableExtra("petInfo").getPetMessage());
+        assertEquals("Hi", assertLeadsTo(noti, "FC", PlayHelloActivity.class).<com.qualavik.mylittlepet.pet.VisitingPetInfo>getParcelableExtra("petInfo").getPetMessage());
         assertEquals(article, assertLeadsTo(noti, "CW", ArticleDetailActivity.class).getStringExtra("articleUid"));
         row(noti, "HR").performClick();
         assertTrue(popup(noti) instanceof HeartRewardPopupView);

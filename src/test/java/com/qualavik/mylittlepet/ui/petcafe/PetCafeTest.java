@@ -27,6 +27,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import app.util.PrefUtil;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.global.DailyNewsMngr;
 import com.qualavik.mylittlepet.global.MyProfile;
@@ -74,6 +75,8 @@ public class PetCafeTest extends AppTest {
         write(mia, "Nap #sunny");
         write(bob, "Bob's cat #sunny");
         write(me, "My first post");
+        PrefUtil.setLongValue(room, "PKGCardExecDate", System.currentTimeMillis()); // today's three package cards were shown
+        PrefUtil.setIntValue(room, "PKGCardExecCount", 3);
         // the day's news as GetDailyData brings it: an event card
         DailyNewsMngr.getInstance().updateNewsInfo(new JSONObject("{data:{event0:[{text:'Pet festival|hellopetex://article?tag=%23festival'}]}}"));
         ActivityController<ArticleListActivity> main = open(click(room.findViewById(R.id.btn_pet_cafe)), ArticleListActivity.class);
@@ -81,7 +84,7 @@ public class PetCafeTest extends AppTest {
         eventually(List.of("My first post", "Bob's cat #sunny", "Nap #sunny", "Walk time #park #sunny", NOTICE), () -> texts(list));
         screenshot(list, "cafe_list");
         assertEquals(List.of("@Mine", "Notice", "Hot", "#sunny", "#park"), texts(list.findViewById(R.id.layer_tag_container)));
-        View promo = list.listView.getRawListView().getChildAt(1); // the promotion card, right after the first article
+        View promo = list.listView.getRawListView().getChildAt(2); // the promotion card, after the first article and the native ad
         assertEquals("Pet festival", ((TextView) promo.findViewById(R.id.tv_text)).getText().toString());
         assertEquals("hellopetex://article?tag=%23festival", click(promo).getDataString());
 

@@ -43,7 +43,7 @@ public class PetParkTest extends PetParkScreens {
         assertTrue(settleUntil(() -> park.bannerView.getHierarchy().hasImage(), 3000)); // the banner, fetched from the server
         screenshot(park, "petpark");
 
-        assertEquals(2, list.getAdapter().getCount()); // the banner row, then one row of two pets
+        assertEquals(4, list.getAdapter().getCount()); // the banner row, then the five pets two a row
         View puppy = list.getChildAt(1).findViewById(R.id.fl_left_container), kitten = list.getChildAt(1).findViewById(R.id.fl_right_container);
         assertEquals("Puppy", text(puppy, R.id.tv_row_title));
         assertEquals("30 cookies", text(puppy, R.id.tv_cookie_cost));
