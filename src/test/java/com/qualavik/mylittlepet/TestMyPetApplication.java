@@ -34,7 +34,7 @@ public class TestMyPetApplication extends MyPetApplication {
     }
 
     /** The app's singletons of these classes come anew, as in a new process: the JVM keeps them from the tests before. */
-    static void newProcess(Class<?>... singletons) {
+    public static void newProcess(Class<?>... singletons) {
         for (Class<?> singleton : singletons) {
             try {
                 Field instance = singleton.getDeclaredField("instance");

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import app.util.PrefUtil;
 import com.adcolony.sdk.AdColony;
 import com.tapjoy.Tapjoy;
+import com.qualavik.mylittlepet.TestMyPetApplication;
 import com.qualavik.mylittlepet.ui.main.AppTest;
-import java.lang.reflect.Field;
 import ly.persona.sdk.Personaly;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -26,9 +26,7 @@ public abstract class AdAppTest extends AppTest {
     public void pointTheAdHostsAtTheServer() throws Exception {
         PrefUtil.setConfigString(RuntimeEnvironment.getApplication(), "AdServerUrl", server.getBaseUrl());
         // each test is a new process, with a new Application: the SDK's static instance of the last one goes
-        Field instance = Personaly.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestMyPetApplication.newProcess(Personaly.class);
         Tapjoy.fill = AdColony.fill = true;
     }
 

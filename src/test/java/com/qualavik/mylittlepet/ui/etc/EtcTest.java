@@ -11,11 +11,11 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import app.util.PrefUtil;
+import com.qualavik.mylittlepet.TestMyPetApplication;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.global.RawData;
 import com.qualavik.mylittlepet.ui.main.AppTest;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
-import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -31,9 +31,7 @@ public abstract class EtcTest extends AppTest {
     @Before
     @After
     public void forgetTheRawData() throws ReflectiveOperationException {
-        Field instance = RawData.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestMyPetApplication.newProcess(RawData.class);
     }
 
     /** The activity the last one started, built and shown. */

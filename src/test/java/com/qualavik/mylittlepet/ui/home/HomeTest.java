@@ -1,5 +1,6 @@
 package com.qualavik.mylittlepet.ui.home;
 
+import static com.qualavik.mylittlepet.TestMyPetApplication.newProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -19,8 +20,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.util.SparseArray;
-import app.pattern.EventDispatcher;
 import app.util.PrefUtil;
 import com.qualavik.mylittlepet.global.ChanceManager;
 import com.qualavik.mylittlepet.global.NewsManager;
@@ -30,9 +29,7 @@ import com.qualavik.mylittlepet.global.ServiceLogManager;
 import com.qualavik.mylittlepet.pet.PetControl;
 import com.qualavik.mylittlepet.ui.main.AppTest;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
@@ -61,20 +58,6 @@ public abstract class HomeTest extends AppTest {
         PrefUtil.setConfigString(application, "NewsServerUrl", server.getBaseUrl());
         NewsManager.getInstance().checkReload(true); // the app read the setting before this test could point it here
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the framework's clock (Time, alarms) agrees with the app's
-        forgetEarlierApplications();
-    }
-
-    /**
-     * The event dispatcher outlives the tests' applications, and their activities, services and views, still observing:
-     * a real process has only this application's.
-     */
-    void forgetEarlierApplications() throws ReflectiveOperationException {
-        Field field = EventDispatcher.class.getDeclaredField("observers");
-        field.setAccessible(true);
-        SparseArray<ArrayList<Object>> observers = (SparseArray<ArrayList<Object>>) field.get(EventDispatcher.getInstance());
-        for (int i = 0; i < observers.size(); i++)
-            observers.valueAt(i).removeIf(o -> o instanceof Context ? ((Context) o).getApplicationContext() != application
-                    : o instanceof View && ((View) o).getContext().getApplicationContext() != application);
     }
 
     @After
@@ -98,18 +81,6 @@ public abstract class HomeTest extends AppTest {
         assertTrue(runUntil(() -> LAUNCHER.equals(service.get().currentPackage) && !service.get().petControls.isEmpty(), 10));
         readTheNews(); // before any new hour, when the pets tell the news
         return service.get();
-    }
-
-    /**
-     * The app's managers that start once a process (an init guard) or keep what an earlier test's server sent come anew,
-     * as in the new process a real start has: this JVM keeps them from the tests before.
-     */
-    static void newProcess(Class<?>... managers) throws ReflectiveOperationException {
-        for (Class<?> manager : managers) {
-            Field instance = manager.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
     }
 
     /** Runs the main looper for up to the given time on the app's clock, until the condition holds. */

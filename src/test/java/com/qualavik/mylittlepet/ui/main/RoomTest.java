@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.SystemClock;
-import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.Manifest;
 import android.content.Intent;
@@ -31,7 +30,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import app.pattern.EventDispatcher;
 import app.util.GifDecoder;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.global.MyProfile;
@@ -98,15 +96,8 @@ public class RoomTest extends AppTest {
         RawData.getInstance().updateRawData(RuntimeEnvironment.getApplication(), raw, raw.getInt("dataVersion"));
     }
 
-    /**
-     * The JVM also keeps EventDispatcher, where screens of earlier tests that were never paused still listen, and
-     * FileProvider's roots, which are an earlier test's folders.
-     */
+    /** The JVM also keeps FileProvider's roots, which are an earlier test's folders. */
     static void forgetEarlierScreens() throws Exception {
-        Field observers = EventDispatcher.class.getDeclaredField("observers");
-        observers.setAccessible(true);
-        SparseArray<ArrayList<?>> all = (SparseArray<ArrayList<?>>) observers.get(EventDispatcher.getInstance());
-        for (int i = 0; i < all.size(); i++) all.valueAt(i).removeIf(l -> l instanceof Activity);
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import app.util.AlertUtil;
+import com.qualavik.mylittlepet.TestMyPetApplication;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.billing.InAppManager;
 import com.qualavik.mylittlepet.global.ChanceManager;
@@ -20,7 +21,6 @@ import com.qualavik.mylittlepet.global.RawData;
 import com.qualavik.mylittlepet.ui.common.LoadingPopupView;
 import com.qualavik.mylittlepet.ui.main.AppTest;
 import com.qualavik.mylittlepet.ui.popups.LightPopupView;
-import java.lang.reflect.Field;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -37,9 +37,7 @@ public abstract class PetParkScreens extends AppTest {
     @After
     public void freshInstall() throws Exception {
         ChanceManager.getInstance().logout();
-        Field rawData = RawData.class.getDeclaredField("instance");
-        rawData.setAccessible(true);
-        rawData.set(null, null);
+        TestMyPetApplication.newProcess(RawData.class);
         InAppManager.getInstance().close(-1);
     }
 
