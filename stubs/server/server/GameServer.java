@@ -322,10 +322,11 @@ public class GameServer {
         return s == null ? new LinkedHashMap<>() : (Map<String, Object>) s;
     }
 
-    /** The raw list's sale info as GetPetInfo / GetItemInfo answer it: [{id, …sale}]. */
+    /** The raw list's sale info as GetPetInfo / GetItemInfo answer it: [{id, …sale}]; what has none (the game pets) isn't sold. */
     List<Object> saleList(String list) {
         List<Object> l = new ArrayList<>();
         for (Object o : (List<Object>) raw.get(list)) {
+            if (!((Map<String, Object>) o).containsKey("sale")) continue;
             Map<String, Object> e = new LinkedHashMap<>(sale((Map<String, Object>) o));
             e.put("id", ((Map<String, Object>) o).get("id"));
             l.add(e);

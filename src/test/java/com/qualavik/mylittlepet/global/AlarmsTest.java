@@ -85,7 +85,7 @@ public class AlarmsTest extends HomeTest {
         }
         fire(13);
         long reported = PrefUtil.getConfigLong(application, "LastDailyReportTime", 0);
-        assertEquals(reported + 86400000L + 60000L, alarm(13).triggerAtTime, 5000);
+        assertEquals(AppConfig.convertServerToDeviceTime(reported + 86400000L + 60000L), alarm(13).triggerAtTime, 5000); // a server time
     }
 
     @Test

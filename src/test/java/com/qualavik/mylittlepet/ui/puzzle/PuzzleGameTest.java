@@ -23,6 +23,8 @@ import com.qualavik.mylittlepet.offerwall.OfferwallActivity;
 import com.qualavik.mylittlepet.ui.common.JSONListView;
 import com.qualavik.mylittlepet.ui.friend.UserProfileActivity;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -43,7 +45,8 @@ public class PuzzleGameTest extends PuzzleTest {
 
         adoptSecondPet();
         PuzzleGameActivity g = openGame(main);
-        assertEquals("Today's game pet is Puppy.", todaysPet); // the day's first game; its pack is pet 1001's
+        String pack = "stubs/server/data/res/pet_" + GameDataManager.getInstance().getTodayPetId() + "_i_1/info.json";
+        assertEquals("Today's game pet is " + new JSONObject(Files.readString(Paths.get(pack))).getString("name") + ".", todaysPet);
         screenshot(g, "game_main");
         GameMainPopupView popup = find(g, GameMainPopupView.class);
         assertEquals("1", ((TextView) popup.findViewById(R.id.tv_current_level)).getText().toString());

@@ -16,15 +16,11 @@ import android.widget.TextView;
 import app.util.AppUtil;
 import app.util.PrefUtil;
 import com.qualavik.mylittlepet.R;
-import com.qualavik.mylittlepet.global.Constants;
 import com.qualavik.mylittlepet.global.GameDataManager;
 import com.qualavik.mylittlepet.global.MyProfile;
-import com.qualavik.mylittlepet.global.RawData;
 import com.qualavik.mylittlepet.ui.common.DialogPopupView;
 import com.qualavik.mylittlepet.ui.main.AppTest;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -70,21 +66,11 @@ public abstract class PuzzleTest extends AppTest {
         MyProfile.getInstance().setLoginData(body(post("ReceivePet", "memberUid=" + uid() + "&petUid=" + petUid + "&name=Mochi")), false);
     }
 
-    /**
-     * Today's game pet is one of the game's twelve (GameDataManager.petIds), most of which the stand-in's raw data
-     * lacks: its resource pack is put on the device as the room's download would have, from pet 1001's.
-     */
-    static void gamePetPack() throws Exception {
+    /** Today's game pet, one of the game's twelve (GameDataManager.petIds), whose pack the first run downloaded. */
+    static void gamePetPack() {
         Context c = RuntimeEnvironment.getApplication();
         GameDataManager.getInstance().logout(c); // no game played yet on this install
         GameDataManager.getInstance().checkDayChange(); // as the room's start does: a new day, today's pet
-        String id = GameDataManager.getInstance().getTodayPetId();
-        for (RawData.ZipResType t : new RawData.ZipResType[]{RawData.ZipResType.Info, RawData.ZipResType.Scenario, RawData.ZipResType.Media}) {
-            if (Constants.getObjResDownloadedFilename(c, "pet", id, t) != null) continue;
-            new File(Constants.getObjResDir(c, "pet")).mkdirs();
-            Files.copy(new File(Constants.getObjResFilename(c, "pet", "1001", t, true)).toPath(),
-                    new File(Constants.getObjResDir(c, "pet"), Constants.getObjResPrefix("pet", id, t) + "1.zip").toPath());
-        }
     }
 
     /** What today's game pet popup said on the way to the game, or null if it didn't show. */
