@@ -105,9 +105,10 @@ public class PetParkTest extends PetParkScreens {
         settle(300);
         NotiListActivity news = follow(main.get(), NotiListActivity.class);
         news.findViewById(R.id.tv_my_news_tab).performClick();
-        settleUntil(() -> news.findViewById(R.id.tv_row_status) != null, 5000);
+        // the notices' rows show until my news has loaded
+        assertTrue(settleUntil(() -> news.findViewById(R.id.tv_row_status) != null
+                && "Received".equals(text(news.getWindow().getDecorView(), R.id.tv_row_status)), 5000));
         screenshot(news, "my_news_event_gift");
-        assertEquals("Received", text(news.getWindow().getDecorView(), R.id.tv_row_status));
     }
 
     static String text(View parent, int id) {
