@@ -43,11 +43,6 @@ public abstract class AdAppTest extends AppTest {
         return false;
     }
 
-    /** The activity the screen started last, built and shown as the system would. */
-    public static <T extends Activity> T follow(Activity from, Class<T> cls) {
-        return open(from, cls).get();
-    }
-
     public static <T extends Activity> ActivityController<T> open(Activity from, Class<T> cls) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull("nothing started from " + from, next);

@@ -34,13 +34,6 @@ public abstract class EtcTest extends AppTest {
         TestMyPetApplication.newProcess(RawData.class);
     }
 
-    /** The activity the last one started, built and shown. */
-    public static <T extends Activity> T follow(Activity from, Class<T> cls) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, next).setup().get();
-    }
-
     public static ActivityController<SettingActivity> openSettings(ActivityController<MainActivity> main) throws Exception {
         main.newIntent(new Intent(main.get(), MainActivity.class).putExtra("menu", "setting"));
         Intent next = shadowOf(main.get()).getNextStartedActivity();

@@ -1,6 +1,7 @@
 package com.qualavik.mylittlepet.ui.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,14 @@ public abstract class AppTest {
         PetControl pet = room.petControls.get(0);
         assertTrue(pet.getParent() == room.container);
         return pet;
+    }
+
+    /** The activity the screen started last, built and shown as the system would. */
+    public static <T extends Activity> T follow(Activity from, Class<T> cls) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started from " + from, next);
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, next).setup().get();
     }
 
     /** Runs the main looper while the app's HTTP threads work. */

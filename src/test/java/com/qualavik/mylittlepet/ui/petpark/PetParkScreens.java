@@ -1,11 +1,7 @@
 package com.qualavik.mylittlepet.ui.petpark;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -43,10 +39,7 @@ public abstract class PetParkScreens extends AppTest {
 
     /** The screen the activity started last, built and resumed as the system would. */
     public static <T extends Activity> T follow(Activity from, Class<T> cls) throws Exception {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started from " + from, next);
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        T to = Robolectric.buildActivity(cls, next).setup().get();
+        T to = AppTest.follow(from, cls);
         settle(300);
         return to;
     }
