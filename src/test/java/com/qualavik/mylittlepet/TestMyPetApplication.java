@@ -1,6 +1,7 @@
 package com.qualavik.mylittlepet;
 
 import app.pattern.EventDispatcher;
+import app.pattern.JSONCommand;
 import app.util.AppUtil;
 import app.util.PrefUtil;
 import com.qualavik.mylittlepet.global.GameDataManager;
@@ -21,6 +22,8 @@ public class TestMyPetApplication extends MyPetApplication {
         resetServiceCaches();
         // as in a new process: no earlier test's screens and views still listen, nor keep a game day or visiting pets
         newProcess(EventDispatcher.class, GameDataManager.class, StreetPetManager.class, VisitingPetManager.class);
+        JSONCommand.setTestMainTenance(false); // nor an earlier test's maintenance and update test flags
+        JSONCommand.setTestUpdate(false);
         // the news feeds' outside host can't be reached from here: point them at this machine (the stand-in's address)
         getSharedPreferences(PrefUtil.CONFIG_PREF_NAME, MODE_PRIVATE).edit()
                 .putString("NewsServerUrl", getString(R.string.server_url))
