@@ -121,6 +121,10 @@ public class AlarmsTest extends HomeTest {
     @Test
     public void aLockScreenHeartIsSyncedAgainByAlarmAfterMaintenance() throws Exception {
         home("Mocha");
+        // today's small gift is already received, so no gift balloon (a one-in-ten roll) takes the heart's place
+        java.lang.reflect.Field gift = com.qualavik.mylittlepet.data.profile.MPProfile.class.getDeclaredField("lastSmallGiftDate");
+        gift.setAccessible(true);
+        gift.setLong(MyProfile.getProfile(), AppConfig.getCurrentServerTime());
         command("maintenance", "1");
         PowerManager power = (PowerManager) application.getSystemService(Context.POWER_SERVICE);
         shadowOf(power).setIsInteractive(false);
