@@ -32,6 +32,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import app.util.GifDecoder;
 import com.qualavik.mylittlepet.R;
+import com.qualavik.mylittlepet.global.AppConfig;
 import com.qualavik.mylittlepet.global.MyProfile;
 import com.qualavik.mylittlepet.global.NotiPopupManager;
 import com.qualavik.mylittlepet.global.RawData;
@@ -695,7 +696,7 @@ public class RoomTest extends AppTest {
         // the login data turns on a package and the second pet chance
         adopt("1003", "Hops"); // the game wants two pets
         JSONObject login = new JSONObject(post("GetUserData", "memberUid=" + me())).getJSONObject("body");
-        long now = System.currentTimeMillis() / 1000;
+        long now = AppConfig.getCurrentServerTime() / 1000; // the app compares them with its server time
         login.put("showPackage", "Y").put("packageBeginDate", now).put("pc2BeginDate", now).put("pc2Proc", "1/3").put("pc2Reward", "1005");
         MyProfile.getInstance().setLoginData(login, false);
         main.pause().resume();
