@@ -73,11 +73,7 @@ public abstract class HomeTest extends AppTest {
         installLauncher();
         room.pause().stop();
         inFront(LAUNCHER);
-        Intent started; // the lock-screen bridge's messenger starts beside it
-        do started = shadowOf(application).getNextStartedService();
-        while (started != null && !PetService.class.getName().equals(started.getComponent().getClassName()));
-        assertNotNull(started);
-        service = Robolectric.buildService(PetService.class, started).create().startCommand(0, 1);
+        service = Robolectric.buildService(PetService.class, startedPetService()).create().startCommand(0, 1);
         assertTrue(runUntil(() -> LAUNCHER.equals(service.get().currentPackage) && !service.get().petControls.isEmpty(), 10));
         readTheNews(); // before any new hour, when the pets tell the news
         return service.get();
@@ -126,11 +122,16 @@ public abstract class HomeTest extends AppTest {
 
     /** Hands the next service intent the app started to the running PetService. */
     public void deliverStartedService() {
-        Intent started; // the lock-screen bridge's messenger starts beside it
+        service.withIntent(startedPetService()).startCommand(0, 2);
+    }
+
+    /** The next PetService intent the app started; the lock-screen bridge's messenger starts beside it. */
+    Intent startedPetService() {
+        Intent started;
         do started = shadowOf(application).getNextStartedService();
         while (started != null && !PetService.class.getName().equals(started.getComponent().getClassName()));
         assertNotNull(started);
-        service.withIntent(started).startCommand(0, 2);
+        return started;
     }
 
     /** The pets the running service shows on the home screen. */

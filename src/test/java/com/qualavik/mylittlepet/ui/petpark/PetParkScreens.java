@@ -1,6 +1,5 @@
 package com.qualavik.mylittlepet.ui.petpark;
 
-
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
