@@ -4,6 +4,7 @@ import app.pattern.EventDispatcher;
 import app.pattern.JSONCommand;
 import app.util.AppUtil;
 import app.util.PrefUtil;
+import com.qualavik.mylittlepet.global.DailyNewsMngr;
 import com.qualavik.mylittlepet.global.GameDataManager;
 import com.qualavik.mylittlepet.global.StreetPetManager;
 import com.qualavik.mylittlepet.global.VisitingPetManager;
@@ -20,8 +21,9 @@ public class TestMyPetApplication extends MyPetApplication {
     public void onCreate() {
         SoLoader.setInTestMode(); // Robolectric's nativeLibraryDir is null
         resetServiceCaches();
-        // as in a new process: no earlier test's screens and views still listen, nor keep a game day or visiting pets
-        newProcess(EventDispatcher.class, GameDataManager.class, StreetPetManager.class, VisitingPetManager.class);
+        // as in a new process: no earlier test's screens and views still listen, nor keep a game day, visiting pets or
+        // the day's data
+        newProcess(EventDispatcher.class, GameDataManager.class, StreetPetManager.class, VisitingPetManager.class, DailyNewsMngr.class);
         JSONCommand.setTestMainTenance(false); // nor an earlier test's maintenance and update test flags
         JSONCommand.setTestUpdate(false);
         // the news feeds' outside host can't be reached from here: point them at this machine (the stand-in's address)

@@ -56,6 +56,7 @@ public class ChanceManager implements EventDispatcher.OnEventDispatchedListener 
                 // 이전에 주인캔디가 있다가 주인캔디 이벤트가 종료됐으면 쿠키 찬스 팝업 flag setting
                 setNeedCookieChancePopup(true);
             }
+            updateCookieChance(now);
         }
         scheduleNextEvent(now);
 	}
@@ -148,6 +149,19 @@ public class ChanceManager implements EventDispatcher.OnEventDispatchedListener 
         if (Logger.canLog)
             Logger.writeLog(Logger.TAG_CHANCE, "Pet Chance End Time : " + TimeUtil.getDateTimeString(chanceEndTime));
         return true;
+    }
+
+    // 쿠키 찬스 기간 체크함: from the chance info's begin date for the raw data's duration
+    void updateCookieChance(long now) {
+        long beginDate = MyProfile.getProfile().getCookieChanceBeginDate();
+        long endTime = beginDate + RawData.getInstance().getCookieChanceDuration();
+        if (now < beginDate || now >= endTime)
+            return;
+
+        currentChanceType = ChanceType.CookieChance;
+        chanceEndTime = endTime;
+        if (Logger.canLog)
+            Logger.writeLog(Logger.TAG_CHANCE, "Cookie Chance End Time : " + TimeUtil.getDateTimeString(chanceEndTime));
     }
 
     // 다음 찬스 이벤트 알람 예약

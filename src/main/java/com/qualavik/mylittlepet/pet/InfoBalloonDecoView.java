@@ -137,15 +137,15 @@ public class InfoBalloonDecoView extends BaseBalloonDecoView {
 
 			// NewsManager의 해당 카테고리 뉴스를 얻는다
 			NewsFeed feed = NewsManager.getInstance().getNewsFeed(source);
-			// When no feed is available, text stays null and the manager's last problem is
-			// recorded instead.
-			if(feed != null) {
+			// When no feed or none of its items is available, text stays null and the manager's
+			// last problem, if it has one, is recorded instead.
+			if(feed != null && feed.feedItems != null && !feed.feedItems.isEmpty()) {
 				FeedItem item = feed.getNext();
 				text = item.title;
 				linkUrl = item.link;
 			} else {
 				Problem problem = NewsManager.getInstance().getLastProblem();
-				ProblemManager.getInstance().writeProblem(problem);
+				if(problem != null) ProblemManager.getInstance().writeProblem(problem);
 			}
 			backgroundResId = R.drawable.bg_balloon_news_new;
 			buttonText = getContext().getString(R.string.notice_button_detail);

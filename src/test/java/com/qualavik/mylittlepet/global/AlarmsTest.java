@@ -24,6 +24,7 @@ import com.qualavik.mylittlepet.ui.home.HomeTest;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowSystem;
@@ -89,7 +90,7 @@ public class AlarmsTest extends HomeTest {
     }
 
     @Test
-    public void theDayDataChanceAndExclamationSchedules() throws Exception {
+    public void theDayDataAndExclamationSchedules() throws Exception {
         home("Mocha");
         // the day's data came with the first run; the next is asked for between 00:01 and 05:01 tomorrow
         assertTrue(DailyNewsMngr.getInstance().hasNewsInfo());
@@ -98,13 +99,33 @@ public class AlarmsTest extends HomeTest {
         assertTrue(nextData >= tomorrow + 60000L && nextData <= tomorrow + 5 * 3600000L + 60000L);
         // (server time here runs with the looper, the device's with the JVM: they drift apart by the minutes idled since)
         assertEquals(AppConfig.convertServerToDeviceTime(nextData), alarm(15).triggerAtTime, 600000);
-        // the cookie chance starts two days after the registration day's midnight
+        // the shortest exclamation interval is half a day ("play with me")
+        assertEquals(System.currentTimeMillis() + 43200000L, alarm(19).triggerAtTime, 120000);
+    }
+
+    @Test
+    public void theCookieChanceBeginsOnItsInfosDateAndItsStartNoticeShows() throws Exception {
+        home("Mocha");
+        // the first run's day data gave the chance's begin date, today: the cookie chance is on
+        assertEquals(ChanceManager.ChanceType.CookieChance, ChanceManager.getInstance().getCurrentChanceType());
+        Intent startNotice = new Intent(intent(alarm(17))).putExtra("eventType", ChanceManager.ChanceEventType.CookieChanceStartNoti.ordinal());
+        application.sendBroadcast(startNotice); // its start notice's alarm
+        runUntil(() -> false, 0.3);
+        NotificationManager notes = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
+        BooleanSupplier noticed = () -> shadowOf(notes).getAllNotifications().stream()
+                .anyMatch(n -> "A cookie chance has started!".equals(String.valueOf(shadowOf(n).getContentText())));
+        assertTrue(noticed.getAsBoolean());
+
+        notes.cancelAll();
+        long tomorrow = MyProfile.getProfile().getCookieChanceBeginDate() + 86400000L; // a begin date to come
+        command("chance", "time", "" + tomorrow);
+        application.sendBroadcast(startNotice);
+        runUntil(() -> false, 0.3);
+        assertFalse(noticed.getAsBoolean());
+        // before it, the cookie chances' round starts two days after the registration day's midnight
         long regDay = MyProfile.getProfile().getRegDate() / 86400000L * 86400000L;
         assertEquals(ChanceManager.ChanceEventType.StartCookieChance, ChanceManager.getInstance().getScheduledType());
         assertEquals(AppConfig.convertServerToDeviceTime(regDay + 2 * 86400000L), alarm(17).triggerAtTime, 600000);
-        assertEquals(ChanceManager.ChanceEventType.StartCookieChance.ordinal(), intent(alarm(17)).getIntExtra("eventType", -1));
-        // the shortest exclamation interval is half a day ("play with me")
-        assertEquals(System.currentTimeMillis() + 43200000L, alarm(19).triggerAtTime, 120000);
     }
 
     @Test

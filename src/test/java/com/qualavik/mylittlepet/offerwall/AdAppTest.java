@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import app.util.PrefUtil;
 import com.adcolony.sdk.AdColony;
 import com.tapjoy.Tapjoy;
 import com.qualavik.mylittlepet.TestMyPetApplication;
@@ -17,14 +16,12 @@ import com.qualavik.mylittlepet.ui.main.AppTest;
 import ly.persona.sdk.Personaly;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** What the ad tests share: the ad hosts pointed at the stand-in, and following a screen to the next one. */
 public abstract class AdAppTest extends AppTest {
     @Before
     public void pointTheAdHostsAtTheServer() throws Exception {
-        PrefUtil.setConfigString(RuntimeEnvironment.getApplication(), "AdServerUrl", server.getBaseUrl());
         // each test is a new process, with a new Application: the SDK's static instance of the last one goes
         TestMyPetApplication.newProcess(Personaly.class);
         Tapjoy.fill = AdColony.fill = true;

@@ -90,10 +90,9 @@ public abstract class EtcTest extends AppTest {
         return PrefUtil.getConfigString(RuntimeEnvironment.getApplication(), key, def);
     }
 
-    /** A logout clears the settings that point the app (and its news feeds) at this machine: point them again. */
+    /** A logout clears the settings that point the app (its server, news feeds and ad services) at this machine: point them again. */
     public static void afterLogout() {
-        PrefUtil.setConfigString(RuntimeEnvironment.getApplication(), "ServerUrl", server.getBaseUrl());
-        PrefUtil.setConfigString(RuntimeEnvironment.getApplication(), "NewsServerUrl", server.getBaseUrl());
+        pointAtTheServer();
     }
 
     public static String nextServiceAction() {

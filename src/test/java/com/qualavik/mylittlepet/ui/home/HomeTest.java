@@ -20,7 +20,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import app.util.PrefUtil;
 import com.qualavik.mylittlepet.global.ChanceManager;
 import com.qualavik.mylittlepet.global.NewsManager;
 import com.qualavik.mylittlepet.global.RawData;
@@ -55,7 +54,6 @@ public abstract class HomeTest extends AppTest {
     @Before
     public void pointTheNewsAtTheServer() throws ReflectiveOperationException {
         application = RuntimeEnvironment.getApplication();
-        PrefUtil.setConfigString(application, "NewsServerUrl", server.getBaseUrl());
         NewsManager.getInstance().checkReload(true); // the app read the setting before this test could point it here
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the framework's clock (Time, alarms) agrees with the app's
     }
@@ -114,8 +112,12 @@ public abstract class HomeTest extends AppTest {
 
     /** An external command (CommandReceiver) for the running PetService. */
     public void command(String cmd, String value) throws Exception {
+        command(cmd, "value", value);
+    }
+
+    public void command(String cmd, String key, String value) throws Exception {
         shadowOf(application).grantPermissions("com.qualavik.mylittlepet.EXT_CMD");
-        application.sendBroadcast(new Intent("com.qualavik.mylittlepet.EXT_COMMAND").putExtra("cmd", cmd).putExtra("value", value));
+        application.sendBroadcast(new Intent("com.qualavik.mylittlepet.EXT_COMMAND").putExtra("cmd", cmd).putExtra(key, value));
         runUntil(() -> false, 0.3);
         deliverStartedService();
     }

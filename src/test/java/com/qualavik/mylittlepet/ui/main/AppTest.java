@@ -64,8 +64,14 @@ public abstract class AppTest {
 
     @Before
     public void pointTheAppAtTheServer() {
-        PrefUtil.setConfigString(RuntimeEnvironment.getApplication(), "ServerUrl", server.getBaseUrl());
+        pointAtTheServer();
         ShadowSettings.setCanDrawOverlays(true); // the user grants the overlay permission
+    }
+
+    /** The game server, the news feeds and the ad services (Dable, Persona.ly): all three are the stand-in. */
+    public static void pointAtTheServer() {
+        for (String setting : new String[]{"ServerUrl", "NewsServerUrl", "AdServerUrl"})
+            PrefUtil.setConfigString(RuntimeEnvironment.getApplication(), setting, server.getBaseUrl());
     }
 
     @After

@@ -34,8 +34,10 @@ import app.util.GifDecoder;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.global.AppConfig;
 import com.qualavik.mylittlepet.global.MyProfile;
+import com.qualavik.mylittlepet.global.NewsManager;
 import com.qualavik.mylittlepet.global.NotiPopupManager;
 import com.qualavik.mylittlepet.global.RawData;
+import com.qualavik.mylittlepet.data.NewsFeed;
 import com.qualavik.mylittlepet.data.RawDataItem;
 import com.qualavik.mylittlepet.pet.ItemControl;
 import com.qualavik.mylittlepet.pet.ObjAction;
@@ -81,6 +83,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystem;
 
 /** The room's jobs (issue 8), each from the room that the first run reaches. */
 @SuppressWarnings("unchecked")
@@ -236,13 +239,36 @@ public class RoomTest extends AppTest {
         settle(700);
         touch(biscuit, MotionEvent.ACTION_MOVE, to);
         touch(biscuit, MotionEvent.ACTION_UP, to);
-        settle(200);
-        assertEquals(to, biscuit.getObjPosition());
+        assertEquals(to, biscuit.getObjPosition()); // dropped there (then it walks on)
         // a tap opens the pet menu
         tap(biscuit);
         assertEquals(NewMyRoomActivity.UIMode.PetMenu, room.uiMode);
         assertEquals("Biscuit", ((TextView) room.findViewById(R.id.tv_pet_name)).getText().toString());
         screenshot(room, "pet_menu");
+    }
+
+    @Test
+    public void theFirstRunsPetWalksInTheRoom() throws Exception {
+        PetControl biscuit = onlyPet(firstRun("Biscuit").get());
+        Point from = new Point(biscuit.getObjPosition());
+        assertTrue(settleUntil(() -> "walk".equals(biscuit.getCurrentScenario().getName()) && !biscuit.getObjPosition().equals(from), 8000));
+    }
+
+    @Test
+    public void theHourTurnsOverANewsFeedNotYetLoadedAndThenTellsTheStandInsNews() throws Exception {
+        MainActivity room = firstRun("Biscuit").get();
+        List<String> played = played(onlyPet(room));
+        NewsFeed trending = NewsManager.getInstance().getNewsFeed("NEWS_TREND");
+        trending.feedItems = null; // as before the feed's first load
+        SystemClock.setCurrentTimeMillis(ShadowSystem.currentTimeMillis() + 3600000L); // the hour turns: the pet's news
+        assertTrue(settleUntil(() -> played.contains("news") && played.lastIndexOf("walk") > played.indexOf("news"), 5000));
+
+        NewsManager.getInstance().checkReload(false); // the news alarm's reload, from the start's news host
+        assertTrue(settleUntil(() -> trending.feedItems != null, 3000));
+        SystemClock.setCurrentTimeMillis(ShadowSystem.currentTimeMillis() + 3600000L);
+        assertTrue(settleUntil(() -> room.findViewById(R.id.btn_balloon_link) != null && room.findViewById(R.id.btn_balloon_link).isShown(), 3000));
+        room.findViewById(R.id.btn_balloon_link).performClick(); // "more": the story opens
+        assertEquals(server.getBaseUrl() + "news/trending/" + trending.currentIndex, shadowOf(room).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -715,10 +741,15 @@ public class RoomTest extends AppTest {
         assertTrue(text(room, R.id.tv_message).contains("Parrot"));
     }
 
-    /** The captured picture's pixel where the pet stands. */
-    static int pixelAtPet(MainActivity room, PetControl pet) {
+    /** Once the walking pet stands, in view, the picture the button takes: its pixel where the pet stands. */
+    static int captureAtPet(MainActivity room, PetControl pet, int button) throws Exception {
+        Point at = new Point();
+        settleUntil(() -> { boolean still = at.equals(pet.getObjPosition()); at.set(pet.getObjPosition().x, pet.getObjPosition().y); return still; }, 5000);
+        room.scrollView.scrollTo(at.x - room.scrollView.getWidth() / 2, 0);
+        shown(room, button).performClick(); // taken at once
+        settle(300);
         Bitmap shot = ((BitmapDrawable) ((ImageView) shown(room, R.id.iv_wallpaper)).getDrawable()).getBitmap();
-        return shot.getPixel(pet.getObjPosition().x - room.scrollView.getScrollX(), pet.getObjPosition().y);
+        return shot.getPixel(at.x - room.scrollView.getScrollX(), at.y);
     }
 
     @Test
@@ -733,15 +764,13 @@ public class RoomTest extends AppTest {
         room.onRequestPermissionsResult(28, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         click(room, R.id.btn_capture);
         assertTrue(room.findViewById(R.id.layer_capture_panel).isShown());
-        click(room, R.id.btn_exclude_pet);
-        int without = pixelAtPet(room, biscuit);
+        int without = captureAtPet(room, biscuit, R.id.btn_exclude_pet);
         click(room, R.id.btn_save);
         assertEquals(room.getString(R.string.photo_alert_saved), text(room, R.id.text_message));
         assertEquals(1, room.getExternalFilesDir(Environment.DIRECTORY_PICTURES).list().length);
         click(room, R.id.btn_ok);
         click(room, R.id.btn_capture);
-        click(room, R.id.btn_include_pet);
-        assertNotEquals(without, pixelAtPet(room, biscuit));
+        assertNotEquals(without, captureAtPet(room, biscuit, R.id.btn_include_pet));
         screenshot(room, "capture");
         click(room, R.id.btn_share);
         Intent share = shadowOf(room).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

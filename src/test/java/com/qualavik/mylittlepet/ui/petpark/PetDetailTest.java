@@ -114,14 +114,14 @@ public class PetDetailTest extends PetParkScreens {
         assertFalse(((ListView) detail.findViewById(R.id.list_view)).getChildAt(1).findViewById(R.id.pet_action_2).isSelected());
         assertEquals("1", text(detail, R.id.tv_my_action_count));
 
-        // one of two actions owned: 25 * (2 - 1) / 2 = 12 cookies, the full 25 crossed out
-        assertEquals("12 cookies", text(detail, R.id.tv_cookie_count_after_sale));
+        // one of three actions owned: 25 * (3 - 1) / 3 = 16 cookies, the full 25 crossed out
+        assertEquals("16 cookies", text(detail, R.id.tv_cookie_count_after_sale));
         assertEquals("25 cookies", text(detail, R.id.tv_cookie_count_before_sale));
         detail.findViewById(R.id.btn_buy_free_cookie).performClick();
-        assertEquals("You own 1 actions, which save 13 cookies. Adopt for 12 cookies?", message(detail));
+        assertEquals("You own 1 actions, which save 9 cookies. Adopt for 16 cookies?", message(detail));
         press(detail, R.id.btn_ok);
         settleUntil(() -> popup(detail) != null && popup(detail).findViewById(R.id.edit_input) != null, 5000);
-        assertEquals(100 - 5 - 12, MyProfile.getProfile().getCookieCount()); // the stand-in charged what the screen showed
+        assertEquals(100 - 5 - 16, MyProfile.getProfile().getCookieCount()); // the stand-in charged what the screen showed
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import app.util.AppUtil;
-import app.util.PrefUtil;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.global.GameDataManager;
 import com.qualavik.mylittlepet.global.MyProfile;
@@ -39,8 +38,6 @@ public abstract class PuzzleTest extends AppTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
         // a fresh install's game data: the JVM keeps the app's singletons from test to test
         GameDataManager.getInstance().logout(RuntimeEnvironment.getApplication());
-        // the room's news feeds ask the stand-in: a refused connection's retries (SystemClock.sleep) would move the clock
-        PrefUtil.setConfigString(RuntimeEnvironment.getApplication(), "NewsServerUrl", server.getBaseUrl());
     }
 
     static String uid() {
