@@ -71,7 +71,7 @@ public class GameServer {
         final Set<String> friends = new LinkedHashSet<>(), blocks = new LinkedHashSet<>(), promoCodes = new HashSet<>();
         final Set<String> achieved = new LinkedHashSet<>();
         final Set<String> events = new HashSet<>(); // event gifts received
-        int spinsUsed;
+        int spinsUsed, gifts; // wheel spins and gift boxes dealt
         final Map<String, Map<String, Object>> waits = new LinkedHashMap<>();
         final Map<String, Long> likes = new HashMap<>();
     }
@@ -416,6 +416,26 @@ public class GameServer {
         }
     }
 
+    /** A reward of etc.json's tables credited as its kind (the spin's "kind", else its "type") says: cookies (C, 2), spin
+     *  coins (S), cnt items (I) or toys (T), a pet to the default room (P), a pet's action (A, 1); the rest gives nothing here. */
+    void credit(M m, Map<String, Object> w, String text) {
+        String kind = String.valueOf(w.getOrDefault("kind", w.get("type"))), id = String.valueOf(w.getOrDefault("itemId", w.get("petId")));
+        int cnt = Math.max(1, num(w, "cnt"));
+        if (kind.equals("C") || kind.equals("2")) gain(m, num(w, "cookie"), text);
+        else if (kind.equals("S")) m.spin += num(w, "spin");
+        else if (kind.equals("I")) for (int k = 0; k < cnt; k++) addItem(m, id);
+        else if (kind.equals("P")) newPet(m, id, "", 3, "R");
+        else if (kind.equals("A") || kind.equals("1")) {
+            String act = String.valueOf(w.get("actionId"));
+            if (!csv(m.actions.get(id)).contains(act)) m.actions.merge(id, act, (a, b) -> a + "," + b);
+        } else if (kind.equals("T")) {
+            Map<String, Object> t = m.toys.stream().filter(x -> id.equals(x.get("itemId"))).findFirst().orElse(null);
+            if (t == null) m.toys.add(t = map("itemUid", uid(), "itemId", id, "cnt", 0, "totalCnt", 0, "expiredDate", 0));
+            t.put("cnt", num(t, "cnt") + cnt);
+            t.put("totalCnt", num(t, "totalCnt") + cnt);
+        }
+    }
+
     static List<Object> roomsJ(M m) {
         List<Object> l = new ArrayList<>();
         for (Room r : m.rooms)
@@ -434,7 +454,7 @@ public class GameServer {
                 "bestFriendUid", m.bf, "facebook", yn(m.fb), "google", yn(m.gg), "friendNoti", yn(m.noti),
                 "socialPoint", m.friends.size(), "tokenNo", m.tokenNo, "lastAttDate", m.lastAtt, "attProc", m.attProc,
                 "lastHeartDate", m.lastGift, "roadProc", roadProc(m),
-                "heartTime", m.heartTime, "allowPetcafe", "Y", "c2Proc", c2Proc(m), "pProc", m.pets.size() + "/" + ((List<Object>) raw.get("pets")).size(),
+                "heartTime", m.heartTime, "allowPetcafe", "Y", "c2Proc", c2Proc(m), "pProc", pProc(m),
                 "sProc", "0/" + String.valueOf(raw.get("videoAdView")).split("/")[2], // spin videos: none rewarded here, of the day's count
                 "showPackage", "Y", "packageBeginDate", m.reg,
                 "pets", section(m, m.pets), "actions", section(m, acts), "rooms", section(m, roomsJ(m)),
@@ -453,6 +473,12 @@ public class GameServer {
     /** The cookie chance: cookie purchases made, of the count the raw data's c2Info asks for. */
     String c2Proc(M m) {
         return m.history.stream().filter(h -> "Cookie purchase".equals(h.get("text"))).count() + "/" + String.valueOf(raw.get("c2Info")).split("/")[1];
+    }
+
+    /** The pet chance: the kinds of pet on sale in the park that the member has, of all those on sale. */
+    String pProc(M m) {
+        Set<Object> sold = saleList("pets").stream().map(e -> ((Map<String, Object>) e).get("id")).collect(Collectors.toSet());
+        return m.pets.stream().map(p -> p.get("petId")).filter(sold::contains).distinct().count() + "/" + sold.size();
     }
 
     /** The pets the member keeps (named ones). */
@@ -581,16 +607,20 @@ public class GameServer {
         return n.entrySet().stream().sorted((x, y) -> y.getValue() - x.getValue()).limit(10).map(Map.Entry::getKey).collect(Collectors.joining(" "));
     }
 
-    /** A newest-first list from after prevUid (0: from the start), ten at most, with hasMore and the next prevUid. */
-    static Map<String, Object> page(List<Map<String, Object>> newestFirst, String uidKey, long prevUid, String listKey) {
-        List<Map<String, Object>> l = newestFirst.stream().filter(c -> prevUid <= 0 || Long.parseLong(String.valueOf(c.get(uidKey))) < prevUid)
-                .collect(Collectors.toList());
+    /**
+     * A list's page from after the entry prevUid names (0: from the start; a newest-first list's entry since deleted: from
+     * the older ones), ten at most, with hasMore and the next prevUid.
+     */
+    static Map<String, Object> page(List<Map<String, Object>> all, String uidKey, long prevUid, String listKey) {
+        int at = all.stream().map(c -> String.valueOf(c.get(uidKey))).collect(Collectors.toList()).indexOf(String.valueOf(prevUid));
+        List<Map<String, Object>> l = at >= 0 ? all.subList(at + 1, all.size()) : all.stream()
+                .filter(c -> prevUid <= 0 || Long.parseLong(String.valueOf(c.get(uidKey))) < prevUid).collect(Collectors.toList());
         List<Map<String, Object>> p = l.subList(0, Math.min(10, l.size()));
         return map("hasMore", yn(l.size() > p.size()), "prevUid", p.isEmpty() ? "0" : String.valueOf(p.get(p.size() - 1).get(uidKey)), listKey, p);
     }
 
-    List<Object> articles(M m, java.util.function.Predicate<Art> p) {
-        List<Object> l = new ArrayList<>();
+    List<Map<String, Object>> articles(M m, java.util.function.Predicate<Art> p) {
+        List<Map<String, Object>> l = new ArrayList<>();
         for (Art a : arts.descendingMap().values())
             if (p.test(a) && !m.blocks.contains(a.reg) && ("A".equals(a.pub) || a.reg.equals(m.uid) || m.friends.contains(a.reg)))
                 l.add(artJ(a, m));
@@ -844,28 +874,27 @@ public class GameServer {
         });
 
         // rewards
-        on("GetAttReward", (r, m) -> {
+        on("GetAttReward", (r, m) -> { // the week of etc.json's attendance; the day the app asks for, once a day
+            List<Object> week = (List<Object>) etc.get("attendance");
             Map<String, Object> reward = null;
             if (r.s("day") != null && m.lastAtt / 86400 != now() / 86400) {
                 m.attProc = r.i("day", 1);
                 m.lastAtt = now();
                 if (m.road == -2) m.road = 0; // the first check-in opens the master road
-                gain(m, 5, "Attendance");
-                reward = map("day", m.attProc, "type", "C", "cookie", 5, "cnt", 1);
+                credit(m, reward = (Map<String, Object>) week.get((m.attProc - 1) % week.size()), "Attendance");
             }
-            List<Object> days = new ArrayList<>();
-            for (int d = 1; d <= 7; d++) days.add(map("day", d, "type", "C", "reward", "5", "cnt", 5));
             Map<String, Object> b = login(m);
-            b.putAll(map("attReward", days, "reward", reward));
+            b.putAll(map("attReward", week, "reward", reward));
             return b;
         });
-        on("GetSpinReward", (r, m) -> { // deals the wheels' cookie slots in turn (1, 3, 5 basic; 7, 10 bonus)
+        on("GetSpinReward", (r, m) -> { // deals the wheels' slots of etc.json's spins in turn (types 1-6 basic, 7-12 bonus)
             if (m.spin <= 0) throw new Err(1, "No spin coins left.");
-            int type = new int[]{1, 7, 3, 10, 5}[m.spinsUsed++ % 5];
+            List<Object> slots = (List<Object>) etc.get("spins");
+            Map<String, Object> reward = (Map<String, Object>) slots.get(m.spinsUsed++ % slots.size());
             m.spin--;
-            gain(m, 10 * type, "Pet spin");
+            credit(m, reward, "Pet spin");
             Map<String, Object> b = login(m);
-            b.put("reward", map("type", type, "reward", String.valueOf(10 * type), "cnt", 10 * type));
+            b.put("reward", reward);
             return b;
         });
         on("GetSpecialReward", (r, m) -> { // the park's event gift: an action, recorded in my news as an SG feed of the same uid
@@ -880,11 +909,13 @@ public class GameServer {
             b.put("reward", map("petId", petId, "actionId", gift.get("actionId")));
             return b;
         });
-        on("GetHeartReward", (r, m) -> {
+        on("GetHeartReward", (r, m) -> { // the gift box: etc.json's gifts in turn
+            List<Object> gifts = (List<Object>) etc.get("gifts");
+            Map<String, Object> reward = (Map<String, Object>) gifts.get(m.gifts++ % gifts.size());
             m.lastGift = now();
-            gain(m, 5, "Gift box");
+            credit(m, reward, "Gift box");
             Map<String, Object> b = login(m);
-            b.put("reward", map("type", "2", "cookie", 5));
+            b.put("reward", reward);
             return b;
         });
         on("GetCookieHistory", (r, m) -> {
@@ -1001,7 +1032,7 @@ public class GameServer {
         }
         on("GetArticleList", (r, m) -> {
             String au = r.s("articleUid"), tag = r.s("tag"), tg = r.s("target", "");
-            List<Object> l = r.i("prevUid", 0) > 0 ? new ArrayList<>() : articles(m, a -> au != null ? String.valueOf(a.uid).equals(au)
+            List<Map<String, Object>> l = articles(m, a -> au != null ? String.valueOf(a.uid).equals(au)
                     : tag != null ? tags(a.text).contains("#" + tag)
                     : tg.equals("LIKE") ? a.likes.contains(m.uid)
                     : tg.equals("FRIEND") ? m.friends.contains(a.reg)
@@ -1010,11 +1041,13 @@ public class GameServer {
                     : tg.equals("ISSUE") ? !a.cmts.isEmpty()
                     : tg.isEmpty() || a.reg.equals(tg));
             if (tg.equals("HOT") || tg.equals("ISSUE")) // most liked, most commented first
-                l.sort(Comparator.comparingInt(a -> -num((Map<String, Object>) a, tg.equals("HOT") ? "likeCnt" : "commentCnt")));
+                l.sort(Comparator.comparingInt(a -> -num(a, tg.equals("HOT") ? "likeCnt" : "commentCnt")));
             List<String> mine = bookmarks.getOrDefault(m.uid, new ArrayList<>());
             String hot = hotTags();
-            return map("hasMore", "N", "prevUid", 0, "hashtags", hot.isEmpty() ? null : hot, "articleList", l,
-                    "myHashtags", mine.isEmpty() ? null : mine.stream().map(t -> "#" + t).collect(Collectors.joining(" ")));
+            Map<String, Object> b = page(l, "articleUid", r.l("prevUid", 0), "articleList");
+            b.putAll(map("hashtags", hot.isEmpty() ? null : hot,
+                    "myHashtags", mine.isEmpty() ? null : mine.stream().map(t -> "#" + t).collect(Collectors.joining(" "))));
+            return b;
         });
         on("SetBookmark", (r, m) -> {
             List<String> mine = bookmarks.computeIfAbsent(m.uid, k -> new ArrayList<>());
@@ -1023,9 +1056,9 @@ public class GameServer {
             return map();
         });
         on("GetPhotoList", (r, m) -> {
-            List<Object> l = r.i("prevUid", 0) > 0 ? new ArrayList<>() : articles(m, a -> a.media.stream().anyMatch(x -> "P".equals(x.get("mediaType"))));
-            if ("HOT".equals(r.s("target"))) l.sort(Comparator.comparingInt(a -> -num((Map<String, Object>) a, "likeCnt")));
-            return map("hasMore", "N", "prevUid", "0", "articleList", l);
+            List<Map<String, Object>> l = articles(m, a -> a.media.stream().anyMatch(x -> "P".equals(x.get("mediaType"))));
+            if ("HOT".equals(r.s("target"))) l.sort(Comparator.comparingInt(a -> -num(a, "likeCnt")));
+            return page(l, "articleUid", r.l("prevUid", 0), "articleList");
         });
         on("WriteArticle", (r, m) -> {
             Art a = r.s("articleUid") != null ? mine(m, r.s("articleUid")) : newArt(m);

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.widget.TextView;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.global.MyProfile;
-import com.qualavik.mylittlepet.global.RawData;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
 import org.junit.Test;
 
@@ -28,9 +27,8 @@ public class CookieChanceTest extends AdAppTest {
         assertEquals("300", text(chance, R.id.tv_best_reward_cookie));
         assertEquals("5", text(chance, R.id.tv_best_reward_ticket));
         assertEquals("1/5", text(chance, R.id.tv_best_count));
-        int pets = RawData.getInstance().getPetRawData().length; // the member has one of them
-        assertEquals("Collect " + pets + " pets to get a bonus pet.", text(chance, R.id.tv_pet_desc));
-        assertEquals("1/" + pets, text(chance, R.id.tv_pet_count));
+        assertEquals("Collect 5 pets to get a bonus pet.", text(chance, R.id.tv_pet_desc)); // the park's five, not the game's pets
+        assertEquals("1/5", text(chance, R.id.tv_pet_count)); // the member has one of them
 
         chance.findViewById(R.id.btn_offerwall).performClick();
         Intent next = shadowOf(chance).getNextStartedActivity();

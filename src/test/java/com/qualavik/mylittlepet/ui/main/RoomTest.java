@@ -672,8 +672,9 @@ public class RoomTest extends AppTest {
         AttendanceCheckActivity att = open(Robolectric.buildActivity(AttendanceCheckActivity.class, daily).setup()).get();
         settleUntil(() -> att.findViewById(R.id.layer_reward_balloon) != null, 3000);
         assertTrue(att.findViewById(R.id.layer_reward_balloon).isShown());
-        assertEquals(String.format(att.getString(R.string.attend_ui_reward_cookie_count), 1, "5"), text(att, R.id.tv_reward_count));
-        assertEquals(105, MyProfile.getProfile().getCookieCount());
+        String day1 = String.format(att.getString(R.string.attend_ui_reward_item_count), 1, "Cushion", "1"); // the week's first day: an item
+        assertTrue(settleUntil(() -> day1.equals(text(att, R.id.tv_reward_count)), 3000));
+        assertEquals(1, MyProfile.getItems().findMyItemInfos("1401").length);
         screenshot(att, "attendance");
         att.findViewById(R.id.btn_close).performClick();
         // the same day again: the table, no reward
@@ -681,8 +682,7 @@ public class RoomTest extends AppTest {
         settleUntil(() -> again.findViewById(R.id.layer_reward_balloon) != null, 3000);
         assertEquals(View.GONE, again.findViewById(R.id.layer_reward_balloon).getVisibility());
         assertEquals(View.VISIBLE, again.findViewById(R.id.layer_reward_list).findViewWithTag("day1").findViewById(R.id.iv_reward_check).getVisibility());
-        assertEquals(105, MyProfile.getProfile().getCookieCount());
-        assertTrue(post("GetUserData", "memberUid=" + me()).contains("\"cookie\":105,"));
+        assertEquals(1, MyProfile.getItems().findMyItemInfos("1401").length); // as the stand-in holds them: the screen reloaded them
     }
 
     @Test

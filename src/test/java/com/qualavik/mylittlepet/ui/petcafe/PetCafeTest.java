@@ -134,6 +134,22 @@ public class PetCafeTest extends AppTest {
     }
 
     @Test
+    public void theListLoadsItsNextPageAtItsEnd() throws Exception {
+        MainActivity room = firstRun("Biscuit").get();
+        String mia = member("Mia");
+        for (int i = 1; i <= 20; i++) write(mia, "Post " + i); // with the notice, pages of ten, ten and one
+        ArticleListActivity list = open(click(room.findViewById(R.id.btn_pet_cafe)), ArticleListActivity.class).get();
+        eventually("Post 20", () -> texts(list).get(0));
+        int loaded = list.listView.getAdapter().getItemCount();
+        eventually(NOTICE, () -> { // scrolled to its end, the list asks for its next page
+            list.listView.getRawListView().scrollToPosition(list.listView.getAdapter().getItemCount() - 1);
+            return texts(list).get(texts(list).size() - 1);
+        });
+        screenshot(list, "cafe_list_end");
+        assertTrue(list.listView.getAdapter().getItemCount() > loaded);
+    }
+
+    @Test
     public void articleDetail() throws Exception {
         ActivityController<MainActivity> room = firstRun("Biscuit");
         String me = MyProfile.getInstance().getMemberUid(), mia = member("Mia"), bob = member("Bob");

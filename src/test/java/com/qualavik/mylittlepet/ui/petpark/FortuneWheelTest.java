@@ -2,11 +2,13 @@ package com.qualavik.mylittlepet.ui.petpark;
 
 import static com.qualavik.mylittlepet.ui.petpark.PetParkScreens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 import com.qualavik.mylittlepet.R;
+import com.qualavik.mylittlepet.global.MyProfile;
 import com.qualavik.mylittlepet.offerwall.OfferwallActivity;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
 import org.json.JSONObject;
@@ -46,8 +48,11 @@ public class FortuneWheelTest extends PetParkScreens {
         assertEquals("70 cookies", text(popup(wheel), R.id.text_gift_name));
         press(wheel, R.id.btn_ok);
 
-        spin(wheel); // type 3, the last spin point
+        spin(wheel); // type 2, the last spin point: a gem, the deco 1401
         assertEquals("0", text(wheel, R.id.tv_spin_point));
+        assertEquals(1, slot(wheel.findViewById(R.id.iv_wheel)));
+        assertTrue(settleUntil(() -> "Gem x1".equals(text(popup(wheel), R.id.text_gift_name)), 3000));
+        assertEquals(1, MyProfile.getItems().findMyItemInfos("1401").length);
         press(wheel, R.id.btn_ok);
         touchStart(wheel);
         assertEquals(wheel.getString(R.string.spin_alert_no_spin), message(wheel));
