@@ -63,6 +63,8 @@ public class GameServer {
         int totalToday; long gameDay, gameDate; // the puzzle's plays for the day, the day, the best score's date
         int road = -2, earned; // master road: -2 closed, 0 open, n the stage walked, -1 done; cookies ever earned
         long roadBase; // the goal's count when the stage began
+        int videos, videosToday; long videoDay; // rewarded views the ad networks reported: all; today's cookie videos, their day
+        final Map<String, Integer> petVideos = new LinkedHashMap<>(); // pet action videos toward the next action, by pet id
         boolean fb, gg, noti = true;
         final List<Map<String, Object>> pets = new ArrayList<>(), items = new ArrayList<>(), toys = new ArrayList<>(),
                 feeds = new ArrayList<>(), comments = new ArrayList<>(), history = new ArrayList<>();
@@ -77,7 +79,7 @@ public class GameServer {
     }
 
     static final Set<String> OPEN = new HashSet<>(Arrays.asList("RegisterMember", "GetRawData", "CheckServer",
-            "SyncExternalAuth", "RecoveryMember", "ReportBug", "GetHelpList", "GetPetInfo", "GetItemInfo"));
+            "SyncExternalAuth", "RecoveryMember", "ReportBug", "GetHelpList", "GetPetInfo", "GetItemInfo", "VideoReward"));
     static final Pattern TAG = Pattern.compile("#\\w+", Pattern.UNICODE_CHARACTER_CLASS); // as the app's HashTagTextView finds them
     static final Pattern PART_NAME = Pattern.compile("; name=\"([^\"]*)\"");
 
@@ -435,7 +437,7 @@ public class GameServer {
                 "socialPoint", m.friends.size(), "tokenNo", m.tokenNo, "lastAttDate", m.lastAtt, "attProc", m.attProc,
                 "lastHeartDate", m.lastGift, "roadProc", roadProc(m),
                 "heartTime", m.heartTime, "allowPetcafe", "Y", "c2Proc", c2Proc(m), "pProc", m.pets.size() + "/" + ((List<Object>) raw.get("pets")).size(),
-                "sProc", "0/" + String.valueOf(raw.get("videoAdView")).split("/")[2], // spin videos: none rewarded here, of the day's count
+                "sProc", sProc(m), "adProc", m.petVideos.entrySet().stream().map(e -> e.getKey() + "|" + e.getValue()).collect(Collectors.joining(",")),
                 "showPackage", "Y", "packageBeginDate", m.reg,
                 "pets", section(m, m.pets), "actions", section(m, acts), "rooms", section(m, roomsJ(m)),
                 "items", section(m, m.items), "toys", section(m, m.toys),
@@ -485,7 +487,16 @@ public class GameServer {
 
     /** What a stage's goal counts: hearts (H), cookies earned (C), videos watched (W, which only an ad network's callback reports), or pets adopted since (A: the uid counter). */
     long roadCount(M m, String type) {
-        return type.equals("H") ? m.heart : type.equals("C") ? m.earned : type.equals("A") ? seq : 0;
+        return type.equals("H") ? m.heart : type.equals("C") ? m.earned : type.equals("W") ? m.videos : type.equals("A") ? seq : 0;
+    }
+
+    /** The cookie videos rewarded today of videoAdView's count a day ("Y/<cookies>/<a day>/…"), which the wheel shows as its videos. */
+    String sProc(M m) {
+        if (m.videoDay != now() / 86400) {
+            m.videoDay = now() / 86400;
+            m.videosToday = 0;
+        }
+        return m.videosToday + "/" + String.valueOf(raw.get("videoAdView")).split("/")[2];
     }
 
     void startStage(M m, int stage) {
@@ -1151,6 +1162,28 @@ public class GameServer {
             for (String id : csv(String.valueOf(ms.get("reward")))) newPet(m, id, "", 3, "R");
             startStage(m, stage < ((List<Object>) raw.get("missions")).size() ? stage + 1 : -1);
             return login(m);
+        });
+        on("VideoReward", (r, m) -> { // an ad network's server: a completed view for the user id the app set (memberUid_timeOffset[_petId])
+            String[] user = r.s("user", "").split("_"), view = String.valueOf(raw.get("videoAdView")).split("/");
+            M v = member(user[0]);
+            String place = r.s("placement", "");
+            if (place.equals("PetActionVideo") && user.length > 2) { // the pet's adCnt videos give its next action
+                String pet = user[2];
+                if (v.petVideos.merge(pet, 1, Integer::sum) >= num(raw("pets", pet), "adCnt")) {
+                    v.petVideos.remove(pet);
+                    List<String> owned = csv(v.actions.get(pet));
+                    csv(String.valueOf(raw("pets", pet).get("acts"))).stream().filter(a -> !owned.contains(a)).findFirst()
+                            .ifPresent(a -> v.actions.merge(pet, a, (x, y) -> x + "," + y));
+                }
+            } else if (place.equals("VideoAd") || r.s("zone") != null) { // the cookie video: Tapjoy's VideoAd, AdColony's zone
+                sProc(v); // a new day's count starts at 0
+                if (v.videosToday < Integer.parseInt(view[2])) {
+                    v.videosToday++;
+                    gain(v, Integer.parseInt(view[1]), "Video");
+                }
+            }
+            if (!place.equals("CookieStore")) v.videos++; // the road's W goal; the offer wall's placement is no video
+            return map();
         });
         on("GetHelpList", (r, m) -> { // the whole list when it changed since the app's updateDate, else none
             List<Object> help = (List<Object>) etc.get("help");

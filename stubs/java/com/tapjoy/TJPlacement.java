@@ -1,14 +1,17 @@
-// Stand-in for Tapjoy SDK: a placement whose request yields one placeholder content (none while Tapjoy.fill is off).
+// Stand-in for Tapjoy SDK: a placement whose request yields one placeholder content (none while Tapjoy.fill is off);
+// showing it reports shown, then, once Tapjoy's server has reported the view, dismissed.
 package com.tapjoy;
 
 import android.content.Context;
 
 public class TJPlacement {
     final TJPlacementListener listener;
+    final String placementName;
     boolean available;
 
     public TJPlacement(Context context, String placementName, TJPlacementListener listener) {
         this.listener = listener;
+        this.placementName = placementName;
     }
 
     public void requestContent() {
@@ -30,7 +33,7 @@ public class TJPlacement {
         Tapjoy.post(new Runnable() {
             public void run() { listener.onContentShow(TJPlacement.this); }
         });
-        Tapjoy.post(new Runnable() {
+        Tapjoy.reward(placementName, new Runnable() {
             public void run() { listener.onContentDismiss(TJPlacement.this); }
         });
     }

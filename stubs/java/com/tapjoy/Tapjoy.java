@@ -1,4 +1,5 @@
-// Stand-in for Tapjoy SDK: connects at once, locally.
+// Stand-in for Tapjoy SDK: connects at once, locally; a shown placement's view is reported as Tapjoy's server reports a
+// completed view: to the game server at the app's ServerUrl (where its dashboard would point).
 package com.tapjoy;
 
 import android.app.Activity;
@@ -6,11 +7,17 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.qualavik.mylittlepet.global.Constants;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Hashtable;
 
 public class Tapjoy {
     /** Whether a placement request finds content; a test turns it off to see no fill. */
     public static boolean fill = true;
+    static String userId;
 
     static void post(Runnable r) {
         new Handler(Looper.getMainLooper()).post(r);
@@ -24,6 +31,24 @@ public class Tapjoy {
     }
 
     public static void setUserID(String userId) {
+        Tapjoy.userId = userId;
+    }
+
+    /** Tapjoy's server reports the view for the user id set and the placement, off the main thread; then closed runs. */
+    static void reward(String placement, final Runnable closed) {
+        final String url = Constants.getAPIUrl("VideoReward") + "?user=" + userId + "&placement=" + placement;
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                    c.getResponseCode();
+                    c.disconnect();
+                } catch (IOException e) {
+                    // the game server is out of reach: the view goes unrewarded
+                }
+                post(closed);
+            }
+        }).start();
     }
 
     public static void setDebugEnabled(boolean enabled) {

@@ -1,26 +1,53 @@
-// Stand-in for AdColony SDK: configures at once; a request fills with one placeholder interstitial (none while fill is off).
+// Stand-in for AdColony SDK: configures at once; a request fills with one placeholder interstitial (none while fill is off);
+// a shown one's view is reported as AdColony's server reports a completed view: to the game server at the app's ServerUrl
+// (where its dashboard would point).
 package com.adcolony.sdk;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.qualavik.mylittlepet.global.Constants;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 public class AdColony {
     /** Whether a request is filled; a test turns it off to see no fill. */
     public static boolean fill = true;
+    static String userId;
 
     static void post(Runnable r) {
         new Handler(Looper.getMainLooper()).post(r);
     }
 
     public static boolean configure(Activity activity, AdColonyAppOptions options, String appId, String... zoneIds) {
+        userId = options.userId;
         return true;
     }
 
-    public static boolean requestInterstitial(String zoneId, final AdColonyInterstitialListener listener, AdColonyAdOptions options) {
+    /** AdColony's server reports the view for the configured user id and the zone, off the main thread; then closed runs. */
+    static void reward(String zoneId, final Runnable closed) {
+        final String url = Constants.getAPIUrl("VideoReward") + "?user=" + userId + "&zone=" + zoneId;
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                    c.getResponseCode();
+                    c.disconnect();
+                } catch (IOException e) {
+                    // the game server is out of reach: the view goes unrewarded
+                }
+                post(closed);
+            }
+        }).start();
+    }
+
+    public static boolean requestInterstitial(final String zoneId, final AdColonyInterstitialListener listener, AdColonyAdOptions options) {
         post(new Runnable() {
             public void run() {
-                if (fill) listener.onRequestFilled(new AdColonyInterstitial(listener));
+                if (fill) listener.onRequestFilled(new AdColonyInterstitial(listener, zoneId));
                 else listener.onRequestNotFilled(new AdColonyZone());
             }
         });

@@ -2,7 +2,10 @@
 package com.adcolony.sdk;
 
 public class AdColonyAppOptions {
+    String userId;
+
     public AdColonyAppOptions setUserID(String userId) {
+        this.userId = userId;
         return this;
     }
 }

@@ -20,6 +20,7 @@ import com.tapjoy.Tapjoy;
 import android.content.Intent;
 import android.os.Looper;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 import com.qualavik.mylittlepet.ui.petpark.PetDetailActivity;
 import com.qualavik.mylittlepet.ui.petpark.FortuneWheelActivity;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -31,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 
 public class VideoAdTest extends AdAppTest {
-    static String text(MyCookieActivity a, int id) {
+    static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
@@ -49,13 +50,13 @@ public class VideoAdTest extends AdAppTest {
         assertTrue(shows(store, store.getString(R.string.mycookie_alert_no_video_ad)));
         assertEquals(View.VISIBLE, store.findViewById(R.id.layer_video_ad_buttons).getVisibility());
 
-        // AdColony's video: the reward path starts the cooldown, and event 83 refreshes the store with what the server holds
+        // AdColony's video: the reward path starts the cooldown; AdColony's server reports the view, whose 5 cookies the
+        // store shows as the video closes (event 83 refreshes it with what the server holds)
         Tapjoy.fill = AdColony.fill = true;
-        post("SyncPurchaseInfo", "memberUid=" + MyProfile.getInstance().getMemberUid() + "&itemId=cookie_100");
         store.findViewById(R.id.btn_adcolony_video_ad).performClick();
-        settleUntil(() -> text(store, R.id.btn_cookie_history).equals("200"), 3000);
+        settleUntil(() -> text(store, R.id.btn_cookie_history).equals("105"), 3000);
         screenshot(store, "mycookie_video_cooldown");
-        assertEquals("200", text(store, R.id.btn_cookie_history));
+        assertEquals("105", text(store, R.id.btn_cookie_history));
         assertEquals(View.GONE, store.findViewById(R.id.layer_video_ad_buttons).getVisibility());
         assertTrue(text(store, R.id.tv_video_ad_cooltime).matches("Next video in 4[45] s"));
     }
@@ -70,14 +71,21 @@ public class VideoAdTest extends AdAppTest {
         TextView desc = pet.findViewById(R.id.tv_action_video_desc);
         assertEquals("Watch 3 videos to get this action.", desc.getText().toString());
         View adCell = (View) desc.getParent().getParent();
-        adCell.performClick();
-        settle(500);
+        for (int watched = 1; watched <= 3; watched++) { // Tapjoy's server reports each view; the third gives an action
+            AtomicBoolean closed = adClosed();
+            adCell.performClick();
+            detail.pause().stop(); // the video covers the screen until it closes
+            assertTrue(settleUntil(closed::get, 3000));
+            detail.restart().resume();
+            String progress = watched % 3 + "/3";
+            settleUntil(() -> !adCell.isEnabled() && progress.equals(text(pet, R.id.tv_action_video_progress)), 3000);
+            screenshot(pet, "pet_action_video");
+            assertEquals(progress, text(pet, R.id.tv_action_video_progress));
+            assertTrue(((TextView) pet.findViewById(R.id.tv_action_play_video)).getText().toString().matches("Next video in 4[45] s"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46)); // the cooldown
+        }
         assertFalse(shows(pet, pet.getString(R.string.mycookie_alert_no_video_ad)));
-        detail.pause().stop(); // the video covers the screen, then closes
-        detail.restart().resume();
-        settleUntil(() -> !adCell.isEnabled(), 3000);
-        screenshot(pet, "pet_action_video");
-        assertTrue(((TextView) pet.findViewById(R.id.tv_action_play_video)).getText().toString().matches("Next video in 4[45] s"));
+        assertEquals("1", text(pet, R.id.tv_my_action_count));
         // the rule the ad networks reward by: the video's user id is the member and the time offset, then the pet
         String user = MyProfile.getInstance().getMemberUid() + "_" + JSONCommand.getTimeOffset();
         VideoAdAdapter video = new TapjoyVideoAdAdapter("PetActionVideo");

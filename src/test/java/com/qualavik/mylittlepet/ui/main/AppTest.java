@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import app.pattern.EventDispatcher;
 import app.util.PrefUtil;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.global.MyProfile;
@@ -24,6 +25,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.AfterClass;
@@ -172,6 +174,19 @@ public abstract class AppTest {
 
     public static void screenshot(Activity activity, String name) throws Exception {
         screenshot(activity.getWindow().getDecorView(), name);
+    }
+
+    /** Set once an ad's video closes (the app's event 83), which the ad network's stand-in holds back until its server has reported the view. */
+    public static AtomicBoolean adClosed() {
+        AtomicBoolean closed = new AtomicBoolean();
+        EventDispatcher.getInstance().registerObserver(83, new EventDispatcher.OnEventDispatchedListener() {
+            @Override
+            public void onEventDispatched(int eventId, Object data) {
+                closed.set(true);
+                EventDispatcher.getInstance().unregisterObserver(83, this);
+            }
+        });
+        return closed;
     }
 
     /** target/screens/<name>.png of what the view draws. */

@@ -1,6 +1,7 @@
 package com.qualavik.mylittlepet.ui.masterroad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -21,6 +22,7 @@ import com.qualavik.mylittlepet.ui.popups.NewBadgePopupView;
 import com.qualavik.mylittlepet.ui.receivers.HelloPetAlarmReceiver;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -78,9 +80,14 @@ public class RoadTest extends FriendAppTest {
         reward(road, 3);
         assertEquals("4/W/1/0//1", roadProc(me));
         View alert = popup(road);
+        AtomicBoolean closed = adClosed();
         page(road, 4).findViewById(R.id.btn_bm_challenge).performClick(); // W: a video, whose count only the ad network's server reports
-        settle(1000);
+        assertTrue(settleUntil(closed::get, 3000));
         assertEquals(alert, popup(road)); // played: no error alert over the last one
+        reward(road, 4);
+        pets = body(post("GetUserData", "memberUid=" + me)).getJSONObject("pets").getJSONArray("data");
+        assertEquals("1001", pets.getJSONObject(pets.length() - 2).getString("petId")); // the last stage's two pets
+        assertEquals("1002", pets.getJSONObject(pets.length() - 1).getString("petId"));
 
         // the road push: its notification brings the road back
         road.finish();
@@ -135,7 +142,7 @@ public class RoadTest extends FriendAppTest {
         settleUntil(() -> page(road, stage) != null && "Reward".equals(text(page(road, stage), R.id.tv_bm_challenge)), 3000);
         page(road, stage).findViewById(R.id.btn_bm_challenge).performClick();
         settleUntil(() -> popup(road) != null && popup(road).findViewById(R.id.btn_ok) != null, 3000);
-        assertEquals(stage + 1, MyProfile.getProfile().getRoadProc().getStage());
+        assertEquals(stage < RawData.getInstance().getMissions().length ? stage + 1 : -1, MyProfile.getProfile().getRoadProc().getStage());
         popup(road).findViewById(R.id.btn_ok).setOnClickListener(null); // the alert's OK would close the road
     }
 
