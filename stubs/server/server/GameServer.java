@@ -427,15 +427,21 @@ public class GameServer {
         else if (kind.equals("S")) m.spin += num(w, "spin");
         else if (kind.equals("I")) for (int k = 0; k < cnt; k++) addItem(m, id);
         else if (kind.equals("P")) newPet(m, id, "", 3, "R");
-        else if (kind.equals("A") || kind.equals("1")) {
-            String act = String.valueOf(w.get("actionId"));
-            if (!csv(m.actions.get(id)).contains(act)) m.actions.merge(id, act, (a, b) -> a + "," + b);
-        } else if (kind.equals("T")) {
-            Map<String, Object> t = m.toys.stream().filter(x -> id.equals(x.get("itemId"))).findFirst().orElse(null);
-            if (t == null) m.toys.add(t = map("itemUid", uid(), "itemId", id, "cnt", 0, "totalCnt", 0, "expiredDate", 0));
-            t.put("cnt", num(t, "cnt") + cnt);
-            t.put("totalCnt", num(t, "totalCnt") + cnt);
-        }
+        else if (kind.equals("A") || kind.equals("1")) addAction(m, id, String.valueOf(w.get("actionId")));
+        else if (kind.equals("T")) addToy(m, id, cnt);
+    }
+
+    /** The pet's action, unless the member has it already. */
+    static void addAction(M m, String petId, String act) {
+        if (!csv(m.actions.get(petId)).contains(act)) m.actions.merge(petId, act, (a, b) -> a + "," + b);
+    }
+
+    /** n plays of the toy, to the member's one of that toy or a new one. */
+    void addToy(M m, String itemId, int n) {
+        Map<String, Object> t = m.toys.stream().filter(x -> itemId.equals(x.get("itemId"))).findFirst().orElse(null);
+        if (t == null) m.toys.add(t = map("itemUid", uid(), "itemId", itemId, "cnt", 0, "totalCnt", 0, "expiredDate", 0));
+        t.put("cnt", num(t, "cnt") + n);
+        t.put("totalCnt", num(t, "totalCnt") + n);
     }
 
     static List<Object> roomsJ(M m) {
@@ -875,11 +881,7 @@ public class GameServer {
             } else if (itemId != null) {
                 Map<String, Object> s = sale(raw("items", itemId));
                 pay(m, num(s, "cookieCost"), "Toy");
-                Map<String, Object> t = m.toys.stream().filter(x -> itemId.equals(x.get("itemId"))).findFirst().orElse(null);
-                if (t == null) m.toys.add(t = map("itemUid", uid(), "itemId", itemId, "cnt", 0, "totalCnt", 0, "expiredDate", 0));
-                int n = Math.max(1, num(s, "count"));
-                t.put("cnt", num(t, "cnt") + n);
-                t.put("totalCnt", num(t, "totalCnt") + n);
+                addToy(m, itemId, Math.max(1, num(s, "count")));
             }
             return login(m);
         });
@@ -914,7 +916,7 @@ public class GameServer {
             if (gift == null || !uid.equals(String.valueOf(gift.get("eventUid")))) throw new Err(1, "The event is over.");
             if (!m.events.add(uid)) throw new Err(1, "You already received this gift.");
             String petId = String.valueOf(gift.get("petId")), act = String.valueOf(gift.get("actionId"));
-            if (!csv(m.actions.get(petId)).contains(act)) m.actions.merge(petId, act, (a, b) -> a + "," + b);
+            addAction(m, petId, act);
             m.feeds.add(0, map("feedUid", uid, "type", "SG", "regDate", now(), "petId", petId, "message", "A special gift: a new action for [[PET_ID]]!"));
             Map<String, Object> b = login(m);
             b.put("reward", map("petId", petId, "actionId", gift.get("actionId")));
@@ -1206,7 +1208,7 @@ public class GameServer {
                     v.petVideos.remove(pet);
                     List<String> owned = csv(v.actions.get(pet));
                     csv(String.valueOf(raw("pets", pet).get("acts"))).stream().filter(a -> !owned.contains(a)).findFirst()
-                            .ifPresent(a -> v.actions.merge(pet, a, (x, y) -> x + "," + y));
+                            .ifPresent(a -> addAction(v, pet, a));
                 }
             } else if (place.equals("VideoAd") || r.s("zone") != null) { // the cookie video: Tapjoy's VideoAd, AdColony's zone
                 sProc(v); // a new day's count starts at 0

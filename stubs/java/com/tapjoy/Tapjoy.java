@@ -7,11 +7,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import app.pattern.Command;
+import app.pattern.SimpleHttpCommand;
 import com.qualavik.mylittlepet.global.Constants;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Hashtable;
 
 public class Tapjoy {
@@ -36,19 +35,11 @@ public class Tapjoy {
 
     /** Tapjoy's server reports the view for the user id set and the placement, off the main thread; then closed runs. */
     static void reward(String placement, final Runnable closed) {
-        final String url = Constants.getAPIUrl("VideoReward") + "?user=" + userId + "&placement=" + placement;
-        new Thread(new Runnable() {
-            public void run() {
-                try {
-                    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-                    c.getResponseCode();
-                    c.disconnect();
-                } catch (IOException e) {
-                    // the game server is out of reach: the view goes unrewarded
-                }
-                post(closed);
-            }
-        }).start();
+        SimpleHttpCommand report = new SimpleHttpCommand(Constants.getAPIUrl("VideoReward") + "?user=" + userId + "&placement=" + placement);
+        report.setOnCommandResult(new Command.OnCommandCompletedListener() {
+            public void onCommandCompleted(Command command) { closed.run(); } // out of reach, the view goes unrewarded
+        });
+        report.execute();
     }
 
     public static void setDebugEnabled(boolean enabled) {

@@ -7,11 +7,10 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
+import app.pattern.Command;
+import app.pattern.SimpleHttpCommand;
 import com.qualavik.mylittlepet.global.Constants;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 public class AdColony {
     /** Whether a request is filled; a test turns it off to see no fill. */
@@ -29,19 +28,11 @@ public class AdColony {
 
     /** AdColony's server reports the view for the configured user id and the zone, off the main thread; then closed runs. */
     static void reward(String zoneId, final Runnable closed) {
-        final String url = Constants.getAPIUrl("VideoReward") + "?user=" + userId + "&zone=" + zoneId;
-        new Thread(new Runnable() {
-            public void run() {
-                try {
-                    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-                    c.getResponseCode();
-                    c.disconnect();
-                } catch (IOException e) {
-                    // the game server is out of reach: the view goes unrewarded
-                }
-                post(closed);
-            }
-        }).start();
+        SimpleHttpCommand report = new SimpleHttpCommand(Constants.getAPIUrl("VideoReward") + "?user=" + userId + "&zone=" + zoneId);
+        report.setOnCommandResult(new Command.OnCommandCompletedListener() {
+            public void onCommandCompleted(Command command) { closed.run(); } // out of reach, the view goes unrewarded
+        });
+        report.execute();
     }
 
     public static boolean requestInterstitial(final String zoneId, final AdColonyInterstitialListener listener, AdColonyAdOptions options) {
