@@ -701,6 +701,9 @@ public class RoomTest extends AppTest {
         String day1 = String.format(att.getString(R.string.attend_ui_reward_item_count), 1, "Cushion", "1"); // the week's first day: an item
         assertTrue(settleUntil(() -> day1.equals(text(att, R.id.tv_reward_count)), 3000));
         assertEquals(1, MyProfile.getItems().findMyItemInfos("1401").length);
+        Rect seen = new Rect(); // the week's last slot of a row and the day's reward show whole: nothing around them cuts them
+        for (View v : new View[] {att.findViewById(R.id.layer_reward_list).findViewWithTag("day4"), att.findViewById(R.id.tv_reward_count)})
+            assertTrue(v.getGlobalVisibleRect(seen) && seen.width() == v.getWidth() && seen.height() == v.getHeight());
         screenshot(att, "attendance");
         att.findViewById(R.id.btn_close).performClick();
         // the same day again: the table, no reward
