@@ -51,8 +51,7 @@ public class AppUtil {
     public static boolean checkHasSystemAlertPermission(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
 
-        int permissionCheck = context.checkSelfPermission(Manifest.permission.SYSTEM_ALERT_WINDOW);
-        return (permissionCheck == PackageManager.PERMISSION_GRANTED);
+        return Settings.canDrawOverlays(context);
     }
 
     public static String getAppVersion(Context context) {
@@ -599,8 +598,15 @@ public class AppUtil {
         try {
 
             //---------------- Method : Try exec su using std AP
-            Runtime.getRuntime().exec("su");
+            Process process = Runtime.getRuntime().exec("su");
             rooted = true;
+            try {
+                process.getOutputStream().close();
+                process.getInputStream().close();
+                process.getErrorStream().close();
+            } finally {
+                process.destroy();
+            }
         }
         catch (Exception e) {
 
@@ -631,8 +637,8 @@ public class AppUtil {
     private static boolean anyFileExists(final File... files) {
         for (final File file : files) {
             if (file != null) {
-                // Only regular files count. A directory at a listed path does not match.
-                if (file.exists() && file.isFile()) {
+                // Any existing entry counts, including a directory at a listed path.
+                if (file.exists()) {
                     return true;
                 }
             }
