@@ -13,6 +13,8 @@ import javax.net.ssl.TrustManager;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.scheme.LayeredSocketFactory;
 import org.apache.http.conn.scheme.SocketFactory;
+import org.apache.http.conn.ssl.BrowserCompatHostnameVerifier;
+import org.apache.http.conn.ssl.X509HostnameVerifier;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
@@ -25,6 +27,17 @@ import org.apache.http.params.HttpParams;
 
 public class EasySSLSocketFactory implements LayeredSocketFactory, SocketFactory {
     private SSLContext sslContext = null;
+    private static final X509HostnameVerifier hostnameVerifier = new BrowserCompatHostnameVerifier();
+
+    private static void verifyHost(String host, SSLSocket sslsock) throws IOException {
+        try {
+            hostnameVerifier.verify(host, sslsock);
+        }
+        catch( IOException iox ) {
+            try { sslsock.close(); } catch( Exception x ) { }
+            throw iox;
+        }
+    }
     
     /**
      * Create an SSLContext that uses our custom TrustManager
@@ -74,6 +87,7 @@ public class EasySSLSocketFactory implements LayeredSocketFactory, SocketFactory
 
         // Set SO_TIMEOUT (maximum time to block on read)
         sslsock.setSoTimeout(soTimeout);
+        verifyHost(host, sslsock);
         return sslsock;
     }
 
@@ -92,7 +106,9 @@ public class EasySSLSocketFactory implements LayeredSocketFactory, SocketFactory
      */
     @Override
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException, UnknownHostException {
-        return getSslContext().getSocketFactory().createSocket(socket, host, port, autoClose);
+        SSLSocket sslSocket = (SSLSocket) getSslContext().getSocketFactory().createSocket(socket, host, port, autoClose);
+        verifyHost(host, sslSocket);
+        return sslSocket;
     }
     
     /**
