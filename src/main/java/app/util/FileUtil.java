@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.zip.ZipEntry;
@@ -70,12 +71,9 @@ public class FileUtil {
 			return;
 		}
 
-		// If the checksum matches the last one written to this path, the file is left untouched.
-		// Two different bundles with equal XOR checksums would also skip the write.
+		// If the content matches the last one written to this path, the file is left untouched.
 		byte[] oldCRC = crcCache.get(path);
-		if (oldCRC != null
-				&& ((newCRC[0] == oldCRC[0] && newCRC[1] == oldCRC[1]
-						&& newCRC[2] == oldCRC[2] && newCRC[3] == oldCRC[3]))) {
+		if (oldCRC != null && Arrays.equals(oldCRC, outBuf)) {
 			if (Logger.canLog) {
 				Logger.writeLog(Logger.TAG_RECOVER, "No Modifcation : " + path);
 			}
@@ -102,7 +100,7 @@ public class FileUtil {
 			// saved content.
 			fos.getFD().sync();
 			fos.close();
-			crcCache.put(path, newCRC);
+			crcCache.put(path, outBuf);
 		} catch (IOException e) {
 			// Dropping the entry makes the next save rewrite, even if its checksum is unchanged.
 			crcCache.remove(path);
@@ -468,6 +466,7 @@ public class FileUtil {
 			return false;
 		}
 
+		crcCache.remove(name);
 		File f = new File(name);
 		return f.delete();
 	}
@@ -767,6 +766,10 @@ public class FileUtil {
 	public static boolean extractZipEntryFromZip(ZipFile zf, ZipEntry entry,
 			String outFileName, boolean overwrite) {
 		File ff = new File(outFileName);
+		File parent = ff.getParentFile();
+		if (parent != null) {
+			parent.mkdirs();
+		}
 		boolean ret = true;
 		if (overwrite == false && ff.exists()) {
 			return true;
