@@ -31,6 +31,7 @@ public class GifDecoder {
         loopCount = 1;
         canvas = saved = gct = null;
         dispose = lastDispose = 0;
+        delay = 100;
         transparency = false;
         if (is == null) return status = STATUS_OPEN_ERROR;
         in = is instanceof BufferedInputStream ? is : new BufferedInputStream(is);
@@ -138,7 +139,7 @@ public class GifDecoder {
         for (int i = 0; i < ih; i++) {
             int line = i;
             if (interlace) {
-                if (iline >= ih) {
+                while (iline >= ih) {
                     pass++;
                     if (pass == 2) iline = 4;
                     else if (pass == 3) { iline = 2; inc = 4; }
