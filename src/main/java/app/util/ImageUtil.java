@@ -199,6 +199,8 @@ public class ImageUtil {
 			try {
 				// try to free up memory then try again
 				System.gc();
+				FileUtil.safeCloseInputStream(is);
+				is = new FileInputStream(pFileName);
 				bitmapImage = BitmapFactory.decodeStream(is, null, bfo);
 			} catch (Throwable ex) {
 			}
@@ -217,14 +219,17 @@ public class ImageUtil {
 
 	@SuppressWarnings("deprecation")
 	public static boolean setImageViewBitmapFromAssets(Activity activity, String assetPath, ImageView imageView) {
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = activity.getAssets().open(assetPath);
+			inputStream = activity.getAssets().open(assetPath);
 			Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 			imageView.setImageBitmap(bitmap);
 			inputStream.close();
 			return true;
 		} catch (Throwable e) {
 			e.printStackTrace();
+		} finally {
+			FileUtil.safeCloseInputStream(inputStream);
 		}
 		return false;
 	}
@@ -239,29 +244,35 @@ public class ImageUtil {
 			fileName = assetPath;
 		}
 
+		InputStream inputStream = null;
 		try {
 			File file = new File(fileName);
-			InputStream inputStream = new FileInputStream(file);
+			inputStream = new FileInputStream(file);
 			Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 			imageView.setImageBitmap(bitmap);
 			inputStream.close();
 			return true;
 		} catch (Throwable e) {
 			e.printStackTrace();
+		} finally {
+			FileUtil.safeCloseInputStream(inputStream);
 		}
 		return false;
 	}
 
 	@SuppressWarnings("deprecation")
 	public static boolean setViewBackgroundFromAssets(Activity activity, String assetPath, View view) {
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = activity.getAssets().open(assetPath);
+			inputStream = activity.getAssets().open(assetPath);
 			Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 			view.setBackgroundDrawable(new BitmapDrawable(activity.getResources(), bitmap));
 			inputStream.close();
 			return true;
 		} catch (Throwable e) {
 			e.printStackTrace();
+		} finally {
+			FileUtil.safeCloseInputStream(inputStream);
 		}
 		return false;
 	}
@@ -274,15 +285,18 @@ public class ImageUtil {
 			fileName = assetPath;
 		}
 
+		InputStream inputStream = null;
 		try {
 			File file = new File(fileName);
-			InputStream inputStream = new FileInputStream(file);
+			inputStream = new FileInputStream(file);
 			Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 			view.setBackgroundDrawable(new BitmapDrawable(activity.getResources(), bitmap));
 			inputStream.close();
 			return true;
 		} catch (Throwable e) {
 			e.printStackTrace();
+		} finally {
+			FileUtil.safeCloseInputStream(inputStream);
 		}
 		return false;
 	}
@@ -297,15 +311,18 @@ public class ImageUtil {
 			fileName = assetPath;
 		}
 
+		InputStream inputStream = null;
 		try {
 			File file = new File(fileName);
-			InputStream inputStream = new FileInputStream(file);
+			inputStream = new FileInputStream(file);
 			Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 			imageButton.setImageBitmap(bitmap);
 			inputStream.close();
 			return true;
 		} catch (Throwable e) {
 			e.printStackTrace();
+		} finally {
+			FileUtil.safeCloseInputStream(inputStream);
 		}
 		return false;
 	}
@@ -324,9 +341,9 @@ public class ImageUtil {
 		}
 
 		URL url;
-		HttpURLConnection urlConnection;
-		InputStream inputStream;
-		FileOutputStream fileOutputStream;
+		HttpURLConnection urlConnection = null;
+		InputStream inputStream = null;
+		FileOutputStream fileOutputStream = null;
 
 		try {
 			url = new URL(imageUrl);
@@ -356,6 +373,17 @@ public class ImageUtil {
 			// Any failure while connecting or writing returns null, even if an older local file
 			// exists.
 			return null;
+		} finally {
+			FileUtil.safeCloseInputStream(inputStream);
+			if (fileOutputStream != null) {
+				try {
+					fileOutputStream.close();
+				} catch (IOException e) {
+				}
+			}
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 
 		if (bitmap == null) {
@@ -377,13 +405,15 @@ public class ImageUtil {
 		}
 
 		Bitmap bitmap = null;
+		InputStream is = null;
 		try {
 			URLConnection conn = pathUrl.openConnection();
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			bitmap = BitmapFactory.decodeStream(is);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
+		FileUtil.safeCloseInputStream(is);
 		return bitmap;
 	}
 
