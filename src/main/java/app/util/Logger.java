@@ -96,7 +96,7 @@ public class Logger
 			}
 			else
 			{
-				writeLog(iTag, key + " : " + b.get(key).toString());
+				writeLog(iTag, key + " : " + String.valueOf(val));
 			}
 		}
 	}
