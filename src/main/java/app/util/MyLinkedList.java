@@ -41,6 +41,8 @@ public class MyLinkedList<T extends MyLinkedList.NodeItem>
 		{
 			firstItem = iItem;
 			lastItem = iItem;
+			iItem.prev = null;
+			iItem.next = null;
 		}
 		else
 		{
