@@ -172,9 +172,8 @@ public class TextUtil {
         int endIdx = idx + aKey.length();
         if (endIdx < len && aText.charAt(endIdx) != ',')
             return containsString(aText, aKey, endIdx);
-        // A hit exactly at aStartIdx skips the left check, so aStartIdx must be the start of an
-        // item.
-        if (idx > aStartIdx && aText.charAt(idx-1) != ',')
+        // Only a hit at index 0 skips the left check; any other hit must follow a comma.
+        if (idx > 0 && aText.charAt(idx-1) != ',')
             return containsString(aText, aKey, endIdx);
         return true;
     }
