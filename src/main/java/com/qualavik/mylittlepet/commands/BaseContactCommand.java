@@ -53,7 +53,7 @@ public abstract class BaseContactCommand extends ThreadCommand implements EventD
 
         Intent intent = new Intent(context, ReqPermissionActivity.class);
         // NEW_TASK is needed to start an activity from outside an Activity context.
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("permission", android.Manifest.permission.READ_CONTACTS);
         intent.putExtra("message", context.getString(R.string.etc_permission_contact));
         context.startActivity(intent);
