@@ -59,14 +59,14 @@ public class BirthdayCheckCommand extends ThreadCommand {
             if(eventDateStr == null || eventDateStr.length() == 0) continue;
 
             // "1990-03-07" splits into three parts, giving month 3 and day 7. A year-less
-            // "--03-07" splits into "", "", "03", "07", and its empty month fails to parse.
+            // "--03-07" splits into "", "", "03", "07", so month and day are the last two parts.
             String[] datePart = eventDateStr.split("-");
             if(datePart.length < 3) continue;
 
             // A non-numeric part throws here and the row is skipped.
             try {
-                int eventMonth = Integer.valueOf(datePart[1]);
-                int eventDay = Integer.valueOf(datePart[2]);
+                int eventMonth = Integer.valueOf(datePart[datePart.length - 2]);
+                int eventDay = Integer.valueOf(datePart[datePart.length - 1]);
                 if(eventMonth != currMonth || eventDay != currDay) continue;
             } catch(Throwable ignored) {
                 continue;
