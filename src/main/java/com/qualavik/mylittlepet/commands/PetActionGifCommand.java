@@ -72,6 +72,7 @@ public class PetActionGifCommand extends ThreadCommand {
         encoder.setDelay(100);
         if(!encoder.start(outputStream)) {
             errorCode = -2;
+            FileUtil.safeCloseOutputStream(outputStream);
             return;
         }
 
