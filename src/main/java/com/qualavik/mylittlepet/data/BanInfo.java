@@ -36,7 +36,7 @@ public class BanInfo implements Parcelable {
 
     @Override
     public boolean equals(Object obj) {
-        if(obj == null)
+        if(!(obj instanceof BanInfo))
             return false;
         // Equal only when period, begin and end all match.
         BanInfo info = (BanInfo)obj;
