@@ -263,7 +263,7 @@ public class HelloPetFriend extends DataTagObject implements Parcelable
     {
         if (nickname != null && nickname.length() > 0)
         {
-            return String.format("&lt;font color=\\'#ffce55\\'&gt;%1$s&lt;/font&gt;", nickname);
+            return String.format("<font color='#ffce55'>%1$s</font>", nickname);
         }
         else
         {
