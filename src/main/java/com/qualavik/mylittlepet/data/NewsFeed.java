@@ -143,6 +143,7 @@ public class NewsFeed implements Command.OnCommandCompletedListener {
         // Cleared only on success. On failure, retryRequest has already replaced it with the delay
         // command.
         currentCommand = null;
+        retryCount = 0;
         feedItems = cmd.getResult();
         if (Logger.canLog) {
             for (int i = 0; i < feedItems.size(); i++) {
