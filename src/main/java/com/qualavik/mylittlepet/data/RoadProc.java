@@ -42,10 +42,9 @@ public class RoadProc implements Parcelable {
     @Override
     public boolean equals(Object o)
     {
-        if (o == null)
+        if (!(o instanceof RoadProc))
             return false;
-        // Throws ClassCastException for any other type, and needs non-null goal and state on the
-        // argument.
+        // Needs non-null goal and state on the argument.
         RoadProc proc = (RoadProc)o;
         return proc.stage == stage && proc.goal.equals(goal) && proc.state.equals(state);
     }
@@ -74,6 +73,8 @@ public class RoadProc implements Parcelable {
         state = in.readString();
         goalTargets = in.readString();
         version = in.readInt();
+        // Only an activated RoadProc has a state, so activated is derived instead of stored.
+        activated = state != null;
     }
 
     @Override
