@@ -42,7 +42,7 @@ public class RoomItemInfo extends IdObject
         // Expects objId/itemId/posX/posY/direction/zOrder/itemData, the format writeToStringBuffer
         // produces. Fewer than two parts throws before the try.
         this.roomNo = roomNo;
-        String[] arItemInfo = param.split("\\/");
+        String[] arItemInfo = param.split("\\/", -1);
         objId = arItemInfo[0];
         itemId = arItemInfo[1];
         category = ItemInfo.getItemCategoryFromUid(itemId);
@@ -99,6 +99,7 @@ public class RoomItemInfo extends IdObject
 
         Parcel readInParcel = Parcel.obtain();
         readInParcel.unmarshall(parcelBytes, 0, parcelBytes.length);
+        readInParcel.setDataPosition(0);
         readFromParcel(readInParcel);
         readInParcel.recycle();
     }
