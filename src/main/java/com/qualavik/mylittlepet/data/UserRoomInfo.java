@@ -36,7 +36,7 @@ public class UserRoomInfo extends DataTagObject implements Parcelable {
 		alterName = JSONUtil.getJsonInt(obj,  "alterName", 1);
 		
 		String defStr = JSONUtil.getJsonString(obj, "items");
-		if ( defStr == null ) itemInfos = new RoomItemInfo[0];
+		if ( defStr == null || defStr.length() == 0 ) itemInfos = new RoomItemInfo[0];
 		else {
 			// items is a comma-separated list, and each element becomes one RoomItemInfo in the
 			// same order.
