@@ -84,6 +84,8 @@ public class MPBlockUser extends MPDataBase {
         HashMap<String, Boolean> hmCheck = new HashMap<String, Boolean>();
         ArrayList<BlockedUser> newList = new ArrayList<BlockedUser>();
         for( BlockedUser u : blockedUsers) {
+            if ( u == null )
+                continue;
             if ( !hmCheck.containsKey(u.getObjId())) {
                 newList.add(u);
                 hmCheck.put(u.getObjId(), true);
