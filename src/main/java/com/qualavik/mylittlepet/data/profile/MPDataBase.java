@@ -55,6 +55,7 @@ public abstract class MPDataBase {
 		try {
 			String filename = getFilename(context);
 			Bundle bundle = new Bundle();
+			bundle.putInt("txno", serial);
 			saveToBundle(bundle);
 			FileUtil.saveBundleToFile(bundle, filename);
 			return true;
