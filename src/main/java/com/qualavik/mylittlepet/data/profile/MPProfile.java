@@ -342,7 +342,7 @@ public class MPProfile extends MPDataBase {
         }
 
         if (member.has("gameLevel")) {
-            level = JSONUtil.getJsonInt(member, "level", 0);
+            level = JSONUtil.getJsonInt(member, "gameLevel", 0);
         }
 
         if (member.has("tokenNo")) {
