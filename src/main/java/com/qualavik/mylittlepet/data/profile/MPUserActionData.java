@@ -203,6 +203,7 @@ public class MPUserActionData extends MPDataBase {
      */
     public void setRecentLog(long newValue, String log) {
     	this.recentLogDate = newValue;
+    	this.recentLog = log;
     	if(lastReadLogDate == 0) lastReadLogDate = recentLogDate - 1;
     	saveToFile(AppInfo.getInstance().getContext());
         EventDispatcher.getInstance().dispatchEvent(51, null);
