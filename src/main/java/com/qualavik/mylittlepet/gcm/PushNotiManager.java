@@ -477,13 +477,13 @@ public class PushNotiManager {
         String friendUid = AppConfig.getFriendName(intent);
         String memberUid = MyProfile.getProfile().getNickname(false);
 
-        if( friendUid != null )
+        if( friendUid != null && message != null )
             message = message.replace("[[FRIEND_UID]]", friendUid);
-        if( memberUid != null )
+        if( memberUid != null && message != null )
             message = message.replace("[[MEMBER_UID]]", memberUid);
-        if( petName != null )
+        if( petName != null && message != null )
             message = message.replace("[[PET_NAME]]", petName);
-        if( petId != null )
+        if( petId != null && message != null )
             message = message.replace("[[PET_ID]]", petId);
 
         if (needUpdateRes)
@@ -514,9 +514,8 @@ public class PushNotiManager {
             @Override
             public void onCommandCompleted(Command command) {
                 if( command.getErrorCode() == 0 ) {
-                    // On success, the stored number is the hash of the device token read now, not
-                    // of the token that was sent.
-                    MyProfile.getProfile().updateTokenNo(AppInfo.getInstance().getDeviceToken().hashCode());
+                    // On success, the stored number is the hash of the token that was sent.
+                    MyProfile.getProfile().updateTokenNo(((String) command.getData()).hashCode());
                 }
             }
         });
