@@ -83,7 +83,8 @@ public class AdPoolManager implements BaseNativeAdItem.NativeAdItemListener {
             nai.setAdListener(this);
             nai.loadAd();
             if (Logger.canLog) {
-                String adType = getAdTypes()[typeIndex];
+                String[] adTypes = getAdTypes();
+                String adType = adTypes[typeIndex % adTypes.length];
                 Logger.writeLog(Logger.TAG_AD, "Load New Ad : "+adType);
             }
         }
@@ -184,6 +185,7 @@ public class AdPoolManager implements BaseNativeAdItem.NativeAdItemListener {
             prepare(1, true);
         }
         else {
+            failureCount = 0;
             notifyPoolEmpty();
         }
     }
