@@ -448,9 +448,9 @@ public class AppInfo {
         Time currentTime = new Time();
         currentTime.setToNow();
 
-        // Only the day of month is compared with the last report, so at most one report is sent
-        // per change of that value.
-        if( currentTime.monthDay == lastDauReportTime.monthDay ) return;
+        // The calendar date is compared with the last report, so at most one report is sent
+        // per day.
+        if( currentTime.monthDay == lastDauReportTime.monthDay && currentTime.month == lastDauReportTime.month && currentTime.year == lastDauReportTime.year ) return;
 
         // Tracking DAU
         trackScreenView("DAU");
