@@ -111,16 +111,20 @@ public class GameConfig {
     /**
      * Restores values from a Bundle in which every value is a String, as written by saveConfig. It
      * does nothing on null or when "maxRemainTime" is absent. Other absent keys read as 0. A parse
-     * failure is swallowed part way: fields already assigned keep their new values, while
-     * crcValue, isFeverTest and the save are skipped.
+     * failure is swallowed and leaves every field and crcValue as they were, and nothing is saved.
      */
     public void updateConfig(Bundle bundle, boolean isSave) {
+        Bundle prev = null;
+        int prevDate = this.configUpdateDate;
+        int prevCrc = this.crcValue;
         try {
             if (bundle == null)
                 return;
             // 아직 초기값
             if (!bundle.containsKey("maxRemainTime"))
                 return;
+
+            prev = getConfigBundle();
 
             // Assigned only when present, so an absent key keeps the current date.
             if (bundle.containsKey("configUpdateDate"))
@@ -153,7 +157,13 @@ public class GameConfig {
             if (isSave)
                 saveConfig();
         }
-        catch (Throwable th) {}
+        catch (Throwable th) {
+            if (prev != null) {
+                updateConfig(prev, false);
+                this.configUpdateDate = prevDate;
+                this.crcValue = prevCrc;
+            }
+        }
     }
 
     /**
