@@ -212,9 +212,9 @@ public class GameDataManager {
 					}
 				}
 			});
-			// Tag 0 means a failure is not retried. Tag 1 makes every failure schedule another
-			// attempt after 10000 ms, repeating until the error code is 0.
-			cmd.setTag(dontSendAgain ? 1 : 0);
+			// Tag 0 means a failure is not retried. Tag 1 makes a failure schedule one more
+			// attempt after 10000 ms, which is sent with tag 0.
+			cmd.setTag(dontSendAgain ? 0 : 1);
 			cmd.execute();			
 		}
 	}
