@@ -128,7 +128,8 @@ public class GlobalStateManager {
 		if (stateInfo.isEnabled == false) return false;
 		
 		// 날짜가 변경되었으면 마지막 실행 시간을 초기화
-		if (stateInfo.tLastEvent != null && stateInfo.tLastEvent.monthDay != period.monthDay) {
+		if (stateInfo.tLastEvent != null && (stateInfo.tLastEvent.monthDay != period.monthDay
+				|| stateInfo.tLastEvent.month != period.month || stateInfo.tLastEvent.year != period.year)) {
 			if (Logger.canLog) Logger.writeLog(Logger.TAG_STATE, "State - DailyReset : " + name);
 			stateInfo.tLastEvent = null;
 		}
