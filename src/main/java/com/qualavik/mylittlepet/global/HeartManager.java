@@ -303,9 +303,9 @@ public class HeartManager implements Command.OnCommandCompletedListener {
 		// Persist when entries were dropped or the server's counter is ahead. The local counter
 		// only moves forward here, never back.
 		if ( changedPending || myHeartTime < recvMyHeartTime ) {
-			myHeartTime = recvMyHeartTime;
+			myHeartTime = Math.max(myHeartTime, recvMyHeartTime);
 			if ( Logger.canLog ) {
-				Logger.writeLog(Logger.TAG_HEART, "New Heart Time : " + recvMyHeartTime);
+				Logger.writeLog(Logger.TAG_HEART, "New Heart Time : " + myHeartTime);
 			}
 			savePendingHearts();
 		}
@@ -404,7 +404,7 @@ public class HeartManager implements Command.OnCommandCompletedListener {
 				pendingHearts.remove(info);
 			}
 			MyProfile.getProfile().updateHeart(myHeart);
-			myHeartTime = JSONUtil.getJsonLong(body, "myTime", myHeartTime);
+			myHeartTime = Math.max(myHeartTime, JSONUtil.getJsonLong(body, "myTime", myHeartTime));
 			
 			// 사용자 데이터 일부 갱신
 			MyProfile.getInstance().setLoginData(resultBody, false);
