@@ -84,7 +84,9 @@ public class PetBitmapCache {
 		boolean firstCache;
 		
 		synchronized (cacheMap) {
-			cacheMap.put(key, entry);
+			CacheEntry oldEntry = cacheMap.put(key, entry);
+			if (oldEntry != null)
+				lruList.remove(oldEntry);
 			lruList.add(entry);
 
 			int size = lruList.size();
@@ -106,7 +108,7 @@ public class PetBitmapCache {
 			
 			// A size of 1 means the cache was empty, so this starts the cleanup chain.
 			// removeExpired re-posts itself while entries remain.
-			firstCache = (size == 1);
+			firstCache = (size == 1 && oldEntry == null);
 		}
 		
 		if (firstCache)
