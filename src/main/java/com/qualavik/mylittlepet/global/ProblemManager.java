@@ -39,6 +39,8 @@ public class ProblemManager {
 					int count = problemArray.length;
 					
 					for (int i=0; i<count; i++) {
+						if (!(problemArray[i] instanceof Problem))
+							continue;
 						Problem problem = (Problem) problemArray[i];
 						// For duplicate keys, the last one read wins.
 						problems.put(problem.getKey(), problem);
