@@ -68,7 +68,7 @@ public class RoadPushManager {
 	 * scheduleNextPush. The extra does not take part in the match.
 	 */
 	public void logout() {
-		if (!initialized)
+		if (!initialized && PrefUtil.getLongValue(AppInfo.getInstance().getContext(), "road_noti_time", 0) == 0)
 			return;
 		
 		initialized = false;
@@ -109,7 +109,7 @@ public class RoadPushManager {
 		
 		long resLong = PrefUtil.getLongValue(AppInfo.getInstance().getContext(), "road_noti_alarm_time", 0);
 		// 저장된 알람 시간이 아직 지나지 않았으면 그 시간을 사용
-		if(resLong > 0 && now < resLong) {
+		if(resLong > 0 && System.currentTimeMillis() < resLong) {
 			alarmTime.set(resLong);
 		}
 		
