@@ -138,7 +138,7 @@ public class SpeechSessionMngr implements EventDispatcher.OnEventDispatchedListe
 				Intent intent = new Intent(context, ReqPermissionActivity.class);
 				intent.putExtra("permission", "android.permission.RECORD_AUDIO");
 				intent.putExtra("message",Constants.getResString(R.string.etc_permission_audio));
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent);
 			} else {
 				permissionPending = true;
@@ -472,7 +472,7 @@ public class SpeechSessionMngr implements EventDispatcher.OnEventDispatchedListe
 					sendSmsToContact(targetName, message);
 				} else {
 					message = cmd.substring(0, pos1).trim();
-					targetName = cmd.substring(pos1 + 2, pos0).trim();
+					targetName = cmd.substring(pos1 + (cmd.startsWith("내용으로", pos1) ? 4 : cmd.startsWith("라고", pos1) ? 2 : 1), pos0).trim();
 					sendSmsToContact(targetName, message);
 				}
 				return true;
@@ -605,6 +605,7 @@ public class SpeechSessionMngr implements EventDispatcher.OnEventDispatchedListe
 						dialContactByName(targetName);
 					}
 				}
+				return true;
 			}
 		}
 
@@ -711,9 +712,9 @@ public class SpeechSessionMngr implements EventDispatcher.OnEventDispatchedListe
 	}
 	
 	public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (requestCode == 25 || !permissionPending) return false;
+		if (requestCode != 25 || !permissionPending) return false;
 		
-		if (permissions != null && "android.permission.RECORD_AUDIO".equals(permissions[0])) {
+		if (permissions != null && permissions.length > 0 && "android.permission.RECORD_AUDIO".equals(permissions[0])) {
 			permissionPending = false;
 			retryStartAfterPermission();
 			return true;
