@@ -132,6 +132,8 @@ public class StreetPetManager {
             // then spreads visits over the evening.
             now.set(0, 0, 19, now.monthDay, now.month, now.year); // 저녁 7시에 가자... 4시간 내로 랜덤.
             reservedTime = now.toMillis(true) + Constants.getRandomInt(4 * 60 * 60 * 1000);
+            if (reservedTime <= currentTime)
+                reservedTime += 24 * 60 * 60 * 1000; // 이미 지났으면 내일 가자.
             saveToFile();
         }
 
