@@ -83,6 +83,7 @@ public class VisitingPetManager {
             if (info.isSameInfo(petInfo)) {
                 receivedList.remove(info);
                 waitingList.add(info);
+                saveToFile();
                 break;
             }
         }
@@ -213,6 +214,12 @@ public class VisitingPetManager {
                 playingList = inState.getParcelableArrayList("playing");
             } catch (Throwable t) {
             }
+            if (receivedList == null)
+                receivedList = new ArrayList<VisitingPetInfo>();
+            if (waitingList == null)
+                waitingList = new ArrayList<VisitingPetInfo>();
+            if (playingList == null)
+                playingList = new ArrayList<VisitingPetInfo>();
         }
 
         updateEmptyState();
