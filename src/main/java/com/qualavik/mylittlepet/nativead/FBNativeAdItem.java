@@ -62,8 +62,10 @@ public class FBNativeAdItem extends BaseNativeAdItem implements NativeAdListener
         Button nativeAdCallToAction = parent.findViewById(R.id.native_ad_call_to_action);
 
         Drawable drawable = getPetFaceDrawable();
-        int drawableHeight = drawable.getIntrinsicHeight();
-        drawable.setBounds( 0, 0, drawable.getIntrinsicWidth(), drawableHeight);
+        if (drawable != null) {
+            int drawableHeight = drawable.getIntrinsicHeight();
+            drawable.setBounds( 0, 0, drawable.getIntrinsicWidth(), drawableHeight);
+        }
         nativeAdCallToAction.setCompoundDrawables(drawable, null, null, null);
 
         AdIconView nativeAdIcon = parent.findViewById(R.id.native_ad_icon);
