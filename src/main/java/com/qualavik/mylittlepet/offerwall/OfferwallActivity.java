@@ -296,7 +296,7 @@ public class OfferwallActivity extends BaseActivity implements EventDispatcher.O
             // 29 is the request code used by checkPermissions.
             case 29:
                 // 요청한 권한의 수락 결과를 확인한다
-                boolean allAccepted = true;
+                boolean allAccepted = grantResults.length > 0;
                 for (int grantResult : grantResults) {
                     if (grantResult != PackageManager.PERMISSION_GRANTED) {
                         allAccepted = false;
