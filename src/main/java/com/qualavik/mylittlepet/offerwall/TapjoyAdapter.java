@@ -301,6 +301,7 @@ public class TapjoyAdapter extends OfferwallAdapter implements TJPlacementListen
         if (connectionState == ConnectionState.ConnectFailed) {
             // try tapjoy connect again
             initTapjoy(true);
+            return;
 
         } else if (connectionState == ConnectionState.Connecting) {
             // do later
