@@ -270,7 +270,10 @@ public class BalloonContentView extends FrameLayout {
         // icons sit flush.
         int lMargin = (rowWidth == 0) ? 0 : imageMargin;
         int rMargin = (atEnd) ? 0 : imageMargin;
-        if (rowWidth + iewWidth + lMargin + rMargin > maxWidth - 2) startNewRow();
+        if (rowWidth + iewWidth + lMargin + rMargin > maxWidth - maxWidthMargin) {
+            startNewRow();
+            lMargin = 0;
+        }
 
         LinearLayout.LayoutParams iconLayoutParam = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         iconLayoutParam.setMargins(lMargin, 0, rMargin, 0);
