@@ -56,7 +56,7 @@ public class HeartDecoView extends BaseDecoView implements Command.OnCommandComp
 		int x = mainControl.centerX() - ptSize.x / 2;
 		int y = mainControl.top - ptSize.y;
 		
-		bounds.set(x, y, ptSize.x, ptSize.y);
+		bounds.set(x, y, x + ptSize.x, y + ptSize.y);
 		return bounds;
 	}
 
