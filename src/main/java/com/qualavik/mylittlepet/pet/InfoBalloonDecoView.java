@@ -171,7 +171,7 @@ public class InfoBalloonDecoView extends BaseBalloonDecoView {
 				infoType = InfoType.Help;
 				backgroundResId = R.drawable.bg_balloon_help_new;
 			}  else if(balloon.getBalloonText().startsWith("[DATA_FORTUNE")) {
-				infoType = InfoType.Help;
+				infoType = InfoType.Fortune;
 				backgroundResId = R.drawable.bg_balloon_fortune_new;
 			}  else if(balloon.getBalloonText().startsWith("[DATA_SAYING")) {
 				infoType = InfoType.Saying;
