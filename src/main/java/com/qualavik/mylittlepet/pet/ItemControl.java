@@ -279,6 +279,8 @@ public class ItemControl extends ObjControl {
 			@Override 
 			// C : LoadPhotoCommand
 			public void onCommandCompleted(Command c) {
+				if (c != loadPhotoCommand)
+					return ;
 				LoadPhotoCommand cmd = (LoadPhotoCommand) c;
 				// The result is used only when the error code is 0 and the view still exists.
 				// clearAll or applyItemData may have removed the view during the load.
@@ -328,6 +330,7 @@ public class ItemControl extends ObjControl {
 			removeView(bgPhotoView);
 			bgPhotoView = null;
 		}
+		cancelPhotoLoad();
 
 		if (objResource == null)
 			return ;
