@@ -94,7 +94,7 @@ abstract public class ObjBalloonControl extends ObjSpeechControl
         // A balloon requested before the resource was loaded was kept in currentBalloon. It is
         // replayed here, unforced and with no delay.
         if(currentResource != null && currentBalloon != null) {
-            showBalloon(currentBalloon, false);
+            showBalloon(currentBalloon, false, false);
         }
     }
 
@@ -103,7 +103,7 @@ abstract public class ObjBalloonControl extends ObjSpeechControl
         super.handleApplyHiddenImage(hidden);
         // Hiding the pet image also hides its balloon. A notification balloon (blockPetBalloon)
         // stays up.
-        if(balloonDecoView != null && !blockPetBalloon)
+        if(hidden && balloonDecoView != null && !blockPetBalloon)
             hideBalloon(null, false);
     }
 
