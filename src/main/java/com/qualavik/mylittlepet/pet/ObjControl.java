@@ -181,7 +181,7 @@ public class ObjControl extends ObjControlBase implements VoicePlayer.VoicePlaye
 		if (isEditingMode) return;
 		
 		playNewScenarioByEvent("tap2", true, null);
-		if (!this.noTouchSound || noTapSound) {		// Sound가 OFF 가 아닐 때에만
+		if (!this.noTouchSound && !noTapSound) {		// Sound가 OFF 가 아닐 때에만
 			playTapSound();
 		}
 	}
