@@ -615,7 +615,7 @@ public abstract class ObjControlBase extends FrameLayout implements Command.OnCo
 	// Intercept Touch Event 제어
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
-		if (((event.getAction() | event.ACTION_MASK)) == MotionEvent.ACTION_DOWN || isTouchDown == true) {
+		if (((event.getAction() & event.ACTION_MASK)) == MotionEvent.ACTION_DOWN || isTouchDown == true) {
 			return true;
 		}
 		else
@@ -1145,7 +1145,7 @@ public abstract class ObjControlBase extends FrameLayout implements Command.OnCo
 		if (isDesktopMode == false)
 			return;
 
-		if (objImageContainer != null) {
+		if (objImageContainer != null && objImageViewAttached) {
 			// A hiding action shrinks the image window to 1x1. Otherwise -1 gives MATCH_PARENT.
 			int size = isHidingAction ? 1 : -1;
 			WindowManager.LayoutParams params = ControlUtil.getSystemWindowLayoutParams(0, 0, size, size, true, isTypePhone);
@@ -1514,8 +1514,7 @@ public abstract class ObjControlBase extends FrameLayout implements Command.OnCo
 		// isTypePhone is taken from the type actually chosen, not from the requested value.
 		isTypePhone = params.type != WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
 		params.gravity = Gravity.TOP | Gravity.LEFT;
-		// The flag is set before addView, so it stays true even if the add throws.
-		objImageViewAttached = true;
+		// The flag is set only once addView succeeds.
 		// A view can have only one parent, so the image view is taken out of the old container
 		// before it goes into the new one.
 		if (objImageContainer != null) {
@@ -1527,6 +1526,7 @@ public abstract class ObjControlBase extends FrameLayout implements Command.OnCo
 
 		try {
 			windowManager.addView(objImageContainer, params);
+			objImageViewAttached = true;
 		}
 		catch (Throwable e) {
 		}
