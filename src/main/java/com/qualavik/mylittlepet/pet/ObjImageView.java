@@ -109,8 +109,16 @@ public class ObjImageView extends View
                 OnNeedObjImageBitmap listener = this.listener.get();
                 if(listener != null) {
                     Bitmap bmp = listener.onNeedObjImageBitmap();
-                    if(bmp != null)
+                    if(bmp != null) {
                         bitmap = bmp;
+                        srcRect.set(0, 0, bmp.getWidth(), bmp.getHeight());
+                        if(tiled) {
+                            // In tiled mode the matrix still holds the scale set in setImageBitmap.
+                            BitmapShader shader = new BitmapShader(bmp, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+                            shader.setLocalMatrix(matrix);
+                            paint.setShader(shader);
+                        }
+                    }
                 }
             }
             if(bitmap == null || bitmap.isRecycled()) {
