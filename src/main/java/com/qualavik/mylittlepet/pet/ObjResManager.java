@@ -136,7 +136,9 @@ public class ObjResManager implements Command.OnCommandCompletedListener {
                     // load. A kept entry with a null resource would never notify, because
                     // fireDelayed returns early on null.
                     if (self.resource == null) {
-                        ObjResManager.this.cacheEntries.remove(self.resType + "_" + self.objId);
+                        synchronized (ObjResManager.this) {
+                            ObjResManager.this.cacheEntries.remove(self.resType + "_" + self.objId);
+                        }
                     }
 
                     int count = listeners.size();
@@ -232,7 +234,7 @@ public class ObjResManager implements Command.OnCommandCompletedListener {
      * Returns true only when the whole bundled file was copied. The copy is written under the
      * asset's own name in the directory of the resolved filename, not under that filename itself.
      */
-    public boolean copyObjFileFromAsset(Context context, AssetManager assetMngr, String resType, String objId,
+    public synchronized boolean copyObjFileFromAsset(Context context, AssetManager assetMngr, String resType, String objId,
                                         RawData.ZipResType fileType) {
         String resName = getAssetResName(objId, fileType);
         if (resName == null) return false;
@@ -283,7 +285,7 @@ public class ObjResManager implements Command.OnCommandCompletedListener {
      * The result always arrives through a callback, never as a return value, both on a new load
      * and on a cache hit.
      */
-    public void requestObjResource(Context context, String resType, String objId, ObjResRequestListener listener) {
+    public synchronized void requestObjResource(Context context, String resType, String objId, ObjResRequestListener listener) {
         String key = resType + "_" + objId;
         if (Logger.canLog) Logger.writeLog(Logger.TAG_RES, "requestObjResource : " + key);
 
@@ -381,7 +383,10 @@ public class ObjResManager implements Command.OnCommandCompletedListener {
         Logger.writeLog(Logger.TAG_RES, "loadObjResource : " + objId);
         String key = resType + "_" + objId;
 
-        CacheEntry cached = cacheEntries.get(key);
+        CacheEntry cached;
+        synchronized (this) {
+            cached = cacheEntries.get(key);
+        }
         if (cached != null && cached.loaded && cached.resource != null) {
             Logger.writeLog(Logger.TAG_RES, "Cache Applied : " + objId);
             return cached.resource;
@@ -425,7 +430,7 @@ public class ObjResManager implements Command.OnCommandCompletedListener {
      * The key is taken as given, not rebuilt from the resource. The entry starts with no listeners
      * and is already marked loaded.
      */
-    void putCacheEntry(String key, ObjResource resource) {
+    synchronized void putCacheEntry(String key, ObjResource resource) {
         CacheEntry newEntry = new CacheEntry(resource.getObjInfo().getObjId(), resource.getResType(), null);
         newEntry.resource = resource;
         newEntry.loaded = true;
@@ -472,7 +477,7 @@ public class ObjResManager implements Command.OnCommandCompletedListener {
      * Removes only the first listener matching by identity. The cache entry stays even when no
      * listeners remain.
      */
-    public void releaseObjResource(String resType, String objId, ObjResRequestListener listener) {
+    public synchronized void releaseObjResource(String resType, String objId, ObjResRequestListener listener) {
         String key = resType + "_" + objId;
         if (Logger.canLog) Logger.writeLog(Logger.TAG_RES, "releaseObjResource : " + key);
 
@@ -675,7 +680,7 @@ public class ObjResManager implements Command.OnCommandCompletedListener {
      * Only removes entries from the map. Loads already in flight still deliver to their own
      * listeners.
      */
-    public void clearCaches(ArrayList<RawDataBase> list) {
+    public synchronized void clearCaches(ArrayList<RawDataBase> list) {
         for (RawDataBase data : list) {
             String key = data.getResType() + "_" + data.getObjId();
             cacheEntries.remove(key);
