@@ -654,6 +654,7 @@ public class ObjResource {
                     parseScenarioZip(mediaZip);
                 } catch (Throwable error) {
                     errorMsg = String.format("Parse Scenario Error : %s(%s)", error.toString(), scenarioPath);
+                    throw error;
                 }
 
                 currentTime = System.currentTimeMillis();
@@ -727,6 +728,7 @@ public class ObjResource {
                         parseInfoZip(oiZipFile);
                     } catch(Throwable error) {
                         errorMsg = String.format("Parse Info Error : %s(%s)", error.toString(), infoPath);
+                        FileUtil.safeCloseZipFile(oiZipFile);
                         throw error;
                     }
 
@@ -771,6 +773,8 @@ public class ObjResource {
                         parseScenarioZip(scenarioZipFile);
                     } catch (Throwable error) {
                         errorMsg = String.format("Parse Scenario Error : %s(%s)", error.toString(), scenarioPath);
+                        FileUtil.safeCloseZipFile(scenarioZipFile);
+                        throw error;
                     }
 
                     currentTime = System.currentTimeMillis();
