@@ -167,8 +167,8 @@ public class PetBalloon extends DataTagObject implements Parcelable {
     {
     	// Returns true when no ranges are set. Each comma-separated entry is "start-end" or a
     	// single hour, with both ends inclusive: "9-11" matches 9, 10 and 11. When start is
-    	// greater than end, 24 is added to end, so "22-3" becomes 22..27. Hour 23 then passes, but
-    	// hour 1 does not, because myHours is compared as given. A non-numeric entry, or one with
+    	// greater than end, 24 is added to end, so "22-3" becomes 22..27. Hour 23 then passes, and
+    	// hour 1 passes too, because myHours is also tried with 24 added. A non-numeric entry, or one with
     	// spaces, makes Integer.valueOf throw NumberFormatException.
     	return actionIds;
     }
@@ -196,7 +196,7 @@ public class PetBalloon extends DataTagObject implements Parcelable {
     			endTime = Integer.valueOf(times[1]);
     		if (startTime > endTime)
     			endTime += 24;
-    		if (myHours >= startTime && myHours <= endTime)
+    		if ((myHours >= startTime && myHours <= endTime) || (myHours + 24 >= startTime && myHours + 24 <= endTime))
     			return true;
     	}
     	return false;
