@@ -277,7 +277,7 @@ public class Scenario implements Parcelable {
 			{
 				if (TextUtil.containsString(eventsParam, params[i], 0))
 				{
-					selectedEventParam = eventsParam;
+					selectedEventParam = params[i];
 					return true;
 				}
 			}
