@@ -154,7 +154,7 @@ public class TouchRecognizer {
 			movingDistX += Math.abs(x - fx);
 			movingDistY += Math.abs(y - fy);
 			// 이전 터치 좌표와의 위치 비교로 이동각도를 구함
-			double newAngle = Math.atan2(fx - mcx, fy - mcy) * 180 / Math.PI;
+			double newAngle = Math.atan2(x - mcx, y - mcy) * 180 / Math.PI;
 			if (newAngle < 0) newAngle += 360;
 			// 이전 터치 좌표와의 위치 비교로 이동각도 변화 추적
 			double deltaAngle = newAngle - angle;
