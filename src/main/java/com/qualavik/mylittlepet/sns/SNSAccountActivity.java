@@ -210,6 +210,10 @@ abstract public class SNSAccountActivity extends BaseActivity implements Faceboo
     }
 
     void handleFacebookProfile(JSONObject json) {   // 계정 정보 받아오기 성공
+        if (accessToken == null) {
+            fireSNSFailed(null);
+            return;
+        }
         SNSFriend friend = new SNSFriend(json, SNSAccountType.Facebook);
         fireSNSConnected(SNSAccountType.Facebook, accessToken.getToken(), friend);
     }
