@@ -3,6 +3,7 @@ package com.qualavik.mylittlepet.ui.common;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Handler;
+import android.util.Log;
 import android.widget.ImageView;
 
 import app.util.FileUtil;
@@ -15,9 +16,9 @@ import java.io.InputStream;
  * the handler's thread for display.
  */
 public class GifDecoderView extends ImageView {
-	private GifDecoder decoder;
+	private volatile GifDecoder decoder;
     private Bitmap         currentFrame;
-    private boolean        rendering       = false;  
+    private volatile boolean rendering     = false;  
     final Handler handler = new Handler();
   
     final Runnable    frameUpdater    = new Runnable()
@@ -48,26 +49,28 @@ public class GifDecoderView extends ImageView {
 			try {
 				decodeStream(stream);
 			} catch (Throwable e) {
+				Log.e("GifDecoderView", "Could not play GIF resource " + resourceId, e);
 			}
 		}
 		FileUtil.safeCloseInputStream(stream);
     }
    
     private void decodeStream(final InputStream stream) {
-    	decoder = new GifDecoder();
-        decoder.read(stream);
+    	final GifDecoder gif = new GifDecoder();
+        gif.read(stream);
+        decoder = gif;
         rendering = true;
 
         new Thread(new Runnable() {
             public void run()
             {
-                final int n = decoder.getFrameCount();
-                final int ntimes = decoder.getLoopCount();
+                final int n = gif.getFrameCount();
+                final int ntimes = gif.getLoopCount();
                 int repetitionCounter = 0;
                 do {
-                    for (int i = 0; i < n; i++) {
-                        currentFrame = decoder.getFrame(i);
-                        int t = decoder.getDelay(i);
+                    for (int i = 0; i < n && decoder == gif; i++) {
+                        currentFrame = gif.getFrame(i);
+                        int t = gif.getDelay(i);
                         handler.post(frameUpdater);
                         try {
                             Thread.sleep(t);
@@ -80,7 +83,7 @@ public class GifDecoderView extends ImageView {
                     if (ntimes != 0) {
                         repetitionCounter++;
                     }
-                } while (rendering && repetitionCounter <= ntimes);
+                } while (rendering && decoder == gif && repetitionCounter <= ntimes);
             }
         }).start();
     }
