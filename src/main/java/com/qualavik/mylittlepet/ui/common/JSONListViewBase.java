@@ -134,6 +134,7 @@ public abstract class JSONListViewBase<T> extends FrameLayout implements SwipeRe
 
         // Cancelling on detach keeps a late result from being applied to a detached view.
         cancelRequest();
+        pausedCommand = null;
     }
 
     public void reloadList() {
@@ -284,7 +285,8 @@ public abstract class JSONListViewBase<T> extends FrameLayout implements SwipeRe
         }
         listener.onJSONListViewStateChange(this, false, listItems.size());
 
-        cancelRequest();
+        if (jsonCommand == cmd)
+            cancelRequest();
     }
 
     /**
