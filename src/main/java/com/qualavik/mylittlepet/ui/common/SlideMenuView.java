@@ -94,7 +94,7 @@ public class SlideMenuView extends FrameLayout implements GestureDetector.OnGest
 
     @Override
     public boolean onDown(MotionEvent e) {
-        if(openMenu != null && openMenu != this) {
+        if(openMenu != null && openMenu != this && !openMenu.fixed) {
             openMenu.animateTo(false);
         }
         // Touching another row closes the one left open. Returning true claims the gesture so
@@ -203,6 +203,18 @@ public class SlideMenuView extends FrameLayout implements GestureDetector.OnGest
         this.fixed = fixed;
         // Fixed mode forces full width and ignores scroll and fling.
         setMenuWidth(fixed || open ? maxWidth : 0);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(menuWidth != 0 && !fixed && openMenu == null) openMenu = this;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if(openMenu == this) openMenu = null;
+        super.onDetachedFromWindow();
     }
 
 }
