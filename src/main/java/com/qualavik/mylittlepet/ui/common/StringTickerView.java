@@ -147,13 +147,14 @@ public class StringTickerView extends View {
         if(getVisibility() == View.INVISIBLE) return;
         // Clears pending ticks so only one chain runs, and takes over from any other ticker.
         // Scrolling restarts from offset 0.
-        stopTicker();
+        tickHandler.removeMessages(1);
         currentTicker = this;
         startTime = SystemClock.elapsedRealtime();
         tickHandler.sendEmptyMessage(1);
     }
 
     public void stopTicker() {
+        if(currentTicker != this) return;
         currentTicker = null;
         tickHandler.removeMessages(1);
     }
@@ -236,6 +237,9 @@ public class StringTickerView extends View {
             // Moves startTime so scrolling resumes where the drag left it. It adds the frozen span
             // plus the drag in ms, e.g. 30 px right at 60 px/s adds 500.
             startTime += SystemClock.elapsedRealtime() - frozenTime + (moveX - downX) * 1000 / speed;
+            if((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP && pressedText != null && clickListener != null) {
+                clickListener.onClickTickerView(this, pressedText);
+            }
             pressedText = null;
             break;
 
