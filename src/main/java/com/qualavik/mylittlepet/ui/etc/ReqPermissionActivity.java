@@ -56,10 +56,10 @@ public class ReqPermissionActivity extends BaseActivity {
         final int REQ_PERMISSION = 25;
         if (requestCode == REQ_PERMISSION) {
             // On denial the result is left at the default, so callers see RESULT_OK only on grant.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setResult(RESULT_OK);
             // 이벤트 디스패치
-            EventDispatcher.getInstance().dispatchEvent(78, permissions[0]);
+            EventDispatcher.getInstance().dispatchEvent(78, permissions.length > 0 ? permissions[0] : getIntent().getStringExtra("permission"));
 
             // Finishes on both grant and denial, after the event above has been dispatched.
             finish();
