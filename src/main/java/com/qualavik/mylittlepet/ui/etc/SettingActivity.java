@@ -660,8 +660,8 @@ public class SettingActivity extends SNSAccountActivity implements View.OnClickL
     void confirmDeregister(final boolean confirm) {
         AlertUtil.showAlertConfirm(this, true,
                 confirm ?
-                    Constants.getResString(R.string.setting_alert_deregister) :
-                    Constants.getResString(R.string.setting_alert_deregister_2),
+                    Constants.getResString(R.string.setting_alert_deregister_2) :
+                    Constants.getResString(R.string.setting_alert_deregister),
                 R.string.setting_button_deregister, R.string.common_button_cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -919,7 +919,7 @@ public class SettingActivity extends SNSAccountActivity implements View.OnClickL
                     // The cursor is shifted by the change in length so it stays after the same
                     // digit. For example, old text "12345" with the cursor at 5 becomes "1234-5"
                     // (length 6), so the cursor moves to 6.
-                    editText.setSelection(cursorPos + newLength - oldLength);
+                    editText.setSelection(Math.max(0, cursorPos + newLength - oldLength));
                 }
 
                 reentry = false;
