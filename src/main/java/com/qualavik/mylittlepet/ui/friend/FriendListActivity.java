@@ -258,6 +258,8 @@ public class FriendListActivity extends BaseActivity implements View.OnClickList
         deleteMode = (!deleteMode);
         findViewById(R.id.btn_delete_friend).setVisibility(deleteMode ? View.GONE:View.VISIBLE);
         findViewById(R.id.btn_finish_delete).setVisibility(deleteMode ? View.VISIBLE:View.GONE);
+        findViewById(R.id.btn_finish_delete).setEnabled(deleteMode);
+        findViewById(R.id.btn_finish_delete).setAlpha(deleteMode ? 1.0f:0.0f);
         findViewById(R.id.btn_close).setVisibility(deleteMode ? View.GONE:View.VISIBLE);
         findViewById(R.id.btn_add_friend).setVisibility(deleteMode ? View.GONE:View.VISIBLE);
         findViewById(R.id.layer_friend_title).setVisibility(deleteMode ? View.GONE:View.VISIBLE);
