@@ -22,6 +22,7 @@ import app.util.TimeUtil;
 
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.common.ControlUtil;
+import com.qualavik.mylittlepet.global.AppConfig;
 import com.qualavik.mylittlepet.global.Constants;
 import com.qualavik.mylittlepet.global.MyProfile;
 import com.qualavik.mylittlepet.global.WordManager;
@@ -206,13 +207,15 @@ public class UserLogActivity extends BaseActivity implements View.OnClickListene
 			// 최신 방명록을 읽은것으로 처리한다.
 			if (isFirstLoad) {
 				isFirstLoad = false;
+				if (maxRegDate == 0)
+					maxRegDate = AppConfig.getCurrentServerTime();
 				MyProfile.getUserActionData().resetReadLogDate(maxRegDate);
 			}
 		}
 		
 		// Taken before rows are inserted so a later page can keep the view in place by shifting
 		// the selection by the number added.
-		int index = listView.getLastVisiblePosition();
+		int index = listView.getFirstVisiblePosition();
 		if (adapter == null) {
 			adapter = new ArrayAdapter<JSONObject>(this, 0) {
 				
