@@ -51,7 +51,7 @@ public class GetDailyDataMngr {
 		// When it is too early, only the alarm is booked and no request is sent.
 		if (ct < nt) {
 			// 아직 GetDailyData를 하기에는 이른 시간이다.
-			scheduleNextCheck(nt);
+			scheduleNextCheck(AppConfig.convertServerToDeviceTime(nt));
 			return;
 		}
 		
