@@ -29,8 +29,8 @@ import com.qualavik.mylittlepet.pet.ObjResource;
 public class OnScreenNotiView extends FrameLayout {
 	final static int MAX_NOTI_COUNT = 10;
 	/**
-	 * Slot table shared by all notices, allowing up to 10 on screen at once. A slot is freed only
-	 * in removeFromWindow.
+	 * Slot table shared by all notices, allowing up to 10 on screen at once. A slot is freed in
+	 * removeFromWindow, or at once when adding the window fails.
 	 */
 	static OnScreenNotiView[] notiViews = new OnScreenNotiView[MAX_NOTI_COUNT];
 	View notiLayout;
@@ -55,7 +55,7 @@ public class OnScreenNotiView extends FrameLayout {
 		
 		OnScreenNotiView newView = new OnScreenNotiView(context);
 		newView.bindContent(petName, message);
-		// The slot is claimed before addView. A failed addView is swallowed.
+		// The slot is claimed before addView. A failed addView frees the slot again.
 		notiViews[index] = newView;
 		newView.index = index;
 		
@@ -67,7 +67,9 @@ public class OnScreenNotiView extends FrameLayout {
 	    try {
 	    	wm.addView(newView, params);
 	    }
-	    catch (Throwable th) {}
+	    catch (Throwable th) {
+	    	notiViews[index] = null;
+	    }
 	}
 
 	public static void showNotiMessage(Context context, String message) {
@@ -89,7 +91,9 @@ public class OnScreenNotiView extends FrameLayout {
 	    try {
 	    	wm.addView(newView, params);
 	    }
-	    catch (Throwable th) {}
+	    catch (Throwable th) {
+	    	notiViews[index] = null;
+	    }
 	}
 
 	static int getAvailableIndex()
