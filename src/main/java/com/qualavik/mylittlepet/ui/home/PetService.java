@@ -455,6 +455,7 @@ public class PetService extends Service implements Command.OnCommandCompletedLis
 
         // needSave=true: pet settings are written on destroy.
         hidePets(false, true);
+        hidePetMenu();
 
         EventDispatcher.getInstance().unregisterObserver(11, this);
         EventDispatcher.getInstance().unregisterObserver(12, this);
@@ -1039,10 +1040,12 @@ public class PetService extends Service implements Command.OnCommandCompletedLis
                     return;
                 }
             }
-        }
 
-        // 후보 펫을 찾지 못하면 풍선(전구) 대상을 해제.
-        BalloonManager.getInstance().setCurrentPetControl(null);
+            // 후보 펫을 찾지 못하면 풍선(전구) 대상을 해제.
+            BalloonManager.getInstance().setCurrentPetControl(null);
+        } else if(keepBalloonControl) {
+            BalloonManager.getInstance().setCurrentPetControl(null);
+        }
     }
 
     // 화면 상태 업데이트
@@ -2929,8 +2932,10 @@ public class PetService extends Service implements Command.OnCommandCompletedLis
 
         // While a balloon exists only its text changes; the hide timer keeps its earlier deadline.
         if(petControl == null || voiceBalloonLayout != null) {
-            TextView speechText = voiceBalloonLayout.findViewById(R.id.tv_speech_text);
-            speechText.setText(message);
+            if(voiceBalloonLayout != null) {
+                TextView speechText = voiceBalloonLayout.findViewById(R.id.tv_speech_text);
+                speechText.setText(message);
+            }
             return;
         }
 
