@@ -185,9 +185,10 @@ public class VoicePopupMenu extends FrameLayout implements View.OnClickListener,
 		// calculate number of days
 		Time t = new Time();
 		t.set(regDate);
+		t.set(0, 0, 0, t.monthDay, t.month, t.year);
 		Time t2 = new Time();
 		t2.setToNow();
-		// Only today is truncated to midnight; the registration time keeps its hour.
+		// Both today and the registration date are truncated to midnight.
 		t2.set(0, 0, 0, t2.monthDay, t2.month, t2.year);
 
 		// Whole days, with the integer division truncating. For example, registering at midnight 3
