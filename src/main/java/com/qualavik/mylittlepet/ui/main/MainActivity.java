@@ -185,6 +185,7 @@ public class MainActivity extends NewMyRoomActivity {
                 });
             } else {
                 DelayedCommand retryCommand = new DelayedCommand(50);
+                delayedCommand = retryCommand;
                 retryCommand.setOnCommandResult(new Command.OnCommandCompletedListener() {
                     @Override
                     public void onCommandCompleted(Command cmd) {
@@ -439,7 +440,8 @@ public class MainActivity extends NewMyRoomActivity {
             }
             else if ("FN".equals(notiType) || "GR".equals(notiType) || "FJ".equals(notiType)  || "FW".equals(notiType) || "FA".equals(notiType)
                     || "BW".equals(notiType) || "BA".equals(notiType) || "FD".equals(notiType) || "PC".equals(notiType)) {
-                openMyRoomMenu(intent.getStringExtra("friendUid"), intent.getIntExtra("roomNo", 0));
+                String roomNoText = intent.getStringExtra("roomNo");
+                openMyRoomMenu(intent.getStringExtra("friendUid"), roomNoText != null ? TextUtil.parseInt(roomNoText.trim()) : intent.getIntExtra("roomNo", 0));
                 return true;
             }
             else if ("FG".equals(notiType)) {
