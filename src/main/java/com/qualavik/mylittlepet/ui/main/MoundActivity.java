@@ -328,7 +328,7 @@ public class MoundActivity extends BaseActivity implements SizeCheckFrameLayout.
             // Denying it closes the screen.
             case 28:
                 // 1개 요청하고 1개만 왔으므로 first element만 체크
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     // permission 허가 안됨.
                     finish();
                 }
