@@ -166,6 +166,7 @@ public class NewMyRoomActivity extends BaseUserRoomActivity implements View.OnCl
 	int balloonMaxWidth;
 	int itemCellSize;
 	boolean voiceMode;
+	boolean voiceOnResume;
 	ImageView micImage;
 	TextView recognizedTextView;
     JSONObject friendBody;
@@ -447,6 +448,7 @@ public class NewMyRoomActivity extends BaseUserRoomActivity implements View.OnCl
 		EventDispatcher.getInstance().unregisterObserver(94, this);
 		EventDispatcher.getInstance().unregisterObserver(99, this);
 		cancelHourlyTimer();
+		cancelChanceTimer();
 	}
 
 	@Override
@@ -563,6 +565,7 @@ public class NewMyRoomActivity extends BaseUserRoomActivity implements View.OnCl
 			// A different member uid means the account changed while paused, so the mode is reset
 			// to the default.
 			if (friendUid == null && !lastMemberUid.equals(MyProfile.getInstance().getMemberUid())) {
+				lastMemberUid = MyProfile.getInstance().getMemberUid();
 				setUIMode(getDefaultMode(), true);
 				needCheckPopups = true;
 			} else if (uiMode != UIMode.Edit) {
@@ -595,6 +598,11 @@ public class NewMyRoomActivity extends BaseUserRoomActivity implements View.OnCl
 		checkNewPetState();
 		if (needCheckPopups) {
 			checkPopups();
+		}
+		// Voice mode left by handleOnPause starts again while the pet menu is still up.
+		if (voiceOnResume) {
+			voiceOnResume = false;
+			if (uiMode == UIMode.PetMenu && selectedPetControl != null) startVoice();
 		}
 	}
 
@@ -653,6 +661,7 @@ public class NewMyRoomActivity extends BaseUserRoomActivity implements View.OnCl
 		EventDispatcher.getInstance().unregisterObserver(57, this);
 		if (voiceMode) {
 			setVoiceMode(false, false);
+			voiceOnResume = true;
 		}
 		cancelChanceTimer();
 	}
@@ -1653,6 +1662,7 @@ public class NewMyRoomActivity extends BaseUserRoomActivity implements View.OnCl
         // nothing, which keeps the panel animations from running twice.
         if (isVoice == loading) return;
         loading = isVoice;
+        voiceMode = isVoice;
         if (loading)
         {
             if (animate)
@@ -1936,7 +1946,7 @@ public class NewMyRoomActivity extends BaseUserRoomActivity implements View.OnCl
 				}
 				
 				long expired = toy.getExpiredDate();
-				if((expired > 0) && (expired < selectedItem.getExpiredDate())) selectedItem = toy;
+				if((expired > 0) && (selectedItem.getExpiredDate() <= 0 || expired < selectedItem.getExpiredDate())) selectedItem = toy;
 			}
 		}
 
@@ -2173,15 +2183,15 @@ public class NewMyRoomActivity extends BaseUserRoomActivity implements View.OnCl
 		long regDate = petInfo.getRegDate();
 		Time tmStart = new Time();
 		tmStart.set(regDate);
+		tmStart.set(0, 0, 0, tmStart.monthDay, tmStart.month, tmStart.year);
 		Time tmNow = new Time();
 		tmNow.setToNow();
-		// Clears the time of day so the difference is measured to today's local midnight, not to
-		// the current moment.
+		// Clears the time of day of both dates so the difference is measured from the registration
+		// day's midnight to today's, not to the current moment.
 		tmNow.set(0, 0, 0, tmNow.monthDay, tmNow.month, tmNow.year);
-		// Counts whole days from the registration time to the start of today, plus one. Integer
-		// division truncates toward zero. A regDate 33 hours before today's midnight gives 33 / 24
-		// = 1, so days = 2.
-		int days = (int)((tmNow.toMillis(false) - regDate) / (DateUtils.DAY_IN_MILLIS) + 1);
+		// Counts whole days from the registration day to today, plus one: a pet registered
+		// yesterday gives days = 2.
+		int days = (int)((tmNow.toMillis(false) - tmStart.toMillis(false)) / (DateUtils.DAY_IN_MILLIS) + 1);
     	
 		String petDetails = getString(R.string.myroom_ui_pet_detail);
 		// The year is shown as its last two digits. Time.month is zero-based, hence the +1.
@@ -3510,7 +3520,7 @@ public class NewMyRoomActivity extends BaseUserRoomActivity implements View.OnCl
             if (JSONUtil.getJsonObject(body, "pets") == null) {
                 // cmd.getData() holds the new name sent with the request; it is applied locally
                 // only when the server did not return the pets.
-                selectedPetControl.getUserPetInfo().renamePet((String)cmd.getData());
+                selectedPetInfo.renamePet((String)cmd.getData());
                 MyProfile.getPets().saveToFile(this, true);
             }
             else MyProfile.getInstance().setLoginData(body, false);
@@ -3687,7 +3697,8 @@ public class NewMyRoomActivity extends BaseUserRoomActivity implements View.OnCl
 			PetControl targetPet = (PetControl) cmd.getData();
 			if(targetPet == null)			// 전체 먹이 주기 중이면 true  
 				return true;
-			return petId.equals(targetPet.getUserPetInfo().getObjId());
+			if(petId.equals(targetPet.getUserPetInfo().getObjId()))
+				return true;
 		}
 		return false;
 	}
