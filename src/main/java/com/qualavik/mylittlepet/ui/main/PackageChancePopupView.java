@@ -103,7 +103,7 @@ public class PackageChancePopupView extends LightPopupView implements Command.On
     void updateRemainTime() {
         long endTime = MyProfile.getProfile().getPackageEndDate();
         long now = AppConfig.getCurrentServerTime();
-        long millis = endTime - now;
+        long millis = Math.max(0, endTime - now);
         // Worked example: 93,784,000 ms gives 93784 s, 1563 min, 26 h and 1 day, which is shown as
         // 1 day, 2 h, 3 min, 4 s.
         int seconds = (int)(millis / 1000);
@@ -113,8 +113,8 @@ public class PackageChancePopupView extends LightPopupView implements Command.On
         Context context = getContext();
         String time = String.format(context.getString(R.string.myroom_ui_remain_chance_time), days, hours - days * 24, minutes - hours * 60, seconds - minutes * 60);
         ControlUtil.setTextView(contentView, R.id.tv_remain_time, time);
-        // Refreshing continues whenever millis is not exactly zero.
-        if(millis != 0)
+        // Refreshing continues while time remains.
+        if(millis > 0)
             startTimer();
     }
 }
