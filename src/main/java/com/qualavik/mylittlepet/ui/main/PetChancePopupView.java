@@ -160,6 +160,8 @@ public class PetChancePopupView extends LightPopupView implements Command.OnComm
         }
         else
             millis = ChanceManager.getInstance().getRemainChanceTime(AppConfig.getCurrentServerTime());
+        if(millis < 0)
+            millis = 0;
         // Same breakdown as the package popup: 93,784,000 ms is shown as 1 day, 2 h, 3 min, 4 s.
         int seconds = (int)(millis / 1000);
         int minutes = seconds / 60;
