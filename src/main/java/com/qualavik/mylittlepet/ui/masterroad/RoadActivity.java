@@ -105,6 +105,7 @@ public class RoadActivity extends BaseActivity implements EventDispatcher.OnEven
         }
 
         RawData.getInstance().updateMissionData(cmd.getBody());
+        missions = null;
         refreshRoadState();
     }
 
@@ -168,7 +169,7 @@ public class RoadActivity extends BaseActivity implements EventDispatcher.OnEven
     void refreshRoadState() {
         // get mission data
         if ( missions == null ) {
-            // Missions are read only once. stageCount starts as one page per mission.
+            // Missions are read when not yet loaded. stageCount starts as one page per mission.
             missions = RawData.getInstance().getMissions();
             stageCount = missions.length;
         }
