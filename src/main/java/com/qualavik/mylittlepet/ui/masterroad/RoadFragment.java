@@ -133,8 +133,11 @@ public class RoadFragment extends RoadBaseFragment implements UICommandIntf {
         } else {
             RoadProc roadProc = MyProfile.getProfile().getRoadProc();
             String goalType = roadProc.getType();
-            // An absent goal type leaves type as None and skips setting goal and status.
-            if(goalType == null) return;
+            // An absent goal type leaves type as None, skips setting goal, and shows the stage as LOCKED.
+            if(goalType == null) {
+                status = Status.LOCKED;
+                return;
+            }
 
             // get mission type
             switch (goalType) {
