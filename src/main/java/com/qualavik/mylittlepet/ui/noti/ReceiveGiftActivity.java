@@ -56,15 +56,16 @@ public class ReceiveGiftActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_receive_gift);
-		// Restored values are overwritten right after this, because initControls always selects
-		// gift 2 and starts a new request.
+		// A restored reward is shown again directly; otherwise initControls selects gift 2 and
+		// starts a new request.
 		if ( savedInstanceState != null )
 		{
 			selectedId = savedInstanceState.getInt("selectedId", 0);
 			String strReward = savedInstanceState.getString("rewardData");
 			rewardData = JSONUtil.parseJSONString(strReward);
 		}
-		initControls();
+		if ( rewardData != null ) showReward();
+		else initControls();
 		PetService.startService(this, "pet.action.try.hide");
 		SoundManager.getInstance().playSound(null, "[gift_show.ogg]", 0);
 	}
