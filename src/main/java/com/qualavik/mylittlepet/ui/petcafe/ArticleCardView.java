@@ -131,7 +131,8 @@ public class ArticleCardView extends FrameLayout implements ViewPager.OnPageChan
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                startDetailAcitivity();
+                if ( viewType == ArticleViewType.List )
+                    startDetailAcitivity();
             }
         });
 
@@ -542,7 +543,7 @@ public class ArticleCardView extends FrameLayout implements ViewPager.OnPageChan
     // ViewPager 내부 scroller 필드를 교체해서 넘김 속도를 고정한다.
     void applyScrollSpeed(ViewPager viewPager) {
         try {
-            Field scroller = ViewPager.class.getDeclaredField("m");
+            Field scroller = ViewPager.class.getDeclaredField("mScroller");
             scroller.setAccessible(true);
             scroller.set(viewPager, new FixedSpeedScroller(viewPager.getContext(), 800));
         } catch (Throwable e) {
