@@ -572,7 +572,8 @@ public class ArticleDetailActivity extends ArticleBaseActivity implements View.O
             case 68: {
                 ArticleData data = (ArticleData)extra;
                 // Closes only when the deleted article is the one shown here.
-                if (data.getArticleUid().equals(articleData.getArticleUid())) {
+                String shownUid = (articleData != null) ? articleData.getArticleUid() : pendingArticleUid;
+                if (data.getArticleUid().equals(shownUid)) {
                     finish();
                 }
             }
