@@ -1035,7 +1035,7 @@ public class ArticleListActivity extends ArticleBaseActivity implements Command.
                 ObjResManager.getInstance().requestObjResource(getApplicationContext(), "pet", petId, new ObjResManager.ObjResRequestListener() {
                     @Override
                     public void onObjResourceResult(ObjResource objRes) {
-                        if ( isActivityDestroyed || objRes==null ) return;
+                        if ( isActivityDestroyed ) return;
                         bindPetInfoArticle(row, article, objRes);
                     }
                 });
