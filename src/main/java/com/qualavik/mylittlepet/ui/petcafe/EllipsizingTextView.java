@@ -80,6 +80,7 @@ public class EllipsizingTextView extends TextView {
         // the view height.
         TypedArray a = context.obtainStyledAttributes(attrs, new int[] {android.R.attr.maxLines});
         setMaxLines(a.getInt(0, Integer.MAX_VALUE));
+        a.recycle();
     }
 
     public void addEllipsizeListener(final EllipsizeListener listener) {
@@ -184,7 +185,7 @@ public class EllipsizingTextView extends TextView {
      */
     @Override
     protected void onDraw(final Canvas canvas) {
-        if (needsEllipsizing) {
+        if (needsEllipsizing && fullText != null) {
             try {
                 updateEllipsizedText();
             }
