@@ -171,8 +171,12 @@ public class PhotoGridActivity extends BaseActivity implements SwipeRefreshLayou
      * @param article
      */
     void bindPhoto(View convertView, ArticleData article) {
-        // Only the first Photo media is shown. An article with no media returns without touching
-        // the cell.
+        // Only the first Photo media is shown. The cell is cleared first, so an article with no
+        // photo media leaves it empty.
+        final SimpleDraweeView photoView = (SimpleDraweeView)convertView.findViewById(R.id.iv_photo);
+        photoView.setImageURI((Uri)null);
+        photoView.setTag(null);
+        photoView.setOnClickListener(null);
         ArticleMediaData[] medias = article.getMediaData();
         if (medias == null || medias.length == 0) {
             return;
@@ -187,7 +191,6 @@ public class PhotoGridActivity extends BaseActivity implements SwipeRefreshLayou
 
             String mediaUrl = media.getUrl();
 
-            final SimpleDraweeView photoView = (SimpleDraweeView)convertView.findViewById(R.id.iv_photo);
             photoView.setImageURI(Uri.parse(mediaUrl));
             // The click handler reads the article from the tag rather than holding it, so it opens
             // whatever this cell was last bound to.
