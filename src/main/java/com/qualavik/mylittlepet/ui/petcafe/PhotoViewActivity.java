@@ -287,9 +287,9 @@ public class PhotoViewActivity extends BaseActivity implements ViewPager.OnPageC
             commentLayer.setVisibility(View.GONE);
         }
         else if (commentLayer.getVisibility() == View.GONE) {
-            // A layer coming back from GONE is set to INVISIBLE first, then the current panel
-            // state is re-applied without animation.
-            commentLayer.setVisibility(View.INVISIBLE);
+            // A layer coming back from GONE is shown; the bottom panel around it follows the
+            // current panel state, which is then re-applied without animation.
+            commentLayer.setVisibility(View.VISIBLE);
             setPanelVisible(panelVisible, false);
         }
     }
@@ -347,7 +347,7 @@ public class PhotoViewActivity extends BaseActivity implements ViewPager.OnPageC
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == 28) {
             // 퍼미션 처리 결과
-            if (grantResults == null) return;
+            if (grantResults == null || grantResults.length == 0) return;
 
             // Any denied permission ends here; sharing restarts only when every permission was
             // granted.
