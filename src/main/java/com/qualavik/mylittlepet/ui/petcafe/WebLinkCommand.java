@@ -73,7 +73,7 @@ public class WebLinkCommand extends ThreadCommand {
                 if (i != -1) {
                     int ps = html.indexOf('{', i);
                     if (ps != -1) {
-                        int pe = html.indexOf("}\";");
+                        int pe = html.indexOf("}\";", ps);
                         if (pe != -1) {
                             // The JSON is cut from the first '{' after the marker up to the '}'
                             // before the closing quote. The replacements then run in this order,
