@@ -80,6 +80,7 @@ public class WebLinkPreviewView extends FrameLayout {
         }
         LinkCache cache = linkCacheMap.get(url);
         if (cache == null) {
+            showEmpty();
             loadCommand = new WebLinkCommand(url);
             // Tag 1 marks a live load. stopLoad sets the tag to 0 so that a late completion is
             // dropped.
