@@ -74,6 +74,8 @@ public class WriteArticleActivity extends BaseActivity implements Command.OnComm
             photoLoader = new PhotoLibraryLoader();
             photoLoader.handleOnCreate(savedInstanceState, this);
             transactionSeq = savedInstanceState.getInt("tseq");
+        } else if (savedInstanceState != null) {
+            transactionSeq = savedInstanceState.getInt("tseq");
         } else {
             // Seconds since the epoch, sent as "tseq" with the post. It is saved in
             // onSaveInstanceState and read back above, so a recreated screen sends the same value.
