@@ -176,6 +176,13 @@ public abstract class BaseCookieActivity extends BaseActivity implements TJPlace
         Tapjoy.onActivityStop(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        cancelTimeout();
+        hideTapjoyLoading();
+        super.onDestroy();
+    }
+
     void showTapjoyPlacement(String wall) {
         tapjoyStarted = true;
         pendingPlacement = wall;
@@ -183,6 +190,7 @@ public abstract class BaseCookieActivity extends BaseActivity implements TJPlace
         // once. Connecting only records the request.
         if (connectionState == TapjoyConnectionState.ConnectFailed) {
             initTapjoy(true);
+            return;
         } else if (connectionState == TapjoyConnectionState.Connecting) {
             needTapjoyPlacement = true;
             return;
