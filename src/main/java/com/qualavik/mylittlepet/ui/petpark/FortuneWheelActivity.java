@@ -207,9 +207,9 @@ public class FortuneWheelActivity extends BaseActivity implements EventDispatche
             boolean consumed;
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                // ACTION_DOWN only claims the gesture. Both ACTION_UP and ACTION_CANCEL fall
-                // through to the spin handling below. Other actions just report whether the
-                // gesture is held.
+                // ACTION_DOWN only claims the gesture. ACTION_UP falls through to the spin
+                // handling below, ACTION_CANCEL releases the gesture without spinning. Other
+                // actions just report whether the gesture is held.
                 switch (motionEvent.getAction() & MotionEvent.ACTION_MASK) {
                     case MotionEvent.ACTION_DOWN:
                         consumed = true;
@@ -217,7 +217,8 @@ public class FortuneWheelActivity extends BaseActivity implements EventDispatche
                     case MotionEvent.ACTION_UP:
                         break;
                     case MotionEvent.ACTION_CANCEL:
-                        break;
+                        consumed = false;
+                        return consumed;
                     default:
                         return consumed;
                 }
