@@ -1347,7 +1347,7 @@ public class PetDetailActivity extends BaseCookieActivity implements View.OnClic
                 msg = String.format(getString(R.string.pet_alert_confirm_social_adopt), petInfo.getName(), TextUtil.getBottomLetterEulRul(petInfo.getName()), socialPoint);
             else {
                 String genderText = getString( "M".equalsIgnoreCase(gender) ? R.string.common_ui_male : R.string.common_ui_female );
-                msg = String.format(getString(R.string.pet_alert_confirm_social_adopt_2), petInfo.getName(), genderText, TextUtil.getBottomLetterEulRul(gender), socialPoint);
+                msg = String.format(getString(R.string.pet_alert_confirm_social_adopt_2), petInfo.getName(), genderText, TextUtil.getBottomLetterEulRul(genderText), socialPoint);
             }
             AlertUtil.showAlertConfirm(this, msg, new DialogInterface.OnClickListener() {
                 @Override
