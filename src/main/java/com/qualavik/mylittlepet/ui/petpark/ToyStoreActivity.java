@@ -173,7 +173,7 @@ public class ToyStoreActivity extends BaseCookieActivity implements View.OnClick
 
     void updateBonusLayers() {
         boolean rewarded = AchievementManager.getInstance().isAchieved("sync");
-        View accountLayout = findViewById(R.id.layer_bonus_account);
+        View accountLayout = footerView.findViewById(R.id.layer_bonus_account);
         accountLayout.setEnabled(!rewarded);
 
         AchievementRewardInfo rewardInfo = AchievementManager.getInstance().getAchievementReward("sync");
@@ -188,8 +188,8 @@ public class ToyStoreActivity extends BaseCookieActivity implements View.OnClick
             AlertUtil.showAlertOK(this, rewardInfo.getRewardString(getString(R.string.achievement_reward_reason_free_toy)));
         }
 
-        showRewardView(findViewById(R.id.layer_bonus_video1), R.id.layer_bonus_video1_reward, AchievementManager.getInstance().getAchievementReward("video1"), false);
-        showRewardView(findViewById(R.id.layer_bonus_video2), R.id.layer_bonus_video2_reward, AchievementManager.getInstance().getAchievementReward("video2"), false);
+        showRewardView(footerView.findViewById(R.id.layer_bonus_video1), R.id.layer_bonus_video1_reward, AchievementManager.getInstance().getAchievementReward("video1"), false);
+        showRewardView(footerView.findViewById(R.id.layer_bonus_video2), R.id.layer_bonus_video2_reward, AchievementManager.getInstance().getAchievementReward("video2"), false);
     }
 
     /**
