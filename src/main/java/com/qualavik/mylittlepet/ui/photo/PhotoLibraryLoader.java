@@ -166,8 +166,8 @@ public class PhotoLibraryLoader
         String[] permissions = getMissingPermissions();
         if (permissions == null) return true;
 
-        // Only the first missing permission is requested. Request code 23 routes the answer to
-        // handleOnRequestPermissionsResult.
+        // Only the first missing permission is requested at a time. Request code 23 routes the
+        // answer to handleOnRequestPermissionsResult.
         activity.requestPermission(permissions[0], R.string.etc_permission_storage, 23);
         return false;
     }
@@ -181,19 +181,24 @@ public class PhotoLibraryLoader
             if (isCapturing == false) return false;
 
             String[] permissions2 = getMissingPermissions();
-            // Still missing after the answer: show a toast and stop, leaving isCapturing set.
+            // Still missing after the answer: ask for the next one if this one was granted,
+            // otherwise show a toast and stop, leaving isCapturing set.
             if (permissions2 != null) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    activity.requestPermission(permissions2[0], R.string.etc_permission_storage, 23);
+                    return true;
+                }
                 Toast.makeText(activity, activity.getString(R.string.myroom_alert_insufficient_storage), Toast.LENGTH_LONG).show();
                 return true;
             }
 
             // Replays the request that was blocked, using the saved mode flags and maxCount.
             if (fromCamera) {
-                takePhotoFromCamera(activity, requestCode, callback);
+                takePhotoFromCamera(activity, reqCode, callback);
             } else if (isMultiple) {
-                takeMultiplePhotoFromAlbum(activity, requestCode, callback, maxCount);
+                takeMultiplePhotoFromAlbum(activity, reqCode, callback, maxCount);
             } else {
-                takeSinglePhotoFromAlbum(activity, requestCode, callback);
+                takeSinglePhotoFromAlbum(activity, reqCode, callback);
             }
             return true;
         }
