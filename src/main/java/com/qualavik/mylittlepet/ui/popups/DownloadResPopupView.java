@@ -151,6 +151,8 @@ public class DownloadResPopupView extends LightPopupView
 			public void onCommandCompleted(Command cmd) {
 				// Runs after the thread finishes. The error code goes out as command 38, then the
 				// popup closes.
+				downloadCommand = null;
+				cancelProgressTimer();
 				ObjResManager.getInstance().clearCaches(failedItems);
 				failedItems.clear();
 				fireUICommand(38, cmd.getErrorCode());
