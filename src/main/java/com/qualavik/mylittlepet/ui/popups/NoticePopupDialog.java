@@ -152,8 +152,8 @@ public class NoticePopupDialog extends Dialog implements View.OnClickListener {
         String typeString = typeLabel(noti.getType());
         TextView tv = (TextView)frame.findViewById(R.id.tv_noti_type);
         tv.setText(typeString);
-        tv.setBackgroundResource(typeBackground(typeString));
-        tv.setTextColor(typeColor(typeString));
+        tv.setBackgroundResource(typeBackground(noti.getType()));
+        tv.setTextColor(typeColor(noti.getType()));
 
         CheckBox cb = (CheckBox)findViewById(R.id.btn_noti_close_today);
         // The checkbox is cleared for every banner, so a choice made for one notice does not carry
