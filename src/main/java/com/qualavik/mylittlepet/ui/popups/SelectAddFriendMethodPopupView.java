@@ -68,6 +68,9 @@ public class SelectAddFriendMethodPopupView extends LightPopupView implements Vi
 
     @Override
     public void onClick(View v) {
+        if (closing)
+            return;
+
         switch (v.getId()) {
             case R.id.btn_add_friend_with_id:
             case R.id.btn_facebook_friend:
