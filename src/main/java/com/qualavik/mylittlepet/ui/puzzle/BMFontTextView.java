@@ -349,9 +349,8 @@ public class BMFontTextView extends View implements Command.OnCommandCompletedLi
                 contentWidth += (int)((float)(curChar.getWidth() + xOffset + kerningAmount) * fontScale);
 
             int offsetY = (int)((float)curChar.getYOffset() * fontScale);
-            // A textTop of 0 counts as unset, so an offset of 0 is replaced by the next glyph's
-            // offset.
-            if (textTop == 0 || offsetY < textTop)
+            // The first found glyph sets textTop, and later glyphs can only lower it.
+            if (prevChar == null || offsetY < textTop)
                 textTop = offsetY;
 
             prevChar = curChar;
