@@ -46,6 +46,7 @@ public class GameSoundPool {
         else {
             soundPool = new SoundPool(maxStreams, AudioManager.STREAM_MUSIC, 0);
         }
+        final SoundPool pool = soundPool;
         ThreadCommand cmd = new ThreadCommand() {
             // Entries fill a separate map that Fire assigns to sounds as a whole, so sounds never
             // holds a partly built set.
@@ -54,8 +55,8 @@ public class GameSoundPool {
             public void handleCommand() {
                 Context context = AppInfo.getInstance().getContext();
                 String[] names = (String[]) getData();
-                // close may have cleared soundPool before the command runs.
-                if (names == null || soundPool == null)
+                // close or another init may have replaced soundPool before the command runs.
+                if (names == null || soundPool != pool)
                     return;
                 for (String name : names) {
                     int resId = getSoundResId(context, name);
@@ -63,7 +64,7 @@ public class GameSoundPool {
                     // map; a repeated name keeps its last entry.
                     if (resId == -1)
                         continue;
-                    int soundId = soundPool.load(AppInfo.getInstance().getContext(), resId, 1);
+                    int soundId = pool.load(AppInfo.getInstance().getContext(), resId, 1);
                     if (soundId == 0)
                         continue;
                     SoundEntry entry = new SoundEntry();
@@ -77,7 +78,8 @@ public class GameSoundPool {
             @Override
             public void Fire() {
                 super.Fire();
-                sounds = loadSounds;
+                if (soundPool == pool)
+                    sounds = loadSounds;
             }
         };
         cmd.setData(soundNames);
