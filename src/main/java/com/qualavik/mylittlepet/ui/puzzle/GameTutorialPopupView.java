@@ -157,8 +157,8 @@ public class GameTutorialPopupView extends LightPopupView {
 
 				// The stored sizes are passed through PixelFromDP and halved: 581 at density 2 and
 				// scale 1 gives 581 px.
-				int w = (int)((float)DisplayUtil.PixelFromDP(pages[position].width) * scale / 2f);
-				int h = (int)((float)DisplayUtil.PixelFromDP(pages[position].height) * scale / 2f);
+				int w = (int)((float)DisplayUtil.PixelFromDP(page.width) * scale / 2f);
+				int h = (int)((float)DisplayUtil.PixelFromDP(page.height) * scale / 2f);
 
 				ImageView imageView = new ImageView(getContext());
 				imageView.setImageResource(page.imageResId);
