@@ -120,9 +120,9 @@ public class ParticleInstance extends MyLinkedList.NodeItem
 		positionX += velX * tick;
 		positionY += velY * tick;
 		
-		particleSize = startParticleSize*(1-rate) + finishParticleSize*rate;
-		colorAlpha = startColorAlpha*(1-rate) + finishColorAlpha*rate;
-		rotation = rotationStart*(1-rate) + rotationEnd*rate;
+		particleSize = startParticleSize*rate + finishParticleSize*(1-rate);
+		colorAlpha = startColorAlpha*rate + finishColorAlpha*(1-rate);
+		rotation = rotationStart*rate + rotationEnd*(1-rate);
 
 		return rc;
 	}
