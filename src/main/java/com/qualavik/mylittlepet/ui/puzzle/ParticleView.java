@@ -124,6 +124,7 @@ public class ParticleView extends View
 		sourceY = theY;
 
 		lastUpdateTime = SystemClock.elapsedRealtime();
+		elapsedTime = 0;
 
 		particles.clear();
 		particleCount = 0;
