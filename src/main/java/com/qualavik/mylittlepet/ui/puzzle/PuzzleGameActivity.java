@@ -239,8 +239,10 @@ public class PuzzleGameActivity extends BaseActivity implements Command.OnComman
 		if( puzzleLayer != null )
 			puzzleLayer.startBGM();
 
-		if( resumeRequested )
+		if( resumeRequested ) {
+			resumeRequested = false;
 			requestGameData(false);
+		}
 
 		if( isFeverMode() )
 			GameSoundPool.getInstance().playSound("pg_sound_fever", 100, 0);
@@ -713,6 +715,7 @@ public class PuzzleGameActivity extends BaseActivity implements Command.OnComman
 			resumePending = true;
 			return;
 		}
+		resumePending = false;
 
 		if( verifyState() == false )
 			return;
