@@ -313,6 +313,7 @@ public class PuzzleLayerView extends FrameLayout implements PuzzleBoard.PuzzleLa
     {
         if (bgmPlayer != null) {
             bgmPlayer.stop();
+            bgmPlayer.release();
             bgmPlayer = null;
         }
     }
@@ -442,8 +443,8 @@ public class PuzzleLayerView extends FrameLayout implements PuzzleBoard.PuzzleLa
         });
 
         ScaleAnimation scaleOut = new ScaleAnimation(0.95f, 1.25f, 0.95f, 1.25f,
-                Animation.ABSOLUTE, view.getTranslationX() + view.getWidth()/2,
-                Animation.ABSOLUTE, view.getTranslationY() + view.getHeight()/2);
+                Animation.ABSOLUTE, view.getWidth()/2,
+                Animation.ABSOLUTE, view.getHeight()/2);
         animSet.addAnimation(scaleOut);
         scaleOut.setDuration(animTime);
 
@@ -1186,6 +1187,10 @@ public class PuzzleLayerView extends FrameLayout implements PuzzleBoard.PuzzleLa
 
     void playPortionStep()
     {
+        // destroy() nulls obstacleCells, which stops a running chain at its next step.
+        if (obstacleCells == null)
+            return;
+
         portionIndex ++;
         if (portionIndex >= portionDrawables.length) {
             restoreNormalCells();
