@@ -33,7 +33,7 @@ public class CommandReceiver extends BroadcastReceiver {
 			newint.setAction("pet.action.test.cmd");
 			while(iter.hasNext()) {
 				String key = iter.next();
-				newint.putExtra(key, intent.getStringExtra(key));
+				newint.putExtra(key, b.get(key) != null ? String.valueOf(b.get(key)) : null);
 			}
 			context.startService(newint);
     	}
