@@ -85,10 +85,9 @@ public class FacebookVideoAdAdapter extends VideoAdAdapter implements RewardedVi
 	public void onAdLoaded(Ad ad) {
 		// When inactive the ad stays in readyAd for the next start().
 		readyAd = (RewardedVideoAd)ad;
-		showReadyAd();
-		// Cleared only after showReadyAd, so its loadAd() call returns early while this load is
-		// still marked pending.
+		// Cleared before showReadyAd, so its loadAd() call can start the next load.
 		pendingAd = null;
+		showReadyAd();
 	}
 
 	@Override
@@ -101,7 +100,7 @@ public class FacebookVideoAdAdapter extends VideoAdAdapter implements RewardedVi
 
 	void showReadyAd()
 	{
-		if( !active ) return;
+		if( !active || readyAd == null ) return;
 		
 		readyAd.show();
 		readyAd = null;
