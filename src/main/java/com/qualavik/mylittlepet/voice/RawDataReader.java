@@ -1,6 +1,7 @@
 package com.qualavik.mylittlepet.voice;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -88,13 +89,22 @@ public class RawDataReader {
     }
 
     public short readShort() throws IOException {
-        stream.read(smallBuffer, 0, 2);
+        readFully(smallBuffer, 2);
         readPosition += 2;
         return decodeShort(smallBuffer, 0);
     }
 
+    private void readFully(byte[] buf, int len) throws IOException {
+        int off = 0;
+        while (off < len) {
+            int n = stream.read(buf, off, len - off);
+            if (n < 0) throw new EOFException();
+            off += n;
+        }
+    }
+
     public int readInt() throws IOException {
-        stream.read(smallBuffer, 0, 4);
+        readFully(smallBuffer, 4);
         readPosition += 4;
         return decodeInt(smallBuffer, 0);
     }
@@ -105,7 +115,7 @@ public class RawDataReader {
     }
 
     public long readLong() throws IOException {
-        stream.read(smallBuffer, 0, 8);
+        readFully(smallBuffer, 8);
         readPosition += 8;
         return decodeLong(smallBuffer, 0);
     }
@@ -114,7 +124,7 @@ public class RawDataReader {
         String res;
         // The size is a signed short, so at most 32767 bytes are used of the 64 KB buffer.
         short size = readShort();
-        stream.read(stringBuffer, 0, size);
+        readFully(stringBuffer, size);
         readPosition += size;
 
         try {
