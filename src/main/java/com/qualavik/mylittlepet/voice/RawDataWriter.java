@@ -46,6 +46,7 @@ public class RawDataWriter {
                 }
                 stream = null;
             }
+            return false;
         }
         return true;
     }
