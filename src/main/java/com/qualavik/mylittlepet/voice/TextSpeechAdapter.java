@@ -135,6 +135,7 @@ public class TextSpeechAdapter implements RecognitionListener, BaseSpeechAdapter
             }
             retried = true;
             startRecognizer();
+            scheduleOverallTimeout();
             return;
         }
 
