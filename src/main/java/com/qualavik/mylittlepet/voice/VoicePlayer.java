@@ -109,6 +109,8 @@ public class VoicePlayer implements Command.OnCommandCompletedListener {
                 catch(IOException e)
                 {
                     e.printStackTrace();
+                    frames = null;
+                    if(pr.listener != null) pr.listener.onVoicePlayFailed();
                 }
                 reader.close();
             }
@@ -190,6 +192,7 @@ public class VoicePlayer implements Command.OnCommandCompletedListener {
                 AudioConsts.SAMPLEING_RATE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT,
                 AudioConsts.BUFFER_SIZE, AudioTrack.MODE_STREAM);
         audioTrack.setPlaybackRate(playbackRate);
+        final AudioFrame[] playList = frames;
 
         playCommand = new ThreadCommand() {
             @Override
@@ -204,7 +207,7 @@ public class VoicePlayer implements Command.OnCommandCompletedListener {
                 }
 
                 // Checked between frames, so a cancel takes effect at the next frame boundary.
-                for(AudioFrame frame : frames)
+                for(AudioFrame frame : playList)
                 {
                     if(cancelled) break;
                     audioTrack.write(frame.samples, 0, frame.samples.length);
