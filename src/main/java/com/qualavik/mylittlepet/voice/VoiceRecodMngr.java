@@ -88,6 +88,7 @@ public class VoiceRecodMngr implements EventDispatcher.OnEventDispatchedListener
 		// Set before the try so that stopRecord(true) in the catch does not return early and still
 		// releases whatever was created.
 		recording = true;
+		stopping = false;
 		if (listener != null)
 			listener.onRecordStateChanged(VoiceRecordState.Recording);
 		try {
@@ -154,7 +155,7 @@ public class VoiceRecodMngr implements EventDispatcher.OnEventDispatchedListener
 			intent.putExtra("permission", Manifest.permission.RECORD_AUDIO);
 			intent.putExtra("message", Constants.getResString(R.string.etc_permission_audio));
 			// A context that is not an Activity needs FLAG_ACTIVITY_NEW_TASK to start an activity.
-			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 		} else {
 			awaitingPermission = true;
@@ -165,8 +166,8 @@ public class VoiceRecodMngr implements EventDispatcher.OnEventDispatchedListener
 	}
 
 	public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (requestCode != 25 && awaitingPermission) {
-			if (permissions != null && Manifest.permission.RECORD_AUDIO.equals(permissions[0])) {
+		if (requestCode == 25 && awaitingPermission) {
+			if (permissions != null && permissions.length > 0 && Manifest.permission.RECORD_AUDIO.equals(permissions[0])) {
 				awaitingPermission = false;
 				startIfPermitted();
 				return true;
@@ -221,6 +222,10 @@ public class VoiceRecodMngr implements EventDispatcher.OnEventDispatchedListener
 		try {
 			// audioRecord is null if its constructor threw; the catch covers that case too.
 			audioRecord.stop();
+		} catch (Throwable ignored) {
+		}
+		try {
+			audioRecord.release();
 		} catch (Throwable ignored) {
 		}
 		audioRecord = null;
@@ -303,7 +308,7 @@ public class VoiceRecodMngr implements EventDispatcher.OnEventDispatchedListener
 			int ofs;
 			int result;
 			for (ofs = 0; ofs < length; ofs += result) {
-				result = audioRecord.read(frame.samples, 0, length);
+				result = audioRecord.read(frame.samples, ofs, length - ofs);
 				if (result < 0)
 					break;
 			}
