@@ -17,7 +17,7 @@ class CryptoContext {
      * Lazily created by getInstance(); every encrypt and decrypt path goes through this one shared
      * context.
      */
-    private static CryptoContext instance = null;
+    private static volatile CryptoContext instance = null;
 
     private final Object counterLock = new Object();
     private final Object nonceLock = new Object();
@@ -121,7 +121,10 @@ class CryptoContext {
         // Needs privateKey and peerPublicKey to be set. The raw 32-byte X25519 shared secret is
         // used directly as the ChaCha20-Poly1305 key.
         byte[] sessionKey = new byte[32];
-        Sodium.crypto_scalarmult_curve25519(sessionKey, privateKey.getBytes(), peerPublicKey.getBytes());
+        if (Sodium.crypto_scalarmult_curve25519(sessionKey, privateKey.getBytes(), peerPublicKey.getBytes()) != 0) {
+            LogHelper.w("CryptoContext", "Session key derivation failed");
+            return;
+        }
         synchronized (keyLock) {
             this.sessionKey = new CryptoKey(sessionKey);
             // After this, hasPrivateKey() is false, so each key pair yields at most one session
@@ -147,9 +150,9 @@ class CryptoContext {
         // The empty array fills libsodium's unused nsec argument. The real 8-byte nonce goes in
         // the npub position that follows.
         byte[] npub = new byte[0];
-        // The ciphertext is the input plus a 16-byte Poly1305 tag. With this fixed 10000-byte
-        // buffer, input must stay within 9984 bytes.
-        byte[] encrypted = new byte[10000];
+        // The ciphertext is the input plus a 16-byte Poly1305 tag, so the buffer is sized to
+        // fit it.
+        byte[] encrypted = new byte[data.length + 16];
         int[] encryptedLength = new int[1];
 
 
@@ -242,7 +245,7 @@ class CryptoContext {
      */
     byte[] decrypt(byte[] encryptionNonce, CryptoKey encryptedData) throws DecryptException {
         // Fails when the tag does not verify, which happens with the wrong session key, the wrong
-        // nonce or altered ciphertext. The same 10000-byte output limit applies.
+        // nonce or altered ciphertext. The output is never longer than the ciphertext.
         if (sessionKey == null) {
             throw new DecryptException("Failed to decrypt the message: No session key");
         }
@@ -250,7 +253,7 @@ class CryptoContext {
         byte[] c = encryptedData.getBytes();
         byte[] ad = new byte[0];
         byte[] npub = new byte[0];
-        byte[] decrypted = new byte[10000];
+        byte[] decrypted = new byte[c.length];
         int[] decryptedLength = new int[1];
 
 
