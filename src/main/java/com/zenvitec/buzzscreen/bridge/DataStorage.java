@@ -196,8 +196,9 @@ public class DataStorage {
     }
 
     /**
-     * The local lookup blocks the caller, and a hit calls the listener immediately on the caller's
-     * thread. Otherwise the remote result, possibly null, arrives through AsyncQueryHandler, which
+     * The local lookup blocks the caller, and a hit, or a miss on a local-only key (with null), calls
+     * the listener immediately on the caller's thread. Otherwise the remote result, possibly null,
+     * arrives through AsyncQueryHandler, which
      * needs a Looper on the calling thread.
      */
     public void getAsync(final String key, final AsyncQueryListener listener) {
@@ -205,6 +206,11 @@ public class DataStorage {
         String value = readFirstValue(resolver.query(buildUri(localAuthority, key), null, null, null, null));
         if (value != null) {
             listener.onQueryComplete(value);
+            return;
+        }
+
+        if (isLocalOnlyKey(key)) {
+            listener.onQueryComplete(null);
             return;
         }
 
