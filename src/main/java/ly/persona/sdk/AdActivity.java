@@ -112,7 +112,8 @@ abstract class AdActivity<AD extends BaseAd> extends Activity {
             if (TextUtils.isEmpty(data)) {
                 finish();
             } else {
-                webView.loadData(data, "text/html", "UTF-8");
+                // loadData reads its data as URL-encoded, so '%' and '#' are escaped to stay literal.
+                webView.loadData(data.replace("%", "%25").replace("#", "%23"), "text/html; charset=utf-8", "UTF-8");
             }
         }
     }
