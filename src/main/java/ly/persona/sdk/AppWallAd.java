@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.VisibleForTesting;
 import android.text.TextUtils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,7 +22,8 @@ import ly.persona.sdk.model.PersonaError;
 public class AppWallAd extends TrackedAd<AppWallAd, AdListener> {
     public static final String TAG = "AppWallAd";
 
-    private static final Map<String, AppWallAd> instances = new HashMap<>();
+    private static final Map<String, AppWallAd> instances =
+            Collections.synchronizedMap(new HashMap<String, AppWallAd>());
 
     /**
      * Get AppWallAd instance
@@ -79,8 +81,8 @@ public class AppWallAd extends TrackedAd<AppWallAd, AdListener> {
             return;
         }
 
-        // The task is named "APP_WALL" so that dispose can cancel it.
-        TaskExecutor.execute(new TaskExecutor.Task("APP_WALL", 0, "") {
+        // The task is named after this placement id so that dispose can cancel only this load.
+        TaskExecutor.execute(new TaskExecutor.Task("APP_WALL_" + getAdId(), 0, "") {
             @Override
             public void perform() {
                 try {
@@ -232,7 +234,7 @@ public class AppWallAd extends TrackedAd<AppWallAd, AdListener> {
             logMessage("Clear AppWall cache");
             // The pending load is cancelled before the base state and the entity are cleared. Any
             // failure is printed and swallowed.
-            TaskExecutor.cancel("APP_WALL", true);
+            TaskExecutor.cancel("APP_WALL_" + getAdId(), true);
             super.dispose();
             mAppWall = null;
         } catch (Throwable e) {
