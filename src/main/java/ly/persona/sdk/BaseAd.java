@@ -172,7 +172,10 @@ abstract class BaseAd<T, L extends AdListener> {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onAdFailed(error);
+                    final L current = listener;
+                    if (current != null) {
+                        current.onAdFailed(error);
+                    }
                 }
             });
         }
