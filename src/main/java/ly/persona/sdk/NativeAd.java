@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import ly.persona.sdk.utils.CollectionUtils;
 import ly.persona.sdk.utils.ImageUtils;
@@ -39,7 +40,7 @@ public class NativeAd extends TrackedAd<NativeAd, NativeAdListener> {
     /**
      * One shared NativeAd per ad id. get() adds entries and dispose(String) removes them.
      */
-    private static final Map<String, NativeAd> instances = new HashMap<>();
+    private static final Map<String, NativeAd> instances = new ConcurrentHashMap<>();
     /**
      * Sent with every load request. setCreativeType only ever replaces it with "all", "image" or
      * "video", in any letter case.
@@ -116,6 +117,7 @@ public class NativeAd extends TrackedAd<NativeAd, NativeAdListener> {
             reportError(PersonaError.create(5, "This ad is loading now, please wait some while"));
             return;
         }
+        setLoading(true);
 
         TaskExecutor.execute(new Runnable() {
 
@@ -128,6 +130,7 @@ public class NativeAd extends TrackedAd<NativeAd, NativeAdListener> {
                     if (NetworkUtils.isNetworkAvailable(Personaly.getContext())) {
 
                         if (!PersonaEngine.getInstance().hasToken()) {
+                            setLoading(false);
                             reportError(PersonaError.create(1, "You should initialize sdk first."));
                             return;
                         }
@@ -211,7 +214,7 @@ public class NativeAd extends TrackedAd<NativeAd, NativeAdListener> {
             @Override
             void doWork() {
                 // A saved entity is reused without a request. Only when none is saved is one
-                // loaded from the service and saved.
+                // loaded from the service, and saved when it has items.
                 NativeEntity nativeEntity = getEntity();
 
                 if (nativeEntity == null) {
@@ -219,7 +222,7 @@ public class NativeAd extends TrackedAd<NativeAd, NativeAdListener> {
                     // A null response leaves success false, so shouldRetry reports this attempt as
                     // failed.
                     if (nativeEntity == null) return;
-                    saveEntity(nativeEntity);
+                    if (CollectionUtils.isNotEmpty(nativeEntity.items)) saveEntity(nativeEntity);
                 }
 
                 // An entity with no items is not kept in mNative and leaves success false.
