@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.VisibleForTesting;
 import android.text.TextUtils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,7 +28,8 @@ public final class OfferWallAd extends BaseAd<OfferWallAd, AdListener> {
     /**
      * One shared instance per id. get() adds entries and dispose(String) removes them.
      */
-    private static final Map<String, OfferWallAd> instances = new HashMap<>();
+    private static final Map<String, OfferWallAd> instances =
+            Collections.synchronizedMap(new HashMap<String, OfferWallAd>());
 
     @VisibleForTesting
     protected OfferWallAd() {
