@@ -130,8 +130,10 @@ public class AdmobNativeAdItem extends BaseNativeAdItem {
         // setCompoundDrawables draws nothing for a drawable without bounds, so bounds are set to
         // the intrinsic size first.
         Drawable drawable = getPetFaceDrawable();
-        int drawableHeight = drawable.getIntrinsicHeight();
-        drawable.setBounds( 0, 0, drawable.getIntrinsicWidth(), drawableHeight);
+        if (drawable != null) {
+            int drawableHeight = drawable.getIntrinsicHeight();
+            drawable.setBounds( 0, 0, drawable.getIntrinsicWidth(), drawableHeight);
+        }
         callToAction.setCompoundDrawables(drawable, null, null, null);
         adView.setIconView(adView.findViewById(R.id.appinstall_app_icon));
         adView.setPriceView(adView.findViewById(R.id.appinstall_price));
@@ -196,8 +198,10 @@ public class AdmobNativeAdItem extends BaseNativeAdItem {
 
         adView.setCallToActionView(callToActionBtn);
         Drawable drawable = getPetFaceDrawable();
-        int drawableHeight = drawable.getIntrinsicHeight();
-        drawable.setBounds( 0, 0, drawable.getIntrinsicWidth(), drawableHeight);
+        if (drawable != null) {
+            int drawableHeight = drawable.getIntrinsicHeight();
+            drawable.setBounds( 0, 0, drawable.getIntrinsicWidth(), drawableHeight);
+        }
         callToActionBtn.setCompoundDrawables(drawable, null, null, null);
         adView.setLogoView(adView.findViewById(R.id.contentad_logo));
         adView.setAdvertiserView(adView.findViewById(R.id.contentad_advertiser));
