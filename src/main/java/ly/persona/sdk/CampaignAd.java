@@ -10,6 +10,7 @@ import android.support.annotation.RequiresPermission;
 import android.support.annotation.VisibleForTesting;
 import android.text.TextUtils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,7 +27,8 @@ import ly.persona.sdk.model.PersonaError;
  */
 public class CampaignAd extends TrackedAd<CampaignAd, AdListener> {
 
-    private static final Map<String, CampaignAd> instances = new HashMap<>();
+    private static final Map<String, CampaignAd> instances =
+            Collections.synchronizedMap(new HashMap<String, CampaignAd>());
 
     /**
      * Get CampaignAd instance
@@ -288,7 +290,7 @@ public class CampaignAd extends TrackedAd<CampaignAd, AdListener> {
     public void canView(final CanViewCallback callback) {
         // With a null callback nothing runs and no error is reported.
         if(callback != null)
-            TaskExecutor.execute(new TaskExecutor.Task("CAN_VIEW", 0, "") {
+            TaskExecutor.execute(new TaskExecutor.Task("CAN_VIEW_" + getAdId(), 0, "") {
                 @Override
                 public void perform() {
                     try {
@@ -439,7 +441,7 @@ public class CampaignAd extends TrackedAd<CampaignAd, AdListener> {
             TaskExecutor.cancel("IMPRESSIONS_FINISHED", true);
             TaskExecutor.cancel("IMPRESSIONS_STARTED", true);
             TaskExecutor.cancel("IMPRESSIONS_CLICK", true);
-            TaskExecutor.cancel("CAN_VIEW", true);
+            TaskExecutor.cancel("CAN_VIEW_" + getAdId(), true);
             TaskExecutor.cancel("CAN_REWARD", true);
             super.dispose();
             CACHE.clear();
