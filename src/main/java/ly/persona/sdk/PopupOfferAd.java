@@ -8,6 +8,7 @@ import android.support.annotation.RequiresPermission;
 import android.support.annotation.VisibleForTesting;
 import android.text.TextUtils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,7 +26,8 @@ public class PopupOfferAd extends TrackedAd<PopupOfferAd, AdListener> {
     /**
      * Keyed by placement id; entries are removed only by dispose(String).
      */
-    private static final Map<String, PopupOfferAd> adCache = new HashMap<>();
+    private static final Map<String, PopupOfferAd> adCache =
+            Collections.synchronizedMap(new HashMap<String, PopupOfferAd>());
 
     private PopupOffer popupOffer;
     private String cacheKey;
@@ -89,8 +91,8 @@ public class PopupOfferAd extends TrackedAd<PopupOfferAd, AdListener> {
             return;
         }
 
-        // Tasks are named "POPUP_OFFER" so that dispose() can cancel them by name.
-        TaskExecutor.execute(new TaskExecutor.Task("POPUP_OFFER", 0, "") {
+        // Tasks are named after this placement id so that dispose() cancels only this placement's.
+        TaskExecutor.execute(new TaskExecutor.Task("POPUP_OFFER_" + getAdId(), 0, "") {
             @Override
             public void run() {
                 try {
@@ -207,7 +209,7 @@ public class PopupOfferAd extends TrackedAd<PopupOfferAd, AdListener> {
             return;
         }
 
-        TaskExecutor.execute(new TaskExecutor.Task("POPUP_OFFER", 0, "") {
+        TaskExecutor.execute(new TaskExecutor.Task("POPUP_OFFER_" + getAdId(), 0, "") {
             @Override
             public void run() {
                 try {
@@ -370,7 +372,7 @@ public class PopupOfferAd extends TrackedAd<PopupOfferAd, AdListener> {
             logMessage("Clear Popup Offers cache");
             // Pending tasks are cancelled before the offer and key are cleared, so a running task
             // does not repopulate them afterwards.
-            TaskExecutor.cancel("POPUP_OFFER", true);
+            TaskExecutor.cancel("POPUP_OFFER_" + getAdId(), true);
             super.dispose();
             popupOffer = null;
             cacheKey = null;
