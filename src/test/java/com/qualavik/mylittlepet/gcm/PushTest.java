@@ -60,6 +60,10 @@ public class PushTest extends HomeTest {
         assertEquals(application.getString(R.string.default_notification_channel_id), n.getChannelId());
         assertEquals("Tom thinks Mocha's parent would love a Kitten!", text(n));
         assertEquals(1, PushNotiManager.badgeCount);
+        notes().cancelAll();
+        push("type", "HA", "petId", "1002", "nickname", "Tom"); // one without a message is still shown
+        assertEquals(1, notifications().size());
+        assertEquals(2, PushNotiManager.badgeCount);
 
         Intent tap = shadowOf(n.contentIntent).getSavedIntent(); // the user taps it: the app opens the pet's page
         shadowOf(application).clearNextStartedActivities();
