@@ -170,6 +170,10 @@ public class SettingTest extends EtcTest {
         EditText field = (EditText) top(s.getWindow().getDecorView(), R.id.edit_input);
         field.setText("12345");
         assertEquals("1234-5", field.getText().toString());
+        field.setSelection(1);
+        field.getText().delete(0, 1); // the first digit erased: the rest regroup, the cursor stays at the start
+        assertEquals("2345", field.getText().toString());
+        assertEquals(0, field.getSelectionStart());
         field.setText("1234567890123456789");
         assertEquals("1234-5678-9012-3456", field.getText().toString());
         field.setText("12345678");
