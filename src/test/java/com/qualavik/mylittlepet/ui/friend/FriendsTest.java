@@ -61,7 +61,10 @@ public class FriendsTest extends FriendAppTest {
         assertEquals(List.of("Mia"), rows(list));
         list.findViewById(R.id.btn_delete_friend).performClick(); // delete mode: every row shows its delete button
         assertTrue(row(list, 0).findViewById(R.id.layout_menu_container).getWidth() > 0);
-        list.findViewById(R.id.btn_finish_delete).performClick();
+        View done = list.findViewById(R.id.btn_finish_delete); // its Done button shows, can be pressed
+        assertTrue(done.isEnabled());
+        assertEquals(1f, done.getAlpha(), 0f);
+        done.performClick();
         assertEquals(0, row(list, 0).findViewById(R.id.layout_menu_container).getWidth());
 
         row(list, 0).performClick(); // a row opens the friend's room
