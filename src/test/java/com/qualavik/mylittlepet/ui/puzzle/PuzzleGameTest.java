@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
@@ -15,6 +16,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import app.util.ImageUtil;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.global.GameDataManager;
@@ -56,8 +58,15 @@ public class PuzzleGameTest extends PuzzleTest {
         assertEquals(View.VISIBLE, g.findViewById(R.id.layer_game_board).getVisibility());
         assertEquals(1, body(post("GetGameData", "memberUid=" + uid())).getJSONObject("user").getInt("today"));
         assertNotNull(find(g, GameTutorialPopupView.class)); // level 1's page
+        Instrumentation home = InstrumentationRegistry.getInstrumentation();
+        home.callActivityOnPause(g); // away while the start sign runs: the clock starts on the way back
         startPlay(g);
+        home.callActivityOnResume(g);
         assertEquals(0, g.pauseFlags);
+        idle(3000);
+        home.callActivityOnPause(g); // away again during play: the clock goes on from where it was
+        home.callActivityOnResume(g);
+        assertEquals(g.totalTime - 3000, g.remainTime, 300);
     }
 
     @Test
