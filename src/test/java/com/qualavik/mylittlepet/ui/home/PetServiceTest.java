@@ -15,8 +15,10 @@ import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.data.ExclamationData;
 import com.qualavik.mylittlepet.global.MyProfile;
 import com.qualavik.mylittlepet.pet.ObjImageView;
+import com.qualavik.mylittlepet.pet.PetBalloon;
 import com.qualavik.mylittlepet.pet.PetControl;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSettings;
@@ -58,6 +60,11 @@ public class PetServiceTest extends HomeTest {
         assertTrue(s.petControls.isEmpty());
         assertFalse(windows().contains(again));
         assertFalse(MyProfile.getPets().isPetAtHome(again.getUserPetInfo().getObjId()));
+
+        PetBalloon night = new PetBalloon(new JSONObject("{\"balloon\":\"hi\",\"balloonTimes\":\"22-3\"}")); // a balloon past midnight
+        assertTrue(night.canApplyTimeRanges(23));
+        assertTrue(night.canApplyTimeRanges(1));
+        assertFalse(night.canApplyTimeRanges(12));
     }
 
     @Test
