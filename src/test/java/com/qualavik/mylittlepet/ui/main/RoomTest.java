@@ -39,6 +39,7 @@ import com.qualavik.mylittlepet.global.NotiPopupManager;
 import com.qualavik.mylittlepet.global.RawData;
 import com.qualavik.mylittlepet.data.NewsFeed;
 import com.qualavik.mylittlepet.data.RawDataItem;
+import com.qualavik.mylittlepet.data.UserRoomInfo;
 import com.qualavik.mylittlepet.pet.ItemControl;
 import com.qualavik.mylittlepet.pet.ObjAction;
 import com.qualavik.mylittlepet.pet.ObjControl;
@@ -526,6 +527,7 @@ public class RoomTest extends AppTest {
         String member = post("GetUserData", "memberUid=" + me());
         assertTrue(member, member.contains("\"roomNo\":2,\"roomName\":\"Study\",\"color\":2,\"isDefault\":\"Y\""));
         assertTrue(member, member.contains("\"name\":\"Biscuit\",\"point\":0,\"status\":1,\"roomNo\":2"));
+        assertEquals(0, new UserRoomInfo(new JSONObject("{\"roomNo\":2,\"items\":\"\"}")).getItemInfos().length); // a room emptied
     }
 
     /** A friend, Pal: it asks, I accept as the friend list does (isBF "Y" for a best friend). */
