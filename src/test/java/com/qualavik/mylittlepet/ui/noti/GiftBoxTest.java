@@ -1,13 +1,16 @@
 package com.qualavik.mylittlepet.ui.noti;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.global.MyProfile;
 import com.qualavik.mylittlepet.ui.friend.FriendAppTest;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** The gift box, from MainActivity's menu. */
@@ -15,10 +18,16 @@ public class GiftBoxTest extends FriendAppTest {
     @Test
     public void theGiftBoxOpensOnItsReward() throws Exception {
         ActivityController<MainActivity> main = firstRun("Biscuit");
-        ReceiveGiftActivity gift = menu(main, "gift", ReceiveGiftActivity.class);
-        settleUntil(() -> gift.findViewById(R.id.tv_cookie_reward_count) != null, 5000);
+        main.newIntent(MainActivity.getMainMenuIntent(main.get(), "gift"));
+        settleUntil(() -> shadowOf(main.get()).peekNextStartedActivity() != null, 3000);
+        ActivityController<ReceiveGiftActivity> box = Robolectric.buildActivity(ReceiveGiftActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+        settleUntil(() -> box.get().findViewById(R.id.tv_cookie_reward_count) != null, 5000);
         settle(600);
-        screenshot(gift, "gift_box");
+        screenshot(box.get(), "gift_box");
+        box.recreate(); // turned after the reward showed: the same reward again, not a second one
+        settle(3000);
+        ReceiveGiftActivity gift = box.get();
+        assertNotNull("the reward is gone", gift.findViewById(R.id.tv_cookie_reward_count));
         assertEquals("5 cookies", text(gift, R.id.tv_cookie_reward_count));
         assertEquals("You now have 105 cookies.", text(gift, R.id.tv_cookie_current_count));
         assertEquals(105, MyProfile.getProfile().getCookieCount());
