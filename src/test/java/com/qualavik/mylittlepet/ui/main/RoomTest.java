@@ -2,6 +2,7 @@ package com.qualavik.mylittlepet.ui.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.Manifest;
@@ -30,6 +32,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import app.util.FileUtil;
 import app.util.GifDecoder;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.global.AppConfig;
@@ -38,6 +41,7 @@ import com.qualavik.mylittlepet.global.NewsManager;
 import com.qualavik.mylittlepet.global.NotiPopupManager;
 import com.qualavik.mylittlepet.global.RawData;
 import com.qualavik.mylittlepet.data.NewsFeed;
+import com.qualavik.mylittlepet.data.NotiPopupData;
 import com.qualavik.mylittlepet.data.RawDataItem;
 import com.qualavik.mylittlepet.data.UserRoomInfo;
 import com.qualavik.mylittlepet.pet.ItemControl;
@@ -814,6 +818,13 @@ public class RoomTest extends AppTest {
         ActivityController<MainActivity> main = firstRun("Biscuit");
         MainActivity room = main.get();
         adopt("1003", "Hops");
+        // a logout drops the saved notices; the next login saves the same ones again, for the next start to read
+        JSONArray notices = new JSONObject(post("GetUserData", "memberUid=" + me())).getJSONObject("body").getJSONArray("noticeList");
+        NotiPopupManager.getInstance().logout();
+        NotiPopupManager.getInstance().updateNotiList(notices, 0);
+        Bundle saved = FileUtil.readBundleFromFile(NotiPopupData.class.getClassLoader(), room.getFilesDir() + "/NotiPopupInfo.dat");
+        assertNotNull("no notices saved", saved);
+        assertEquals(notices.length() + 1, saved.getParcelableArray("notiPopupData").length); // and the helper's
         main.pause().resume(); // the first visit showed the attendance; now the notices
         Dialog notice = ShadowDialog.getLatestDialog();
         assertTrue(notice instanceof NoticePopupDialog && notice.isShowing());
