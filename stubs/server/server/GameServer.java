@@ -1,4 +1,4 @@
-// Stand-in for the app's game server (DESIGN.md "The game server and the app's protocol"): POST /<ApiName>
+// Stand-in for the app's game server: POST /<ApiName>
 // answers {"errorCode","errorMsg","version","body"} from members kept in memory; GET /res/<name>.zip zips
 // data/res/<name>/, GET /img/<name> serves data/img (banners) and GET /photo/<name> serves uploaded photos.
 // Data: data/raw.json ("{base}" = base URL).

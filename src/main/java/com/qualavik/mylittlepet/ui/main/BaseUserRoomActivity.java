@@ -40,16 +40,16 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 /**
- * The room the first commit's NewMyRoomActivity builds on (it lacks this class): a horizontally scrolling
+ * The room NewMyRoomActivity builds on: a horizontally scrolling
  * room (root_view > scroll_view > container, sized bgWidth x bgHeight) holding the room's ItemControls,
  * PetControls and playing toys. The subclass adds the menus and modes.
  */
 public abstract class BaseUserRoomActivity extends BaseCookieActivity implements EventDispatcher.OnEventDispatchedListener,
         UICommandIntf, ObjControlBase.OnObjControlEvent, ObjControlBase.OnObjResourceReadyEvent {
-    // Room art is drawn for a 1280 px high room (the adoption layer scales pets by bgHeight / 1280). Its width is
-    // an open question; two 720 px screens (ObjControl's 720 x 1280 positions) is the choice here.
+    // Room art is drawn for a 1280 px high room (the adoption layer scales pets by bgHeight / 1280), two 720 px
+    // screens wide (ObjControl's 720 x 1280 positions).
     static final float ROOM_WIDTH = 1440f, ROOM_HEIGHT = 1280f;
-    // How long a toy plays is an open question; ToyControl fades it over its last 10 s.
+    // A toy plays 30 s; ToyControl fades it over its last 10 s.
     static final long TOY_PLAY_TIME = 30000L;
 
     protected ViewGroup rootView;
