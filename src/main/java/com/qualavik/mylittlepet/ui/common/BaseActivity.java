@@ -167,7 +167,7 @@ public abstract class BaseActivity extends FragmentActivity {
     /**
      * With no account, success is reported at once, with no request and no progress shown.
      */
-    protected void requestAllUserData(boolean forceOMTRefresh, int nDelay) {
+    protected void requestAllUserData(boolean forceRequest, int typeFlags) {
         if(!MyProfile.getInstance().hasAccount()) {
             handleOnUserDataReady(true);
             return;
@@ -177,17 +177,17 @@ public abstract class BaseActivity extends FragmentActivity {
             if(Logger.canLog) Logger.writeLog(Logger.TAG_LIFECYCLE, "showProgress-requestUserAllData");
             AlertUtil.showProgress(this);
         }
-        fetchUserData(nDelay);
+        fetchUserData(typeFlags);
     }
 
-    void fetchUserData(int nDelay) {
+    void fetchUserData(int typeFlags) {
         // Only one request runs at a time; a call made while one is in flight is dropped and gets
         // no callback of its own.
         if(isUserDataRequesting)
             return;
         isUserDataRequesting = true;
         final JSONCommand cmd = new JSONCommand(this, Constants.getAPIUrl("GetUserData"));
-        MyProfile.getInstance().addUserDataSerial(cmd, nDelay, true);
+        MyProfile.getInstance().addUserDataSerial(cmd, typeFlags, true);
         cmd.setOnCommandResult(new Command.OnCommandCompletedListener() {
             @Override
             public void onCommandCompleted(Command command) {

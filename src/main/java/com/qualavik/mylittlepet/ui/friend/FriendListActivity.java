@@ -86,10 +86,10 @@ public class FriendListActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    protected void requestAllUserData(boolean forceRequest, int tag) {
+    protected void requestAllUserData(boolean forceRequest, int typeFlags) {
         // The null check lets this run before initViews has assigned listView.
         if(listView != null) listView.showLoadingProgress(true);
-        super.requestAllUserData(forceRequest, tag);
+        super.requestAllUserData(forceRequest, typeFlags);
     }
 
     @Override
