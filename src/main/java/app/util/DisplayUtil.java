@@ -65,8 +65,8 @@ public class DisplayUtil {
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
-    public static int getDisplayWidth( boolean paramForceRefresh ) {
-        if( paramForceRefresh == false && cachedWidth != 0 )
+    public static int getDisplayWidth( boolean forceRefresh ) {
+        if( forceRefresh == false && cachedWidth != 0 )
             return cachedWidth;
 
         Point screenSize = new Point();
@@ -79,7 +79,7 @@ public class DisplayUtil {
             screenSize.y = display.getHeight();
         }
 
-        if( paramForceRefresh == false ) {
+        if( forceRefresh == false ) {
             if( screenSize.x > screenSize.y ) {
                 cachedWidth = screenSize.y;
                 return screenSize.y;
@@ -90,8 +90,8 @@ public class DisplayUtil {
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
-    public static int getDisplayHeight( boolean paramForceRefresh ) {
-        if( paramForceRefresh == false && cachedHeight != 0 )
+    public static int getDisplayHeight( boolean forceRefresh ) {
+        if( forceRefresh == false && cachedHeight != 0 )
             return cachedHeight;
 
         Point screenSize = new Point();
@@ -103,7 +103,7 @@ public class DisplayUtil {
             screenSize.x = display.getWidth();
             screenSize.y = display.getHeight();
         }
-        if( paramForceRefresh == false ) {
+        if( forceRefresh == false ) {
             if( screenSize.x > screenSize.y ) {
                 cachedHeight = screenSize.x;
                 return screenSize.x;
@@ -114,9 +114,9 @@ public class DisplayUtil {
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
-    public static Point getDisplaySize( boolean paramForceRefresh ) {
+    public static Point getDisplaySize( boolean forceRefresh ) {
         Point screenSize = new Point();
-        if( paramForceRefresh == false && cachedWidth != 0 && cachedHeight != 0 ) {
+        if( forceRefresh == false && cachedWidth != 0 && cachedHeight != 0 ) {
             screenSize.x = cachedWidth;
             screenSize.y = cachedHeight;
             return screenSize;
@@ -130,7 +130,7 @@ public class DisplayUtil {
             screenSize.x = display.getWidth();
             screenSize.y = display.getHeight();
         }
-        if( paramForceRefresh == false ) {
+        if( forceRefresh == false ) {
             if( screenSize.x > screenSize.y ) {
                 int temp = screenSize.x;
                 screenSize.x = screenSize.y;

@@ -162,13 +162,13 @@ public class MyProfile {
 			Time time = new Time();
 			time.setToNow();
 			// The BuzzScreen birth year is always the current year minus 15.
-			int y0 = time.year - 15;
+			int birthYear = time.year - 15;
 			
 			BuzzScreenHost
 			.getUserProfile()
 			.setUserId(getProfile().getMemberUid())
 			.setGender("F")
-			.setBirthYear(y0)
+			.setBirthYear(birthYear)
 			.sync();
 		}		
 	}
@@ -297,13 +297,13 @@ public class MyProfile {
 		if (prevMember) {
 			Time time = new Time();
 			time.setToNow();
-			int y0 = time.year - 15;
+			int birthYear = time.year - 15;
 			
 			BuzzScreenHost
 			.getUserProfile()
 			.setUserId(getProfile().getMemberUid())
 			.setGender("F")
-			.setBirthYear(y0)
+			.setBirthYear(birthYear)
 			.sync();
 		}		
 	}

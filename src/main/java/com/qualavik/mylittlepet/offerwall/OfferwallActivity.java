@@ -83,15 +83,15 @@ public class OfferwallActivity extends BaseActivity implements EventDispatcher.O
 
         // The embedded activities' state is saved under "android:states" in onSaveInstanceState,
         // so it is restored from the same key here.
-        Bundle localBundle = savedInstanceState;
-        if (localBundle != null) {
-            localBundle = localBundle.getBundle("android:states");
+        Bundle activityStates = savedInstanceState;
+        if (activityStates != null) {
+            activityStates = activityStates.getBundle("android:states");
         }
 
         // The true flag puts the manager in single mode, which keeps at most one embedded activity
         // resumed at a time.
         activityManager = new LocalActivityManager(this, true);
-        activityManager.dispatchCreate(localBundle);
+        activityManager.dispatchCreate(activityStates);
 
         // 서버에서 펫 정보를 가져온다
         loadPetInfo();
