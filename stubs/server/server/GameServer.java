@@ -29,7 +29,7 @@ import java.util.zip.ZipOutputStream;
 
 @SuppressWarnings("unchecked")
 public class GameServer {
-    interface Api { Object run(Req r, M m) throws Exception; }
+    interface Api { Object run(Req r, Member m) throws Exception; }
 
     static class Err extends RuntimeException {
         final int code;
@@ -37,18 +37,18 @@ public class GameServer {
     }
 
     static class Req {
-        final Map<String, String> p = new HashMap<>();
-        final Map<String, byte[]> f = new HashMap<>();
+        final Map<String, String> params = new HashMap<>();
+        final Map<String, byte[]> files = new HashMap<>();
         String msg = "OK"; // the envelope's errorMsg, which some screens show on success
-        String s(String k) { return p.get(k); }
-        String s(String k, String def) { String v = p.get(k); return v == null || v.isEmpty() ? def : v; }
-        long l(String k, long def) { try { return Long.parseLong(p.get(k).trim()); } catch (Exception e) { return def; } }
+        String s(String k) { return params.get(k); }
+        String s(String k, String def) { String v = params.get(k); return v == null || v.isEmpty() ? def : v; }
+        long l(String k, long def) { try { return Long.parseLong(params.get(k).trim()); } catch (Exception e) { return def; } }
         int i(String k, int def) { return (int) l(k, def); }
     }
 
     static class Room { int no, color = 1; String name; boolean def; final List<String> items = new ArrayList<>(); }
 
-    static class Art {
+    static class Article {
         long uid, date; String reg, text, pub;
         boolean notice;
         final List<Map<String, Object>> media = new ArrayList<>(), cmts = new ArrayList<>();
@@ -56,7 +56,7 @@ public class GameServer {
     }
 
     /** A member; pets, items and toys are kept in the shape the app reads. */
-    static class M {
+    static class Member {
         String uid, nick, photo, bf = "", gameItems = "0,0,0,0,0,0";
         long reg, heart, heartTime, lastAtt, noticeDate, gradeDate, lastGift;
         int cookie = 100, spin = 3, attProc, tokenNo, noticeRoom, txno, score, level, today, clear, maxGrade;
@@ -91,10 +91,10 @@ public class GameServer {
     /** The bug reports received (ReportBug's fields), oldest first. */
     public final List<Map<String, String>> reports = new ArrayList<>();
     final int dataVersion;
-    final Map<String, M> members = new LinkedHashMap<>();
+    final Map<String, Member> members = new LinkedHashMap<>();
     final Map<String, String> ext = new HashMap<>();
-    final TreeMap<Long, Art> arts = new TreeMap<>();
-    final M op = new M(); // the cafe's operator, who posts the notices; no member
+    final TreeMap<Long, Article> arts = new TreeMap<>();
+    final Member op = new Member(); // the cafe's operator, who posts the notices; no member
     final Map<String, List<String>> bookmarks = new HashMap<>(); // member uid -> bookmarked tags without '#', newest first
     final Map<String, byte[]> photos = new HashMap<>(), zips = new HashMap<>();
     final Map<String, Api> apis = new HashMap<>();
@@ -208,7 +208,7 @@ public class GameServer {
         Req r = request(x);
         Map<String, Object> env = map("errorCode", 0, "errorMsg", "OK", "version", "1." + dataVersion);
         try {
-            M m = members.get(r.s("memberUid", ""));
+            Member m = members.get(r.s("memberUid", ""));
             if (m == null && !OPEN.contains(name)) throw new Err(1, "Unknown member.");
             env.put("body", a.run(r, m));
             env.put("errorMsg", r.msg);
@@ -234,13 +234,13 @@ public class GameServer {
                 Matcher m = PART_NAME.matcher(h);
                 if (m.find()) {
                     byte[] v = Arrays.copyOfRange(body, he + 2, next - 2); // s has 2 extra chars in front
-                    if (h.contains("filename=")) r.f.put(m.group(1), v);
-                    else r.p.put(m.group(1), new String(v, StandardCharsets.UTF_8));
+                    if (h.contains("filename=")) r.files.put(m.group(1), v);
+                    else r.params.put(m.group(1), new String(v, StandardCharsets.UTF_8));
                 }
                 i = next;
             }
-        } else form(new String(body, StandardCharsets.UTF_8), r.p);
-        form(x.getRequestURI().getRawQuery(), r.p);
+        } else form(new String(body, StandardCharsets.UTF_8), r.params);
+        form(x.getRequestURI().getRawQuery(), r.params);
         return r;
     }
 
@@ -336,8 +336,8 @@ public class GameServer {
         return l;
     }
 
-    M member(String uid) {
-        M m = uid == null ? null : members.get(uid);
+    Member member(String uid) {
+        Member m = uid == null ? null : members.get(uid);
         if (m == null) throw new Err(1, "Unknown member.");
         return m;
     }
@@ -347,23 +347,23 @@ public class GameServer {
         throw new Err(1, "Unknown " + what + ".");
     }
 
-    static Room room(M m, int no) {
+    static Room room(Member m, int no) {
         for (Room r : m.rooms) if (r.no == no) return r;
         throw new Err(1, "Unknown room.");
     }
 
-    static void pay(M m, int cookies, String text) {
+    static void pay(Member m, int cookies, String text) {
         if (m.cookie < cookies) throw new Err(1, "Not enough cookies.");
         gain(m, -cookies, text);
     }
 
-    static void gain(M m, int cookies, String text) {
+    static void gain(Member m, int cookies, String text) {
         m.cookie += cookies;
         if (cookies > 0) m.earned += cookies;
         if (cookies != 0) m.history.add(map("cookie", cookies, "text", text, "regDate", now()));
     }
 
-    Map<String, Object> newPet(M m, String petId, String name, int status, String adopt) {
+    Map<String, Object> newPet(Member m, String petId, String name, int status, String adopt) {
         Map<String, Object> p = map("petUid", uid(), "petId", petId, "name", name, "point", 0, "status", status,
                 "roomNo", m.rooms.stream().filter(r -> r.def).findFirst().orElse(m.rooms.get(0)).no, "regDate", now(), "adopt", adopt);
         m.pets.add(p);
@@ -371,32 +371,32 @@ public class GameServer {
         return p;
     }
 
-    String addItem(M m, String itemId) {
+    String addItem(Member m, String itemId) {
         String u = uid();
         m.items.add(map("itemUid", u, "itemId", itemId, "cnt", 1, "totalCnt", 1, "expiredDate", 0));
         return u;
     }
 
     /** A new room gets the first wallpaper and floor of the raw data (the room can't be decorated without them). */
-    void furnish(M n, Room rm) {
+    void furnish(Member m, Room rm) {
         for (String pre : new String[]{"11", "12"})
             for (Object o : (List<Object>) raw.get("items")) {
                 String id = String.valueOf(((Map<String, Object>) o).get("id"));
                 if (!id.startsWith(pre)) continue;
-                rm.items.add(addItem(n, id) + "/" + id + "/0.0/0.0/0/" + rm.items.size() + "/ ");
+                rm.items.add(addItem(m, id) + "/" + id + "/0.0/0.0/0/" + rm.items.size() + "/ ");
                 break;
             }
     }
 
     String photo(Req r, String key) {
-        byte[] b = r.f.get(key);
+        byte[] b = r.files.get(key);
         if (b == null) return null;
         String n = "p" + (++seq) + ".jpg";
         photos.put(n, b);
         return base + "photo/" + n;
     }
 
-    void feed(M to, String type, M from, String message, Object... more) {
+    void feed(Member to, String type, Member from, String message, Object... more) {
         Map<String, Object> f = map("feedUid", uid(), "type", type, "regDate", now(), "message", message,
                 "friendUid", from.uid, "nickname", from.nick, "imageUrl", from.photo);
         f.putAll(map(more));
@@ -404,7 +404,7 @@ public class GameServer {
     }
 
     /** The raw data's heart rewards whose goal the member's hearts passed since `was`: credited, each with an HR feed. */
-    void heartRewards(M m, long was) {
+    void heartRewards(Member m, long was) {
         for (Object o : (List<Object>) raw.get("heartRewards")) {
             Map<String, Object> h = (Map<String, Object>) o;
             long goal = num(h, "goal");
@@ -420,7 +420,7 @@ public class GameServer {
 
     /** A reward of etc.json's tables credited as its kind (the spin's "kind", else its "type") says: cookies (C, 2), spin
      *  coins (S), cnt items (I) or toys (T), a pet to the default room (P), a pet's action (A, 1); the rest gives nothing here. */
-    void credit(M m, Map<String, Object> w, String text) {
+    void credit(Member m, Map<String, Object> w, String text) {
         String kind = String.valueOf(w.getOrDefault("kind", w.get("type"))), id = String.valueOf(w.getOrDefault("itemId", w.get("petId")));
         int cnt = Math.max(1, num(w, "cnt"));
         if (kind.equals("C") || kind.equals("2")) gain(m, num(w, "cookie"), text);
@@ -432,19 +432,19 @@ public class GameServer {
     }
 
     /** The pet's action, unless the member has it already. */
-    static void addAction(M m, String petId, String act) {
+    static void addAction(Member m, String petId, String act) {
         if (!csv(m.actions.get(petId)).contains(act)) m.actions.merge(petId, act, (a, b) -> a + "," + b);
     }
 
     /** n plays of the toy, to the member's one of that toy or a new one. */
-    void addToy(M m, String itemId, int n) {
+    void addToy(Member m, String itemId, int n) {
         Map<String, Object> t = m.toys.stream().filter(x -> itemId.equals(x.get("itemId"))).findFirst().orElse(null);
         if (t == null) m.toys.add(t = map("itemUid", uid(), "itemId", itemId, "cnt", 0, "totalCnt", 0, "expiredDate", 0));
         t.put("cnt", num(t, "cnt") + n);
         t.put("totalCnt", num(t, "totalCnt") + n);
     }
 
-    static List<Object> roomsJ(M m) {
+    static List<Object> roomsJ(Member m) {
         List<Object> l = new ArrayList<>();
         for (Room r : m.rooms)
             l.add(map("roomNo", r.no, "roomName", r.name, "color", r.color, "isDefault", yn(r.def), "items", String.join(",", r.items)));
@@ -452,7 +452,7 @@ public class GameServer {
     }
 
     /** The login data MyProfile.setLoginData reads: profile keys at top level, then the sections. */
-    Map<String, Object> login(M m) {
+    Map<String, Object> login(Member m) {
         m.txno++;
         List<Object> acts = new ArrayList<>();
         m.actions.forEach((k, v) -> acts.add(map("petId", k, "actionIds", v)));
@@ -472,34 +472,34 @@ public class GameServer {
     }
 
     /** AchievementManager's shape: each achieved key "Y". */
-    static Map<String, Object> achievementsJ(M m) {
+    static Map<String, Object> achievementsJ(Member m) {
         Map<String, Object> a = map("txno", m.txno);
         for (String k : m.achieved) a.put(k, "Y");
         return a;
     }
 
     /** The cookie chance: cookie purchases made, of the count the raw data's c2Info asks for. */
-    String c2Proc(M m) {
+    String c2Proc(Member m) {
         return m.history.stream().filter(h -> "Cookie purchase".equals(h.get("text"))).count() + "/" + String.valueOf(raw.get("c2Info")).split("/")[1];
     }
 
     /** The pet chance: the kinds of pet on sale in the park that the member has, of all those on sale. */
-    String pProc(M m) {
+    String pProc(Member m) {
         Set<Object> sold = saleList("pets").stream().map(e -> ((Map<String, Object>) e).get("id")).collect(Collectors.toSet());
         return m.pets.stream().map(p -> p.get("petId")).filter(sold::contains).distinct().count() + "/" + sold.size();
     }
 
     /** The pets the member keeps (named ones). */
-    static long kept(M m) { return m.pets.stream().filter(p -> num(p, "status") == 1).count(); }
+    static long kept(Member m) { return m.pets.stream().filter(p -> num(p, "status") == 1).count(); }
 
     /** Stars of a pet's badge: the member's kept pets of that kind, all five at once for a heart pet. */
-    int stars(M m, String petId) {
+    int stars(Member m, String petId) {
         int n = (int) m.pets.stream().filter(p -> num(p, "status") == 1 && petId.equals(p.get("petId"))).count();
         return n > 0 && num(sale(raw("pets", petId)), "heartCnt") > 0 ? 5 : n;
     }
 
     /** Pet master grade: the raw data's pets whose badge has all five stars, at most 5. A new highest grade is news. */
-    int grade(M m) {
+    int grade(Member m) {
         int g = 0;
         for (Object o : (List<Object>) raw.get("pets")) if (stars(m, String.valueOf(((Map<String, Object>) o).get("id"))) >= 5) g++;
         g = Math.min(5, g);
@@ -518,12 +518,12 @@ public class GameServer {
     }
 
     /** What a stage's goal counts: hearts (H), cookies earned (C), videos watched (W, which only an ad network's callback reports), or pets adopted since (A: the uid counter). */
-    long roadCount(M m, String type) {
+    long roadCount(Member m, String type) {
         return type.equals("H") ? m.heart : type.equals("C") ? m.earned : type.equals("W") ? m.videos : type.equals("A") ? seq : 0;
     }
 
     /** The cookie videos rewarded today of videoAdView's count a day ("Y/<cookies>/<a day>/…"), which the wheel shows as its videos. */
-    String sProc(M m) {
+    String sProc(Member m) {
         if (m.videoDay != now() / 86400) {
             m.videoDay = now() / 86400;
             m.videosToday = 0;
@@ -531,13 +531,13 @@ public class GameServer {
         return m.videosToday + "/" + String.valueOf(raw.get("videoAdView")).split("/")[2];
     }
 
-    void startStage(M m, int stage) {
+    void startStage(Member m, int stage) {
         m.road = stage;
         if (stage > 0) m.roadBase = roadCount(m, String.valueOf(mission(stage).get("type")));
     }
 
     /** The stage's state: the count since it began, or for A one digit a target pet, 1 once one was adopted since. */
-    String roadState(M m) {
+    String roadState(Member m) {
         Map<String, Object> ms = mission(m.road);
         String type = String.valueOf(ms.get("type"));
         if (!type.equals("A")) return String.valueOf(Math.max(0, roadCount(m, type) - m.roadBase));
@@ -548,7 +548,7 @@ public class GameServer {
     }
 
     /** stage/type/goal/state/targets/version as RoadProc reads it; none while the road is closed. */
-    String roadProc(M m) {
+    String roadProc(Member m) {
         if (m.road == -2) return null;
         if (m.road == -1) return "-1/-/0/0//" + raw.get("roadVersion");
         Map<String, Object> ms = mission(Math.max(1, m.road));
@@ -556,10 +556,10 @@ public class GameServer {
                 + ms.getOrDefault("targets", "") + "/" + raw.get("roadVersion");
     }
 
-    static Map<String, Object> section(M m, Object data) { return map("txno", m.txno, "isAll", "Y", "data", data); }
+    static Map<String, Object> section(Member m, Object data) { return map("txno", m.txno, "isAll", "Y", "data", data); }
 
     /** Another member as friend lists show them (HelloPetFriend). */
-    Map<String, Object> friendJ(M t) {
+    Map<String, Object> friendJ(Member t) {
         List<Object> pets = new ArrayList<>();
         for (Map<String, Object> p : t.pets) if (num(p, "status") == 1) pets.add(map("petId", p.get("petId"), "name", p.get("name")));
         List<String> colors = new ArrayList<>();
@@ -574,13 +574,13 @@ public class GameServer {
 
     Map<String, Object> authorJ(Map<String, Object> c) {
         Map<String, Object> j = new LinkedHashMap<>(c);
-        M w = members.get(String.valueOf(c.get("regUid")));
+        Member w = members.get(String.valueOf(c.get("regUid")));
         if (w != null) j.putAll(map("nickname", w.nick, "profileImage", w.photo, "masterGrade", grade(w), "isNew", 0));
         return j;
     }
 
-    Map<String, Object> artJ(Art a, M me) {
-        M w = a.reg.equals(op.uid) ? op : members.get(a.reg);
+    Map<String, Object> artJ(Article a, Member me) {
+        Member w = a.reg.equals(op.uid) ? op : members.get(a.reg);
         Map<String, Object> j = w == null ? map() : friendJ(w);
         j.putAll(map("articleUid", a.uid, "text", a.text, "commentCnt", a.cmts.size(), "likeCnt", a.likes.size(),
                 "petCount", w == null ? 0 : w.pets.size(), "regDate", a.date, "liked", yn(a.likes.contains(me.uid)),
@@ -589,20 +589,20 @@ public class GameServer {
     }
 
     /** The member's own article. */
-    Art mine(M m, String uid) {
-        Art a = art(uid);
+    Article mine(Member m, String uid) {
+        Article a = art(uid);
         if (!a.reg.equals(m.uid)) throw new Err(1, "That is not your post.");
         return a;
     }
 
-    Art art(String uid) {
-        Art a = arts.get(Long.valueOf(uid == null ? "-1" : uid));
+    Article art(String uid) {
+        Article a = arts.get(Long.valueOf(uid == null ? "-1" : uid));
         if (a == null) throw new Err(1, "The article was deleted.");
         return a;
     }
 
-    Art newArt(M m) {
-        Art a = new Art();
+    Article newArt(Member m) {
+        Article a = new Article();
         a.uid = ++seq;
         a.reg = m.uid;
         a.date = now();
@@ -620,7 +620,7 @@ public class GameServer {
     /** The ten tags most used in the public articles, most used first. */
     String hotTags() {
         Map<String, Integer> n = new LinkedHashMap<>();
-        for (Art a : arts.descendingMap().values()) if ("A".equals(a.pub)) for (String t : tags(a.text)) n.merge(t, 1, Integer::sum);
+        for (Article a : arts.descendingMap().values()) if ("A".equals(a.pub)) for (String t : tags(a.text)) n.merge(t, 1, Integer::sum);
         return n.entrySet().stream().sorted((x, y) -> y.getValue() - x.getValue()).limit(10).map(Map.Entry::getKey).collect(Collectors.joining(" "));
     }
 
@@ -636,16 +636,16 @@ public class GameServer {
         return map("hasMore", yn(l.size() > p.size()), "prevUid", p.isEmpty() ? "0" : String.valueOf(p.get(p.size() - 1).get(uidKey)), listKey, p);
     }
 
-    List<Map<String, Object>> articles(M m, java.util.function.Predicate<Art> p) {
+    List<Map<String, Object>> articles(Member m, java.util.function.Predicate<Article> p) {
         List<Map<String, Object>> l = new ArrayList<>();
-        for (Art a : arts.descendingMap().values())
+        for (Article a : arts.descendingMap().values())
             if (p.test(a) && !m.blocks.contains(a.reg) && ("A".equals(a.pub) || a.reg.equals(m.uid) || m.friends.contains(a.reg)))
                 l.add(artJ(a, m));
         return l;
     }
 
     /** The puzzle data GameDataManager.updateData reads; a new day gives the member the default plays again. */
-    Map<String, Object> gameData(M m) {
+    Map<String, Object> gameData(Member m) {
         if (m.gameDay != now() / 86400) {
             m.gameDay = now() / 86400;
             m.today = m.clear = 0;
@@ -658,8 +658,8 @@ public class GameServer {
     }
 
     /** Members with a best score (or a cleared level), best first. */
-    static List<M> ranked(Collection<M> ms, boolean byLevel) {
-        List<M> l = ms.stream().filter(t -> (byLevel ? t.level : t.score) > 0).collect(Collectors.toList());
+    static List<Member> ranked(Collection<Member> ms, boolean byLevel) {
+        List<Member> l = ms.stream().filter(t -> (byLevel ? t.level : t.score) > 0).collect(Collectors.toList());
         l.sort((a, b) -> byLevel && a.level != b.level ? b.level - a.level : b.score - a.score);
         return l;
     }
@@ -698,7 +698,7 @@ public class GameServer {
         }
         on("RegisterMember", (r, m) -> {
             raw("pets", r.s("petId"));
-            M n = new M();
+            Member n = new Member();
             n.uid = uid();
             n.reg = now();
             Room rm = new Room();
@@ -713,7 +713,7 @@ public class GameServer {
         on("RecoveryMember", (r, m) -> login(member(r.s("recoveryUid"))));
         on("SyncExternalAuth", (r, m) -> {
             String key = r.s("type", "G") + ":" + r.s("userId");
-            M t = members.get(ext.get(key));
+            Member t = members.get(ext.get(key));
             if (m != null && (t == null || "Y".equals(r.s("overWrite")))) ext.put(key, (t = m).uid);
             if (t == null) throw new Err(1, "No account is linked to this sign-in yet.");
             if (key.startsWith("F")) t.fb = true; else t.gg = true;
@@ -728,7 +728,7 @@ public class GameServer {
         on("Deregister", (r, m) -> {
             members.remove(m.uid);
             ext.values().removeIf(m.uid::equals);
-            for (M t : members.values()) {
+            for (Member t : members.values()) {
                 t.friends.remove(m.uid);
                 t.waits.remove(m.uid);
                 if (m.uid.equals(t.bf)) t.bf = "";
@@ -744,7 +744,7 @@ public class GameServer {
             return login(m);
         });
         on("ReportBug", (r, m) -> {
-            reports.add(new LinkedHashMap<>(r.p));
+            reports.add(new LinkedHashMap<>(r.params));
             return map();
         });
         on("SetPushToken", (r, m) -> { m.tokenNo = r.i("tokenNo", 0); return map(); });
@@ -871,7 +871,7 @@ public class GameServer {
                     if (m.heart < num(sale(rp), "heartCnt")) throw new Err(1, "Not enough hearts.");
                     m.heart -= num(sale(rp), "heartCnt");
                 } else if (type.equals("S") && m.friends.size() < num(sale(rp), "socialPoint")) throw new Err(1, "Not enough social points.");
-                M to = r.s("friendUid") == null ? m : member(r.s("friendUid"));
+                Member to = r.s("friendUid") == null ? m : member(r.s("friendUid"));
                 Map<String, Object> p = newPet(to, petId, "", to == m ? 3 : 2, type);
                 if (to != m) p.putAll(map("friendUid", m.uid, "giftMessage", r.s("giftMessage", "")));
             } else if (itemId != null && itemId.startsWith("cookie_")) {
@@ -939,7 +939,7 @@ public class GameServer {
 
         // friends
         on("GetUserInfo", (r, m) -> {
-            M t = member(r.s("targetUid", m.uid));
+            Member t = member(r.s("targetUid", m.uid));
             Map<String, Object> b = friendJ(t);
             b.putAll(map("isFriend", yn(m.friends.contains(t.uid)), "friendCnt", t.friends.size(), "level", t.level,
                     "rooms", roomsJ(t), "pets", t.pets.stream().filter(p -> num(p, "status") == 1).collect(Collectors.toList()),
@@ -950,7 +950,7 @@ public class GameServer {
             List<Object> waits = new ArrayList<>(), bf = new ArrayList<>(), friends = new ArrayList<>();
             if (r.i("page", 1) <= 1) {
                 m.waits.forEach((u, w) -> {
-                    M t = members.get(u);
+                    Member t = members.get(u);
                     if (t == null) return;
                     Map<String, Object> p = t.pets.isEmpty() ? map() : t.pets.get(0);
                     ("Y".equals(w.get("isBF")) ? bf : waits).add(map("memberUid", u, "nickname", t.nick, "profileImage", t.photo,
@@ -963,7 +963,7 @@ public class GameServer {
         on("RequestFriend", (r, m) -> {
             String bfReq = r.s("isBF", "N");
             for (String u : csv(r.s("friendUid"))) {
-                M t = member(u);
+                Member t = member(u);
                 if (t == m) throw new Err(1, "That is your own member id.");
                 t.waits.put(m.uid, map("message", r.s("friendMessage", ""), "isBF", bfReq));
                 Map<String, Object> p = m.pets.isEmpty() ? map() : m.pets.get(0);
@@ -973,7 +973,7 @@ public class GameServer {
             return map();
         });
         on("ResponseFriend", (r, m) -> {
-            M t = member(r.s("friendUid"));
+            Member t = member(r.s("friendUid"));
             m.waits.remove(t.uid);
             if ("Y".equals(r.s("accept"))) {
                 m.friends.add(t.uid);
@@ -987,7 +987,7 @@ public class GameServer {
             return login(m);
         });
         on("DeleteFriend", (r, m) -> {
-            M t = member(r.s("friendUid"));
+            Member t = member(r.s("friendUid"));
             if (!"Y".equals(r.s("isBF"))) {
                 m.friends.remove(t.uid);
                 t.friends.remove(m.uid);
@@ -996,13 +996,13 @@ public class GameServer {
             return login(m);
         });
         on("SetLike", (r, m) -> {
-            M t = member(r.s("friendUid"));
+            Member t = member(r.s("friendUid"));
             t.heart++;
             m.likes.put(t.uid, now());
             return map("myHeart", m.heart, "friendHeart", t.heart);
         });
         on("VisitFriend", (r, m) -> {
-            M t = member(r.s("friendUid"));
+            Member t = member(r.s("friendUid"));
             Map<String, Object> p = find(m.pets, "petUid", r.s("petUid"), "pet");
             feed(t, "FC", m, "[[PET_NAME]] came to say hello.", "petUid", p.get("petUid"), "petId", p.get("petId"),
                     "petName", p.get("name"), "petMessage", r.s("petMessage"), "actionId", r.s("actionId"));
@@ -1017,14 +1017,14 @@ public class GameServer {
                 "commentList", r.i("prevUid", 0) > 0 ? new ArrayList<>()
                         : member(r.s("targetUid", m.uid)).comments.stream().map(this::authorJ).collect(Collectors.toList())));
         on("SetComment", (r, m) -> {
-            M t = member(r.s("targetUid", m.uid));
+            Member t = member(r.s("targetUid", m.uid));
             Map<String, Object> c = map("commentUid", uid(), "regDate", now(), "regUid", m.uid, "comment", r.s("comment", ""));
             t.comments.add(0, c); // newest first: the guest book stacks each page upwards
             if (t != m) feed(t, "GC", m, "[[FRIEND_UID]] left a note in your guest book.");
             return authorJ(c);
         });
         on("DeleteComment", (r, m) -> {
-            for (M t : members.values()) t.comments.removeIf(c -> c.get("commentUid").equals(r.s("commentUid")));
+            for (Member t : members.values()) t.comments.removeIf(c -> c.get("commentUid").equals(r.s("commentUid")));
             return map();
         });
 
@@ -1035,7 +1035,7 @@ public class GameServer {
         try {
             String text = new String(Files.readAllBytes(new File(data, "notices.json").toPath()), StandardCharsets.UTF_8);
             for (Object t : (List<Object>) Json.parse(text)) {
-                Art a = newArt(op);
+                Article a = newArt(op);
                 a.text = String.valueOf(t);
                 a.pub = "A";
                 a.notice = true;
@@ -1074,7 +1074,7 @@ public class GameServer {
             return page(l, "articleUid", r.l("prevUid", 0), "articleList");
         });
         on("WriteArticle", (r, m) -> {
-            Art a = r.s("articleUid") != null ? mine(m, r.s("articleUid")) : newArt(m);
+            Article a = r.s("articleUid") != null ? mine(m, r.s("articleUid")) : newArt(m);
             a.text = r.s("text", "");
             a.pub = r.s("publicType", "A");
             List<String> del = csv(r.s("deletedUids"));
@@ -1083,13 +1083,13 @@ public class GameServer {
                 find(a.media, "mediaUid", r.s("updatedUid[" + k + "]"), "photo").put("mediaCaption", r.s("updatedCaption[" + k + "]"));
             for (int k = 0; r.s("linkUrl[" + k + "]") != null; k++)
                 a.media.add(map("mediaUid", uid(), "mediaType", "W", "mediaUrl", r.s("linkUrl[" + k + "]")));
-            for (int k = 0; r.f.containsKey("image[" + k + "]"); k++)
+            for (int k = 0; r.files.containsKey("image[" + k + "]"); k++)
                 a.media.add(map("mediaUid", uid(), "mediaType", "P", "mediaUrl", photo(r, "image[" + k + "]"), "mediaCaption", r.s("caption[" + k + "]")));
             return map("articleUid", a.uid);
         });
         on("DeleteArticle", (r, m) -> { arts.remove(mine(m, r.s("articleUid")).uid); return map(); });
         on("SetArticleLike", (r, m) -> {
-            Art a = art(r.s("articleUid"));
+            Article a = art(r.s("articleUid"));
             if ("N".equals(r.s("like"))) a.likes.remove(m.uid); else a.likes.add(m.uid);
             return map("likeCnt", a.likes.size());
         });
@@ -1101,7 +1101,7 @@ public class GameServer {
             return b;
         });
         on("WriteArticleComment", (r, m) -> {
-            Art a = art(r.s("articleUid"));
+            Article a = art(r.s("articleUid"));
             Map<String, Object> c = map("commentUid", uid(), "comment", r.s("comment", ""), "regDate", now(), "regUid", m.uid);
             a.cmts.add(c);
             if (members.containsKey(a.reg) && !a.reg.equals(m.uid))
@@ -1172,10 +1172,10 @@ public class GameServer {
         });
         on("GetGameRankList", (r, m) -> {
             int type = r.i("type", 1), size = num(game, "rankPage"), page = Math.max(1, r.i("page", 1));
-            List<M> l = ranked(type == 1 ? members.values().stream().filter(t -> t == m || m.friends.contains(t.uid))
+            List<Member> l = ranked(type == 1 ? members.values().stream().filter(t -> t == m || m.friends.contains(t.uid))
                     .collect(Collectors.toList()) : members.values(), type == 3);
             List<Object> rows = new ArrayList<>();
-            for (M t : l.subList(Math.min(l.size(), (page - 1) * size), Math.min(l.size(), page * size)))
+            for (Member t : l.subList(Math.min(l.size(), (page - 1) * size), Math.min(l.size(), page * size)))
                 rows.add(map("score", t.score, "level", t.level, "nickname", t.nick, "profileImage", t.photo, "masterGrade", 0,
                         "regDate", t.gameDate, "memberUid", t.uid));
             return map("myRank", l.indexOf(m) + 1, "hasMore", yn(page * size < l.size()), "ranking", rows);
@@ -1200,7 +1200,7 @@ public class GameServer {
         });
         on("VideoReward", (r, m) -> { // an ad network's server: a completed view for the user id the app set (memberUid_timeOffset[_petId])
             String[] user = r.s("user", "").split("_"), view = String.valueOf(raw.get("videoAdView")).split("/");
-            M v = member(user[0]);
+            Member v = member(user[0]);
             String place = r.s("placement", "");
             if (place.equals("PetActionVideo") && user.length > 2) { // the pet's adCnt videos give its next action
                 String pet = user[2];
@@ -1227,15 +1227,15 @@ public class GameServer {
         });
         on("GetHonorList", (r, m) -> { // the grade's masters, most pets first, then most hearts
             int[] cnt = new int[6];
-            List<M> all = new ArrayList<>();
-            for (M t : members.values()) {
+            List<Member> all = new ArrayList<>();
+            for (Member t : members.values()) {
                 int g = grade(t);
                 cnt[g]++;
                 if (g == r.i("grade", 5)) all.add(t);
             }
-            all.sort(Comparator.comparingLong((M t) -> -kept(t)).thenComparingLong(t -> -t.heart));
+            all.sort(Comparator.comparingLong((Member t) -> -kept(t)).thenComparingLong(t -> -t.heart));
             List<Object> l = new ArrayList<>();
-            for (M t : r.i("prevUid", 0) > 0 ? new ArrayList<M>() : all)
+            for (Member t : r.i("prevUid", 0) > 0 ? new ArrayList<Member>() : all)
                 l.add(map("memberUid", t.uid, "nickname", t.nick, "masterGrade", grade(t), "profileImage", t.photo,
                         "petCount", kept(t), "heart", t.heart, "regDate", t.gradeDate));
             return map("totalCnt", cnt[1] + "/" + cnt[2] + "/" + cnt[3] + "/" + cnt[4] + "/" + cnt[5], "myRank", all.indexOf(m) + 1,
