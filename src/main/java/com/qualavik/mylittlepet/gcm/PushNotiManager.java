@@ -524,7 +524,7 @@ public class PushNotiManager {
 
     void refreshUserData() {
         JSONCommand command = new JSONCommand(AppInfo.getInstance().getContext(), Constants.getAPIUrl("GetUserData"));
-        MyProfile.getInstance().addUserDataSerial(command, 191, true);
+        MyProfile.getInstance().addUserDataSerial(command, MyProfile.FLAG_USER_EXCEPT_NOTICE_LIST, true);
         command.setOnCommandResult( new Command.OnCommandCompletedListener() {
             @Override
             public void onCommandCompleted(Command command) {

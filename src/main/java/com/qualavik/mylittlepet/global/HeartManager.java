@@ -226,7 +226,7 @@ public class HeartManager implements Command.OnCommandCompletedListener {
 		
 		syncRequest = new JSONCommand(AppInfo.getInstance().getContext(), Constants.getAPIUrl("SetHeart"));
 		syncRequest.addPostBodyVariable("total", "" + MyProfile.getProfile().getHeart());
-		MyProfile.getInstance().addUserDataSerial(syncRequest, 191, false);
+		MyProfile.getInstance().addUserDataSerial(syncRequest, MyProfile.FLAG_USER_EXCEPT_NOTICE_LIST, false);
 		if ( Logger.canLog ) {
 			Logger.writeLog(Logger.TAG_HEART, "Sync Heart");
 		}

@@ -1085,7 +1085,7 @@ public class SettingActivity extends SNSAccountActivity implements View.OnClickL
     void syncSNSAccount(SNSRequestResult result) {
         AlertUtil.showProgress(this);
         JSONCommand cmd = new JSONCommand(this, Constants.getAPIUrl("SyncExternalAuth"));
-        MyProfile.getInstance().addUserDataSerial(cmd, 191, false);
+        MyProfile.getInstance().addUserDataSerial(cmd, MyProfile.FLAG_USER_EXCEPT_NOTICE_LIST, false);
         cmd.addPostBodyVariable("userId", result.getMyProfile().getUid());
         cmd.addPostBodyVariable("token", result.getAuthToken());
         cmd.addPostBodyVariable("type", result.getSNSAccountTypeStr());
@@ -1151,7 +1151,7 @@ public class SettingActivity extends SNSAccountActivity implements View.OnClickL
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // 에러가 난 경우 사용자 데이터를 다시 받아옴
-                    requestAllUserData(true, -1);
+                    requestAllUserData(true, MyProfile.FLAG_USER_DATA_ALL);
                 }
             });
 

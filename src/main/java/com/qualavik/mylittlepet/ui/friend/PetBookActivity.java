@@ -66,7 +66,7 @@ public class PetBookActivity extends BaseActivity {
         // With no friendUid, this is the user's own book, filled once the user data arrives in
         // handleOnUserDataReady.
         if ( friendUid == null ) {
-            requestAllUserData(true, 191);
+            requestAllUserData(true, MyProfile.FLAG_USER_EXCEPT_NOTICE_LIST);
         } else {
             fetchUserInfo(friendUid);
         }
@@ -92,7 +92,7 @@ public class PetBookActivity extends BaseActivity {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            requestAllUserData(true, 191);
+                            requestAllUserData(true, MyProfile.FLAG_USER_EXCEPT_NOTICE_LIST);
                         }
                     },
                     new DialogInterface.OnClickListener() {

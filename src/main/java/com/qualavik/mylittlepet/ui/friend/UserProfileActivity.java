@@ -94,7 +94,7 @@ public class UserProfileActivity extends BaseActivity implements Command.OnComma
      */
     void requestUserData() {
         if (isMyProfile()) {
-            requestAllUserData(true, 191);
+            requestAllUserData(true, MyProfile.FLAG_USER_EXCEPT_NOTICE_LIST);
         } else {
             AlertUtil.showProgress(this);
             JSONCommand cmd = new JSONCommand(this, Constants.getAPIUrl("GetUserInfo"));
@@ -134,7 +134,7 @@ public class UserProfileActivity extends BaseActivity implements Command.OnComma
             AlertUtil.showAlertOK(this, cmd.getErrorMsg(), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    requestAllUserData(true, 191);
+                    requestAllUserData(true, MyProfile.FLAG_USER_EXCEPT_NOTICE_LIST);
                 }
             });
             return;
@@ -151,7 +151,7 @@ public class UserProfileActivity extends BaseActivity implements Command.OnComma
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 closeOnReload = true;
-                requestAllUserData(true, 191);
+                requestAllUserData(true, MyProfile.FLAG_USER_EXCEPT_NOTICE_LIST);
             }
         });
         // Same event as after a friend request, so friend data listeners refresh.
@@ -658,7 +658,7 @@ public class UserProfileActivity extends BaseActivity implements Command.OnComma
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 closeOnReload = true;
-                requestAllUserData(true, 191);
+                requestAllUserData(true, MyProfile.FLAG_USER_EXCEPT_NOTICE_LIST);
             }
         });
         // Other screens are told through event 70 that friend data changed.

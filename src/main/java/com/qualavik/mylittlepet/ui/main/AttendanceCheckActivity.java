@@ -108,7 +108,7 @@ public class AttendanceCheckActivity extends BaseActivity implements ObjControlB
         AlertUtil.showProgress(this);
 
         JSONCommand cmd = new JSONCommand(this, Constants.getAPIUrl("GetAttReward"));
-        MyProfile.getInstance().addUserDataSerial(cmd, 191, false);
+        MyProfile.getInstance().addUserDataSerial(cmd, MyProfile.FLAG_USER_EXCEPT_NOTICE_LIST, false);
 
         // 오늘 보상이 이미 있다면 다음 출석일(7일 다음은 1일)을 같이 보낸다
         if ( MyProfile.getProfile().hasTodayAttReward() ) {

@@ -627,7 +627,7 @@ public class MainActivity extends NewMyRoomActivity {
 
     void recoverApp() {
         if (Logger.canLog) Logger.writeLog(Logger.TAG_RECOVER, "Recover App");
-        requestAllUserData(true, -1);
+        requestAllUserData(true, MyProfile.FLAG_USER_DATA_ALL);
     }
 
     @Override

@@ -583,7 +583,7 @@ public class NewMyRoomActivity extends BaseUserRoomActivity implements View.OnCl
 				// handleOnUserDataReady runs checkPopups once the data arrives.
 				if (needUpdateProfile) {
 					needUpdateProfile = false;
-					requestAllUserData(true, -1);
+					requestAllUserData(true, MyProfile.FLAG_USER_DATA_ALL);
 				} else {
 					greetSelectedPet();
 					updateRoomRelation();
@@ -1133,7 +1133,7 @@ public class NewMyRoomActivity extends BaseUserRoomActivity implements View.OnCl
         AlertUtil.showProgress(this);
 
         JSONCommand command = new JSONCommand(this, Constants.getAPIUrl("SetPetName"));
-        MyProfile.getInstance().addUserDataSerial(command, 1, false);
+        MyProfile.getInstance().addUserDataSerial(command, MyProfile.FLAG_USER_DATA_PETS, false);
         command.setOnCommandResult(this);
         command.setData(newPetName);
         command.setTag(6);
@@ -1241,7 +1241,7 @@ public class NewMyRoomActivity extends BaseUserRoomActivity implements View.OnCl
         // ends here as well.
         if (this.petControls.size() == 0) return;
         JSONCommand command = new JSONCommand(this, Constants.getAPIUrl("FeedingPet"));
-        MyProfile.getInstance().addUserDataSerial(command, 191, false);
+        MyProfile.getInstance().addUserDataSerial(command, MyProfile.FLAG_USER_EXCEPT_NOTICE_LIST, false);
         // The command is queued in pendingCommands before it runs, and updateFeedButton is called
         // only after that.
         pendingCommands.add(command);
@@ -1971,7 +1971,7 @@ public class NewMyRoomActivity extends BaseUserRoomActivity implements View.OnCl
 		// raised. While it is true, useToy ignores every tap.
 		this.isUsingItem = true;
 		JSONCommand cmd = new JSONCommand(this, Constants.getAPIUrl("UseItem"));
-		MyProfile.getInstance().addUserDataSerial(cmd, 16, false);
+		MyProfile.getInstance().addUserDataSerial(cmd, MyProfile.FLAG_USER_DATA_TOYS, false);
 		// Registered before execute so isInRequestingItemUse, and through it updateToyCount, sees
 		// the request as pending at once.
 		pendingCommands.add(cmd);
@@ -3765,7 +3765,7 @@ public class NewMyRoomActivity extends BaseUserRoomActivity implements View.OnCl
 					// data from the server.
 					EditRoomManager.getInstance().clear();
 					setUIMode(UIMode.Play, false);
-					requestAllUserData(true, -1);
+					requestAllUserData(true, MyProfile.FLAG_USER_DATA_ALL);
 				}
 			});
 		} else {
@@ -4206,7 +4206,7 @@ public class NewMyRoomActivity extends BaseUserRoomActivity implements View.OnCl
         AlertUtil.showProgress(this);
         JSONCommand cmd;
         cmd = new JSONCommand(this, Constants.getAPIUrl("ReceivePet"));
-        MyProfile.getInstance().addUserDataSerial(cmd, 1, false);
+        MyProfile.getInstance().addUserDataSerial(cmd, MyProfile.FLAG_USER_DATA_PETS, false);
         cmd.addPostBodyVariable("petUid", selectedPetInfo.getObjId());
         cmd.addPostBodyVariable("name", name);
         // The tag lets onCommandCompleted on this activity tell this request apart from the others
@@ -4222,7 +4222,7 @@ public class NewMyRoomActivity extends BaseUserRoomActivity implements View.OnCl
         pendingMessage = newName;
         AlertUtil.showProgress(this);
         JSONCommand cmd = new JSONCommand(this, Constants.getAPIUrl("SetPetName"));
-        MyProfile.getInstance().addUserDataSerial(cmd, 1, false);
+        MyProfile.getInstance().addUserDataSerial(cmd, MyProfile.FLAG_USER_DATA_PETS, false);
         cmd.addPostBodyVariable("petUid", selectedPetInfo.getObjId());
         cmd.addPostBodyVariable("name", newName);
         cmd.setData(newName);

@@ -380,7 +380,7 @@ public class SelectMyRoomPopupView extends LightPopupView implements View.OnClic
         setCancellable(false);
 
         JSONCommand cmd = new JSONCommand(activity, Constants.getAPIUrl("BuyRoom"));
-        MyProfile.getInstance().addUserDataSerial(cmd, 191, false);
+        MyProfile.getInstance().addUserDataSerial(cmd, MyProfile.FLAG_USER_EXCEPT_NOTICE_LIST, false);
         cmd.addPostBodyVariable("color", "" + selectedColor);
         cmd.addPostBodyVariable("roomName", roomName);
         cmd.setTag(tagBuyRoom);
@@ -533,7 +533,7 @@ public class SelectMyRoomPopupView extends LightPopupView implements View.OnClic
         setCancellable(false);
 
         JSONCommand cmd = new JSONCommand(activity, Constants.getAPIUrl("SetRoomName"));
-        MyProfile.getInstance().addUserDataSerial(cmd, 32, false);
+        MyProfile.getInstance().addUserDataSerial(cmd, MyProfile.FLAG_USER_DATA_ROOMS, false);
         cmd.addPostBodyVariable("roomNo", "" + MyProfile.getRooms().findMyRoomByColor(selectedColor).getRoomNo());
         cmd.addPostBodyVariable("roomName", newName);
         cmd.setTag(tagRenameRoom);

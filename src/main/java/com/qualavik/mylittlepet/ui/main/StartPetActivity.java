@@ -471,7 +471,7 @@ public class StartPetActivity extends SNSAccountActivity implements View.OnClick
         String url = Constants.getAPIUrl("SyncExternalAuth");
         JSONCommand command = new JSONCommand(this, url);
 
-        MyProfile.getInstance().addUserDataSerial(command, 191, false);
+        MyProfile.getInstance().addUserDataSerial(command, MyProfile.FLAG_USER_EXCEPT_NOTICE_LIST, false);
 
         // Google AD ID가 있으면 함께 보낸다.
         String adid = PrefUtil.getConfigString(this, "GoogleAdId", null);

@@ -322,7 +322,7 @@ public class AdoptPopupActivity extends BaseActivity implements View.OnClickList
             }
         }
         // 모든 정보를 가져왔다면... 사용자 정보를 요청한다...
-        requestAllUserData(true, 191);
+        requestAllUserData(true, MyProfile.FLAG_USER_EXCEPT_NOTICE_LIST);
     }
 
 
@@ -431,7 +431,7 @@ public class AdoptPopupActivity extends BaseActivity implements View.OnClickList
                 onConsumeResult((Boolean)param);
                 break;
             case 82:
-                requestAllUserData(true, 191);
+                requestAllUserData(true, MyProfile.FLAG_USER_EXCEPT_NOTICE_LIST);
                 break;
             case 98:
                 onClick((View)param);
@@ -869,7 +869,7 @@ public class AdoptPopupActivity extends BaseActivity implements View.OnClickList
 
         AlertUtil.showProgress(this);
         JSONCommand cmd = new JSONCommand(this, Constants.getAPIUrl("SetPetName"));
-        MyProfile.getInstance().addUserDataSerial(cmd, 1, false);
+        MyProfile.getInstance().addUserDataSerial(cmd, MyProfile.FLAG_USER_DATA_PETS, false);
         cmd.addPostBodyVariable("petUid", adoptedPet.getObjId());
         cmd.addPostBodyVariable("name", petName);
         cmd.setTag(nameTag);

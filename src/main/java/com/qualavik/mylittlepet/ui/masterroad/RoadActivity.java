@@ -275,7 +275,7 @@ public class RoadActivity extends BaseActivity implements EventDispatcher.OnEven
     void receiveReward(final int stage, final String petName) {
         AlertUtil.showProgress(this);
         JSONCommand cmd = new JSONCommand(this, Constants.getAPIUrl("ReceiveRoadReward"));
-        MyProfile.getInstance().addUserDataSerial(cmd, 191, false);
+        MyProfile.getInstance().addUserDataSerial(cmd, MyProfile.FLAG_USER_EXCEPT_NOTICE_LIST, false);
         cmd.addPostBodyVariable("stage", ""+stage);
         cmd.setOnCommandResult(new Command.OnCommandCompletedListener() {
             @Override

@@ -169,7 +169,7 @@ public class ReceiveGiftActivity extends BaseActivity {
 		requestStartTime = SystemClock.elapsedRealtime();
 		showLoading();
 		JSONCommand cmd = new JSONCommand(this, Constants.getAPIUrl("GetHeartReward"));
-		MyProfile.getInstance().addUserDataSerial(cmd, 191, false);
+		MyProfile.getInstance().addUserDataSerial(cmd, MyProfile.FLAG_USER_EXCEPT_NOTICE_LIST, false);
 		cmd.setOnCommandResult(new Command.OnCommandCompletedListener() {
 			
 			@Override

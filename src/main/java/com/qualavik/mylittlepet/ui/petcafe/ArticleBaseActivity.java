@@ -43,7 +43,7 @@ public abstract class ArticleBaseActivity extends BaseActivity implements Articl
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestAllUserData(true, 128);
+        requestAllUserData(true, MyProfile.FLAG_USER_DATA_BLOCK_USER);
     }
 
     protected void handleDeleteAritcleCommand(JSONCommand cmd) {

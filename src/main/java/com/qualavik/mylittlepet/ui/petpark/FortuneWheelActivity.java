@@ -441,7 +441,7 @@ public class FortuneWheelActivity extends BaseActivity implements EventDispatche
     void requestSpin() {
         AlertUtil.showProgress(this);
         JSONCommand command = new JSONCommand(this, Constants.getAPIUrl("GetSpinReward"));
-        MyProfile.getInstance().addUserDataSerial(command, 191, false);
+        MyProfile.getInstance().addUserDataSerial(command, MyProfile.FLAG_USER_EXCEPT_NOTICE_LIST, false);
         command.setOnCommandResult(new Command.OnCommandCompletedListener() {
             @Override
             public void onCommandCompleted(Command command) {
@@ -728,7 +728,7 @@ public class FortuneWheelActivity extends BaseActivity implements EventDispatche
                 updateSpinPoint();
                 break;
             case 82:
-                requestAllUserData(true, 191);
+                requestAllUserData(true, MyProfile.FLAG_USER_EXCEPT_NOTICE_LIST);
                 break;
         }
     }

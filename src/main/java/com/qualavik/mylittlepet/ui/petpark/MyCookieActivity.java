@@ -943,7 +943,7 @@ public class MyCookieActivity extends BaseActivity implements Command.OnCommandC
         AlertUtil.showProgress(this);
 
         JSONCommand command = new JSONCommand(this, Constants.getAPIUrl("SetPetName"));
-        MyProfile.getInstance().addUserDataSerial(command, 1, false);
+        MyProfile.getInstance().addUserDataSerial(command, MyProfile.FLAG_USER_DATA_PETS, false);
         command.addPostBodyVariable("petUid", unnamedPet.getObjId());
         command.addPostBodyVariable("name", petName);
         command.setTag(tagSetPetName);

@@ -955,7 +955,7 @@ public class PetDetailActivity extends BaseCookieActivity implements View.OnClic
         if (Logger.canLog) Logger.writeLog(Logger.TAG_LIFECYCLE, "showProgress-sendSetPetNameRequest");
         AlertUtil.showProgress(this);
 		JSONCommand command = new JSONCommand(this, Constants.getAPIUrl("SetPetName"));
-        MyProfile.getInstance().addUserDataSerial(command, 1, false);
+        MyProfile.getInstance().addUserDataSerial(command, MyProfile.FLAG_USER_DATA_PETS, false);
 		command.addPostBodyVariable("petUid", userPetInfo.getObjId());
 		command.addPostBodyVariable("name", newName);
 		command.setTag(tagRename);
@@ -1553,7 +1553,7 @@ public class PetDetailActivity extends BaseCookieActivity implements View.OnClic
 			onPurchaseResult((Boolean)eventData);
 			break;
 		case 82:
-            requestAllUserData(true, 191);
+            requestAllUserData(true, MyProfile.FLAG_USER_EXCEPT_NOTICE_LIST);
 			break;
 		case 25:
 			refreshAll();
@@ -1794,7 +1794,7 @@ public class PetDetailActivity extends BaseCookieActivity implements View.OnClic
             if (!InAppManager.getInstance().hasItemPrice(Constants.getProductId(petId)))
                 startPriceQuery();
             else {
-                requestAllUserData(true, 191);
+                requestAllUserData(true, MyProfile.FLAG_USER_EXCEPT_NOTICE_LIST);
                 cycleActionAnimation();
             }
         }

@@ -136,7 +136,7 @@ public class PetParkActivity extends BaseActivity implements View.OnClickListene
         // handleOnUserDataReady. Later resumes just redraw the cookie count.
         if (needsDataRefresh) {
             needsDataRefresh = false;
-            requestAllUserData(true, 191);
+            requestAllUserData(true, MyProfile.FLAG_USER_EXCEPT_NOTICE_LIST);
         } else {
             refreshCookieCount();
         }
@@ -472,7 +472,7 @@ public class PetParkActivity extends BaseActivity implements View.OnClickListene
         pendingPetName = name;
         AlertUtil.showProgress(this);
         JSONCommand cmd = new JSONCommand(this, Constants.getAPIUrl("SetPetName"));
-        MyProfile.getInstance().addUserDataSerial(cmd, 1, false);
+        MyProfile.getInstance().addUserDataSerial(cmd, MyProfile.FLAG_USER_DATA_PETS, false);
         cmd.addPostBodyVariable("petUid", unnamedPet.getObjId());
         cmd.addPostBodyVariable("name", name);
         // The name travels with the command so onPetNameSubmitted can read it back. unnamedPet
@@ -529,7 +529,7 @@ public class PetParkActivity extends BaseActivity implements View.OnClickListene
         AlertUtil.showProgress(this);
         JSONCommand cmd = new JSONCommand(this, Constants.getAPIUrl("GetSpecialReward"));
         cmd.setData(gift);
-        MyProfile.getInstance().addUserDataSerial(cmd, 191, false);
+        MyProfile.getInstance().addUserDataSerial(cmd, MyProfile.FLAG_USER_EXCEPT_NOTICE_LIST, false);
         cmd.addPostBodyVariable("eventUid", eventUid);
         cmd.setOnCommandResult(new Command.OnCommandCompletedListener() {
             @Override
