@@ -101,7 +101,7 @@ public class BalloonManager implements EventDispatcher.OnEventDispatchedListener
 
         String message = getGuideBalloonMessage(guideType);
         // tag 1 : 가이드 Balloon
-        petControl.showBalloon(new PetBalloon(PetBalloon.BalloonType.General, message, 5000, 0, 1, guideType), false);
+        petControl.showBalloon(new PetBalloon(PetBalloon.BalloonType.General, message, 5000, 0, PetBalloon.TAG_GUIDE, guideType), false);
     }
 
     public String getGuideBalloonMessage( GuideType guideType ) {
@@ -136,7 +136,7 @@ public class BalloonManager implements EventDispatcher.OnEventDispatchedListener
         PetBalloon balloon = petControl.getCurrentBalloon();
 
         if( balloon == null ) return;
-        if( balloon.getTag() != 1 ) return;
+        if( balloon.getTag() != PetBalloon.TAG_GUIDE ) return;
     }
 
     // Balloon 표시된지 3초 이상된 경우에는 설정 처리한다.
@@ -144,7 +144,7 @@ public class BalloonManager implements EventDispatcher.OnEventDispatchedListener
         PetBalloon balloon = petControl.getCurrentBalloon();
 
         if( balloon == null ) return;
-        if( balloon.getTag() != 1 ) return;
+        if( balloon.getTag() != PetBalloon.TAG_GUIDE ) return;
 
         // Only a balloon shown longer than 3000 restarts the two-hour wait. A quickly closed guide
         // stays eligible on the next check.

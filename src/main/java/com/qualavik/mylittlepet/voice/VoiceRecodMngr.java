@@ -96,7 +96,7 @@ public class VoiceRecodMngr implements EventDispatcher.OnEventDispatchedListener
 			// recording at 14 s.
 			frames = new AudioFrame[MAX_FRAMES];
 			for (int i=0; i<MAX_FRAMES; i++) {
-				AudioFrame frame = new AudioFrame(1600);
+				AudioFrame frame = new AudioFrame(AudioConsts.SAMPLE_COUNT);
 				frames[i] = frame;
 				frame.recorded = false;
 			}
@@ -109,7 +109,7 @@ public class VoiceRecodMngr implements EventDispatcher.OnEventDispatchedListener
 			this.outputPath = createOutputPath();
 
 			// The buffer is 3200 bytes, which is 1600 16-bit samples, exactly one frame.
-			audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 3200);
+			audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, AudioConsts.SAMPLEING_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, AudioConsts.BUFFER_SIZE);
 			audioRecord.startRecording();
 			recording = true;
 			stopping = false;

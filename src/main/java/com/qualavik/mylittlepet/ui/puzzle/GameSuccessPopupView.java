@@ -113,7 +113,7 @@ public class GameSuccessPopupView extends BaseGameStartPopupView {
 		}
 
 		GameDataManager manager = GameDataManager.getInstance();
-		BMFontInfo numberFont = GameResManager.getInstance().getBMFontInfo(1);
+		BMFontInfo numberFont = GameResManager.getInstance().getBMFontInfo(GameResManager.BMFONT_NORMAL_SCORE);
 
 		// The challenge image is switched to the current-level one only when no mission exists for
 		// level + 1.
@@ -135,7 +135,7 @@ public class GameSuccessPopupView extends BaseGameStartPopupView {
 		imageView.setImageBitmap(ImageUtil.loadBitmapFromResource(getContext(), manager.getPuzzleImageList()[0]));
 
 		bonusHeartText = (BMFontTextView)contentView.findViewById(R.id.tv_bonus_heart);
-		bonusHeartText.setFontInfo(GameResManager.getInstance().getBMFontInfo(0));
+		bonusHeartText.setFontInfo(GameResManager.getInstance().getBMFontInfo(GameResManager.BMFONT_RESULT_HEART));
 		bonusHeartText.setText("0");
 
 		contentView.findViewById(R.id.iv_highscore).setVisibility(View.GONE);
@@ -206,7 +206,7 @@ public class GameSuccessPopupView extends BaseGameStartPopupView {
 
 		Context context = getContext();
 		ParticleView view = new ParticleView(context);
-		view.load(context, GameResManager.getInstance().getParticleInfo(1));
+		view.load(context, GameResManager.getInstance().getParticleInfo(GameResManager.PARTICLE_FIREWORK));
 		fireworkLayer.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		view.start(x, y);
 

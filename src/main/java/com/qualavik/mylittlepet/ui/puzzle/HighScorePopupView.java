@@ -36,7 +36,7 @@ public class HighScorePopupView extends LightPopupView
 
 		int score = JSONUtil.getJsonInt(scoreData, "score", 0);
 		BMFontTextView scoreText = (BMFontTextView) contentView.findViewById(R.id.tv_score);
-		scoreText.setFontInfo(GameResManager.getInstance().getBMFontInfo(0));
+		scoreText.setFontInfo(GameResManager.getInstance().getBMFontInfo(GameResManager.BMFONT_RESULT_HEART));
 		scoreText.setAnimatedScore(score, 0, 500, null);
 		GameSoundPool.getInstance().playSound("pg_score_up", 0, 400L);
 
@@ -47,7 +47,7 @@ public class HighScorePopupView extends LightPopupView
 			String vals[] = heartData.split("/");
 			if ( vals.length > 2 ) {
 				BMFontTextView heartCountText = (BMFontTextView) contentView.findViewById(R.id.tv_heart_count);
-				heartCountText.setFontInfo(GameResManager.getInstance().getBMFontInfo(0));
+				heartCountText.setFontInfo(GameResManager.getInstance().getBMFontInfo(GameResManager.BMFONT_RESULT_HEART));
 				heartCountText.setAnimatedScore(Integer.valueOf(vals[2]), 0, 500, null);
 			}
 		}

@@ -386,11 +386,11 @@ public class PuzzleGameActivity extends BaseActivity implements Command.OnComman
 		levelText = (TextView) findViewById(R.id.tv_game_level);
 
 		myScoreText = (BMFontTextView) findViewById(R.id.tv_my_score);
-		myScoreText.setFontInfo(resManager.getBMFontInfo(1));
+		myScoreText.setFontInfo(resManager.getBMFontInfo(GameResManager.BMFONT_NORMAL_SCORE));
 		goalScoreText = (BMFontTextView) findViewById(R.id.tv_goal_score);
-		goalScoreText.setFontInfo(resManager.getBMFontInfo(2));
+		goalScoreText.setFontInfo(resManager.getBMFontInfo(GameResManager.BMFONT_SMALL_SCORE));
 		remainTimeText = (BMFontTextView) findViewById(R.id.tv_remain_spirit);
-		remainTimeText.setFontInfo(resManager.getBMFontInfo(1));
+		remainTimeText.setFontInfo(resManager.getBMFontInfo(GameResManager.BMFONT_NORMAL_SCORE));
 
 		puzzleLayer = (PuzzleLayerView) findViewById(R.id.view_puzzle_board);
 		mammaProgress = findViewById(R.id.view_mamma_progress);
@@ -403,7 +403,7 @@ public class PuzzleGameActivity extends BaseActivity implements Command.OnComman
 		redAlertView = findViewById(R.id.iv_red_alert);
 		redAlertView.setVisibility(View.INVISIBLE);
 
-		BMFontInfo itemCountFontInfo = resManager.getBMFontInfo(1);
+		BMFontInfo itemCountFontInfo = resManager.getBMFontInfo(GameResManager.BMFONT_NORMAL_SCORE);
 		masterItemView = (GameItemView) findViewById(R.id.giv_master);
 		masterItemView.init(this, GameDataManager.GameItemType.Master, itemCountFontInfo);
 		timerItemView = (GameItemView) findViewById(R.id.giv_timer);
@@ -831,7 +831,7 @@ public class PuzzleGameActivity extends BaseActivity implements Command.OnComman
 		FloatingScore scoreForAnim = new FloatingScore(nBonus * 1000, nPtX, nPtY);
 
 		BMFontTextView scoreView = new BMFontTextView(this);
-		scoreView.setFontInfo(GameResManager.getInstance().getBMFontInfo(6));
+		scoreView.setFontInfo(GameResManager.getInstance().getBMFontInfo(GameResManager.BMFONT_ADD_TIME));
 		scoreView.setText("+" + nBonus);
 		scoreView.setTag(scoreForAnim);
 
@@ -981,7 +981,7 @@ public class PuzzleGameActivity extends BaseActivity implements Command.OnComman
 		// Time Bonus View Control
 
 		BMFontTextView scoreView = new BMFontTextView(this);
-		scoreView.setFontInfo(GameResManager.getInstance().getBMFontInfo(6));
+		scoreView.setFontInfo(GameResManager.getInstance().getBMFontInfo(GameResManager.BMFONT_ADD_TIME));
 		scoreView.setText("+" + (int)(timeMilli/1000));
 
 		Point szBonus = DisplayUtil.getViewSize(scoreView);
@@ -1057,7 +1057,7 @@ public class PuzzleGameActivity extends BaseActivity implements Command.OnComman
 		puzzleLayer.getPuzzleCellCenterPos(nextCell, pt);
 
 		ParticleView particleView = new ParticleView(this);
-		particleView.load(this, GameResManager.getInstance().getParticleInfo(5));
+		particleView.load(this, GameResManager.getInstance().getParticleInfo(GameResManager.PARTICLE_SMOG));
 		effectLayer.addView(particleView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		particleView.start(pt.x, effectLayer.getHeight()-pt.y);
 		particleView.setTag("smog");
@@ -1204,16 +1204,14 @@ public class PuzzleGameActivity extends BaseActivity implements Command.OnComman
 	{
 		puzzleLayer.addBoardDecoView(R.drawable.img_board_ice);
 
-		int partID = 3;
 		ParticleView particleView = new ParticleView(this);
-		particleView.load(this, GameResManager.getInstance().getParticleInfo(partID));
+		particleView.load(this, GameResManager.getInstance().getParticleInfo(GameResManager.PARTICLE_SLOW_SNOW));
 		effectLayer.addView(particleView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		particleView.start(DisplayUtil.getDisplayWidth(false) * 2/3, DisplayUtil.getDisplayHeight(false));
 		particleView.setTag("snow");
 
-		partID = 4;
 		particleView = new ParticleView(this);
-		particleView.load(this, GameResManager.getInstance().getParticleInfo(partID));
+		particleView.load(this, GameResManager.getInstance().getParticleInfo(GameResManager.PARTICLE_FAST_SNOW));
 		effectLayer.addView(particleView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		particleView.start(DisplayUtil.getDisplayWidth(false), DisplayUtil.getDisplayHeight(false));
 		particleView.setTag("snow");
@@ -1599,7 +1597,7 @@ public class PuzzleGameActivity extends BaseActivity implements Command.OnComman
 
 	void applyMagicPortion()
 	{
-		ParticleInfo pi = GameResManager.getInstance().getParticleInfo(2);
+		ParticleInfo pi = GameResManager.getInstance().getParticleInfo(GameResManager.PARTICLE_PORTION);
 		ParticleView particleView = new ParticleView(this);
 		particleView.load(this, pi);
 
@@ -2087,8 +2085,7 @@ public class PuzzleGameActivity extends BaseActivity implements Command.OnComman
 
 		shiftFeverRight(side);
 
-		int partID = 0;
-		ParticleInfo pi = GameResManager.getInstance().getParticleInfo(partID);
+		ParticleInfo pi = GameResManager.getInstance().getParticleInfo(GameResManager.PARTICLE_FEVER);
 		ParticleView particleView = new ParticleView(this);
 		particleView.load(this, pi);
 

@@ -268,10 +268,10 @@ public class PuzzleLayerView extends FrameLayout implements PuzzleBoard.PuzzleLa
 
     void loadScoreFonts()
     {
-        scoreFont = GameResManager.getInstance().getBMFontInfo(3);
-        feverScoreFont = GameResManager.getInstance().getBMFontInfo(10);
-        comboFont = GameResManager.getInstance().getBMFontInfo(4);
-        tupleFont = GameResManager.getInstance().getBMFontInfo(5);
+        scoreFont = GameResManager.getInstance().getBMFontInfo(GameResManager.BMFONT_MATCH);
+        feverScoreFont = GameResManager.getInstance().getBMFontInfo(GameResManager.BMFONT_MATCH_FEVER);
+        comboFont = GameResManager.getInstance().getBMFontInfo(GameResManager.BMFONT_COMBO);
+        tupleFont = GameResManager.getInstance().getBMFontInfo(GameResManager.BMFONT_CROSS);
     }
 
     HashMap<Integer, PuzzleView> puzzleViews = new HashMap<Integer, PuzzleView>();
@@ -422,7 +422,7 @@ public class PuzzleLayerView extends FrameLayout implements PuzzleBoard.PuzzleLa
 
     void fadeOutCrashedView(PuzzleView view)
     {
-        long animTime = 350;
+        long animTime = CRASH_ANIM_TIME;
 
         AnimationSet animSet = new AnimationSet(true);
         // fillAfter keeps the piece at 0.2 alpha until the listener hands it to the garbage
