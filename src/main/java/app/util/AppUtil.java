@@ -404,7 +404,7 @@ public class AppUtil {
         }
         if (usageStatsManager == null) {
             try {
-                usageStatsManager = (UsageStatsManager) context.getSystemService("usagestats");
+                usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
             } catch (Throwable e) {
             }
             if (usageStatsManager == null) {

@@ -37,7 +37,7 @@ public class DisplayUtil {
     }
 
     public static boolean isAboveKikat() {
-        return Build.VERSION.SDK_INT >= 19;       //KITKAT = 19
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     public static int getStatusBarHeight() {
@@ -54,7 +54,7 @@ public class DisplayUtil {
     	int result = 0;
 
     	// 안드로이드 4.4 이전 버젼은, 바로 return 합니다.
-    	if( Build.VERSION.SDK_INT < 19 ) //KITKAT = 19
+    	if( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT )
             return result;
 
         int resourceId = appContext.getResources().getIdentifier("status_bar_height", "dimen", "android");

@@ -11,7 +11,7 @@ public class NASWall {
     }
 
     public static void embed(Activity activity, ViewGroup layout, String userId) {
-        layout.addView(new FrameLayout(activity), new ViewGroup.LayoutParams(-1, -1));
+        layout.addView(new FrameLayout(activity), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     public static void embedOnResume() {

@@ -208,7 +208,7 @@ public class ConfigItemAdapter extends ArrayAdapter<ConfigListItem> implements C
 				{
 					mask.removeAllViews();
 					mask.setVisibility(View.VISIBLE);
-					mask.addView(v, new FrameLayout.LayoutParams(-1,-1));
+					mask.addView(v, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 				}
 				else
 				{

@@ -463,7 +463,7 @@ public class ControlUtil {
      * matters on older releases.
      */
     public static int getLayoutFlag(boolean phoneType) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             return phoneType ? WindowManager.LayoutParams.TYPE_PHONE
@@ -475,7 +475,7 @@ public class ControlUtil {
      * As with getLayoutFlag, TYPE_SYSTEM_ALERT is used only below API 26.
      */
     public static int getAlertFlag() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             return WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;

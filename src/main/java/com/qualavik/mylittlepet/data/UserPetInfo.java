@@ -56,7 +56,7 @@ public class UserPetInfo extends UserInfoBase {
 		if ( friendName == null ) friendName = JSONUtil.getJsonString(obj, "nickname");
 		// The server sends regDate in seconds and it is stored in milliseconds, so 1500000000
 		// becomes 1500000000000.
-		regDate = (long)JSONUtil.getJsonLong(obj, "regDate", 0) * 1000;
+		regDate = JSONUtil.getJsonLong(obj, "regDate", 0) * 1000;
 	}
 
 	public String getPetId() { return petId; }

@@ -85,8 +85,7 @@ public class UserRoomInfo extends DataTagObject implements Parcelable {
 		returnBundle = FileUtil.readBundleFromMemory(UserRoomInfo.class.getClassLoader(), p, data);
 		p.recycle();
 		
-		UserRoomInfo info = (UserRoomInfo)returnBundle.getParcelable("t");
-		return info;
+		return returnBundle.getParcelable("t");
 	}
 	public void setItemInfos(RoomItemInfo[] infos) { itemInfos = infos; }
 

@@ -1,6 +1,5 @@
 package com.qualavik.mylittlepet.global;
 
-import android.content.Context;
 
 import app.pattern.EventDispatcher;
 import app.util.Logger;
@@ -116,17 +115,13 @@ public class AdPoolManager implements BaseNativeAdItem.NativeAdItemListener {
         String adType = adTypes[typeIndex % adTypes.length];
 
         if ("audience".equals(adType)) {
-            Context ctx = AppInfo.getInstance().getContext();
-            BaseNativeAdItem nai = new FBNativeAdItem(ctx);
-            return nai;
+            return new FBNativeAdItem(AppInfo.getInstance().getContext());
         }
         else if ("admob".equals(adType)) {
-            BaseNativeAdItem nai = new AdmobNativeAdItem();
-            return nai;
+            return new AdmobNativeAdItem();
         }
         else if ("dable".equals(adType)) {
-            BaseNativeAdItem nai = new DableNativeAdItem();
-            return nai;
+            return new DableNativeAdItem();
         }
         return null;
     }

@@ -57,7 +57,7 @@ public class PetAlarmManager {
 		
 		// Zero means use the platform default delay below.
 		if (duration == 0) {
-			if (Build.VERSION.SDK_INT <= 21)	// SDK 21 이하는 5분, 그 이상은 1분
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP)	// SDK 21 이하는 5분, 그 이상은 1분
 				duration = 5 * 60 * 1000L;				
 			else
 				duration = 60 * 1000L;

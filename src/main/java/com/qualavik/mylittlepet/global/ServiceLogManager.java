@@ -114,7 +114,7 @@ public class ServiceLogManager implements Command.OnCommandCompletedListener, Ev
 			return;
 		
 		// usage stat 권한 여부를 함께 전송
-		boolean useForeground = Build.VERSION.SDK_INT >= 19 ? AppUtil.checkUsageStatOn(AppInfo.getInstance().getContext()) : false;
+		boolean useForeground = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? AppUtil.checkUsageStatOn(AppInfo.getInstance().getContext()) : false;
 
 		logCommand = new JSONCommand(AppInfo.getInstance().getContext(), Constants.getAPIUrl("ServiceLog"));
 		logCommand.addPostBodyVariable("helper", useForeground ? "Y" : "N");

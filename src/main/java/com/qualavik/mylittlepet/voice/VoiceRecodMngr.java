@@ -139,7 +139,7 @@ public class VoiceRecodMngr implements EventDispatcher.OnEventDispatchedListener
 	 * startIfPermitted once the permission result arrives.
 	 */
 	boolean ensureRecordPermission(BaseActivity activity) {
-		if (android.os.Build.VERSION.SDK_INT < 23)
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M)
 			return true;
 
 		Context context = activity != null ? activity : AppInfo.getInstance().getContext();

@@ -227,7 +227,7 @@ public class BugReportActivity extends BaseActivity {
 
     boolean isUsageStatOn() {
         // Below API 19 this always reports off, without asking AppUtil.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return AppUtil.checkUsageStatOn(this);
         }
         return false;

@@ -223,7 +223,7 @@ public class PetService extends Service implements Command.OnCommandCompletedLis
         }
 
         // Foreground start is used only on API 26+ with the quick menu enabled.
-        boolean needForeground = isQuickMenuOn(context) && (Build.VERSION.SDK_INT >= 26);
+        boolean needForeground = isQuickMenuOn(context) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O);
         if(Logger.canLog) Logger.writeLog(Logger.TAG_LIFECYCLE, "PetService : startService - " + action + ", needForeground : " + needForeground);
         // A change of start mode stops the running service first, so the start below uses the
         // matching call. These flags are static and shared by the process.
@@ -237,7 +237,7 @@ public class PetService extends Service implements Command.OnCommandCompletedLis
         try {
             if (needForeground) {
                 if(Logger.canLog) Logger.writeLog(Logger.TAG_LIFECYCLE, "PetService : startForegroundService");
-                if(Build.VERSION.SDK_INT >= 26) context.startForegroundService(newIntent);
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(newIntent);
             } else {
                 if(Logger.canLog) Logger.writeLog(Logger.TAG_LIFECYCLE, "PetService : startService");
                 context.startService(newIntent);
@@ -352,7 +352,7 @@ public class PetService extends Service implements Command.OnCommandCompletedLis
         instance = this;
 
         // Below API 21 the service is always treated as foreground.
-        alwaysForeground = Build.VERSION.SDK_INT < 21 || "1".equals(PrefUtil.getConfigString(this, "setting.home.noti_always", "0"));
+        alwaysForeground = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || "1".equals(PrefUtil.getConfigString(this, "setting.home.noti_always", "0"));
 
         DisplayUtil.getDisplaySize(lastDisplaySize);
         landscape = lastDisplaySize.x > lastDisplaySize.y;

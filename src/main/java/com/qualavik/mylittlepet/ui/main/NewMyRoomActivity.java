@@ -3986,7 +3986,7 @@ public class NewMyRoomActivity extends BaseUserRoomActivity implements View.OnCl
 		boolean doCapture = true;
 		// From API 23 the storage permission must be granted at runtime. Without it the request is
 		// made instead of capturing.
-		if(Build.VERSION.SDK_INT >= 23) {			// 권한 설정을 확인해야 함
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {			// 권한 설정을 확인해야 함
 			if(checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				doCapture = false;
 			} 
@@ -4380,7 +4380,7 @@ public class NewMyRoomActivity extends BaseUserRoomActivity implements View.OnCl
 
             // Scale is relative to a 1280-high background. For example, bgHeight 1920 gives 1.5
             // and bgHeight 640 gives 0.5.
-            peControl.changeBaseImageScale(this.bgHeight / 1280f);
+            peControl.changeBaseImageScale(this.bgHeight / ROOM_HEIGHT);
             peControl.moveObjPosition(new Point(DisplayUtil.getDisplayWidth(false) / 2, height / 2), true);
             peControl.setFixedActionId(action.getActionId());
             peControl.setObjScenarioEvent(new ObjControl.OnObjScenarioEvent() {

@@ -214,7 +214,7 @@ public class ArticleCardView extends FrameLayout implements ViewPager.OnPageChan
     protected void initControls() {
         // Built once. updateInfo only refills these views.
         cardLayout = ControlUtil.safeInflate(getContext(), R.layout.view_pet_cafe_article, null);
-        addView( cardLayout, new FrameLayout.LayoutParams(-1, -2) );
+        addView( cardLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT) );
 
         cardLayout.findViewById(R.id.layer_profile).setOnClickListener(new OnClickListener() {
             @Override

@@ -161,7 +161,7 @@ public class PhotoLibraryLoader
     boolean ensureStoragePermission(BaseActivity activity)
     {
         // Runtime permissions exist only from API 23; earlier versions grant at install.
-        if (android.os.Build.VERSION.SDK_INT < 23) return true;
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) return true;
 
         String[] permissions = getMissingPermissions();
         if (permissions == null) return true;
