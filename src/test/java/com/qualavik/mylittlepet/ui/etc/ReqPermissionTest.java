@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** The permission screen (ReqPermissionActivity), as the contacts job that needs it opens it. */
+/** The permission screen (ReqPermissionActivity), as the contact look-up that needs it opens it. */
 public class ReqPermissionTest extends EtcTest {
     /** The contact look-up asks through the screen; the user answers; the look-up goes on when the screen reports. */
     static ReqPermissionActivity ask(boolean[] done) throws Exception {

@@ -90,7 +90,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystem;
 
-/** The room's jobs (issue 8), each from the room that the first run reaches. */
+/** The room's features, each from the room that the first run reaches. */
 @SuppressWarnings("unchecked")
 public class RoomTest extends AppTest {
     /**

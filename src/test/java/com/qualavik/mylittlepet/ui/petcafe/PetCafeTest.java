@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowMediaStore;
 import server.GameServer;
 import uk.co.senab.photoview.PhotoView;
 
-/** The pet cafe's jobs, from the room's cafe button, against the game server stand-in. */
+/** The pet cafe's features, from the room's cafe button, against the game server stand-in. */
 @Config(qualifiers = "h1200dp")
 public class PetCafeTest extends AppTest {
     static final List<ActivityController<?>> opened = new ArrayList<>();
@@ -304,7 +304,7 @@ public class PetCafeTest extends AppTest {
         assertTrue("name pixels: " + white, white > 20);
     }
 
-    // ---- the rules the jobs rest on ----
+    // ---- the rules the features rest on ----
 
     @Test
     public void hashtagsAndLinksFoundInAText() throws Exception {
