@@ -22,7 +22,7 @@ import java.util.zip.ZipFile;
 public class FileUtil {
 	static byte[] magic = new byte[] { 0x55, 0x06, 0x16, 0x36 };
 
-	static HashMap<String, byte[]> crcCache = new HashMap<String, byte[]>();
+	static HashMap<String, byte[]> savedContents = new HashMap<String, byte[]>();
 
 	public static boolean createEmptyFile(String path, long sz) {
 
@@ -72,8 +72,8 @@ public class FileUtil {
 		}
 
 		// If the content matches the last one written to this path, the file is left untouched.
-		byte[] oldCRC = crcCache.get(path);
-		if (oldCRC != null && Arrays.equals(oldCRC, outBuf)) {
+		byte[] lastSaved = savedContents.get(path);
+		if (lastSaved != null && Arrays.equals(lastSaved, outBuf)) {
 			if (Logger.canLog) {
 				Logger.writeLog(Logger.TAG_RECOVER, "No Modifcation : " + path);
 			}
@@ -96,14 +96,14 @@ public class FileUtil {
 			fos.write(newCRC);
 			fos.write(outBuf);
 			fos.flush();
-			// Forces the bytes to disk before the checksum is cached, so the cache only records
+			// Forces the bytes to disk before the content is cached, so the cache only records
 			// saved content.
 			fos.getFD().sync();
 			fos.close();
-			crcCache.put(path, outBuf);
+			savedContents.put(path, outBuf);
 		} catch (IOException e) {
-			// Dropping the entry makes the next save rewrite, even if its checksum is unchanged.
-			crcCache.remove(path);
+			// Dropping the entry makes the next save rewrite, even if its content is unchanged.
+			savedContents.remove(path);
 		}
 
 		if (outParcel != null) {
@@ -466,7 +466,7 @@ public class FileUtil {
 			return false;
 		}
 
-		crcCache.remove(name);
+		savedContents.remove(name);
 		File f = new File(name);
 		return f.delete();
 	}
