@@ -375,12 +375,7 @@ public class ImageUtil {
 			return null;
 		} finally {
 			FileUtil.safeCloseInputStream(inputStream);
-			if (fileOutputStream != null) {
-				try {
-					fileOutputStream.close();
-				} catch (IOException e) {
-				}
-			}
+			FileUtil.safeCloseOutputStream(fileOutputStream);
 			if (urlConnection != null) {
 				urlConnection.disconnect();
 			}
