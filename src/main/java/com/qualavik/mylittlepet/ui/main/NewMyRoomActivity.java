@@ -24,6 +24,7 @@ import app.util.FileUtil;
 import app.util.Logger;
 import app.util.PrefUtil;
 import app.util.TextUtil;
+import app.util.TimeUtil;
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.data.NotiPopupData;
 import com.qualavik.mylittlepet.data.Problem;
@@ -2183,15 +2184,9 @@ public class NewMyRoomActivity extends BaseUserRoomActivity implements View.OnCl
 		long regDate = petInfo.getRegDate();
 		Time tmStart = new Time();
 		tmStart.set(regDate);
-		tmStart.set(0, 0, 0, tmStart.monthDay, tmStart.month, tmStart.year);
-		Time tmNow = new Time();
-		tmNow.setToNow();
-		// Clears the time of day of both dates so the difference is measured from the registration
-		// day's midnight to today's, not to the current moment.
-		tmNow.set(0, 0, 0, tmNow.monthDay, tmNow.month, tmNow.year);
-		// Counts whole days from the registration day to today, plus one: a pet registered
+		// Counts calendar days from the registration day to today, plus one: a pet registered
 		// yesterday gives days = 2.
-		int days = (int)((tmNow.toMillis(false) - tmStart.toMillis(false)) / (DateUtils.DAY_IN_MILLIS) + 1);
+		int days = TimeUtil.getDiffDay(System.currentTimeMillis(), regDate) + 1;
     	
 		String petDetails = getString(R.string.myroom_ui_pet_detail);
 		// The year is shown as its last two digits. Time.month is zero-based, hence the +1.
