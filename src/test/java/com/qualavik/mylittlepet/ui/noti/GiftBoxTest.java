@@ -7,10 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.qualavik.mylittlepet.R;
 import com.qualavik.mylittlepet.global.MyProfile;
+import com.qualavik.mylittlepet.offerwall.AdAppTest;
 import com.qualavik.mylittlepet.ui.friend.FriendAppTest;
 import com.qualavik.mylittlepet.ui.main.MainActivity;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** The gift box, from MainActivity's menu. */
@@ -20,7 +20,7 @@ public class GiftBoxTest extends FriendAppTest {
         ActivityController<MainActivity> main = firstRun("Biscuit");
         main.newIntent(MainActivity.getMainMenuIntent(main.get(), "gift"));
         settleUntil(() -> shadowOf(main.get()).peekNextStartedActivity() != null, 3000);
-        ActivityController<ReceiveGiftActivity> box = Robolectric.buildActivity(ReceiveGiftActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+        ActivityController<ReceiveGiftActivity> box = AdAppTest.open(main.get(), ReceiveGiftActivity.class);
         settleUntil(() -> box.get().findViewById(R.id.tv_cookie_reward_count) != null, 5000);
         settle(600);
         screenshot(box.get(), "gift_box");
