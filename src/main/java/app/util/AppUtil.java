@@ -31,6 +31,7 @@ import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.crypto.Cipher;
@@ -105,25 +106,28 @@ public class AppUtil {
     }
 
     /**
-     * Returns null on any failure, including a key that is not 16, 24 or 32 bytes. PKCS5 padding
-     * rounds the output up to the next 16-byte block: 5 bytes become 16, and 16 bytes become 32.
+     * Returns null on any failure, including a key that is not 16, 24 or 32 bytes. The output is a
+     * random 16-byte IV, then the cipher text, which PKCS5 padding rounds up to the next 16-byte
+     * block: 5 bytes become 32, and 16 bytes become 48.
      */
     public static byte[] encryptAES(byte[] key, byte[] message) {
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 
             int blockSize = cipher.getBlockSize();
-            byte[] zeroBlock = new byte[blockSize];
+            byte[] iv = new byte[blockSize];
+            new SecureRandom().nextBytes(iv);
             SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
-            // The IV is fixed at one zero block. decryptAES uses the same IV, so the two methods
-            // must stay matched.
-            IvParameterSpec ivParameterSpec = new IvParameterSpec(zeroBlock);
+            // decryptAES reads the IV back from the first block.
+            IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
 
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivParameterSpec);
 
             byte[] encryptedMsg = cipher.doFinal(message);
+            byte[] ivAndMsg = Arrays.copyOf(iv, blockSize + encryptedMsg.length);
+            System.arraycopy(encryptedMsg, 0, ivAndMsg, blockSize, encryptedMsg.length);
 
-            return encryptedMsg;
+            return ivAndMsg;
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -136,13 +140,12 @@ public class AppUtil {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 
             int blockSize = cipher.getBlockSize();
-            byte[] zeroBlock = new byte[blockSize];
             SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
-            IvParameterSpec ivParameterSpec = new IvParameterSpec(zeroBlock);
+            IvParameterSpec ivParameterSpec = new IvParameterSpec(encrypted, 0, blockSize);
 
             cipher.init(Cipher.DECRYPT_MODE, keySpec, ivParameterSpec);
 
-            byte[] decrypted = cipher.doFinal(encrypted);
+            byte[] decrypted = cipher.doFinal(encrypted, blockSize, encrypted.length - blockSize);
 
             return decrypted;
         } catch (Throwable e) {
@@ -154,7 +157,7 @@ public class AppUtil {
 
     /**
      * Null or empty input returns "" without touching the key. Any failure also yields "". Each
-     * cipher byte becomes two hex chars, so a 5-byte message gives 32 chars.
+     * output byte becomes two hex chars, so a 5-byte message gives 64 chars.
      */
     public static String encryptAESString(Context context, String message) {
         if (message == null || message.length() == 0) return "";

@@ -571,8 +571,7 @@ public class FileUtil {
 			Logger.writeLog(Logger.TAG_RES, "Download res file : " + url);
 		}
 
-		// dstFileName must contain '/'. This directory is also what gets deleted when the download
-		// fails.
+		// dstFileName must contain '/'.
 		String dirName = dstFileName.substring(0, dstFileName.lastIndexOf('/'));
 
 		FileUtil.makeDirectory(dirName);
@@ -637,9 +636,7 @@ public class FileUtil {
 		if (ret) {
 			FileUtil.move(tmpFileName, dstFileName);
 		} else {
-			// Removes the whole destination directory, including files other downloads placed
-			// there.
-			FileUtil.deleteDirectory(dirName);
+			FileUtil.deleteFile(tmpFileName);
 		}
 		return ret;
 	}

@@ -387,6 +387,9 @@ public class PetCafeTest extends AppTest {
         assertEquals(16, b.getWidth());
         assertEquals(0xFFF77C33, b.getPixel(8, 8));
         assertEquals(0, Color.alpha(b.getPixel(0, 0)));
+        // a page whose favicon is gone keeps the icons that earlier previews saved beside it
+        assertEquals("Lost dog", preview(server.getBaseUrl() + "web/lost.html").title);
+        assertTrue(new File(Uri.parse(icon.imageUrl).getPath()).isFile());
 
         assertEquals(null, preview(server.getBaseUrl() + "web/none.html"));
     }
