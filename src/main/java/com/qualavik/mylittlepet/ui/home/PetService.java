@@ -1029,8 +1029,8 @@ public class PetService extends Service implements Command.OnCommandCompletedLis
         }
 
         // When the removed pet was the balloon target, the first remaining pet with no user info
-        // or that is the user's own pet takes over. If none qualifies, the target is cleared
-        // below.
+        // or that is the user's own pet takes over. If none qualifies, or keepBalloonControl is
+        // set, the target is cleared below; removing any other pet leaves it as it is.
         if(!keepBalloonControl && BalloonManager.getInstance().getCurrentPetControl() == petControl) {
             int size = petControls.size();
             for (i = 0; i < size; i++) {
@@ -1040,12 +1040,12 @@ public class PetService extends Service implements Command.OnCommandCompletedLis
                     return;
                 }
             }
-
-            // 후보 펫을 찾지 못하면 풍선(전구) 대상을 해제.
-            BalloonManager.getInstance().setCurrentPetControl(null);
-        } else if(keepBalloonControl) {
-            BalloonManager.getInstance().setCurrentPetControl(null);
+        } else if(!keepBalloonControl) {
+            return;
         }
+
+        // 후보 펫을 찾지 못하면 풍선(전구) 대상을 해제.
+        BalloonManager.getInstance().setCurrentPetControl(null);
     }
 
     // 화면 상태 업데이트
