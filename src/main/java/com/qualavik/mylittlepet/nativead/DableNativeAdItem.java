@@ -85,9 +85,10 @@ public class DableNativeAdItem extends BaseNativeAdItem {
 
         TextView linkTv = parent.findViewById(R.id.native_ad_call_to_action);
         Drawable drawable = getPetFaceDrawable();
-        int drawableHeight = drawable == null ? 0 : drawable.getIntrinsicHeight();
-        if (drawable != null)
+        if (drawable != null) {
+            int drawableHeight = drawable.getIntrinsicHeight();
             drawable.setBounds( 0, 0, drawable.getIntrinsicWidth(), drawableHeight);
+        }
         linkTv.setCompoundDrawables(drawable, null, null, null);
         linkTv.setOnClickListener(new View.OnClickListener() {
             @Override
